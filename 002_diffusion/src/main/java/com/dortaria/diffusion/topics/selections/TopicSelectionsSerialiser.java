@@ -1,0 +1,59 @@
+package com.dortaria.diffusion.topics.selections;
+
+import com.dortaria.diffusion.client.topics.TopicSelection;
+import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
+import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Serialiser for {@link TopicSelections}.
+ *
+ */
+public final class TopicSelectionsSerialiser extends AbstractSerialiser<TopicSelections> {
+    private final ServerTopicSelectorParser topicSelectorParser;
+
+    /**
+     * Create new topic selector set serialiser.
+     * @param topicSelectorParser For parsing of selectors from read strings
+     */
+    public TopicSelectionsSerialiser(ServerTopicSelectorParser topicSelectorParser) {
+        this.topicSelectorParser = topicSelectorParser;
+    }
+
+
+    @Override
+    protected TopicSelections readUnchecked(InputStream in) throws IOException {
+        // The wire form is a list of (selector expression, deselect flag) pairs. Read order must
+        // match writeSelection.
+        List<InternalTopicSelection> selections = EncodedDataCodec.readList(in, this::readSelection);
+        return TopicSelections.create(selections);
+    }
+
+    @Override
+    public void write(OutputStream out, TopicSelections value) throws IOException {
+        List<InternalTopicSelection> selections = value.toTopicSelectionList();
+        EncodedDataCodec.writeCollection(out, TopicSelectionsSerialiser::writeSelection, selections);
+    }
+
+    private InternalTopicSelection readSelection(InputStream in) throws IOException {
+        // Only the expression string is sent. The selector is rebuilt by parsing it on read.
+        InternalTopicSelector selector = topicSelectorParser.parse(EncodedDataCodec.readString(in));
+        // True means DESELECT and false means SELECT, mirroring writeSelection.
+        TopicSelection.Type type = EncodedDataCodec.readBoolean(in) ? TopicSelection.Type.DESELECT
+            : TopicSelection.Type.SELECT;
+        return new InternalTopicSelection(selector, type);
+    }
+
+    private static void writeSelection(OutputStream out,
+            InternalTopicSelection selection) throws IOException {
+        // Field order, expression then flag, must match readSelection.
+        EncodedDataCodec.writeString(out, selection.getSelector().getExpression());
+        EncodedDataCodec.writeBoolean(out, selection.getSelectionType() == TopicSelection.Type.DESELECT);
+    }
+}

@@ -1,0 +1,115 @@
+package com.dortaria.diffusion.topics.update.services;
+
+import com.dortaria.diffusion.client.features.IncompatibleTopicException;
+import com.dortaria.diffusion.client.features.NoSuchTopicException;
+import com.dortaria.diffusion.client.features.TimeSeries;
+import com.dortaria.diffusion.client.types.PathPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
+import com.dortaria.diffusion.command.receiver.Service;
+import com.dortaria.diffusion.data.TimeSeriesTopic;
+import com.dortaria.diffusion.datatype.DataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.annotations.PathPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesTimestampAppendRequest;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.TopicTree;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Service implementation for the {@link TimeSeriesTimestampAppendRequest}.
+ *
+ */
+@Immutable
+public final class TimeSeriesTimestampAppendService
+    implements Service<TimeSeriesTimestampAppendRequest, TimeSeries.EventMetadata, AuthenticatedPrincipal> {
+
+    private final TopicTree topics;
+    private final TopicServices topicServices;
+
+    /**
+     * Constructor.
+     *
+     * @param topicTree                 The topic tree
+     * @param topicServices             Topic Services
+     */
+    public TimeSeriesTimestampAppendService(
+        TopicTree topicTree,
+        TopicServices topicServices) {
+        this.topics = topicTree;
+        this.topicServices = topicServices;
+    }
+
+    @Override
+    public CompletionStage<TimeSeries.EventMetadata> onRequest(
+        AuthenticatedPrincipal session,
+        TimeSeriesTimestampAppendRequest request) {
+
+        final String path = request.getTopicPath();
+        final Topic topic = topics.findTopic(path);
+        return append(
+            session,
+            path,
+            topic,
+            request.getDataType(),
+            request.getValue(),
+            request.getTimestamp());
+    }
+
+    /**
+     * Same rule as the plain append: UPDATE_TOPIC is needed on the path unless the principal is
+     * authorised on the topic. The timestamp supplied by the request is passed through unchanged.
+     */
+    private CompletionStage<TimeSeries.EventMetadata> append(
+        AuthenticatedPrincipal session,
+        @PathPermissions(
+            value = PathPermission.UPDATE_TOPIC,
+            unless = "isTopicOwner(topic, session)")
+        String path,
+        Topic topic,
+        DataType<?> dataType,
+        IBytes value,
+        long timestamp) {
+
+        // This runs before the null test, so a caller without permission is stopped even when no
+        // topic exists at the path.
+        if (!isTopicOwner(topic, session)) {
+            AccessControl.check(UPDATE_PERMISSIONS, path);
+        }
+        if (topic == null) {
+            // A missing topic is reported through the returned stage, not thrown.
+            return CompletableFuture.failedFuture(new NoSuchTopicException(path));
+        }
+        else if (topic instanceof TimeSeriesTopic tst) {
+            return topicServices
+                .append(
+                    tst,
+                    session.getPrincipal(),
+                    dataType,
+                    value,
+                    timestamp);
+        }
+        else {
+             // The topic exists but is not a time series. The message gives the actual type and
+             // the path.
+             return CompletableFuture.failedFuture(
+                new IncompatibleTopicException(topic.getTopicType() + ": " + path));
+        }
+    }
+
+    private static final ImmutableEnumSet UPDATE_PERMISSIONS =
+        ImmutableEnumSet.of(PathPermission.UPDATE_TOPIC);
+
+    /**
+     * A null topic never counts as owned, so missing paths always get the permission check.
+     */
+    private static boolean isTopicOwner(Topic topic, AuthenticatedPrincipal session) {
+        return topic != null && topic.isPrincipalAuthorised(session);
+    }
+}

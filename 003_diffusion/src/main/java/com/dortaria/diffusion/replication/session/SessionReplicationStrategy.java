@@ -1,0 +1,52 @@
+package com.dortaria.diffusion.replication.session;
+
+import com.dortaria.diffusion.client.info.ClientInfo;
+import com.dortaria.diffusion.client.info.ClientInfoSource;
+import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.clients.InternalClient;
+import com.dortaria.diffusion.clients.token.SessionToken;
+import com.dortaria.diffusion.topics.selections.TopicSelectionType;
+import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+
+/**
+ * Behavioral strategy used to handle session replication.
+ */
+public interface SessionReplicationStrategy extends ClientInfoSource {
+
+    /**
+     * The disabled strategy returns null for every token.
+     */
+    @Override
+    ClientInfo getClientInfo(SessionToken sessionToken);
+
+    /**
+     * The disabled strategy returns a future that is already complete.
+     */
+    CompletableFuture<Void> createSession(ClientInfo clientInfo, CompletionStage<?> handshake);
+
+    /**
+     * Empty when no replicated session is found. Otherwise it holds the topic selections to
+     * restore for the recovered session.
+     */
+    Optional<TopicSelections> recover(ClientInfo newInfo, ClientInfo oldInfo);
+
+    void updateSessionProperties(
+        InternalClient session,
+        Map<String, String> sessionProperties);
+
+    /**
+     * Called on each selection change so the replicated selections stay in step with the session.
+     */
+    void onSelection(
+        SessionId sessionId,
+        SessionToken sessionToken,
+        InternalTopicSelector selection,
+        TopicSelectionType type);
+
+}

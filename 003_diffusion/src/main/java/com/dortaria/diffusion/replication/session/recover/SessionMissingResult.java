@@ -1,0 +1,27 @@
+package com.dortaria.diffusion.replication.session.recover;
+
+import com.dortaria.diffusion.topics.selections.TopicSelections;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Session template yielded by recovery because the session is missing.
+ */
+@Immutable
+public enum SessionMissingResult implements SessionRecoveryResult {
+    /**
+     * A single shared instance, since a missing result carries no data.
+     */
+    INSTANCE;
+
+    @Override
+    public boolean isSessionMissing() {
+        return true;
+    }
+
+    @Override
+    public TopicSelections getSelections() {
+        // A missing session has no selections, so callers must check isSessionMissing first.
+        throw new IllegalStateException("The session is missing");
+    }
+}

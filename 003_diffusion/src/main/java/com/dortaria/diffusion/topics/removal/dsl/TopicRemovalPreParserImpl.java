@@ -1,0 +1,17 @@
+package com.dortaria.diffusion.topics.removal.dsl;
+
+import net.jcip.annotations.Immutable;
+
+@Immutable
+public final class TopicRemovalPreParserImpl extends AbstractTopicRemovalParser<String> implements
+    TopicRemovalPreParser {
+
+    @Override
+    public String parse(String inputString, String sessionId) throws TopicRemovalPolicyParseException {
+        final ErrorReports errorReports = new ErrorReports();
+        final TopicRemovalPreVisitor visitor = new TopicRemovalPreVisitor(sessionId, errorReports);
+
+        // The inherited parse throws instead of returning null, so this never yields "when null".
+        return "when " + parse(inputString, visitor, errorReports);
+    }
+}
