@@ -2,7 +2,7 @@ package com.dortaria.diffusion.sessiontrees;
 
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 import com.dortaria.diffusion.command.receiver.Service;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.sessiontrees;
 
 import com.dortaria.diffusion.command.receiver.Service;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;

@@ -13,7 +13,7 @@ import com.dortaria.diffusion.persistence.replication.logging.SerialisedObjectRe
 import com.dortaria.diffusion.persistence.serialisers.BranchMappingTablePersistenceSerialiser;
 import com.dortaria.diffusion.persistence.serialisers.SerialisedObjectException;
 import com.dortaria.diffusion.replication.AbstractReplaceableReplicationServices;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.util.concurrent.ConcurrencyUtilities;
 

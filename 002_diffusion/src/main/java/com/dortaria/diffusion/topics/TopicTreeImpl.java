@@ -3,7 +3,7 @@ package com.dortaria.diffusion.topics;
 import com.carrotsearch.hppc.IntObjectMap;
 import com.dortaria.diffusion.collections.HPPCFactory;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
-import com.dortaria.diffusion.topics.tree.ExtendedTreeRoot;
+import com.dortaria.diffusion.topics.tree.TreeRoot;
 import com.dortaria.diffusion.topics.tree.TreeRange;
 
 import java.util.ArrayList;
@@ -102,12 +102,12 @@ public final class TopicTreeImpl extends TopicTreeNodeImpl implements TopicTree 
   }
 
   @Override
-  public void visitDescendants(ExtendedTreeRoot.TreeRangeVisitor<TopicNode> visitor, int level, TreeRange range) {
+  public void visitDescendants(TreeRoot.TreeRangeVisitor<TopicNode> visitor, int level, TreeRange range) {
     range.visitRootDescendants(visitor, children(), level);
   }
 
   @Override
-  public void reverseVisitDescendants(ExtendedTreeRoot.ReverseTreeRangeVisitor<TopicNode> visitor, int level,
+  public void reverseVisitDescendants(TreeRoot.ReverseTreeRangeVisitor<TopicNode> visitor, int level,
       TreeRange range) {
     range.reverseVisitRootDescendants(visitor, children(), level);
   }

@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.topics;
 
-import com.dortaria.diffusion.topics.tree.ExtendedTreeRoot;
 import com.dortaria.diffusion.topics.tree.TreeRoot;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
@@ -298,7 +297,7 @@ public abstract class TopicTreeNodeImpl implements TopicTreeNode {
   }
 
   @Override
-  public final void reverseVisitDescendants(ExtendedTreeRoot.ReverseTreeVisitor<TopicNode> visitor, int level) {
+  public final void reverseVisitDescendants(TreeRoot.ReverseTreeVisitor<TopicNode> visitor, int level) {
     // This iterates a compacted snapshot from last to first, which is descending path order.
     TopicNode[] children = this.children();
     int childLevel = level + 1;
@@ -318,7 +317,7 @@ public abstract class TopicTreeNodeImpl implements TopicTreeNode {
    */
   private static void reverseVisitDescendant(
       TopicNode node,
-      ExtendedTreeRoot.ReverseTreeVisitor<TopicNode> visitor,
+      TreeRoot.ReverseTreeVisitor<TopicNode> visitor,
       int level) {
     if (visitor.visit(node, level)) {
       node.reverseVisitDescendants(visitor, level);

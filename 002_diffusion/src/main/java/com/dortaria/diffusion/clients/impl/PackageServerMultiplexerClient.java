@@ -12,7 +12,7 @@ import com.dortaria.diffusion.message.MessageChannelListener;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.multiplexer.messageclient.MessageQueueMultiplexerClient;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexer;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.topics.Topic;

@@ -39,7 +39,7 @@ import com.dortaria.diffusion.multiplexer.server.statistics.MultiplexerSessionMe
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessages;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageFormat;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSource;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 import com.dortaria.diffusion.sum.LongAccumulator;
 import com.dortaria.diffusion.threads.MultiplexerOnly;

@@ -61,6 +61,7 @@ import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.time.SystemTime;
 import com.dortaria.diffusion.timeout.Cancellable;
 import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.selections.InternalTopicSelection;
 import com.dortaria.diffusion.topics.selections.TopicSelectionType;
 import com.dortaria.diffusion.topics.selections.TopicSelections;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
@@ -78,6 +79,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
@@ -956,6 +958,11 @@ class ClientImpl implements
                 .getConfiguration()
                 .withThresholds(lower, upper);
         multiplexerClient.reconfigure(configuration);
+    }
+
+    @Override
+    public final CompletableFuture<Map<String, List<InternalTopicSelection>>> getTopicSelections() {
+        return multiplexerClient.getTopicSelections();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.journal.journaler.impl;
 
-import com.dortaria.diffusion.journal.config.JournalConfig;
+import com.dortaria.diffusion.api.config.JournalConfig;
 import com.dortaria.diffusion.journal.journaler.ActionJournaler;
 import com.dortaria.diffusion.journal.registry.JournableActionRegistry;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.journal.repository.impl;
 
-import com.dortaria.diffusion.journal.config.JournalConfig;
+import com.dortaria.diffusion.api.config.JournalConfig;
 import com.dortaria.diffusion.journal.repository.ActionJournalingStatusRepository;
 import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
 

@@ -4,8 +4,6 @@ import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.client.types.Permission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.Collection;

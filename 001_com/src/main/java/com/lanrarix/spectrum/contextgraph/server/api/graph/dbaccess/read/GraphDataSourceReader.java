@@ -5,9 +5,9 @@ import com.lanrarix.spectrum.contextgraph.server.api.graph.GraphDataSourceEdge;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.GraphDataSourceVertex;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.GraphDataSourceAccessException;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query.QueryInfo;
-import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query.QueryModel;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query.results.GraphDataSourceEdgeValue;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query.results.GraphDataSourceVertexValue;
+import com.lanrarix.spectrum.contextgraph.server.common.query.model.QueryModel;
 
 import io.reactivex.Flowable;
 

@@ -4,6 +4,7 @@ import com.lanrarix.spectrum.contextgraph.server.api.graph.GraphDataSourceEdge;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.GraphDataSourceVertex;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Edge result whose identity and ordering both come from the id string built in getId.
@@ -106,6 +107,12 @@ public class GraphDataSourceEdgeValue extends GraphDataSourceEdge implements Gra
         return (this.getId().equals(other.getId())
                 && this_source_vertex.equals(other_source_vertex)
                 && this_target_vertex.equals(other_target_vertex));
+    }
+
+    @Override
+    public int hashCode() {
+        // Must agree with equals: every part equals compares is within the id
+        return Objects.hash(getId());
     }
 
     @Override

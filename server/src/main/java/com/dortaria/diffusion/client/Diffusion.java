@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client;
+
+/** Skeleton. */
+public interface Diffusion {
+}

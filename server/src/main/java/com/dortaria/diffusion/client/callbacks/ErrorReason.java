@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.client.callbacks;
+
+/** Skeleton. */
+public enum ErrorReason {
+    ;
+}

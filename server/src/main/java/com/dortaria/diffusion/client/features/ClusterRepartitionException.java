@@ -1,0 +1,23 @@
+package com.dortaria.diffusion.client.features;
+
+/**
+ * Thrown when an operation fails because the cluster was repartitioning; it may succeed if retried.
+ */
+public class ClusterRepartitionException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Constructor.
+     */
+    public ClusterRepartitionException() {
+        super();
+    }
+
+    /**
+     * Constructor.
+     * @param message the detail message
+     */
+    public ClusterRepartitionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.client.features;
+
+/** Skeleton. */
+public enum TopicCreationResult {
+    ;
+}

@@ -1,0 +1,16 @@
+package com.dortaria.diffusion.client.features;
+
+/**
+ * Thrown when an update constraint was not satisfied.
+ */
+public class UnsatisfiedConstraintException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Constructor.
+     * @param message the detail message
+     */
+    public UnsatisfiedConstraintException(String message) {
+        super(message);
+    }
+}

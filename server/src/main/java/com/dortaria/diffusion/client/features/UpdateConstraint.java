@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.features;
+
+/** Skeleton. */
+public interface UpdateConstraint {
+}

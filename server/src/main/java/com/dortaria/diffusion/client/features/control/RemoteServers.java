@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.features.control;
+
+/** Skeleton. */
+public class RemoteServers extends Exception {
+}

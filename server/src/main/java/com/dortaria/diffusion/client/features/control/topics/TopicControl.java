@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.features.control.topics;
+
+/** Skeleton. */
+public class TopicControl {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.features.impl;
+
+/** Skeleton. */
+public interface InternalTopics {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.impl;
+
+/** Skeleton. */
+public class SessionGlobals {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.info;
+
+/** Skeleton. */
+public interface ClientInfoSource {
+}

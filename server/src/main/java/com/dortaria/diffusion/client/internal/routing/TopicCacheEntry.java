@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.internal.routing;
+
+/** Skeleton. */
+public interface TopicCacheEntry {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.internal.services;
+
+/** Skeleton. */
+public interface MutableServiceRegistry {
+}

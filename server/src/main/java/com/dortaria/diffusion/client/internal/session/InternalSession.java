@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.internal.session;
+
+/** Skeleton. */
+public interface InternalSession {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.security.authentication;
+
+/** Skeleton. */
+public class Authenticator {
+}

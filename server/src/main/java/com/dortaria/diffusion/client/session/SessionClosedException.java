@@ -1,0 +1,23 @@
+package com.dortaria.diffusion.client.session;
+
+/**
+ * Thrown when an operation needs an open session and the session is closed.
+ */
+public class SessionClosedException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Constructor.
+     */
+    public SessionClosedException() {
+        super();
+    }
+
+    /**
+     * Constructor.
+     * @param message the detail message
+     */
+    public SessionClosedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.session.impl;
+
+/** Skeleton. */
+public interface SessionLockRequest {
+}

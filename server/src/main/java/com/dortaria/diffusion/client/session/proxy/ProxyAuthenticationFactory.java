@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.session.proxy;
+
+/** Skeleton. */
+public interface ProxyAuthenticationFactory {
+}

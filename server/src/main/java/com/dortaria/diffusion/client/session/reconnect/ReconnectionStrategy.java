@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.session.reconnect;
+
+/** Skeleton. */
+public interface ReconnectionStrategy {
+}

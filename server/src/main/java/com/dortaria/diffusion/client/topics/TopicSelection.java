@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.topics;
+
+/** Skeleton. */
+public interface TopicSelection {
+}

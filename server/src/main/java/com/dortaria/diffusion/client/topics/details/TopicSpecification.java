@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.topics.details;
+
+/** Skeleton. */
+public interface TopicSpecification {
+}

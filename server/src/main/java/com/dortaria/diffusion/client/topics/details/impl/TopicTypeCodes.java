@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.client.topics.details.impl;
+
+/** Skeleton. */
+public enum TopicTypeCodes {
+    ;
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.client.types;
+
+/**
+ * A permission that a role can grant: a {@link GlobalPermission} or a {@link PathPermission}.
+ */
+public interface Permission {
+}

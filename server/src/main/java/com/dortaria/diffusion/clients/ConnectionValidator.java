@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients;
+
+/**
+ * ConnectionValidator.
+ */
+public interface ConnectionValidator {
+}

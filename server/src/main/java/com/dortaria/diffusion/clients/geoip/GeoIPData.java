@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.geoip;
+
+/**
+ * GeoIPData.
+ */
+public interface GeoIPData {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.geoip;
+
+/**
+ * GeoIPManager.
+ */
+public interface GeoIPManager {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.geoip;
+
+/**
+ * GeoIPManagerImpl.
+ */
+public class GeoIPManagerImpl {
+}

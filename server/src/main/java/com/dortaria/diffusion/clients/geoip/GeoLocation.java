@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.geoip;
+
+/**
+ * GeoLocation.
+ */
+public interface GeoLocation {
+}

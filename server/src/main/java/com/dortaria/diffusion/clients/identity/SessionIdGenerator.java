@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.identity;
+
+/**
+ * SessionIdGenerator.
+ */
+public interface SessionIdGenerator {
+}

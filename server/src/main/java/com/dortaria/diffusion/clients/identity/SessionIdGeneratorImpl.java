@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.identity;
+
+/**
+ * SessionIdGeneratorImpl.
+ */
+public class SessionIdGeneratorImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.impl;
+
+/**
+ * ChangePrincipalValidator.
+ */
+public interface ChangePrincipalValidator {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.license;
+
+/**
+ * AbstractConnectionLicenseChecks.
+ */
+public abstract class AbstractConnectionLicenseChecks {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.license;
+
+/**
+ * ConnectionLicenseChecks.
+ */
+public interface ConnectionLicenseChecks {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.license;
+
+/**
+ * ConnectionLicenseChecksImpl.
+ */
+public class ConnectionLicenseChecksImpl {
+}

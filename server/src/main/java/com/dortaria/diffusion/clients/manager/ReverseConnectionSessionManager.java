@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.manager;
+
+/**
+ * ReverseConnectionSessionManager.
+ */
+public interface ReverseConnectionSessionManager {
+}

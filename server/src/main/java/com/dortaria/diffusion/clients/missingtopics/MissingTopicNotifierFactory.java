@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.missingtopics;
+
+/**
+ * MissingTopicNotifierFactory.
+ */
+public interface MissingTopicNotifierFactory {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.properties;
+
+/**
+ * SingleValuePropertyAttribute.
+ */
+public class SingleValuePropertyAttribute {
+}

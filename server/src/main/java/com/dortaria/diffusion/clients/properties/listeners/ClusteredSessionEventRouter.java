@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.properties.listeners;
+
+/**
+ * ClusteredSessionEventRouter.
+ */
+public interface ClusteredSessionEventRouter {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.properties.listeners;
+
+/**
+ * SessionEventSenderFactoriesImpl.
+ */
+public class SessionEventSenderFactoriesImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.properties.notifiers;
+
+/**
+ * SessionEventNotifiers.
+ */
+public interface SessionEventNotifiers {
+}

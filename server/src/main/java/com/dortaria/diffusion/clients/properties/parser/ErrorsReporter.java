@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.properties.parser;
+
+/**
+ * ErrorsReporter.
+ */
+public class ErrorsReporter {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.service.wiring;
+
+/**
+ * ServiceWiringFactory.
+ */
+public interface ServiceWiringFactory {
+}

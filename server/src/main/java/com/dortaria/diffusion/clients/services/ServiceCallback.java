@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.services;
+
+/**
+ * ServiceCallback.
+ */
+public interface ServiceCallback<T> {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.services.clustering;
+
+/**
+ * ControlClientClusteringStrategies.
+ */
+public interface ControlClientClusteringStrategies {
+}

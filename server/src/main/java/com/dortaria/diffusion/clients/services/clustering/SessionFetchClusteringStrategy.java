@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.services.clustering;
+
+/**
+ * SessionFetchClusteringStrategy.
+ */
+public interface SessionFetchClusteringStrategy {
+}

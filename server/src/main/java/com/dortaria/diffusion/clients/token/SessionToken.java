@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.token;
+
+/**
+ * SessionToken.
+ */
+public interface SessionToken {
+}

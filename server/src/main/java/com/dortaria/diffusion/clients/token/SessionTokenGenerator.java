@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.token;
+
+/**
+ * SessionTokenGenerator.
+ */
+public interface SessionTokenGenerator {
+}

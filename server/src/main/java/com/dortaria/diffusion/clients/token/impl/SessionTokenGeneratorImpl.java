@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.token.impl;
+
+/**
+ * SessionTokenGeneratorImpl.
+ */
+public class SessionTokenGeneratorImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.token.impl;
+
+/**
+ * SessionTokenImpl.
+ */
+public class SessionTokenImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.token.impl;
+
+/**
+ * SessionTokenSerialiser.
+ */
+public interface SessionTokenSerialiser {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.comms;
+
+/** Skeleton. */
+public class SSLConnectionHandler {
+}

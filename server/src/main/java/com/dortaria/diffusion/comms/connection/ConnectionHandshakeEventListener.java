@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.comms.connection;
+
+/** Skeleton. */
+public enum ConnectionHandshakeEventListener {
+    ;
+}

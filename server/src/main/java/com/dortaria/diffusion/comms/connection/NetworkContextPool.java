@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.comms.connection;
+
+/** Skeleton. */
+public interface NetworkContextPool {
+}

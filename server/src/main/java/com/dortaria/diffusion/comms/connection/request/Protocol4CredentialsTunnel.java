@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.comms.connection.request;
+
+/** Skeleton. */
+public enum Protocol4CredentialsTunnel {
+    ;
+}

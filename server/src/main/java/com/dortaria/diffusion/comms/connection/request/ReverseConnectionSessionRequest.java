@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.comms.connection.request;
+
+/** Skeleton. */
+public class ReverseConnectionSessionRequest {
+}

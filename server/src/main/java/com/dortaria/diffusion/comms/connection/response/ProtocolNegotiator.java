@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.comms.connection.response;
+
+/** Skeleton. */
+public interface ProtocolNegotiator {
+}

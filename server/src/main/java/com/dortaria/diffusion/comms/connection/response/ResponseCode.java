@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.comms.connection.response;
+
+/** Skeleton. */
+public enum ResponseCode {
+    ;
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.comms.connection.server.response;
+
+/** Skeleton. */
+public class ConnectionResponseSerialiser {
+}

@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.comms.connector;
+
+/** Skeleton. */
+public enum ConnectorStartConditionsReplicationConfiguration {
+    ;
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.comms.connector;
+
+/** Skeleton. */
+public interface ReadinessConditionsImpl {
+}

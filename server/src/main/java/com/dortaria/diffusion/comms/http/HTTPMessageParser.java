@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.comms.http;
+
+/** Skeleton. */
+public interface HTTPMessageParser {
+}

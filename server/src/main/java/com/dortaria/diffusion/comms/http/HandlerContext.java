@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.comms.http;
+
+/** Skeleton. */
+public enum HandlerContext {
+    ;
+}

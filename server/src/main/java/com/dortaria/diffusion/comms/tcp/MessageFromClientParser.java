@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.comms.tcp;
+
+/** Skeleton. */
+public interface MessageFromClientParser {
+}

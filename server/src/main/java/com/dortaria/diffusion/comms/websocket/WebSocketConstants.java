@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.comms.websocket;
+
+/** Skeleton. */
+public enum WebSocketConstants {
+    ;
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.comms.websocket;
+
+/** Skeleton. */
+public class WebSocketMessageChannel {
+}

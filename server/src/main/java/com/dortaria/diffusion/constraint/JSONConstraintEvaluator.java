@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.constraint;
+
+/**
+ * JSONConstraintEvaluator.
+ */
+public class JSONConstraintEvaluator {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.constraints;
+
+/**
+ * Conjunction.
+ */
+public interface Conjunction {
+}

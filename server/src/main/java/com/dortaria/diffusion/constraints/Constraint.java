@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.constraints;
+
+/**
+ * Constraint.
+ */
+public interface Constraint {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.constraints;
+
+/**
+ * Disjunction.
+ */
+public interface Disjunction {
+}

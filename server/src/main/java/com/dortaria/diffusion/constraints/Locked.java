@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.constraints;
+
+/**
+ * Locked.
+ */
+public interface Locked {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.constraints;
+
+/**
+ * NoTopic.
+ */
+public interface NoTopic {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.constraints;
+
+/**
+ * PartialJSONImpl.
+ */
+public interface PartialJSONImpl {
+}

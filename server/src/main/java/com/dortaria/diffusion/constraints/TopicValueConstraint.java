@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.constraints;
+
+/**
+ * TopicValueConstraint.
+ */
+public interface TopicValueConstraint {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.constraints;
+
+/**
+ * Unconstrained.
+ */
+public interface Unconstrained {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.control;
+
+/**
+ * ControlGroup.
+ */
+public interface ControlGroup {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.control.registration;
+
+/**
+ * AuthenticatorRegistrationParameters.
+ */
+public interface AuthenticatorRegistrationParameters {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.control.registration;
+
+/**
+ * ControlRegistrationParameters.
+ */
+public interface ControlRegistrationParameters {
+}

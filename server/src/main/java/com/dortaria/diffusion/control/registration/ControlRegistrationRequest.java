@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.control.registration;
+
+/**
+ * ControlRegistrationRequest.
+ */
+public interface ControlRegistrationRequest<T> {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.gateway;
+
+/**
+ * Gateway.
+ */
+public interface Gateway {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.gateway;
+
+/**
+ * GatewayClientFileStore.
+ */
+public interface GatewayClientFileStore {
+}

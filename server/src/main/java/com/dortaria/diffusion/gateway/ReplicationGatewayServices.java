@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.gateway;
+
+/**
+ * ReplicationGatewayServices.
+ */
+public interface ReplicationGatewayServices {
+}

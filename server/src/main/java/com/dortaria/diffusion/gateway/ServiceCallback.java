@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.gateway;
+
+/**
+ * ServiceCallback.
+ */
+public interface ServiceCallback<T> {
+}

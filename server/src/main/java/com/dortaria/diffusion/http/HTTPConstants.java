@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.http;
+
+/** Skeleton. */
+public enum HTTPConstants {
+    ;
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.http;
+
+/** Skeleton. */
+public class InternalURI {
+}

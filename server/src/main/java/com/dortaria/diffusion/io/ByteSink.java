@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.io;
+
+/** Skeleton. */
+public interface ByteSink {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.io.http;
+
+/** Skeleton. */
+public class ParseHTTPException extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.io.nio;
+
+/** Skeleton. */
+public class InboundTask {
+}

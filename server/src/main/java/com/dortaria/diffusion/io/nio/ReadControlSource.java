@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.io.nio;
+
+/** Skeleton. */
+public enum ReadControlSource {
+    ;
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.io.selector;
+
+/** Skeleton. */
+public interface UnifiedSelectorFactory {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.io.selector.lockfree;
+
+/** Skeleton. */
+public interface LockFreeSelectorFactory {
+}

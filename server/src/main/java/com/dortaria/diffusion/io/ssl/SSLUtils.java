@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.io.ssl;
+
+/** Skeleton. */
+public class SSLUtils {
+}

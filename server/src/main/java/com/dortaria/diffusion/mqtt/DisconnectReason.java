@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.mqtt;
+
+/** Skeleton. */
+public enum DisconnectReason {
+    ;
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.mqtt;
+
+/** Skeleton. */
+public class MQTTTopicMessageFormat {
+}

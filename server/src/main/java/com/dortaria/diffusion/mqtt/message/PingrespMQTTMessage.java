@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.mqtt.message;
+
+/** Skeleton. */
+public enum PingrespMQTTMessage {
+    ;
+}

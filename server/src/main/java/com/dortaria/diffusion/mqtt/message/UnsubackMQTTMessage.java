@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.mqtt.message;
+
+/** Skeleton. */
+public class UnsubackMQTTMessage {
+}

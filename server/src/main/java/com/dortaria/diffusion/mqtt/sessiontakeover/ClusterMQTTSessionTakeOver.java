@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.mqtt.sessiontakeover;
+
+/** Skeleton. */
+public interface ClusterMQTTSessionTakeOver {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence;
+
+/**
+ * PersistenceCompacterFactory.
+ */
+public interface PersistenceCompacterFactory {
+}

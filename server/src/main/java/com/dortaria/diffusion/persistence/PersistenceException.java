@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence;
+
+/**
+ * PersistenceException.
+ */
+public class PersistenceException extends Exception {
+}

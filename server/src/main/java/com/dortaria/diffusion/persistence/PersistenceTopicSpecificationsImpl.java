@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence;
+
+/**
+ * PersistenceTopicSpecificationsImpl.
+ */
+public class PersistenceTopicSpecificationsImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.compact;
+
+/**
+ * PersistenceCompacterFactoryImpl.
+ */
+public class PersistenceCompacterFactoryImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.file;
+
+/**
+ * FilePersistenceManagerImpl.
+ */
+public class FilePersistenceManagerImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.file;
+
+/**
+ * MetricAlertFileStoreImpl.
+ */
+public class MetricAlertFileStoreImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.file;
+
+/**
+ * Mode.
+ */
+public enum Mode {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.file.logging;
+
+/**
+ * FileDiagnosticLogger.
+ */
+public interface FileDiagnosticLogger {
+}

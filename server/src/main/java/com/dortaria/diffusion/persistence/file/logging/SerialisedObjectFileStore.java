@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.file.logging;
+
+/**
+ * SerialisedObjectFileStore.
+ */
+public interface SerialisedObjectFileStore<T> {
+}

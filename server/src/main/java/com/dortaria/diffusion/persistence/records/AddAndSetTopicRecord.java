@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.records;
+
+/**
+ * AddAndSetTopicRecord.
+ */
+public class AddAndSetTopicRecord {
+}

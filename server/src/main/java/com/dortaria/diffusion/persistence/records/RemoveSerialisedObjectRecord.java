@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.records;
+
+/**
+ * RemoveSerialisedObjectRecord.
+ */
+public class RemoveSerialisedObjectRecord {
+}

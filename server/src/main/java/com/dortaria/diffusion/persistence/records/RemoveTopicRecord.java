@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.records;
+
+/**
+ * RemoveTopicRecord.
+ */
+public class RemoveTopicRecord {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.records;
+
+/**
+ * SerialisedObjectRecord.
+ */
+public interface SerialisedObjectRecord {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.records;
+
+/**
+ * TopicKey.
+ */
+public class TopicKey {
+}

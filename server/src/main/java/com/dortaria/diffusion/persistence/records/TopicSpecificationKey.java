@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.records;
+
+/**
+ * TopicSpecificationKey.
+ */
+public class TopicSpecificationKey {
+}

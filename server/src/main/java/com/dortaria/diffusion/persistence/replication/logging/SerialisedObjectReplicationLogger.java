@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.replication.logging;
+
+/**
+ * SerialisedObjectReplicationLogger.
+ */
+public interface SerialisedObjectReplicationLogger {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.serialisers;
+
+/**
+ * MetricAlertPersistenceSerialiser.
+ */
+public interface MetricAlertPersistenceSerialiser {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.serialisers;
+
+/**
+ * Mode.
+ */
+public enum Mode {
+}

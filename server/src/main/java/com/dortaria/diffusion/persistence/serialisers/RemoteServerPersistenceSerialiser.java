@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.serialisers;
+
+/**
+ * RemoteServerPersistenceSerialiser.
+ */
+public interface RemoteServerPersistenceSerialiser {
+}

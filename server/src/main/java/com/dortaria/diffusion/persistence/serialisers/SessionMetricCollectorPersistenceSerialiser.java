@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.serialisers;
+
+/**
+ * SessionMetricCollectorPersistenceSerialiser.
+ */
+public interface SessionMetricCollectorPersistenceSerialiser {
+}

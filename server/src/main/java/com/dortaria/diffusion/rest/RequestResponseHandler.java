@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.rest;
+
+/** Skeleton. */
+public interface RequestResponseHandler<T, U> {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.rest.exception;
+
+/** Skeleton. */
+public class RequestValidationException extends Exception {
+}

@@ -1,0 +1,6 @@
+package com.dortaria.diffusion.rest.exception;
+
+/** Skeleton. */
+public enum RestError {
+    ;
+}

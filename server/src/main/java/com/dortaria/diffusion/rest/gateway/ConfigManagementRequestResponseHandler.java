@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.rest.gateway;
+
+/** Skeleton. */
+public class ConfigManagementRequestResponseHandler {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.security;
+
+/**
+ * DigestAuthentication.
+ */
+public class DigestAuthentication {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.security;
+
+/**
+ * HTTPDigestParameters.
+ */
+public class HTTPDigestParameters {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.security.common;
+
+/**
+ * RoleImpl.
+ */
+public class RoleImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.security.common;
+
+/**
+ * SystemPrincipalImpl.
+ */
+public class SystemPrincipalImpl {
+}

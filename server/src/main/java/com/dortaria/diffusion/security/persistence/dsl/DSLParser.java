@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.security.persistence.dsl;
+
+/**
+ * DSLParser.
+ */
+public interface DSLParser<T> {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.security.services;
+
+/**
+ * UpdateSecurityService.
+ */
+public class UpdateSecurityService {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.classloader;
+
+/**
+ * ApplicationClassLoader.
+ */
+public class ApplicationClassLoader {
+}

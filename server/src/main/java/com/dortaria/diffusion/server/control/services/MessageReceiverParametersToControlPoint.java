@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.control.services;
+
+/**
+ * MessageReceiverParametersToControlPoint.
+ */
+public class MessageReceiverParametersToControlPoint {
+}

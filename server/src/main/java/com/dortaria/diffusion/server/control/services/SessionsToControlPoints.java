@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.control.services;
+
+/**
+ * SessionsToControlPoints.
+ */
+public interface SessionsToControlPoints {
+}

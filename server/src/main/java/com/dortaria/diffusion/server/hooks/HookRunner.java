@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.hooks;
+
+/**
+ * HookRunner.
+ */
+public class HookRunner {
+}

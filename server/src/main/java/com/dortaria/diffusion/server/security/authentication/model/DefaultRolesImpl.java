@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.security.authentication.model;
+
+/**
+ * DefaultRolesImpl.
+ */
+public class DefaultRolesImpl {
+}

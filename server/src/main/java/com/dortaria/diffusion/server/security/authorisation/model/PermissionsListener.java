@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.security.authorisation.model;
+
+/**
+ * PermissionsListener.
+ */
+public interface PermissionsListener {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.security.persistence.model.systemauthentication;
+
+/**
+ * SystemAuthenticationModel.
+ */
+public interface SystemAuthenticationModel {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.security.persistence.passwords;
+
+/**
+ * AbstractPasswordScheme.
+ */
+public abstract class AbstractPasswordScheme {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.security.persistence.store;
+
+/**
+ * UpdatableStore.
+ */
+public interface UpdatableStore<T> {
+}

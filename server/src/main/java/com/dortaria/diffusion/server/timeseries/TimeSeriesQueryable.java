@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.timeseries;
+
+/**
+ * TimeSeriesQueryable.
+ */
+public interface TimeSeriesQueryable {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers;
+
+/**
+ * CheckRemoteServerResultImpl.
+ */
+public class CheckRemoteServerResultImpl {
+}

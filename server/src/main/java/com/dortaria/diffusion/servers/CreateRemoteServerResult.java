@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers;
+
+/**
+ * CreateRemoteServerResult.
+ */
+public interface CreateRemoteServerResult {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers;
+
+/**
+ * RemoteServerMissingTopicNotifiers.
+ */
+public interface RemoteServerMissingTopicNotifiers {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers;
+
+/**
+ * RemoteServerPrimaryLinkFactoryImpl.
+ */
+public class RemoteServerPrimaryLinkFactoryImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers;
+
+/**
+ * RemoteServerTopicManager.
+ */
+public interface RemoteServerTopicManager {
+}

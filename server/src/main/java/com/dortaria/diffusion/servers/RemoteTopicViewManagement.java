@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers;
+
+/**
+ * RemoteTopicViewManagement.
+ */
+public interface RemoteTopicViewManagement {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers.routing;
+
+/**
+ * TopicRoutingProvider.
+ */
+public interface TopicRoutingProvider {
+}

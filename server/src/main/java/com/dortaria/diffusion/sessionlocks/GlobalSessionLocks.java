@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.sessionlocks;
+
+/**
+ * GlobalSessionLocks.
+ */
+public interface GlobalSessionLocks {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.sessiontrees;
+
+/**
+ * BranchMappingQuery.
+ */
+public interface BranchMappingQuery {
+}

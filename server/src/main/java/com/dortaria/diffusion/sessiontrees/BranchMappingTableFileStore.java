@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.sessiontrees;
+
+/**
+ * BranchMappingTableFileStore.
+ */
+public interface BranchMappingTableFileStore {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.sessiontrees;
+
+/**
+ * BranchMappingTableImpl.
+ */
+public class BranchMappingTableImpl {
+}

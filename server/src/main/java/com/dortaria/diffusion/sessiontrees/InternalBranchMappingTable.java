@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.sessiontrees;
+
+/**
+ * InternalBranchMappingTable.
+ */
+public class InternalBranchMappingTable {
+}

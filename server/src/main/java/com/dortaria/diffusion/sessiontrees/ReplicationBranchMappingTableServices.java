@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.sessiontrees;
+
+/**
+ * ReplicationBranchMappingTableServices.
+ */
+public interface ReplicationBranchMappingTableServices {
+}

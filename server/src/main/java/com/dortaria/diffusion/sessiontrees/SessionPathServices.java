@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.sessiontrees;
+
+/**
+ * SessionPathServices.
+ */
+public interface SessionPathServices {
+}

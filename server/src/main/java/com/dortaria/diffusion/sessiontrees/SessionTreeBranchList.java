@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.sessiontrees;
+
+/**
+ * SessionTreeBranchList.
+ */
+public class SessionTreeBranchList {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.webserver;
+
+/** Skeleton. */
+public interface WebServerManager {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.webserver.services;
+
+/** Skeleton. */
+public class HTTPService {
+}

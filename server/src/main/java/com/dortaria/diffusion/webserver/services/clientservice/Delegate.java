@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.webserver.services.clientservice;
+
+/** Skeleton. */
+public interface Delegate<T, U> {
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.webserver.services.fileservice.cache;
+
+/** Skeleton. */
+public interface CacheEntry {
+}
