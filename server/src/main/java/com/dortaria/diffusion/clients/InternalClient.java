@@ -7,6 +7,7 @@ import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.dortaria.diffusion.http.InternalHTTPRequest;
 import com.dortaria.diffusion.io.nio.NetworkChannel;
 import com.dortaria.diffusion.io.nio.NonBlockingWritableNetworkChannel;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.selections.InternalTopicSelection;
@@ -39,6 +40,13 @@ public interface InternalClient extends ClientSession {
      * @return the current message channel, or {@code null} if disconnected
      */
     MessageChannel getMessageChannel();
+
+    /**
+     * Queues a message for the client.
+     *
+     * @param message the message
+     */
+    void send(Message message);
 
     /**
      * Starts a reconnection of the session.

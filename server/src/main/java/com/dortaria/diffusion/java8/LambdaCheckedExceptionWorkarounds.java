@@ -18,6 +18,19 @@ public final class LambdaCheckedExceptionWorkarounds {
     }
 
     /**
+     * A runnable that may throw a checked exception.
+     *
+     * @param <E> the exception type
+     */
+    @FunctionalInterface
+    public interface ExceptionalRunnable<E extends Throwable> {
+        /**
+         * @throws E if the action fails
+         */
+        void run() throws E;
+    }
+
+    /**
      * A consumer that may throw a checked exception.
      *
      * @param <T> the argument type
@@ -64,6 +77,25 @@ public final class LambdaCheckedExceptionWorkarounds {
          * @throws E if the function fails
          */
         R apply(T t) throws E;
+    }
+
+    /**
+     * Adapts an exceptional runnable to a {@link Runnable}; exceptions pass through unchanged.
+     *
+     * @param <E> the exception the caller declares
+     * @param runnable the runnable
+     * @return the adapted runnable
+     * @throws E never by this call; declared so callers can name what the runnable throws
+     */
+    public static <E extends Throwable> Runnable rethrow(ExceptionalRunnable<?> runnable) throws E {
+        return () -> {
+            try {
+                runnable.run();
+            }
+            catch (Throwable ex) {
+                throw LambdaCheckedExceptionWorkarounds.<RuntimeException>sneakyThrow(ex);
+            }
+        };
     }
 
     /**

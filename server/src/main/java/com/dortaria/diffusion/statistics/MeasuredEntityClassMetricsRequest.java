@@ -9,14 +9,18 @@ import net.jcip.annotations.Immutable;
 public final class MeasuredEntityClassMetricsRequest {
 
     private final String measuredEntityClass;
+    private final String serverName;
 
     /**
      * Constructor.
      *
      * @param measuredEntityClass the measured entity class
+     * @param serverName the name of the server whose metrics are wanted, or
+     *        null for the server that receives the request
      */
-    public MeasuredEntityClassMetricsRequest(String measuredEntityClass) {
+    public MeasuredEntityClassMetricsRequest(String measuredEntityClass, String serverName) {
         this.measuredEntityClass = measuredEntityClass;
+        this.serverName = serverName;
     }
 
     /**
@@ -24,5 +28,18 @@ public final class MeasuredEntityClassMetricsRequest {
      */
     public String getMeasuredEntityClass() {
         return measuredEntityClass;
+    }
+
+    /**
+     * @return the name of the server whose metrics are wanted, or null for
+     *         the server that receives the request
+     */
+    public String getServerName() {
+        return serverName;
+    }
+
+    @Override
+    public String toString() {
+        return "MeasuredEntityClassMetricsRequest[" + measuredEntityClass + ", " + serverName + "]";
     }
 }

@@ -5,6 +5,8 @@ import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Map;
 
 public interface InternalTopicSpecification<V> extends TopicSpecification {
@@ -86,6 +88,19 @@ public interface InternalTopicSpecification<V> extends TopicSpecification {
      * The implementation falls back to DEFAULT when PRIORITY is absent or unrecognised.
      */
     TopicPriority getTopicPriority();
+
+    /**
+     * @return whether the _ALERT property marks this as an alert topic
+     */
+    boolean isAlertTopic();
+
+    /**
+     * Write the serialised properties.
+     *
+     * @param out the stream to write to
+     * @throws IOException if the stream fails
+     */
+    void serialiseProperties(OutputStream out) throws IOException;
 
     /**
      * This is null for the specification of unknown topic type.

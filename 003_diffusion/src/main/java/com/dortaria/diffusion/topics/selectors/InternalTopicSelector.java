@@ -56,6 +56,14 @@ public interface InternalTopicSelector extends TopicSelector {
 
     boolean confirmSelects(String topicPath);
 
+    /**
+     * @param topicPath the topic path
+     * @return whether this selector selects the path
+     */
+    default boolean selects(String topicPath) {
+        return confirmSelects(topicPath);
+    }
+
     boolean publisherSelectsAllInclusive();
 
     boolean publisherSelectsAllBelow();

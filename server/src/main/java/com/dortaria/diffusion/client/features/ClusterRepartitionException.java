@@ -20,4 +20,13 @@ public class ClusterRepartitionException extends RuntimeException {
     public ClusterRepartitionException(String message) {
         super(message);
     }
+
+    /**
+     * Constructor.
+     * @param message the detail message
+     * @param cause the cause
+     */
+    public ClusterRepartitionException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

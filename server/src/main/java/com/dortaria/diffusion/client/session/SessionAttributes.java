@@ -1,5 +1,17 @@
 package com.dortaria.diffusion.client.session;
 
-/** Skeleton. */
+/**
+ * The attributes of a session to be opened.
+ */
 public interface SessionAttributes {
+
+    /**
+     * The transports a session can use.
+     */
+    enum Transport {
+        /** WebSocket. */
+        WEBSOCKET,
+        /** HTTP long polling. */
+        HTTP_POLLING
+    }
 }

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.client.topics;
 
-/** Skeleton. */
+/**
+ * Parses topic selector expressions, for clients of the API.
+ */
 public interface TopicSelectors {
 }

@@ -1,7 +1,18 @@
 package com.dortaria.diffusion.clients.geoip;
 
 /**
- * GeoIPManager.
+ * Looks up where client addresses are.
  */
 public interface GeoIPManager {
+
+    /**
+     * @return whether lookups are available
+     */
+    boolean isEnabled();
+
+    /**
+     * @param address an IP address
+     * @return what is known of the address, or {@code null} if nothing
+     */
+    GeoIPData getGeoIPData(String address);
 }

@@ -1,7 +1,25 @@
 package com.dortaria.diffusion.clients.impl;
 
+import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.client.types.Credentials;
+
 /**
- * ChangePrincipalValidator.
+ * Authenticates a request of a session to change its principal.
  */
-public interface ChangePrincipalValidator {
+interface ChangePrincipalValidator {
+
+    /**
+     * Authenticates the new principal and, if it is accepted, changes the
+     * identity of the session.
+     *
+     * @param result receives the outcome
+     * @param client the session
+     * @param principal the new principal
+     * @param credentials the credentials of the new principal
+     */
+    void validateChangePrincipal(
+        ClientSession.ChangePrincipalResult result,
+        ClientPackageInterface client,
+        String principal,
+        Credentials credentials);
 }

@@ -1,7 +1,12 @@
 package com.dortaria.diffusion.clients.token;
 
 /**
- * SessionTokenGenerator.
+ * Generates new session tokens.
  */
 public interface SessionTokenGenerator {
+
+    /**
+     * @return a new, unguessable token
+     */
+    SessionToken next();
 }

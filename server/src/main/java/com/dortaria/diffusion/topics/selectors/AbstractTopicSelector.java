@@ -17,14 +17,17 @@ abstract class AbstractTopicSelector implements TopicSelector {
         theComponents = components;
     }
 
+    @Override
     public final Type getType() {
         return theComponents.getType();
     }
 
+    @Override
     public final String getExpression() {
         return theComponents.getExpression();
     }
 
+    @Override
     public final String getPathPrefix() {
         return theComponents.getPathPrefix();
     }
@@ -44,10 +47,6 @@ abstract class AbstractTopicSelector implements TopicSelector {
      */
     public final boolean sharesPrefixWithPath(String topicPath) {
         return SelectorSet.startsWithPath(topicPath, getPathPrefix());
-    }
-
-    public final boolean selects(String topicPath) {
-        return confirmSelects(topicPath);
     }
 
     /**

@@ -77,25 +77,19 @@ public class SelectorSet<T extends TopicSelector> implements TopicSelector {
         return theSelectors;
     }
 
+    @Override
     public final Type getType() {
         return theType;
     }
 
+    @Override
     public final String getExpression() {
         return theExpression;
     }
 
+    @Override
     public final String getPathPrefix() {
         return thePathPrefix;
-    }
-
-    public final boolean selects(String topicPath) {
-        for (T selector : theSelectors) {
-            if (selector.selects(topicPath)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override

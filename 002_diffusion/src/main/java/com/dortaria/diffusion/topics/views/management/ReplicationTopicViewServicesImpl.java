@@ -5,7 +5,6 @@ import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.server.dispatch.Partition0ServiceRouter;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManager;
 import com.dortaria.diffusion.persistence.replication.logging.SerialisedObjectReplicationLogger;
@@ -15,6 +14,7 @@ import com.dortaria.diffusion.replication.AbstractReplaceableReplicationServices
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
 import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
+import com.dortaria.diffusion.topics.views.ParseTopicViewException;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.TopicViewModel;
 import com.dortaria.diffusion.topics.views.TopicViewParser;
@@ -100,7 +100,7 @@ public final class ReplicationTopicViewServicesImpl
                     try {
                         newView = getDelegate().parseView(name, specification);
                     }
-                    catch (ParserException ex) {
+                    catch (ParseTopicViewException ex) {
                         // A parse error is an ordinary result. An access denial completes the
                         // future exceptionally.
                         return CompletableFuture.completedFuture(TopicViewServicesImpl.parseErrorResult(ex));

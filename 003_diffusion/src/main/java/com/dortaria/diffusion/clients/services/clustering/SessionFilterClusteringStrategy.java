@@ -18,7 +18,7 @@ public interface SessionFilterClusteringStrategy {
      * @param request the request to send to peers.
      * @return the aggregate response from all peers except local.
      */
-    <C> CompletableFuture<Integer> invokeOnPeers(
+    <C> CompletableFuture<Integer> invokeSessionFilterService(
         ServiceDefinition<C, CountOrParserErrors> service,
         C request);
 }

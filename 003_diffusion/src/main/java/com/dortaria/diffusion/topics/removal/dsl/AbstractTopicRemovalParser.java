@@ -1,6 +1,8 @@
 package com.dortaria.diffusion.topics.removal.dsl;
 
 import com.dortaria.diffusion.client.types.ErrorReport;
+import com.dortaria.diffusion.dsl.ParserErrors;
+import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.topics.removal.dsl.generated.TopicRemovalPolicyBaseVisitor;
 import com.dortaria.diffusion.topics.removal.dsl.generated.TopicRemovalPolicyLexer;
 import com.dortaria.diffusion.topics.removal.dsl.generated.TopicRemovalPolicyParser;
@@ -59,6 +61,22 @@ abstract class AbstractTopicRemovalParser<R> {
         }
 
         return result;
+    }
+
+    /**
+     * Parse the remove policy with a visitor that reports to {@link ParserErrors}. Syntax errors are added to the
+     * same errors.
+     */
+    final R parse(
+        String inputString,
+        TopicRemovalPolicyBaseVisitor<R> visitor,
+        ParserErrors errors) throws ParserException {
+        try {
+            return parse(inputString, visitor, new ErrorReports());
+        }
+        catch (TopicRemovalPolicyParseException ex) {
+            throw ex.toParserException(errors);
+        }
     }
 
     /**

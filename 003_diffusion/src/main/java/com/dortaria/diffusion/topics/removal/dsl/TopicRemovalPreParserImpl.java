@@ -1,5 +1,8 @@
 package com.dortaria.diffusion.topics.removal.dsl;
 
+import com.dortaria.diffusion.dsl.ParserErrors;
+import com.dortaria.diffusion.dsl.ParserException;
+
 import net.jcip.annotations.Immutable;
 
 @Immutable
@@ -7,11 +10,16 @@ public final class TopicRemovalPreParserImpl extends AbstractTopicRemovalParser<
     TopicRemovalPreParser {
 
     @Override
-    public String parse(String inputString, String sessionId) throws TopicRemovalPolicyParseException {
+    public String parse(String inputString, String sessionId) throws ParserException {
         final ErrorReports errorReports = new ErrorReports();
         final TopicRemovalPreVisitor visitor = new TopicRemovalPreVisitor(sessionId, errorReports);
 
         // The inherited parse throws instead of returning null, so this never yields "when null".
-        return "when " + parse(inputString, visitor, errorReports);
+        try {
+            return "when " + parse(inputString, visitor, errorReports);
+        }
+        catch (TopicRemovalPolicyParseException ex) {
+            throw ex.toParserException(new ParserErrors());
+        }
     }
 }

@@ -1,5 +1,118 @@
 package com.dortaria.diffusion.client.features.control;
 
-/** Skeleton. */
-public class RemoteServers extends Exception {
+/**
+ * The remote servers feature: definitions of connections from this server to others, and from
+ * others to this one.
+ */
+public interface RemoteServers {
+
+    /**
+     * A remote server definition.
+     */
+    interface RemoteServer {
+
+        /**
+         * The kinds of remote server.
+         */
+        enum Type {
+            /** This server connects to the remote server and takes its topics. */
+            SECONDARY_INITIATOR,
+            /** The remote server connects to this one, which takes its topics. */
+            SECONDARY_ACCEPTOR,
+            /** This server connects to the remote server, which takes this server's topics. */
+            PRIMARY_INITIATOR
+        }
+
+        /**
+         * Options of the connection to a remote server.
+         */
+        enum ConnectionOption {
+            /** Reconnection timeout, in milliseconds. */
+            RECONNECTION_TIMEOUT,
+            /** Delay between connection attempts, in milliseconds. */
+            RETRY_DELAY,
+            /** Size of the recovery buffer, in messages. */
+            RECOVERY_BUFFER_SIZE,
+            /** Input buffer size, in bytes. */
+            INPUT_BUFFER_SIZE,
+            /** Output buffer size, in bytes. */
+            OUTPUT_BUFFER_SIZE,
+            /** Maximum size of the queue, in messages. */
+            MAXIMUM_QUEUE_SIZE,
+            /** Connection timeout, in milliseconds. */
+            CONNECTION_TIMEOUT,
+            /** Write timeout, in milliseconds. */
+            WRITE_TIMEOUT,
+            /** Time to retry one server before switching to the next, in milliseconds. */
+            RETRY_TIME_BEFORE_SWITCH
+        }
+
+        /**
+         * Builds remote server definitions.
+         *
+         * @param <B> the builder type
+         */
+        interface RemoteServerBuilder<B extends RemoteServerBuilder<B>> {
+        }
+    }
+
+    /**
+     * A remote server whose topics this server takes.
+     */
+    interface SecondaryServer extends RemoteServer {
+    }
+
+    /**
+     * A secondary server that this server connects to.
+     */
+    interface SecondaryInitiator extends SecondaryServer {
+    }
+
+    /**
+     * A secondary server that connects to this server.
+     */
+    interface SecondaryAcceptor extends SecondaryServer {
+    }
+
+    /**
+     * A remote server that this server connects to and gives its topics.
+     */
+    interface PrimaryInitiator extends RemoteServer {
+    }
+
+    /**
+     * The result of checking a remote server's connection.
+     */
+    interface CheckRemoteServerResult {
+
+        /**
+         * The states of a remote server's connection.
+         */
+        enum ConnectionState {
+            /** Not in use. */
+            INACTIVE,
+            /** Connected. */
+            CONNECTED,
+            /** Trying to connect again. */
+            RETRYING,
+            /** Failed to connect. */
+            FAILED,
+            /** No such remote server. */
+            MISSING
+        }
+    }
+
+    /**
+     * Thrown when a remote server with the same name exists.
+     */
+    class RemoteServerExistsException extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
+        /**
+         * @param message the detail message
+         */
+        public RemoteServerExistsException(String message) {
+            super(message);
+        }
+    }
 }

@@ -1,5 +1,9 @@
 package com.dortaria.diffusion.client.internal.session;
 
-/** Skeleton. */
-public interface InternalSession {
+import com.dortaria.diffusion.client.session.Session;
+
+/**
+ * A client {@link Session} as its services see it.
+ */
+public interface InternalSession extends Session {
 }

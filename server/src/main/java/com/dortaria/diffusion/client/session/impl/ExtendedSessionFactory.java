@@ -1,5 +1,41 @@
 package com.dortaria.diffusion.client.session.impl;
 
-/** Skeleton. */
-public interface ExtendedSessionFactory {
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.SessionFactory;
+import com.dortaria.diffusion.client.types.Credentials;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.io.nio.NetworkChannel;
+
+/**
+ * A {@link SessionFactory} with the settings the server uses for its own connections.
+ */
+public interface ExtendedSessionFactory extends SessionFactory {
+
+    /**
+     * @param credentials the credentials
+     * @return a factory with the credentials set
+     */
+    ExtendedSessionFactory credentials(Credentials credentials);
+
+    /**
+     * @param key a session property key
+     * @param value its value
+     * @return a factory with the property added
+     */
+    ExtendedSessionFactory property(String key, String value);
+
+    /**
+     * @param protocolVersion the protocol version to ask for
+     * @return a factory with the version set
+     */
+    ExtendedSessionFactory requestedProtocol(ProtocolVersion protocolVersion);
+
+    /**
+     * Opens a session over a connection that the server accepted from the remote server.
+     *
+     * @param url the URL the session is to name
+     * @param channel the accepted connection
+     * @return the session
+     */
+    Session openReverse(String url, NetworkChannel channel);
 }

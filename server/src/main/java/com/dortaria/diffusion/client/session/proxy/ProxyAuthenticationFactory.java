@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.client.session.proxy;
 
-/** Skeleton. */
+/**
+ * Makes the authentication a session gives to an HTTP proxy.
+ */
 public interface ProxyAuthenticationFactory {
 }

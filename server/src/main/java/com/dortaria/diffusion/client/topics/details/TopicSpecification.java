@@ -1,5 +1,58 @@
 package com.dortaria.diffusion.client.topics.details;
 
-/** Skeleton. */
+import java.util.Map;
+
+/**
+ * The type of a topic and its properties.
+ */
 public interface TopicSpecification {
+
+    /**
+     * @return the topic type
+     */
+    TopicType getType();
+
+    /**
+     * @return the properties, which cannot be changed
+     */
+    Map<String, String> getProperties();
+
+    /**
+     * @param key a property key
+     * @param value its value
+     * @return a specification like this one with the property set
+     */
+    TopicSpecification withProperty(String key, String value);
+
+    /**
+     * @param properties the properties
+     * @return a specification of the same type with these properties
+     */
+    TopicSpecification withProperties(Map<String, String> properties);
+
+    /**
+     * How updates to a topic are conflated in the queues of subscribers.
+     */
+    enum ConflationPolicy {
+        /** No conflation. */
+        OFF,
+        /** Conflate when the queue holds an update of the topic. */
+        CONFLATE,
+        /** Unsubscribe the session from the topic instead of queueing further updates. */
+        UNSUBSCRIBE,
+        /** Always conflate to the latest value. */
+        ALWAYS
+    }
+
+    /**
+     * The priority of a topic's updates in the queues of subscribers.
+     */
+    enum TopicPriority {
+        /** Low priority. */
+        LOW,
+        /** Normal priority. */
+        DEFAULT,
+        /** High priority. */
+        HIGH
+    }
 }

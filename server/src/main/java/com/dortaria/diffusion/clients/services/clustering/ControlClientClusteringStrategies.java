@@ -1,7 +1,12 @@
 package com.dortaria.diffusion.clients.services.clustering;
 
 /**
- * ControlClientClusteringStrategies.
+ * All the ways a client control service reaches sessions on other servers.
  */
-public interface ControlClientClusteringStrategies {
+public interface ControlClientClusteringStrategies extends
+    SessionIdClusteringStrategy,
+    GetSessionPropertiesClusteringStrategy,
+    SetSessionPropertiesClusteringStrategy,
+    SessionFilterClusteringStrategy,
+    SessionFetchClusteringStrategy {
 }

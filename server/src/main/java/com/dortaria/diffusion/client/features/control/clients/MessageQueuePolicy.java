@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.client.features.control.clients;
 
-/** Skeleton. */
+/**
+ * A policy for the queue of messages to a session.
+ */
 public interface MessageQueuePolicy {
 }

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.client.features.control.topics.views;
 
-/** Skeleton. */
+/**
+ * A topic view: topics made from other topics by a specification.
+ */
 public interface TopicView {
 }

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.api.config;
+
+/**
+ * A handler in the chain that authenticates sessions.
+ */
+public interface AuthenticationHandlerConfig {
+}

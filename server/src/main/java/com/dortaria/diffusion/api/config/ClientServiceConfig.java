@@ -1,0 +1,104 @@
+package com.dortaria.diffusion.api.config;
+
+/**
+ * The web server service through which sessions connect over HTTP and WebSocket.
+ */
+public interface ClientServiceConfig extends Config {
+
+    /**
+     * Returns the name.
+     *
+     * @return the name
+     */
+    String getName();
+
+    /**
+     * Returns the debug flag.
+     *
+     * @return the debug flag
+     */
+    boolean isDebug();
+
+    /**
+     * Sets the debug flag.
+     *
+     * @param debug the debug flag
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setDebug(boolean debug) throws ConfigException;
+
+    /**
+     * Returns the CORS origin.
+     *
+     * @return the CORS origin
+     */
+    String getCORSOrigin();
+
+    /**
+     * Sets the CORS origin.
+     *
+     * @param corsOrigin the CORS origin
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setCORSOrigin(String corsOrigin) throws ConfigException;
+
+    /**
+     * Returns the websocket origin.
+     *
+     * @return the websocket origin
+     */
+    String getWebsocketOrigin();
+
+    /**
+     * Sets the websocket origin.
+     *
+     * @param websocketOrigin the websocket origin
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setWebsocketOrigin(String websocketOrigin) throws ConfigException;
+
+    /**
+     * Returns the cookie disabled flag.
+     *
+     * @return the cookie disabled flag
+     */
+    boolean isCookieDisabled();
+
+    /**
+     * Sets the cookie disabled flag.
+     *
+     * @param cookieDisabled the cookie disabled flag
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setCookieDisabled(boolean cookieDisabled) throws ConfigException;
+
+    /**
+     * Returns the message sequence timeout.
+     *
+     * @return the message sequence timeout
+     */
+    long getMessageSequenceTimeout();
+
+    /**
+     * Sets the message sequence timeout.
+     *
+     * @param messageSequenceTimeout the message sequence timeout
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setMessageSequenceTimeout(long messageSequenceTimeout) throws ConfigException;
+
+    /**
+     * Returns the maximum inbound request size.
+     *
+     * @return the maximum inbound request size
+     */
+    int getMaximumInboundRequestSize();
+
+    /**
+     * Sets the maximum inbound request size.
+     *
+     * @param maximumInboundRequestSize the maximum inbound request size
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setMaximumInboundRequestSize(int maximumInboundRequestSize) throws ConfigException;
+}

@@ -1,7 +1,0 @@
-package com.dortaria.diffusion.clients.services;
-
-/**
- * ServiceCallback.
- */
-public interface ServiceCallback<T> {
-}

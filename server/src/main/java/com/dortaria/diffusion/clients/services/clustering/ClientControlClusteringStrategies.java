@@ -1,7 +1,0 @@
-package com.dortaria.diffusion.clients.services.clustering;
-
-/**
- * ClientControlClusteringStrategies.
- */
-public interface ClientControlClusteringStrategies {
-}

@@ -1,7 +1,0 @@
-package com.dortaria.diffusion.gateway;
-
-/**
- * ServiceCallback.
- */
-public interface ServiceCallback<T> {
-}
