@@ -43,6 +43,7 @@ public class TopicSpecificationImpl implements TopicSpecification {
     /**
      * @return the topic type
      */
+    @Override
     public final TopicType getType() {
         return theType;
     }
@@ -50,6 +51,7 @@ public class TopicSpecificationImpl implements TopicSpecification {
     /**
      * @return the topic properties, which cannot be modified
      */
+    @Override
     public final Map<String, String> getProperties() {
         return theProperties;
     }
@@ -59,6 +61,7 @@ public class TopicSpecificationImpl implements TopicSpecification {
      * @param value the property value
      * @return a specification with the same type and properties but the property set to the value
      */
+    @Override
     public final TopicSpecification withProperty(String key, String value) {
         final Map<String, String> properties = new HashMap<>(theProperties);
         properties.put(Objects.requireNonNull(key, "key"), Objects.requireNonNull(value, "value"));
@@ -69,6 +72,7 @@ public class TopicSpecificationImpl implements TopicSpecification {
      * @param properties the properties
      * @return a specification with the same type and the given properties
      */
+    @Override
     public final TopicSpecification withProperties(Map<String, String> properties) {
         return new TopicSpecificationImpl(properties, theType);
     }

@@ -1,5 +1,10 @@
 package com.dortaria.diffusion.client.features.control;
 
+import com.dortaria.diffusion.client.types.Credentials;
+
+import java.util.List;
+import java.util.Map;
+
 /**
  * The remote servers feature: definitions of connections from this server to others, and from
  * others to this one.
@@ -10,6 +15,17 @@ public interface RemoteServers {
      * A remote server definition.
      */
     interface RemoteServer {
+
+        /**
+         * @return the name
+         */
+        String getName();
+
+        /**
+         * @return the kind of remote server
+         */
+        Type getType();
+
 
         /**
          * The kinds of remote server.
@@ -60,30 +76,86 @@ public interface RemoteServers {
      * A remote server whose topics this server takes.
      */
     interface SecondaryServer extends RemoteServer {
+
+        /**
+         * @return the principal of the session with the remote server
+         */
+        String getPrincipal();
+
+        /**
+         * @return the credentials of the session with the remote server
+         */
+        Credentials getCredentials();
+
+        /**
+         * @return the options of the connection
+         */
+        Map<RemoteServer.ConnectionOption, String> getConnectionOptions();
+
+        /**
+         * @return the topic selector expression of the missing topic notifications to pass on,
+         *         or null for none
+         */
+        String getMissingTopicNotificationFilter();
+
     }
 
     /**
      * A secondary server that this server connects to.
      */
     interface SecondaryInitiator extends SecondaryServer {
+
+        /**
+         * @return the URL of the remote server
+         */
+        String getUrl();
+
     }
 
     /**
      * A secondary server that connects to this server.
      */
     interface SecondaryAcceptor extends SecondaryServer {
+
+        /**
+         * @return the host name of the primary server that connects
+         */
+        String getPrimaryHostName();
+
     }
 
     /**
      * A remote server that this server connects to and gives its topics.
      */
     interface PrimaryInitiator extends RemoteServer {
+
+        /**
+         * @return the URLs of the servers to connect to, tried in turn
+         */
+        List<String> getUrls();
+
+        /**
+         * @return the delay between connection attempts, in milliseconds
+         */
+        int getRetryDelay();
+
     }
 
     /**
      * The result of checking a remote server's connection.
      */
     interface CheckRemoteServerResult {
+
+        /**
+         * @return the state of the connection
+         */
+        ConnectionState getConnectionState();
+
+        /**
+         * @return why the connection failed, or an empty string
+         */
+        String getFailureMessage();
+
 
         /**
          * The states of a remote server's connection.

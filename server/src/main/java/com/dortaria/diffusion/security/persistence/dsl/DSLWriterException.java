@@ -1,11 +1,10 @@
 package com.dortaria.diffusion.security.persistence.dsl;
 
-import com.dortaria.diffusion.exceptions.CheckedDiffusionException;
 
 /**
  * Thrown when a store command cannot be written.
  */
-public final class DSLWriterException extends CheckedDiffusionException {
+public final class DSLWriterException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

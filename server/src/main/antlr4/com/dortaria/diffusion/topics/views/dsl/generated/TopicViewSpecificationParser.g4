@@ -1,7 +1,7 @@
 // Topic view specification, for example
 //   map ?sensors// from server1 to views/<path(1)>/<scalar(/name)>
 //       with properties 'TIME_SERIES_RETAINED_RANGE':'limit 10'
-//       throttle to 2 updates every 5 seconds delay by 1 minute
+//       throttle to 2 updates every 5 seconds delay by 2 minutes
 //       as <value(/reading)> type json separator '_' preserve topics
 //       process {if "/level > 3" set(/alarm, true)}
 //       insert other/<path(1)> key '/id' at '/details' default '{}'

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.client.features.control.topics;
 
+import java.util.List;
+
 /**
  * The session trees feature: branch mapping tables.
  */
@@ -9,6 +11,17 @@ public interface SessionTrees {
      * Maps a session tree branch to topic tree branches by session filters.
      */
     interface BranchMappingTable {
+
+        /**
+         * @return the session tree branch
+         */
+        String getSessionTreeBranch();
+
+        /**
+         * @return the mappings, in order of precedence
+         */
+        List<BranchMapping> getBranchMappings();
+
 
         /**
          * Builds branch mapping tables.
@@ -21,6 +34,17 @@ public interface SessionTrees {
      * A session filter and the topic tree branch it maps to.
      */
     interface BranchMapping {
+
+        /**
+         * @return the session filter
+         */
+        String getSessionFilter();
+
+        /**
+         * @return the topic tree branch that sessions matching the filter see
+         */
+        String getTopicTreeBranch();
+
     }
 
     /**

@@ -1,7 +1,14 @@
 package com.dortaria.diffusion.server.security.persistence.model;
 
 /**
- * MutableModel.
+ * A model that commands change.
+ *
+ * @param <M> the read-only model type
  */
-public interface MutableModel<T> {
+public interface MutableModel<M extends Model> {
+
+    /**
+     * @return a read-only copy of the current state
+     */
+    M toReadOnlyModel();
 }

@@ -1,11 +1,10 @@
 package com.dortaria.diffusion.server.security.persistence.store;
 
-import com.dortaria.diffusion.exceptions.CheckedDiffusionException;
 
 /**
  * Thrown when a store file cannot be read or written.
  */
-public final class StoreException extends CheckedDiffusionException {
+public final class StoreException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,7 +1,15 @@
 package com.dortaria.diffusion.server.security.persistence.model.security;
 
+import java.util.Map;
+import java.util.Set;
+
 /**
- * RoleHierarchy.
+ * Which roles include which other roles. It has no cycles.
  */
 public interface RoleHierarchy {
+
+    /**
+     * @return the roles each role directly includes
+     */
+    Map<String, Set<String>> getRoleRelations();
 }

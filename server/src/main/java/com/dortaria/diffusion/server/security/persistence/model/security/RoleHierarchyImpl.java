@@ -1,7 +1,76 @@
 package com.dortaria.diffusion.server.security.persistence.model.security;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.jcip.annotations.Immutable;
+
 /**
- * RoleHierarchyImpl.
+ * An immutable role hierarchy, checked for cycles when built.
  */
-public class RoleHierarchyImpl {
+@Immutable
+public final class RoleHierarchyImpl implements RoleHierarchy {
+
+    private final Map<String, Set<String>> relations;
+
+    /**
+     * An empty hierarchy.
+     */
+    public RoleHierarchyImpl() {
+        relations = Collections.emptyMap();
+    }
+
+    /**
+     * Constructor.
+     *
+     * @param relations the roles each role directly includes
+     * @throws CycleException if a role would include itself
+     */
+    public RoleHierarchyImpl(Map<String, Set<String>> relations) throws CycleException {
+        final Map<String, Set<String>> copy = new LinkedHashMap<>();
+        relations.forEach((role, included) ->
+            copy.put(role, Collections.unmodifiableSet(new HashSet<>(included))));
+        for (String role : copy.keySet()) {
+            checkNoCycle(copy, role, role, new HashSet<>());
+        }
+        this.relations = Collections.unmodifiableMap(copy);
+    }
+
+    private static void checkNoCycle(
+        Map<String, Set<String>> relations,
+        String start,
+        String role,
+        Set<String> visited) throws CycleException {
+        for (String included : relations.getOrDefault(role, Collections.emptySet())) {
+            if (included.equals(start)) {
+                throw new CycleException(start);
+            }
+            if (visited.add(included)) {
+                checkNoCycle(relations, start, included, visited);
+            }
+        }
+    }
+
+    @Override
+    public Map<String, Set<String>> getRoleRelations() {
+        return relations;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof RoleHierarchyImpl && relations.equals(((RoleHierarchyImpl) o).relations);
+    }
+
+    @Override
+    public int hashCode() {
+        return relations.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return relations.toString();
+    }
 }

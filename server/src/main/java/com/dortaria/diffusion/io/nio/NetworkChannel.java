@@ -1,5 +1,0 @@
-package com.dortaria.diffusion.io.nio;
-
-/** Skeleton. */
-public class NetworkChannel {
-}

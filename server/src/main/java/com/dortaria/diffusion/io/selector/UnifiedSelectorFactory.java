@@ -1,5 +1,0 @@
-package com.dortaria.diffusion.io.selector;
-
-/** Skeleton. */
-public interface UnifiedSelectorFactory {
-}

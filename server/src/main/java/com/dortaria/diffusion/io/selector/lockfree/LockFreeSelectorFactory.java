@@ -1,5 +1,0 @@
-package com.dortaria.diffusion.io.selector.lockfree;
-
-/** Skeleton. */
-public interface LockFreeSelectorFactory {
-}
