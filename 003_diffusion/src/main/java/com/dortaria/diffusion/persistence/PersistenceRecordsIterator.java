@@ -1,6 +1,8 @@
 package com.dortaria.diffusion.persistence;
 
+import com.dortaria.diffusion.persistence.records.AddAndSetTopicRecord;
 import com.dortaria.diffusion.persistence.records.AddTopicRecord;
+import com.dortaria.diffusion.persistence.records.FileRecord;
 import com.dortaria.diffusion.persistence.records.PersistenceRecord;
 import com.dortaria.diffusion.persistence.records.RemoveTopicRecord;
 import com.dortaria.diffusion.persistence.records.TopicSpecificationRecord;
@@ -112,6 +114,88 @@ public interface PersistenceRecordsIterator extends Closeable {
          * @param seqNo the sequence number
          */
         void removeTopic(RemoveTopicRecord rec, int seqNo);
+
+        /**
+         * Visited with {@link AddAndSetTopicRecord}.
+         *
+         * @param record {@link AddAndSetTopicRecord} visited
+         * @param recordNumber sequential number of {@link PersistenceRecord record}
+         * @throws PersistenceException if handling the record failed
+         */
+        void addAndSetTopic(AddAndSetTopicRecord record, int recordNumber) throws PersistenceException;
     }
 
+    /**
+     * Reset iterator to the start.
+     *
+     * @param mode the iterator mode
+     * @throws IOException if an I/O error occurs
+     */
+    default void reset(Mode mode) throws IOException {
+        // Iterators that support modes must override this; the streaming compacter calls it and
+        // fails with this exception otherwise.
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * @return whether last {@link #next} was "already compacted"
+     */
+    default boolean isLastRecordAlreadyCompacted() {
+        // Iterators that do not track this report every record as not yet compacted.
+        return false;
+    }
+
+    /**
+     * Iterator mode.
+     */
+    enum Mode {
+        /**
+         * All records.
+         */
+        ALL_RECORDS,
+
+        /**
+         * Transient {@link UpdateTopicRecord records}; other records may be returned.
+         */
+        TRANSIENT_UPDATE_TOPIC_RECORDS,
+
+        /**
+         * Transient {@link UpdateTopicRecord records} only.
+         */
+        TRANSIENT_UPDATE_TOPIC_RECORDS_ONLY;
+
+        /**
+         * @return whether mode allows for transient {@link UpdateTopicRecord records}.
+         */
+        public boolean transientUpdateRecords() {
+            // ALL_RECORDS is the only mode that does not allow transient update records.
+            return this == TRANSIENT_UPDATE_TOPIC_RECORDS || this == TRANSIENT_UPDATE_TOPIC_RECORDS_ONLY;
+        }
+    }
+
+    /**
+     * Special In-Stream Persistence Record used to signal the suppression of a record.
+     */
+    PersistenceRecord SUPPRESSED_RECORD = new PersistenceRecord((byte) -1) {
+
+        /**
+         * @return type of {@link PersistenceRecord}
+         */
+        @Override
+        public FileRecord.Type getType() {
+            // Code that asks this record for its type fails, so it must be recognised by identity
+            // first.
+            throw new UnsupportedOperationException();
+        }
+
+        /**
+         * Does nothing.
+         *
+         * @param visitor      visitor to use
+         * @param recordNumber sequential number of {@link PersistenceRecord record}
+         */
+        @Override
+        public void visit(PersistenceRecordVisitor visitor, int recordNumber) {
+        }
+    };
 }

@@ -1,7 +1,32 @@
 package com.dortaria.diffusion.constraints;
 
+import net.jcip.annotations.Immutable;
+
 /**
- * Unconstrained.
+ * The constraint that is always satisfied.
  */
-public interface Unconstrained {
+@Immutable
+public final class Unconstrained implements Constraint {
+
+    private static final Unconstrained INSTANCE = new Unconstrained();
+
+    private Unconstrained() {
+    }
+
+    /**
+     * @return the constraint
+     */
+    public static Unconstrained get() {
+        return INSTANCE;
+    }
+
+    @Override
+    public int getId() {
+        return 0;
+    }
+
+    @Override
+    public String toString() {
+        return "Unconstrained";
+    }
 }

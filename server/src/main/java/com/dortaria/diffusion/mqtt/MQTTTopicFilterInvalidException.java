@@ -1,5 +1,15 @@
 package com.dortaria.diffusion.mqtt;
 
-/** Skeleton. */
-public class MQTTTopicFilterInvalidException extends Exception {
+/**
+ * Thrown when an MQTT topic filter is not valid.
+ */
+public final class MQTTTopicFilterInvalidException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param message what is wrong
+     */
+    public MQTTTopicFilterInvalidException(String message) {
+        super(message);
+    }
 }

@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.security;
 
+import com.dortaria.diffusion.replication.ReplicableServices;
+
 /**
- * ReplicationSecurityServices.
+ * Security services whose stores are replicated across a cluster.
  */
-public interface ReplicationSecurityServices {
+public interface ReplicationSecurityServices extends SecurityServices, ReplicableServices {
 }

@@ -312,16 +312,16 @@ public final class TopicMetricCollectorMatcherImpl implements TopicMetricCollect
         /**
          * The generated metrics by group by values.
          */
-        @GuardedBy({
-            "TopicMetricCollectorMatcherImpl.collectorIndex" })
+        @GuardedBy(
+            "TopicMetricCollectorMatcherImpl.collectorIndex")
         private final Map<List<String>, TopicMetricsImpl> metrics =
                 new HashMap<>();
 
         /**
          * The metrics collected as overflow.
          */
-        @GuardedBy({
-            "TopicMetricCollectorMatcherImpl.collectorIndex" })
+        @GuardedBy(
+            "TopicMetricCollectorMatcherImpl.collectorIndex")
         private TopicMetricsImpl overflow = null;
 
         /**

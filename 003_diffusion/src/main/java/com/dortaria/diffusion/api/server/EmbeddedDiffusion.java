@@ -33,6 +33,9 @@ import com.dortaria.diffusion.api.config.ServerConfig;
  *
  * }
  * </pre>
+ * <p>This interface has no implementation: a server is built and started by
+ * {@link com.dortaria.diffusion.DiffusionController}, which moves through the same {@link State}s
+ * and notifies the same {@link LifecycleListener}s.</p>
  */
 public interface EmbeddedDiffusion {
 

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * Inter-Domain Routing address in the form {@code xxx.xxx.xxx.xxx/bits} or as an IP address in the
  * form {@code xxx.xxx.xxx.xxx}.
  */
-public final class IpAddressRange {
+public final class IpAddressRange implements AddressRule {
 
   private static final Pattern IP_PATTERN =
       Pattern.compile("^([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})\\.([0-9]{1,3})$");

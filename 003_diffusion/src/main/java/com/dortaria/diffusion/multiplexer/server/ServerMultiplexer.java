@@ -6,6 +6,7 @@ import com.dortaria.diffusion.multiplexer.Multiplexer;
 import com.dortaria.diffusion.multiplexer.server.statistics.MultiplexerSessionMetrics;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 
 /**
@@ -24,6 +25,14 @@ public interface ServerMultiplexer extends Multiplexer {
      */
     <R> R evaluate(Function<? super ServerMultiplexerState, ? extends R> function)
         throws MultiplexerBlockedException, MultiplexerStoppedException;
+
+    /**
+     * Evaluate a function against the multiplexer state on the multiplexer thread without blocking.
+     * @param function The function to be evaluated against the multiplexer state.
+     * @param <R> The return type of the function.
+     * @return A future completed with the value returned by the function.
+     */
+    <R> CompletableFuture<R> evaluateAsync(Function<? super ServerMultiplexerState, ? extends R> function);
 
     /**
      * Returns the statistics shard registered for the given session configuration.

@@ -13,7 +13,7 @@ import net.jcip.annotations.Immutable;
  * PersistenceRecord representing the addition of a topic with a specification.
  */
 @Immutable
-public final class AddTopicRecord extends PersistenceRecord {
+public class AddTopicRecord extends PersistenceRecord {
     /**
      * The store id and topic id together form the topic key; the two specification ids form the
      * specification key.

@@ -73,31 +73,31 @@ public interface ClientServiceConfig extends Config {
     void setCookieDisabled(boolean cookieDisabled) throws ConfigException;
 
     /**
-     * Returns the message sequence timeout.
+     * Returns the message sequence timeout, in milliseconds.
      *
-     * @return the message sequence timeout
+     * @return the message sequence timeout in milliseconds
      */
     long getMessageSequenceTimeout();
 
     /**
-     * Sets the message sequence timeout.
+     * Sets the message sequence timeout, in milliseconds.
      *
-     * @param messageSequenceTimeout the message sequence timeout
+     * @param messageSequenceTimeout the message sequence timeout in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setMessageSequenceTimeout(long messageSequenceTimeout) throws ConfigException;
 
     /**
-     * Returns the maximum inbound request size.
+     * Returns the maximum inbound request size, in bytes.
      *
-     * @return the maximum inbound request size
+     * @return the maximum inbound request size in bytes
      */
     int getMaximumInboundRequestSize();
 
     /**
-     * Sets the maximum inbound request size.
+     * Sets the maximum inbound request size, in bytes.
      *
-     * @param maximumInboundRequestSize the maximum inbound request size
+     * @param maximumInboundRequestSize the maximum inbound request size in bytes
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setMaximumInboundRequestSize(int maximumInboundRequestSize) throws ConfigException;

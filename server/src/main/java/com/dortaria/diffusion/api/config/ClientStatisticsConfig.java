@@ -6,31 +6,31 @@ package com.dortaria.diffusion.api.config;
 public interface ClientStatisticsConfig extends Config {
 
     /**
-     * Returns the output frequency.
+     * Returns the output frequency, in milliseconds.
      *
-     * @return the output frequency
+     * @return the output frequency in milliseconds
      */
     long getOutputFrequency();
 
     /**
-     * Sets the output frequency.
+     * Sets the output frequency, in milliseconds.
      *
-     * @param outputFrequency the output frequency
+     * @param outputFrequency the output frequency in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setOutputFrequency(long outputFrequency) throws ConfigException;
 
     /**
-     * Returns the reset frequency.
+     * Returns the reset frequency, in milliseconds.
      *
-     * @return the reset frequency
+     * @return the reset frequency in milliseconds
      */
     long getResetFrequency();
 
     /**
-     * Sets the reset frequency.
+     * Sets the reset frequency, in milliseconds.
      *
-     * @param resetFrequency the reset frequency
+     * @param resetFrequency the reset frequency in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setResetFrequency(long resetFrequency) throws ConfigException;

@@ -52,31 +52,31 @@ public interface FanOutConnectionConfig extends Config {
     void setPassword(String password) throws ConfigException;
 
     /**
-     * Returns the retry delay.
+     * Returns the retry delay, in milliseconds.
      *
-     * @return the retry delay
+     * @return the retry delay in milliseconds
      */
     int getRetryDelay();
 
     /**
-     * Sets the retry delay.
+     * Sets the retry delay, in milliseconds.
      *
-     * @param retryDelay the retry delay
+     * @param retryDelay the retry delay in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setRetryDelay(int retryDelay) throws ConfigException;
 
     /**
-     * Returns the reconnect timeout.
+     * Returns the reconnect timeout, in milliseconds.
      *
-     * @return the reconnect timeout
+     * @return the reconnect timeout in milliseconds
      */
     int getReconnectTimeout();
 
     /**
-     * Sets the reconnect timeout.
+     * Sets the reconnect timeout, in milliseconds.
      *
-     * @param reconnectTimeout the reconnect timeout
+     * @param reconnectTimeout the reconnect timeout in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setReconnectTimeout(int reconnectTimeout) throws ConfigException;
@@ -112,44 +112,44 @@ public interface FanOutConnectionConfig extends Config {
     void setRecoveryBufferSize(int recoveryBufferSize) throws ConfigException;
 
     /**
-     * Returns the input buffer size.
+     * Returns the input buffer size, in bytes.
      *
-     * @return the input buffer size
+     * @return the input buffer size in bytes
      */
     int getInputBufferSize();
 
     /**
-     * Sets the input buffer size.
+     * Sets the input buffer size, in bytes.
      *
-     * @param inputBufferSize the input buffer size
+     * @param inputBufferSize the input buffer size in bytes
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setInputBufferSize(int inputBufferSize) throws ConfigException;
 
     /**
-     * Returns the output buffer size.
+     * Returns the output buffer size, in bytes.
      *
-     * @return the output buffer size
+     * @return the output buffer size in bytes
      */
     int getOutputBufferSize();
 
     /**
-     * Sets the output buffer size.
+     * Sets the output buffer size, in bytes.
      *
-     * @param outputBufferSize the output buffer size
+     * @param outputBufferSize the output buffer size in bytes
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setOutputBufferSize(int outputBufferSize) throws ConfigException;
 
     /**
-     * Returns the connection timeout.
+     * Returns the connection timeout, in milliseconds.
      *
      * @return the timeout in milliseconds
      */
     int getConnectionTimeout();
 
     /**
-     * Sets the connection timeout. If not set, the server's connection timeout applies.
+     * Sets the connection timeout, in milliseconds. If not set, the server's connection timeout applies.
      *
      * @param connectionTimeout the timeout in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not positive
@@ -157,14 +157,14 @@ public interface FanOutConnectionConfig extends Config {
     void setConnectionTimeout(int connectionTimeout) throws ConfigException;
 
     /**
-     * Returns the write timeout.
+     * Returns the write timeout, in milliseconds.
      *
      * @return the timeout in milliseconds
      */
     int getWriteTimeout();
 
     /**
-     * Sets the write timeout. If not set, the server's write timeout applies.
+     * Sets the write timeout, in milliseconds. If not set, the server's write timeout applies.
      *
      * @param writeTimeout the timeout in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not positive

@@ -1,11 +1,13 @@
 package com.dortaria.diffusion.api.config;
 
+import com.dortaria.diffusion.api.webserver.HTTPServiceDetails;
+
 import java.util.Map;
 
 /**
  * A service that handles the HTTP requests whose path matches a pattern.
  */
-public interface HTTPServiceConfig extends Config {
+public interface HTTPServiceConfig extends Config, HTTPServiceDetails {
 
     /**
      * Returns the name.
@@ -44,16 +46,16 @@ public interface HTTPServiceConfig extends Config {
     void setDebug(boolean debug) throws ConfigException;
 
     /**
-     * Returns the maximum inbound request size.
+     * Returns the maximum inbound request size, in bytes.
      *
-     * @return the maximum inbound request size
+     * @return the maximum inbound request size in bytes
      */
     int getMaximumInboundRequestSize();
 
     /**
-     * Sets the maximum inbound request size.
+     * Sets the maximum inbound request size, in bytes.
      *
-     * @param maximumInboundRequestSize the maximum inbound request size
+     * @param maximumInboundRequestSize the maximum inbound request size in bytes
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setMaximumInboundRequestSize(int maximumInboundRequestSize) throws ConfigException;

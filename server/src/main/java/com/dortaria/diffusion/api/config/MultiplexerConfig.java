@@ -21,31 +21,31 @@ public interface MultiplexerConfig extends Config {
     void setSize(int size) throws ConfigException;
 
     /**
-     * Returns the latency warning.
+     * Returns the latency warning, in milliseconds.
      *
-     * @return the latency warning
+     * @return the latency warning in milliseconds
      */
     long getLatencyWarning();
 
     /**
-     * Sets the latency warning.
+     * Sets the latency warning, in milliseconds.
      *
-     * @param latencyWarning the latency warning
+     * @param latencyWarning the latency warning in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setLatencyWarning(long latencyWarning) throws ConfigException;
 
     /**
-     * Returns the monitor period.
+     * Returns the monitor period, in milliseconds.
      *
-     * @return the monitor period
+     * @return the monitor period in milliseconds
      */
     long getMonitorPeriod();
 
     /**
-     * Sets the monitor period.
+     * Sets the monitor period, in milliseconds.
      *
-     * @param monitorPeriod the monitor period
+     * @param monitorPeriod the monitor period in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setMonitorPeriod(long monitorPeriod) throws ConfigException;

@@ -28,16 +28,16 @@ public interface QueueConfig extends Config {
     void setMaximumDepth(int maximumDepth) throws ConfigException;
 
     /**
-     * Returns the maximum bytes.
+     * Returns the maximum bytes, in bytes.
      *
-     * @return the maximum bytes
+     * @return the maximum bytes in bytes
      */
     long getMaximumBytes();
 
     /**
-     * Sets the maximum bytes.
+     * Sets the maximum bytes, in bytes.
      *
-     * @param maximumBytes the maximum bytes
+     * @param maximumBytes the maximum bytes in bytes
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setMaximumBytes(long maximumBytes) throws ConfigException;

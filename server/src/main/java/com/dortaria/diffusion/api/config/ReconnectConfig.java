@@ -6,16 +6,16 @@ package com.dortaria.diffusion.api.config;
 public interface ReconnectConfig extends Config {
 
     /**
-     * Returns the keep alive.
+     * Returns the keep alive, in milliseconds.
      *
-     * @return the keep alive
+     * @return the keep alive in milliseconds
      */
     long getKeepAlive();
 
     /**
-     * Sets the keep alive.
+     * Sets the keep alive, in milliseconds.
      *
-     * @param keepAlive the keep alive
+     * @param keepAlive the keep alive in milliseconds
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setKeepAlive(long keepAlive) throws ConfigException;

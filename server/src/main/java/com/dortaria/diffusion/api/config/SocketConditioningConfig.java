@@ -6,31 +6,31 @@ package com.dortaria.diffusion.api.config;
 public interface SocketConditioningConfig extends Config {
 
     /**
-     * Returns the input buffer size.
+     * Returns the input buffer size, in bytes.
      *
-     * @return the input buffer size
+     * @return the input buffer size in bytes
      */
     int getInputBufferSize();
 
     /**
-     * Sets the input buffer size.
+     * Sets the input buffer size, in bytes.
      *
-     * @param inputBufferSize the input buffer size
+     * @param inputBufferSize the input buffer size in bytes
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setInputBufferSize(int inputBufferSize) throws ConfigException;
 
     /**
-     * Returns the output buffer size.
+     * Returns the output buffer size, in bytes.
      *
-     * @return the output buffer size
+     * @return the output buffer size in bytes
      */
     int getOutputBufferSize();
 
     /**
-     * Sets the output buffer size.
+     * Sets the output buffer size, in bytes.
      *
-     * @param outputBufferSize the output buffer size
+     * @param outputBufferSize the output buffer size in bytes
      * @throws ConfigException if the configuration is locked or the value is not valid
      */
     void setOutputBufferSize(int outputBufferSize) throws ConfigException;

@@ -17,6 +17,14 @@ public interface TopicUpdate {
         public FailedPatchException(String message) {
             super(message);
         }
+
+        /**
+         * @param message the detail message
+         * @param cause the cause
+         */
+        public FailedPatchException(String message, Throwable cause) {
+            super(message, cause);
+        }
     }
 
     /**
@@ -30,6 +38,14 @@ public interface TopicUpdate {
          */
         public InvalidPatchException(String message) {
             super(message);
+        }
+
+        /**
+         * @param message the detail message
+         * @param cause the cause
+         */
+        public InvalidPatchException(String message, Throwable cause) {
+            super(message, cause);
         }
     }
 }

@@ -32,6 +32,19 @@ public interface Topics {
     CompletableFuture<?> unsubscribe(TopicSelector selector);
 
     /**
+     * Removes a stream added to this feature.
+     *
+     * @param stream the stream
+     */
+    void removeStream(Stream stream);
+
+    /**
+     * A stream of topic events added to this feature.
+     */
+    interface Stream {
+    }
+
+    /**
      * Why a session was unsubscribed from a topic.
      */
     enum UnsubscribeReason {

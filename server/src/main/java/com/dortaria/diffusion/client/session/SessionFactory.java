@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.client.session;
 
 import com.dortaria.diffusion.client.session.reconnect.ReconnectionStrategy;
+import com.dortaria.diffusion.client.types.Credentials;
 
 import java.util.Map;
 
@@ -58,6 +59,53 @@ public interface SessionFactory {
      * @return a factory with the context set
      */
     SessionFactory sslContext(SSLContext context);
+
+    /**
+     * @param credentials the credentials
+     * @return a factory with the credentials set
+     */
+    SessionFactory credentials(Credentials credentials);
+
+    /**
+     * @param timeout the connection timeout, in milliseconds
+     * @return a factory with the timeout set
+     */
+    SessionFactory connectionTimeout(int timeout);
+
+    /**
+     * @param timeout the write timeout, in milliseconds
+     * @return a factory with the timeout set
+     */
+    SessionFactory writeTimeout(int timeout);
+
+    /**
+     * @param size the input buffer size, in bytes
+     * @return a factory with the size set
+     */
+    SessionFactory inputBufferSize(int size);
+
+    /**
+     * @param size the output buffer size, in bytes
+     * @return a factory with the size set
+     */
+    SessionFactory outputBufferSize(int size);
+
+    /**
+     * @param size the maximum size of the outbound queue, in messages
+     * @return a factory with the size set
+     */
+    SessionFactory maximumQueueSize(int size);
+
+    /**
+     * @param size the number of sent messages kept to resend after a reconnection
+     * @return a factory with the size set
+     */
+    SessionFactory recoveryBufferSize(int size);
+
+    /**
+     * @return a factory whose sessions do not reconnect
+     */
+    SessionFactory noReconnection();
 
     /**
      * Opens a session, waiting until it is connected.

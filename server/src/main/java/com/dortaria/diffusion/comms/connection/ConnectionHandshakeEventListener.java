@@ -1,6 +1,13 @@
 package com.dortaria.diffusion.comms.connection;
 
-/** Skeleton. */
-public enum ConnectionHandshakeEventListener {
-    ;
+/**
+ * Notified of the steps of an outbound connection handshake.
+ */
+public interface ConnectionHandshakeEventListener {
+
+    /**
+     * A listener that ignores the steps.
+     */
+    ConnectionHandshakeEventListener NOOP = new ConnectionHandshakeEventListener() {
+    };
 }

@@ -1,11 +1,10 @@
 package com.dortaria.diffusion.control.registry;
 
-import com.dortaria.diffusion.exceptions.CheckedDiffusionException;
 
 /**
  * Thrown when a path given to the control registry is not valid.
  */
-public final class InvalidPathException extends CheckedDiffusionException {
+public final class InvalidPathException extends IllegalArgumentException {
 
     private static final long serialVersionUID = 1L;
 

@@ -101,6 +101,11 @@ public class ArrayIBytes implements IBytes {
     }
 
     @Override
+    public final boolean sharesBytesWith(IBytes other) {
+        return other instanceof ArrayIBytes && ((ArrayIBytes) other).theBytes == theBytes;
+    }
+
+    @Override
     public final byte[] toByteArrayInternal() {
         if (theOffset == 0 && theLength == theBytes.length) {
             return theBytes;

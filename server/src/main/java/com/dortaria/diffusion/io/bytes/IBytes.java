@@ -77,6 +77,12 @@ public interface IBytes extends Bytes {
     boolean equalBytes(IBytes other);
 
     /**
+     * @param other other bytes
+     * @return true if both are held in the same storage, so a change to one is a change to both
+     */
+    boolean sharesBytesWith(IBytes other);
+
+    /**
      * Returns the bytes as an array, which may be the backing array itself. Callers must not change
      * it.
      *

@@ -75,13 +75,13 @@ public final class InboundTask {
     /**
      * Called on the selector thread to handle input read before the connection was registered.
      *
+     * @param selector the selector
+     * @param key the key of the connection
      * @param initialInput the input
      */
-    void handleInitialInput(ByteBuffer initialInput) {
-        final SelectionKey key = theHandler.getChannel().getSocketChannel().keyFor(
-            theHandler.getChannel().getNetworkContext().getSelector().selectorFor(initialInput));
+    void handleInitialInput(UnifiedSelector selector, SelectionKey key, ByteBuffer initialInput) {
+        theSelector = selector;
         theKey = key;
-        theSelector = theHandler.getChannel().getNetworkContext().getSelector();
         dispatch(() -> {
             synchronized (this) {
                 buffer(initialInput.remaining()).put(initialInput);
@@ -134,6 +134,7 @@ public final class InboundTask {
     private void handle() {
         while (true) {
             final ReadChannelHandler handler = theHandler;
+            final int before = theInput.position();
             final ReadControlSource.ReadControl control;
             try {
                 control = handler.handleInput(theInput);
@@ -149,12 +150,16 @@ public final class InboundTask {
             }
             switch (control.getKind()) {
             case COMPLETE:
-            case PARTIAL:
-                if (control.getKind() == ReadControlSource.Kind.COMPLETE
-                    && theInput.hasRemaining() && handler.getChannel().isOpen()) {
+                if (theInput.hasRemaining() && theInput.position() != before && handler.getChannel().isOpen()) {
                     continue;
                 }
                 theInput.compact();
+                resumeRead();
+                return;
+            case PARTIAL:
+                // The handler has left the buffer ready for more input: what it needs again is
+                // before the position.
+                theInput.limit(theInput.capacity());
                 resumeRead();
                 return;
             case CLOSE:

@@ -33,7 +33,8 @@ public final class ReadControlSource {
     }
 
     /**
-     * @return the input ends inside a unit; the bytes left are kept and more are read
+     * @return the input ends inside a unit; more is to be read. The handler leaves the buffer
+     *         ready for writing: the bytes before its position are kept, usually after compacting
      */
     public ReadControl partial() {
         return PARTIAL;
@@ -92,7 +93,7 @@ public final class ReadControlSource {
     public enum Kind {
         /** Go on reading. */
         COMPLETE,
-        /** Keep the bytes left and read more. */
+        /** Keep the bytes before the position and read more. */
         PARTIAL,
         /** Close the connection. */
         CLOSE,

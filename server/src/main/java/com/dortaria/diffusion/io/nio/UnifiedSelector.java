@@ -115,15 +115,16 @@ public final class UnifiedSelector implements SelectorOperations {
         final InboundTask task = new InboundTask(pool, inputBufferSize, handler);
         final SocketChannel channel = handler.getChannel().getSocketChannel();
         request(s -> {
+            final SelectionKey key;
             try {
-                channel.register(s, initialInput == null ? SelectionKey.OP_READ : 0, task);
+                key = channel.register(s, initialInput == null ? SelectionKey.OP_READ : 0, task);
             }
             catch (IOException e) {
                 handler.closeTaskOnError(e);
                 return;
             }
             if (initialInput != null) {
-                task.handleInitialInput(initialInput);
+                task.handleInitialInput(this, key, initialInput);
             }
         });
     }

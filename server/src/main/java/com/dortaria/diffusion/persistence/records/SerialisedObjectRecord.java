@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.persistence.records;
 
 /**
- * SerialisedObjectRecord.
+ * A record of a store of serialised objects.
  */
-public interface SerialisedObjectRecord {
+public interface SerialisedObjectRecord extends FileRecord {
 }

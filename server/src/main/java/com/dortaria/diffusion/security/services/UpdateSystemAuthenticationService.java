@@ -1,7 +1,34 @@
 package com.dortaria.diffusion.security.services;
 
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
+import com.dortaria.diffusion.security.SecurityServices;
+import com.dortaria.diffusion.types.ErrorReportList;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.jcip.annotations.ThreadSafe;
+
 /**
- * UpdateSystemAuthenticationService.
+ * The service that updates the system authentication store.
  */
-public class UpdateSystemAuthenticationService {
+@ThreadSafe
+public final class UpdateSystemAuthenticationService extends AbstractUpdateService {
+
+    /**
+     * Constructor.
+     *
+     * @param securityServices the security services
+     */
+    public UpdateSystemAuthenticationService(SecurityServices securityServices) {
+        super(securityServices);
+    }
+
+    @Override
+    protected CompletableFuture<ErrorReportList> doUpdate(
+        SessionDescription sessionDescription,
+        SecurityServices securityServices,
+        SecurityCommandScript securityCommandScript) {
+        return securityServices.updateSystemAuthentication(sessionDescription, securityCommandScript);
+    }
 }

@@ -1,7 +1,6 @@
 package com.dortaria.diffusion.statistics.metriccollectors;
 
 import com.dortaria.diffusion.client.features.control.Metrics;
-import com.dortaria.diffusion.management.Description;
 import com.dortaria.diffusion.management.ManagementService;
 import com.dortaria.repackaged.picocontainer.Startable;
 
@@ -15,7 +14,7 @@ import net.jcip.annotations.ThreadSafe;
  * while the server runs.
  */
 @ThreadSafe
-public final class MetricCollectorsMXBeanImpl implements MetricCollectorsMXBeanImpl.MetricCollectorsMXBean, Startable {
+public final class MetricCollectorsMXBeanImpl implements MetricCollectorsMXBean, Startable {
 
     private static final String JMX_TYPE = "MetricCollectors";
 
@@ -61,24 +60,5 @@ public final class MetricCollectorsMXBeanImpl implements MetricCollectorsMXBeanI
 
     private static List<String> names(List<? extends Metrics.MetricCollector> collectors) {
         return collectors.stream().map(Metrics.MetricCollector::getName).collect(Collectors.toList());
-    }
-
-    /**
-     * Management interface naming the metric collectors.
-     */
-    @Description("The metric collectors of the server")
-    public interface MetricCollectorsMXBean {
-
-        /**
-         * @return the names of the session metric collectors
-         */
-        @Description("Names of the session metric collectors")
-        List<String> getSessionMetricCollectors();
-
-        /**
-         * @return the names of the topic metric collectors
-         */
-        @Description("Names of the topic metric collectors")
-        List<String> getTopicMetricCollectors();
     }
 }

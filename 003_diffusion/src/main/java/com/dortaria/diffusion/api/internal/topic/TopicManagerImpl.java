@@ -110,6 +110,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -2301,10 +2302,14 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     }
 
     @Override
-    public void monitorRemoteTopicForView(RemoteTopic topic, TopicViewModel view) {
+    public boolean monitorRemoteTopicForView(RemoteTopic topic, TopicViewModel view, BooleanSupplier stillValid) {
         theTopicsLock.lock();
         try {
+            if (!stillValid.getAsBoolean()) {
+                return false;
+            }
             topicViewEvaluation.addViewToTopic(topic, view);
+            return true;
         }
         finally {
             theTopicsLock.unlock();

@@ -80,7 +80,12 @@ public enum InternalConnectionType {
     /**
      * An MQTT client over WebSocket.
      */
-    MQTT_WEBSOCKET_CLIENT(13, "MW", "MQTT WebSocket client", ClientType.MQTT, TransportType.WEBSOCKET);
+    MQTT_WEBSOCKET_CLIENT(13, "MW", "MQTT WebSocket client", ClientType.MQTT, TransportType.WEBSOCKET),
+
+    /**
+     * A gateway, which connects external systems to this server.
+     */
+    WEBSOCKET_GATEWAY_CLIENT(14, "WG", "Gateway client", ClientType.JAVA, TransportType.WEBSOCKET);
 
     /**
      * The byte codes of the connection types in the connection handshake and in serialised
@@ -144,6 +149,28 @@ public enum InternalConnectionType {
      */
     public TransportType getTransportType() {
         return transportType;
+    }
+
+    /**
+     * @return true if sessions of this type belong to another server linked to this one as a
+     *         remote server
+     */
+    public boolean isRemoteServer() {
+        return this == WEBSOCKET_SERVER_CLIENT || this == HTTP_SERVER_CLIENT || this == WEBSOCKET_REVERSE_CLIENT;
+    }
+
+    /**
+     * @return true if sessions of this type belong to another server that copies topics by fan-out
+     */
+    public boolean isFanOut() {
+        return this == WEBSOCKET_FANOUT_CLIENT || this == HTTP_FANOUT_CLIENT;
+    }
+
+    /**
+     * @return true if sessions of this type belong to a gateway
+     */
+    public boolean isGatewayClient() {
+        return this == WEBSOCKET_GATEWAY_CLIENT;
     }
 
     /**

@@ -25,13 +25,6 @@ public interface InternalTopics extends Topics {
     void addTopicStream(TopicSelector selector, TopicStream stream);
 
     /**
-     * Removes a stream.
-     *
-     * @param stream the stream
-     */
-    void removeStream(TopicStream stream);
-
-    /**
      * Stops the session keeping the latest value of each topic, which the server keeps itself.
      */
     void disableValueCaching();
@@ -72,7 +65,7 @@ public interface InternalTopics extends Topics {
      * Receives the topics, values and deltas of a stream. Values and deltas are given in their
      * binary form.
      */
-    interface TopicStream {
+    interface TopicStream extends Topics.Stream {
 
         /**
          * @param topicPath the path of a topic the session is now subscribed to

@@ -1,8 +1,8 @@
 package com.dortaria.diffusion.client.session.impl;
 
+import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.client.session.Session;
 import com.dortaria.diffusion.client.session.SessionFactory;
-import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.io.nio.NetworkChannel;
 
@@ -12,10 +12,16 @@ import com.dortaria.diffusion.io.nio.NetworkChannel;
 public interface ExtendedSessionFactory extends SessionFactory {
 
     /**
-     * @param credentials the credentials
-     * @return a factory with the credentials set
+     * @param size the maximum message size, in bytes
+     * @return a factory with the size set
      */
-    ExtendedSessionFactory credentials(Credentials credentials);
+    ExtendedSessionFactory maximumMessageSize(int size);
+
+    /**
+     * @param connectionType the connection type to ask for
+     * @return a factory with the connection type set
+     */
+    ExtendedSessionFactory requestedConnectionType(InternalConnectionType connectionType);
 
     /**
      * @param key a session property key

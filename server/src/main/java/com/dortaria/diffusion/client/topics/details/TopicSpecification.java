@@ -30,29 +30,4 @@ public interface TopicSpecification {
      */
     TopicSpecification withProperties(Map<String, String> properties);
 
-    /**
-     * How updates to a topic are conflated in the queues of subscribers.
-     */
-    enum ConflationPolicy {
-        /** No conflation. */
-        OFF,
-        /** Conflate when the queue holds an update of the topic. */
-        CONFLATE,
-        /** Unsubscribe the session from the topic instead of queueing further updates. */
-        UNSUBSCRIBE,
-        /** Always conflate to the latest value. */
-        ALWAYS
-    }
-
-    /**
-     * The priority of a topic's updates in the queues of subscribers.
-     */
-    enum TopicPriority {
-        /** Low priority. */
-        LOW,
-        /** Normal priority. */
-        DEFAULT,
-        /** High priority. */
-        HIGH
-    }
 }

@@ -43,6 +43,17 @@ public final class EnumConverter<E extends Enum<E>> {
     }
 
     /**
+     * @param code a byte code
+     * @param defaultValue the result for a code that is not mapped
+     * @return the constant for the code, or {@code defaultValue}
+     */
+    @SuppressWarnings("unchecked")
+    public E fromByte(byte code, E defaultValue) {
+        final E result = (E) theValues[code & 0xFF];
+        return result != null ? result : defaultValue;
+    }
+
+    /**
      * @param value a constant
      * @return its byte code
      * @throws IllegalArgumentException if the constant has no code

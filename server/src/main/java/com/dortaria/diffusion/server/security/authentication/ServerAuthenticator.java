@@ -1,7 +1,10 @@
 package com.dortaria.diffusion.server.security.authentication;
 
+import com.dortaria.diffusion.client.security.authentication.Authenticator;
+
 /**
- * ServerAuthenticator.
+ * An authenticator configured as a class in the server, as opposed to a
+ * handler registered by a control client.
  */
-public interface ServerAuthenticator {
+public interface ServerAuthenticator extends Authenticator {
 }

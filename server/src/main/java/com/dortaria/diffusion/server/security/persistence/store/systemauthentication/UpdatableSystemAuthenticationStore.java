@@ -1,7 +1,11 @@
 package com.dortaria.diffusion.server.security.persistence.store.systemauthentication;
 
+import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.SystemAuthenticationModel;
+import com.dortaria.diffusion.server.security.persistence.store.UpdatableStore;
+
 /**
- * UpdatableSystemAuthenticationStore.
+ * A system authentication store that update scripts change.
  */
-public interface UpdatableSystemAuthenticationStore {
+public interface UpdatableSystemAuthenticationStore
+    extends SystemAuthenticationStore, UpdatableStore<SystemAuthenticationModel> {
 }

@@ -1,0 +1,46 @@
+package com.dortaria.diffusion.command.commands.control.client;
+
+import com.dortaria.diffusion.conversation.ConversationId;
+
+import java.util.List;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * A request to register a listener for the properties of sessions.
+ */
+@Immutable
+public final class SessionPropertiesListenerRegistrationRequest {
+    private final ConversationId conversationId;
+    private final List<String> requestedProperties;
+
+    /**
+     * Constructor.
+     *
+     * @param conversationId the conversation id
+     * @param requestedProperties the requested properties
+     */
+    public SessionPropertiesListenerRegistrationRequest(ConversationId conversationId, List<String> requestedProperties) {
+        this.conversationId = conversationId;
+        this.requestedProperties = requestedProperties;
+    }
+
+    /**
+     * @return the conversation id
+     */
+    public ConversationId getConversationId() {
+        return conversationId;
+    }
+
+    /**
+     * @return the requested properties
+     */
+    public List<String> getRequestedProperties() {
+        return requestedProperties;
+    }
+
+    @Override
+    public String toString() {
+        return "SessionPropertiesListenerRegistrationRequest[" + "conversationId=" + conversationId + ", " + "requestedProperties=" + requestedProperties + ']';
+    }
+}

@@ -1,0 +1,53 @@
+package com.dortaria.diffusion.command.commands.control.client;
+
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * A request to subscribe or unsubscribe the sessions that a filter selects to or from the topics of a selector within a scope.
+ */
+@Immutable
+public final class SubscriptionByFilterRequest {
+    private final String sessionFilter;
+    private final String selectorExpression;
+    private final String scope;
+
+    /**
+     * Constructor.
+     *
+     * @param sessionFilter the session filter
+     * @param selectorExpression the selector expression
+     * @param scope the scope
+     */
+    public SubscriptionByFilterRequest(String sessionFilter, String selectorExpression, String scope) {
+        this.sessionFilter = sessionFilter;
+        this.selectorExpression = selectorExpression;
+        this.scope = scope;
+    }
+
+    /**
+     * @return the session filter
+     */
+    public String getSessionFilter() {
+        return sessionFilter;
+    }
+
+    /**
+     * @return the selector expression
+     */
+    public String getSelectorExpression() {
+        return selectorExpression;
+    }
+
+    /**
+     * @return the scope
+     */
+    public String getScope() {
+        return scope;
+    }
+
+    @Override
+    public String toString() {
+        return "SubscriptionByFilterRequest[" + "sessionFilter=" + sessionFilter + ", " + "selectorExpression=" + getSelectorExpression() + ", " + "scope=" + scope + ']';
+    }
+}

@@ -1,0 +1,58 @@
+package com.dortaria.diffusion.command.commands.gateway;
+
+import com.dortaria.diffusion.command.commands.gateway.operations.GetOperationDetailResponse;
+import com.dortaria.diffusion.command.commands.gateway.operations.GetOperationsResponse;
+import com.dortaria.diffusion.gateway.Gateway;
+import com.dortaria.diffusion.command.annotations.CommandSerialiser;
+import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
+import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * The wire encoding of {@link GatewayResponse} from protocol 24, which added the schemas of an operation detail. A response is a kind byte (0 the
+ * operations, 1 an operation detail), then its content; an operation is its name.
+ */
+@Immutable
+@CommandSerialiser(spec = "gateway-response", valueType = GatewayResponse.class)
+public final class Protocol24GatewayResponseSerialiser extends AbstractSerialiser<GatewayResponse> {
+
+    private static final boolean WITH_SCHEMAS = true;
+
+    @Override
+    public void write(OutputStream out, GatewayResponse value) throws IOException {
+        if (value instanceof GetOperationsResponse) {
+            EncodedDataCodec.writeByte(out, (byte) 0);
+            EncodedDataCodec.writeCollection(
+                out, (o, operation) -> EncodedDataCodec.writeString(o, operation.getName()),
+                ((GetOperationsResponse) value).getOperations());
+        }
+        else {
+            final GetOperationDetailResponse detail = (GetOperationDetailResponse) value;
+            EncodedDataCodec.writeByte(out, (byte) 1);
+            EncodedDataCodec.writeString(out, detail.getDescription());
+            if (WITH_SCHEMAS) {
+                EncodedDataCodec.writeString(out, detail.getInputSchema());
+                EncodedDataCodec.writeString(out, detail.getOutputSchema());
+            }
+        }
+    }
+
+    @Override
+    protected GatewayResponse readUnchecked(InputStream in) throws IOException {
+        if (EncodedDataCodec.readByte(in) == 0) {
+            final List<Gateway.Operation> operations =
+                EncodedDataCodec.readList(in, i -> Gateway.Operation.named(EncodedDataCodec.readString(i)));
+            return new GetOperationsResponse(operations);
+        }
+        final String description = EncodedDataCodec.readString(in);
+        return WITH_SCHEMAS ?
+            new GetOperationDetailResponse(description, EncodedDataCodec.readString(in), EncodedDataCodec.readString(in)) :
+            new GetOperationDetailResponse(description, "", "");
+    }
+}

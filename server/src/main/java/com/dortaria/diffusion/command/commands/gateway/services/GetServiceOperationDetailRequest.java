@@ -1,0 +1,49 @@
+package com.dortaria.diffusion.command.commands.gateway.services;
+
+import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * A request for the details of an operation of a service of a gateway client.
+ */
+@Immutable
+public final class GetServiceOperationDetailRequest extends GatewayRequest {
+    private final String serviceId;
+    private final String operationName;
+
+    /**
+     * Constructor.
+     *
+     * @param serviceId the service id
+     * @param operationName the operation name
+     */
+    public GetServiceOperationDetailRequest(String serviceId, String operationName) {
+        this.serviceId = serviceId;
+        this.operationName = operationName;
+    }
+
+    /**
+     * @return the service id
+     */
+    public String getServiceId() {
+        return serviceId;
+    }
+
+    /**
+     * @return the operation name
+     */
+    public String getOperationName() {
+        return operationName;
+    }
+
+    @Override
+    public Kind getKind() {
+        return Kind.GET_SERVICE_OPERATION_DETAIL;
+    }
+
+    @Override
+    public String toString() {
+        return "GetServiceOperationDetailRequest[" + "serviceId=" + serviceId + ", " + "operationName=" + operationName + ']';
+    }
+}

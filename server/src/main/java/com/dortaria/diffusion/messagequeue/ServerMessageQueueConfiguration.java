@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.messagequeue;
+
+/**
+ * SKELETON
+ */
+public interface ServerMessageQueueConfiguration {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.multiplexer.messageclient;
+
+/**
+ * SKELETON
+ */
+public interface RecipientMultiplexerState {
+}

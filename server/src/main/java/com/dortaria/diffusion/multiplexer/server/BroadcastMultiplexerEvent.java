@@ -1,0 +1,10 @@
+package com.dortaria.diffusion.multiplexer.server;
+
+import com.dortaria.diffusion.multiplexer.MultiplexerEvent;
+
+/**
+ * An event sent to every multiplexer.
+ */
+@FunctionalInterface
+public interface BroadcastMultiplexerEvent extends MultiplexerEvent<ServerMultiplexerState> {
+}

@@ -1,7 +1,0 @@
-package com.dortaria.diffusion.persistence.file;
-
-/**
- * Mode.
- */
-public enum Mode {
-}

@@ -1,7 +1,0 @@
-package com.dortaria.diffusion.persistence.serialisers;
-
-/**
- * Mode.
- */
-public enum Mode {
-}

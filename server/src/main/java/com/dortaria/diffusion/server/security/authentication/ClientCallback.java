@@ -1,7 +1,0 @@
-package com.dortaria.diffusion.server.security.authentication;
-
-/**
- * ClientCallback.
- */
-public class ClientCallback {
-}
