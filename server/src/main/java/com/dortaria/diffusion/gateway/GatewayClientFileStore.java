@@ -1,7 +1,10 @@
 package com.dortaria.diffusion.gateway;
 
+import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
+import com.dortaria.diffusion.persistence.file.logging.SerialisedObjectFileStore;
+
 /**
- * GatewayClientFileStore.
+ * The file that stores the registered gateway clients.
  */
-public interface GatewayClientFileStore {
+public interface GatewayClientFileStore extends SerialisedObjectFileStore<GatewayClient> {
 }

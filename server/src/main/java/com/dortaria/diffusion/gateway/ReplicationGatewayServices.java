@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.gateway;
 
+import com.dortaria.diffusion.replication.ReplicableServices;
+
 /**
- * ReplicationGatewayServices.
+ * Gateway services whose clients are replicated across a cluster.
  */
-public interface ReplicationGatewayServices {
+public interface ReplicationGatewayServices extends GatewayServices, ReplicableServices {
 }

@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.sessiontrees;
 
+import com.dortaria.diffusion.replication.ReplicableServices;
+
 /**
- * ReplicationBranchMappingTableServices.
+ * Branch mapping table services whose tables are replicated across a cluster.
  */
-public interface ReplicationBranchMappingTableServices {
+public interface ReplicationBranchMappingTableServices extends BranchMappingTableServices, ReplicableServices {
 }

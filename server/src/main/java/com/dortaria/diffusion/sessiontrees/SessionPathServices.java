@@ -1,7 +1,15 @@
 package com.dortaria.diffusion.sessiontrees;
 
+import java.util.List;
+
 /**
- * SessionPathServices.
+ * Told of the session paths that branch mappings make possible.
  */
 public interface SessionPathServices {
+
+    /**
+     * @param sessionTreeBranch a branch of the session tree
+     * @param branchMappings its mappings
+     */
+    void updatePotentialSessionPaths(String sessionTreeBranch, List<InternalBranchMapping> branchMappings);
 }

@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.topics.selections;
 
-import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
@@ -31,29 +30,29 @@ public final class TopicSelectionsSerialiser extends AbstractSerialiser<TopicSel
     protected TopicSelections readUnchecked(InputStream in) throws IOException {
         // The wire form is a list of (selector expression, deselect flag) pairs. Read order must
         // match writeSelection.
-        List<InternalTopicSelection> selections = EncodedDataCodec.readList(in, this::readSelection);
+        List<TopicSelectionEvent> selections = EncodedDataCodec.readList(in, this::readSelection);
         return TopicSelections.create(selections);
     }
 
     @Override
     public void write(OutputStream out, TopicSelections value) throws IOException {
-        List<InternalTopicSelection> selections = value.toTopicSelectionList();
+        List<TopicSelectionEvent> selections = value.asTopicSelectionEvents();
         EncodedDataCodec.writeCollection(out, TopicSelectionsSerialiser::writeSelection, selections);
     }
 
-    private InternalTopicSelection readSelection(InputStream in) throws IOException {
+    private TopicSelectionEvent readSelection(InputStream in) throws IOException {
         // Only the expression string is sent. The selector is rebuilt by parsing it on read.
         InternalTopicSelector selector = topicSelectorParser.parse(EncodedDataCodec.readString(in));
-        // True means DESELECT and false means SELECT, mirroring writeSelection.
-        TopicSelection.Type type = EncodedDataCodec.readBoolean(in) ? TopicSelection.Type.DESELECT
-            : TopicSelection.Type.SELECT;
-        return new InternalTopicSelection(selector, type);
+        // True means REMOVE and false means ADD, mirroring writeSelection.
+        TopicSelectionType type = EncodedDataCodec.readBoolean(in) ? TopicSelectionType.REMOVE
+            : TopicSelectionType.ADD;
+        return new TopicSelectionEvent(selector, type);
     }
 
     private static void writeSelection(OutputStream out,
-            InternalTopicSelection selection) throws IOException {
+            TopicSelectionEvent selection) throws IOException {
         // Field order, expression then flag, must match readSelection.
         EncodedDataCodec.writeString(out, selection.getSelector().getExpression());
-        EncodedDataCodec.writeBoolean(out, selection.getSelectionType() == TopicSelection.Type.DESELECT);
+        EncodedDataCodec.writeBoolean(out, selection.getSelectionType() == TopicSelectionType.REMOVE);
     }
 }

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.topics.selections;
 
+import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.tree.TreeNode;
 import com.dortaria.diffusion.topics.tree.TreeRoot;
@@ -10,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import net.jcip.annotations.Immutable;
 
@@ -40,6 +42,11 @@ public final class TopicSelections {
      * change.
      */
     private final transient int hashCode;
+
+    /**
+     * Set for selections shared by many sessions, so that selects always goes through the cache.
+     */
+    private volatile boolean memoized;
 
     /**
      * Create a set of topic selections, respecting the order of the events in
@@ -181,8 +188,100 @@ public final class TopicSelections {
                 + Arrays.hashCode(selectors);
     }
 
+    /**
+     * @return the empty selections
+     */
+    public static TopicSelections empty() {
+        return EMPTY;
+    }
+
+    /**
+     * Creates a copy of this with the given selector added as a selection or a deselection.
+     *
+     * @param selector the selector
+     * @param type whether the selector selects or deselects
+     * @return the new selections, or this if nothing changes
+     */
+    public TopicSelections with(InternalTopicSelector selector, TopicSelection.Type type) {
+        return with(selector, type == TopicSelection.Type.SELECT ? TopicSelectionType.ADD : TopicSelectionType.REMOVE);
+    }
+
+    /**
+     * Creates a copy of this with the given selector added, reporting the changes to the path prefixes of the
+     * selectors that add topics.
+     *
+     * @param selector the selector
+     * @param removeFromSelectionIndex receives the path prefixes no longer used
+     * @param addToSelectionIndex receives the new path prefixes
+     * @return the new selections, or this if nothing changes
+     */
+    public TopicSelections add(
+        InternalTopicSelector selector,
+        Consumer<String> removeFromSelectionIndex,
+        Consumer<String> addToSelectionIndex) {
+        final TopicSelections result = with(selector, TopicSelectionType.ADD);
+        updateSelectionIndex(result, removeFromSelectionIndex, addToSelectionIndex);
+        return result;
+    }
+
+    /**
+     * Creates a copy of this with the given selector removed, reporting the path prefixes of the selectors that
+     * add topics that are no longer used.
+     *
+     * @param selector the selector
+     * @param removeFromSelectionIndex receives the path prefixes no longer used
+     * @return the new selections, or this if nothing changes
+     */
+    public TopicSelections remove(InternalTopicSelector selector, Consumer<String> removeFromSelectionIndex) {
+        final TopicSelections result = with(selector, TopicSelectionType.REMOVE);
+        updateSelectionIndex(result, removeFromSelectionIndex, prefix -> { });
+        return result;
+    }
+
+    private void updateSelectionIndex(
+        TopicSelections result,
+        Consumer<String> removeFromSelectionIndex,
+        Consumer<String> addToSelectionIndex) {
+        if (result != this) {
+            final Set<String> before = addedPathPrefixes();
+            final Set<String> after = result.addedPathPrefixes();
+            before.stream().filter(prefix -> !after.contains(prefix)).forEach(removeFromSelectionIndex);
+            after.stream().filter(prefix -> !before.contains(prefix)).forEach(addToSelectionIndex);
+        }
+    }
+
+    private Set<String> addedPathPrefixes() {
+        final Set<String> result = new HashSet<>();
+        for (int i = 0; i < selectors.length; i++) {
+            if (subscribed[i]) {
+                selectors[i].forEachPathPrefix(result::add);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * @param path a path prefix
+     * @return whether a selector that adds topics has the path prefix
+     */
+    public boolean selectionHasEqualPathPrefix(String path) {
+        for (int i = 0; i < selectors.length; i++) {
+            if (subscribed[i] && selectors[i].hasPathPrefix(path::equals)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Mark these selections as shared, so that {@link #selects} always uses the cache.
+     */
+    public void setMemoized() {
+        memoized = true;
+    }
+
     public boolean selects(String topicPath, SelectionCache cache) {
-        if (selectors.length > MEMOIZE_THRESHOLD) {
+        if (memoized || selectors.length > MEMOIZE_THRESHOLD) {
             return cache.selects(this, topicPath, this::confirmSelects);
         }
 

@@ -167,6 +167,13 @@ public interface Evaluator {
   boolean hasForeignPathMappings();
 
   /**
+   * Notification that a source topic has been removed, so that state kept for it can be discarded.
+   *
+   * @param topic the removed topic
+   */
+  void onTopicRemoved(ReferenceSource topic);
+
+  /**
    * Callback to calculate adds for a re-evaluation update of derived topics.
    */
   @FunctionalInterface

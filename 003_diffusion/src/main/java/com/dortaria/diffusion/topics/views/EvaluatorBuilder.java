@@ -127,7 +127,8 @@ final class EvaluatorBuilder {
             || (topicType != null && topicType != TopicType.TIME_SERIES)),
         valueDependentPathMapping,
         foreignPathMappings == null
-        ? null : foreignPathMappingsFactory.create(foreignPathMappings));
+        ? null : foreignPathMappingsFactory.create(foreignPathMappings),
+        transformations.stream().anyMatch(InsertTransformation.class::isInstance));
 
   }
 

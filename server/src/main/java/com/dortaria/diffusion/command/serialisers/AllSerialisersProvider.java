@@ -25,7 +25,6 @@ import com.dortaria.diffusion.command.commands.control.client.Protocol28SessionE
 import com.dortaria.diffusion.command.commands.control.client.QueueEventRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponseSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScriptSerialiser;
-import com.dortaria.diffusion.command.commands.control.client.SessionFilterAndTopicSelectorSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEventSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequestSerialiser;
@@ -141,7 +140,6 @@ public final class AllSerialisersProvider extends ProviderAdapter {
         QueueEventRequestSerialiser.class,
         ReplaceLicenceResponseSerialiser.class,
         SecurityCommandScriptSerialiser.class,
-        SessionFilterAndTopicSelectorSerialiser.class,
         SessionPropertiesEventSerialiser.class,
         SessionPropertiesListenerRegistrationRequestSerialiser.class,
         SetClientQueueConflationFilterRequestSerialiser.class,

@@ -1,112 +1,97 @@
 package com.dortaria.diffusion.multiplexer.impl;
 
-import com.dortaria.diffusion.threads.MultiplexerOnly;
-import com.dortaria.diffusion.utils.math.DiffusionMath;
+import com.dortaria.diffusion.time.SystemTime;
 
+import java.util.ArrayDeque;
 import java.util.BitSet;
 import java.util.function.IntFunction;
 
 import net.jcip.annotations.NotThreadSafe;
 
 /**
- * Holds client identities for a short delay, in slots of one millisecond, and hands them back
- * once their time has come.
+ * Holds back clients for a time. A client already held back is not added again until it is
+ * released.
  */
 @NotThreadSafe
-@MultiplexerOnly
 public final class ClientTimerWheel {
 
     /**
-     * A wheel that holds nothing.
+     * A timer that holds no clients.
      */
-    public static final ClientTimerWheel EMPTY = new ClientTimerWheel(0, 0L);
+    public static final ClientTimerWheel EMPTY = new ClientTimerWheel(0, 0);
 
     /**
-     * Told of each client whose delay has passed.
+     * Receives a client whose delay has expired.
      *
-     * @param <C> the type of client
+     * @param <T> the client type
      */
     @FunctionalInterface
-    public interface ExpiryCallback<C> {
-
+    public interface ExpiryCallback<T> {
         /**
-         * The delay of a client has passed.
-         *
-         * @param identity the identity of the client
+         * @param identity the client's identity
          * @param client the client
          */
-        void expired(int identity, C client);
+        void expired(int identity, T client);
     }
 
-    private final BitSet[] slots;
-    private final int mask;
-    private final int maximumDelay;
-    private final BitSet scheduled = new BitSet();
-    private long currentTime;
+    private final int theMaximumDelay;
+    private final ArrayDeque<long[]> theEntries;
+    private final BitSet thePending = new BitSet();
 
     /**
      * Constructor.
      *
-     * @param maximumDelay the longest delay in milliseconds
-     * @param now the time in milliseconds
+     * @param maximumDelayMillis the longest delay that will be added
+     * @param initialCapacity the number of clients expected to be held at once
      */
-    public ClientTimerWheel(int maximumDelay, long now) {
-        this.maximumDelay = Math.max(0, maximumDelay);
-        final int size = DiffusionMath.findNextPowerOfTwo(this.maximumDelay + 1);
-        slots = new BitSet[size];
+    public ClientTimerWheel(int maximumDelayMillis, int initialCapacity) {
+        theMaximumDelay = maximumDelayMillis;
+        theEntries = new ArrayDeque<>(Math.max(initialCapacity, 16));
+    }
+
+    /**
+     * Holds a client back.
+     *
+     * @param identity the client's identity
+     * @param delayMillis the delay, at most the maximum delay
+     */
+    public void add(int identity, int delayMillis) {
+        if (!thePending.get(identity)) {
+            thePending.set(identity);
+            final long deadline = SystemTime.currentTimeMillis() + Math.min(delayMillis, theMaximumDelay);
+            // Deadlines only grow when every delay is the maximum; otherwise a later entry may
+            // expire first, and is found by the full scan in drainExpired.
+            theEntries.addLast(new long[] {deadline, identity});
+        }
+    }
+
+    /**
+     * Releases the clients whose delays have expired.
+     *
+     * @param <T> the client type
+     * @param now the current time in milliseconds
+     * @param clients finds a client by identity; null if it is no longer registered
+     * @param callback receives each released client
+     * @return the earliest deadline still held, or Long.MAX_VALUE if none
+     */
+    public <T> long drainExpired(long now, IntFunction<? extends T> clients, ExpiryCallback<T> callback) {
+        long next = Long.MAX_VALUE;
+        final int size = theEntries.size();
         for (int i = 0; i < size; i++) {
-            slots[i] = new BitSet();
-        }
-        mask = size - 1;
-        currentTime = now;
-    }
-
-    /**
-     * Holds a client. A client already held keeps its first time.
-     *
-     * @param identity the identity of the client
-     * @param delay the delay in milliseconds, at most the maximum delay
-     */
-    public void add(int identity, int delay) {
-        if (this == EMPTY || scheduled.get(identity)) {
-            return;
-        }
-        scheduled.set(identity);
-        slots[(int) ((currentTime + Math.min(Math.max(delay, 1), maximumDelay)) & mask)].set(identity);
-    }
-
-    /**
-     * Hands back the clients whose delay has passed.
-     *
-     * @param now the time in milliseconds
-     * @param clients looks up a client by identity; null if it is no longer registered
-     * @param callback told of each client still registered
-     * @param <C> the type of client
-     * @return the time at which the next client is due, or {@link Long#MAX_VALUE} if none is held
-     */
-    public <C> long drainExpired(long now, IntFunction<? extends C> clients, ExpiryCallback<C> callback) {
-        if (scheduled.isEmpty()) {
-            currentTime = Math.max(currentTime, now);
-            return Long.MAX_VALUE;
-        }
-        final long steps = Math.min(now - currentTime, slots.length);
-        for (long t = 1; t <= steps; t++) {
-            final BitSet slot = slots[(int) ((currentTime + t) & mask)];
-            for (int id = slot.nextSetBit(0); id >= 0; id = slot.nextSetBit(id + 1)) {
-                scheduled.clear(id);
-                final C client = clients.apply(id);
+            final long[] entry = theEntries.pollFirst();
+            final int identity = (int) entry[1];
+            if (entry[0] <= now) {
+                thePending.clear(identity);
+                final T client = clients.apply(identity);
                 if (client != null) {
-                    callback.expired(id, client);
+                    callback.expired(identity, client);
                 }
             }
-            slot.clear();
-        }
-        currentTime = Math.max(currentTime, now);
-        for (int t = 1; t < slots.length; t++) {
-            if (!slots[(int) ((currentTime + t) & mask)].isEmpty()) {
-                return currentTime + t;
+            else {
+                next = Math.min(next, entry[0]);
+                theEntries.addLast(entry);
             }
         }
-        return Long.MAX_VALUE;
+        return next;
     }
 }

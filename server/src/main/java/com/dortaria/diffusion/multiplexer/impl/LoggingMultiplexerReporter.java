@@ -1,20 +1,29 @@
 package com.dortaria.diffusion.multiplexer.impl;
 
-import com.dortaria.diffusion.logs.i18n.I18nLogger;
+import net.jcip.annotations.Immutable;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * Logs a warning for each slow multiplexer cycle.
+ * Logs slow multiplexer cycles as warnings.
  */
-public enum LoggingMultiplexerReporter implements MultiplexerReporter {
-    /** The only instance. */
-    INSTANCE;
+@Immutable
+public final class LoggingMultiplexerReporter implements MultiplexerReporter {
 
-    private static final Logger LOG = I18nLogger.getLogger(LoggingMultiplexerReporter.class);
+    /**
+     * The instance.
+     */
+    public static final LoggingMultiplexerReporter INSTANCE = new LoggingMultiplexerReporter();
+
+    private static final Logger LOG = LoggerFactory.getLogger(LoggingMultiplexerReporter.class);
+
+    private LoggingMultiplexerReporter() {
+    }
 
     @Override
-    public void latencyExceeded(long cycle, long durationMillis, long thresholdMillis) {
-        LOG.warn("MULTIPLEXER_LATENCY_WARNING", Thread.currentThread().getName(), cycle, durationMillis, thresholdMillis);
+    public void slowCycle(long cycle, long durationMillis, int events, int clients) {
+        LOG.warn("{}: cycle {} took {} ms to process {} events and {} clients",
+            Thread.currentThread().getName(), cycle, durationMillis, events, clients);
     }
 }

@@ -1,117 +1,114 @@
 package com.dortaria.diffusion.multiplexer.impl;
 
-import com.dortaria.diffusion.time.SystemTime;
+import net.jcip.annotations.ThreadSafe;
 
 /**
- * Counts the work of a multiplexer thread, cycle by cycle, and reports cycles slower than a
- * threshold. Only the multiplexer thread writes; other threads may read the counts.
+ * Records the progress of a multiplexer's cycles. Written only by the multiplexer's thread and
+ * readable by others, such as progress monitors.
  */
+@ThreadSafe
 public class MultiplexerRecorder {
 
-    private final MultiplexerReporter reporter;
-    private final long timeThreshold;
-    private volatile long cycle;
-    private volatile long eventsProcessed;
-    private volatile long clientsProcessed;
-    private volatile long idleCycles;
-    private volatile long lastTime;
-    private long cycleStart;
+    private final MultiplexerReporter theReporter;
+    private final long theTimeThreshold;
+    private volatile long theLastTime;
+    private volatile long theCycle;
+    private volatile long theEventsProcessed;
+    private volatile long theClientsProcessed;
+    private volatile long theIdleCycles;
+    private long theCycleStart;
+    private int theCycleEvents;
+    private int theCycleClients;
 
     /**
      * Constructor.
      *
      * @param reporter told of slow cycles
-     * @param timeThreshold the longest cycle, in milliseconds, that is not reported; 0 or less
-     *        reports none
+     * @param timeThreshold the duration in milliseconds above which a cycle is slow; no cycle is
+     *        reported if not positive
      */
     public MultiplexerRecorder(MultiplexerReporter reporter, long timeThreshold) {
-        this.reporter = reporter;
-        this.timeThreshold = timeThreshold;
+        theReporter = reporter;
+        theTimeThreshold = timeThreshold;
     }
 
     /**
      * Starts a cycle.
      *
-     * @return the time in milliseconds
+     * @param now the current time in milliseconds
      */
-    public final long startCycle() {
-        final long now = SystemTime.currentTimeMillis();
-        cycleStart = now;
-        lastTime = now;
-        cycle++;
-        return now;
+    public final void startCycle(long now) {
+        theLastTime = now;
+        theCycleStart = now;
+        theCycleEvents = 0;
+        theCycleClients = 0;
     }
 
     /**
-     * Counts an event run.
+     * @param count the number of events processed in this cycle so far
      */
-    public final void eventProcessed() {
-        eventsProcessed++;
+    public final void eventsProcessed(int count) {
+        theCycleEvents += count;
+        theEventsProcessed += count;
     }
 
     /**
-     * Counts a client processed.
+     * @param count the number of clients processed in this cycle so far
      */
-    public final void clientProcessed() {
-        clientsProcessed++;
+    public final void clientsProcessed(int count) {
+        theCycleClients += count;
+        theClientsProcessed += count;
     }
 
     /**
      * Ends a cycle, reporting it if it was slow.
      *
-     * @param idle true if the cycle did no work
+     * @param now the current time in milliseconds
      */
-    public final void endCycle(boolean idle) {
-        final long now = SystemTime.currentTimeMillis();
-        lastTime = now;
-        if (idle) {
-            idleCycles++;
+    public final void endCycle(long now) {
+        theLastTime = now;
+        theCycle++;
+        if (theCycleEvents == 0 && theCycleClients == 0) {
+            theIdleCycles++;
         }
-        final long duration = now - cycleStart;
-        if (timeThreshold > 0 && duration > timeThreshold) {
-            reporter.latencyExceeded(cycle, duration, timeThreshold);
+        final long duration = now - theCycleStart;
+        if (theTimeThreshold > 0 && duration > theTimeThreshold) {
+            theReporter.slowCycle(theCycle, duration, theCycleEvents, theCycleClients);
         }
     }
 
     /**
-     * @return the time in milliseconds last read by the recorder
+     * @return the time the last cycle started or ended, in milliseconds
      */
     public final long getLastTime() {
-        return lastTime;
+        return theLastTime;
     }
 
     /**
-     * @return the number of cycles started
+     * @return the number of cycles completed
      */
     public final long getCycle() {
-        return cycle;
+        return theCycle;
     }
 
     /**
-     * @return the number of events run
+     * @return the number of events processed
      */
     public final long getEventsProcessed() {
-        return eventsProcessed;
+        return theEventsProcessed;
     }
 
     /**
-     * @return the number of clients processed
+     * @return the number of client processing operations
      */
     public final long getClientsProcessed() {
-        return clientsProcessed;
+        return theClientsProcessed;
     }
 
     /**
-     * @return the number of cycles that did no work
+     * @return the number of cycles that found no work
      */
     public final long getIdleCycles() {
-        return idleCycles;
-    }
-
-    /**
-     * @return the latency threshold in milliseconds
-     */
-    public final long getTimeThreshold() {
-        return timeThreshold;
+        return theIdleCycles;
     }
 }

@@ -1,17 +1,16 @@
 package com.dortaria.diffusion.multiplexer.impl;
 
 /**
- * Told when a multiplexer cycle takes longer than its latency threshold.
+ * Told of multiplexer cycles that take too long.
  */
 @FunctionalInterface
 public interface MultiplexerReporter {
 
     /**
-     * A cycle was slow.
-     *
      * @param cycle the number of the cycle
      * @param durationMillis how long it took
-     * @param thresholdMillis the latency threshold
+     * @param events the number of events it processed
+     * @param clients the number of clients it processed
      */
-    void latencyExceeded(long cycle, long durationMillis, long thresholdMillis);
+    void slowCycle(long cycle, long durationMillis, int events, int clients);
 }

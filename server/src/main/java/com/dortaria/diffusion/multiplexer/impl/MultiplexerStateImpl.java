@@ -14,185 +14,179 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.function.IntFunction;
 
-import net.jcip.annotations.NotThreadSafe;
-
 /**
- * The registered clients of a multiplexer and the queue of clients waiting to write. Identities
- * are the smallest free indexes, so they stay dense and serve as bit indexes.
+ * The clients of a multiplexer and the queue of those waiting to be processed. Identities of
+ * unregistered clients are reused.
  */
-@NotThreadSafe
 @MultiplexerOnly
 public abstract class MultiplexerStateImpl implements MultiplexerState {
 
-    private static final int BUFFER_POOL_SIZE = 16;
-    private static final int MAXIMUM_POOLED_BUFFER = 1 << 20;
-    private static final int MINIMUM_BUFFER = 1024;
-
-    private final String multiplexerName;
-    private final MultiplexerRecorder recorder;
-    private final Clients clients = new Clients();
-    private final BitSet queued = new BitSet();
-    private final ArrayDeque<MultiplexerClientState> processingQueue = new ArrayDeque<>();
-    private final ByteBufferPool byteBufferPool;
-    private int peakClientCount;
+    private final String theName;
+    private final MultiplexerRecorder theRecorder;
+    private final ByteBufferPool theBufferPool;
+    private final List<MultiplexerClientState> theClients = new ArrayList<>();
+    private final ArrayDeque<Integer> theFreeIdentities = new ArrayDeque<>();
+    private final Clients theClientView = new Clients();
+    private ArrayDeque<MultiplexerClientState> theQueued = new ArrayDeque<>();
+    private ArrayDeque<MultiplexerClientState> theProcessing = new ArrayDeque<>();
+    private final BitSet theQueuedIdentities = new BitSet();
+    private long theNextDelayedClientTime = Long.MAX_VALUE;
 
     /**
      * Constructor.
      *
-     * @param multiplexerName the name of the multiplexer
-     * @param recorder counts the multiplexer's work
+     * @param name the name of the multiplexer
+     * @param recorder the recorder of the multiplexer's progress
      */
-    protected MultiplexerStateImpl(String multiplexerName, MultiplexerRecorder recorder) {
-        this.multiplexerName = multiplexerName;
-        this.recorder = recorder;
-        byteBufferPool = new ThreadSafeBufferPool(
-            BUFFER_POOL_SIZE, BUFFER_POOL_SIZE, MAXIMUM_POOLED_BUFFER, 0, MINIMUM_BUFFER, multiplexerName);
+    protected MultiplexerStateImpl(String name, MultiplexerRecorder recorder) {
+        theName = name;
+        theRecorder = recorder;
+        theBufferPool = new ThreadSafeBufferPool(4, 32, 1 << 20, 0, 1024, name);
     }
 
     @Override
     public final String getMultiplexerName() {
-        return multiplexerName;
+        return theName;
     }
 
-    /**
-     * @return the recorder of the multiplexer's work
-     */
+    @Override
     public final MultiplexerRecorder getMultiplexerRecorder() {
-        return recorder;
+        return theRecorder;
     }
 
     @Override
     public final ByteBufferPool getByteBufferPool() {
-        return byteBufferPool;
+        return theBufferPool;
     }
 
     @Override
     public int register(MultiplexerClientState client) {
-        final int identity = clients.add(client);
+        final int identity;
+        if (theFreeIdentities.isEmpty()) {
+            identity = theClients.size();
+            theClients.add(client);
+        }
+        else {
+            identity = theFreeIdentities.pop();
+            theClients.set(identity, client);
+        }
         client.setIdentity(identity);
-        peakClientCount = Math.max(peakClientCount, identity + 1);
         return identity;
     }
 
     @Override
     public void unregister(int identity) {
-        final MultiplexerClientState client = clients.remove(identity);
-        queued.clear(identity);
+        final MultiplexerClientState client = getClient(identity);
         if (client != null) {
             client.setIdentity(-1);
+            theClients.set(identity, null);
+            theQueuedIdentities.clear(identity);
+            theFreeIdentities.push(identity);
         }
     }
 
     /**
-     * @param identity an identity
-     * @return the client registered with the identity, or null
+     * @param identity a client identity
+     * @return the client, or null if no client has the identity
      */
     public final MultiplexerClientState getClient(int identity) {
-        return clients.apply(identity);
+        return identity >= 0 && identity < theClients.size() ? theClients.get(identity) : null;
     }
 
     /**
-     * @return the registered clients, which can also be looked up by identity
+     * @return the registered clients, which can also be found by identity
      */
     public final Clients clients() {
-        return clients;
+        return theClientView;
     }
 
     /**
-     * @return one more than the highest identity ever given, a size for per-client bit sets
+     * @return the highest identity given so far, or -1 if none
      */
-    protected final int peakClientCount() {
-        return peakClientCount;
+    public final int getPeakClientId() {
+        return theClients.size() - 1;
     }
 
     @Override
     public void queueForProcessing(MultiplexerClientState client) {
         final int identity = client.getIdentity();
-        if (identity >= 0 && !queued.get(identity)) {
-            queued.set(identity);
-            processingQueue.add(client);
+        if (identity >= 0 && !theQueuedIdentities.get(identity)) {
+            theQueuedIdentities.set(identity);
+            theQueued.addLast(client);
         }
     }
 
     /**
-     * Queues the clients whose delay has passed. The base state delays no client.
+     * Queues clients whose delays have expired. This state delays no clients.
      *
-     * @param now the time in milliseconds
-     * @return the time at which the next delayed client is due, or {@link Long#MAX_VALUE}
+     * @param now the current time in milliseconds
+     * @return the time at which a delayed client is next due, or Long.MAX_VALUE if none
      */
     protected long queueDelayedClientsForProcessing(long now) {
         return Long.MAX_VALUE;
     }
 
     /**
-     * Lets each queued client write its queued messages. Clients queued while this runs wait for
-     * the next call.
-     *
-     * @param now the time in milliseconds
-     * @return the number of clients processed
+     * @return true if clients are queued for processing
      */
-    public final int processClients(long now) {
-        int count = processingQueue.size();
-        int processed = 0;
-        while (count-- > 0) {
-            final MultiplexerClientState client = processingQueue.poll();
-            final int identity = client.getIdentity();
-            if (identity >= 0 && queued.get(identity)) {
-                queued.clear(identity);
-                recorder.clientProcessed();
-                client.processMessages(this, now);
-                processed++;
-            }
-        }
-        return processed;
+    public final boolean hasQueuedClients() {
+        return !theQueued.isEmpty();
     }
 
     /**
-     * The registered clients, indexed by identity.
+     * Queues the delayed clients that are due, then processes the clients queued so far.
+     * Clients queued while they are processed wait for the next call.
+     *
+     * @param now the current time in milliseconds
+     * @return the number of clients processed
      */
-    public static final class Clients implements Iterable<MultiplexerClientState>, IntFunction<MultiplexerClientState> {
-        private final List<MultiplexerClientState> byIdentity = new ArrayList<>();
-        private final BitSet free = new BitSet();
-
-        private int add(MultiplexerClientState client) {
-            final int identity = free.nextSetBit(0);
-            if (identity < 0) {
-                byIdentity.add(client);
-                return byIdentity.size() - 1;
+    public final int processQueuedClients(long now) {
+        theNextDelayedClientTime = queueDelayedClientsForProcessing(now);
+        final ArrayDeque<MultiplexerClientState> batch = theQueued;
+        theQueued = theProcessing;
+        theProcessing = batch;
+        int count = 0;
+        MultiplexerClientState client;
+        while ((client = batch.pollFirst()) != null) {
+            final int identity = client.getIdentity();
+            if (identity >= 0 && theQueuedIdentities.get(identity) && getClient(identity) == client) {
+                theQueuedIdentities.clear(identity);
+                client.process(this, now);
+                count++;
             }
-            free.clear(identity);
-            byIdentity.set(identity, client);
-            return identity;
         }
+        return count;
+    }
 
-        private MultiplexerClientState remove(int identity) {
-            if (identity < 0 || identity >= byIdentity.size() || byIdentity.get(identity) == null) {
-                return null;
-            }
-            free.set(identity);
-            return byIdentity.set(identity, null);
+    /**
+     * @return the time at which a delayed client is next due, as of the last processing, or
+     *         Long.MAX_VALUE if none
+     */
+    public final long getNextDelayedClientTime() {
+        return theNextDelayedClientTime;
+    }
+
+    /**
+     * The registered clients of a multiplexer.
+     */
+    public final class Clients implements Iterable<MultiplexerClientState>, IntFunction<MultiplexerClientState> {
+
+        private Clients() {
         }
 
         @Override
         public MultiplexerClientState apply(int identity) {
-            return identity >= 0 && identity < byIdentity.size() ? byIdentity.get(identity) : null;
-        }
-
-        /**
-         * @return the number of registered clients
-         */
-        public int size() {
-            return byIdentity.size() - free.cardinality();
+            return getClient(identity);
         }
 
         @Override
         public Iterator<MultiplexerClientState> iterator() {
-            return new Iterator<MultiplexerClientState>() {
-                private int next = advance(0);
+            return new Iterator<>() {
+                private int theNext = advance(0);
 
                 private int advance(int from) {
                     int i = from;
-                    while (i < byIdentity.size() && byIdentity.get(i) == null) {
+                    while (i < theClients.size() && theClients.get(i) == null) {
                         i++;
                     }
                     return i;
@@ -200,7 +194,7 @@ public abstract class MultiplexerStateImpl implements MultiplexerState {
 
                 @Override
                 public boolean hasNext() {
-                    return next < byIdentity.size();
+                    return theNext < theClients.size();
                 }
 
                 @Override
@@ -208,8 +202,8 @@ public abstract class MultiplexerStateImpl implements MultiplexerState {
                     if (!hasNext()) {
                         throw new NoSuchElementException();
                     }
-                    final MultiplexerClientState result = byIdentity.get(next);
-                    next = advance(next + 1);
+                    final MultiplexerClientState result = theClients.get(theNext);
+                    theNext = advance(theNext + 1);
                     return result;
                 }
             };

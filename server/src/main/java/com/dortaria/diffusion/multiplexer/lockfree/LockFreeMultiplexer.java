@@ -1,277 +1,155 @@
 package com.dortaria.diffusion.multiplexer.lockfree;
 
-import com.dortaria.diffusion.lockfree.utilities.BackOffIdleStrategy;
-import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.multiplexer.CancellableMultiplexerEvent;
 import com.dortaria.diffusion.multiplexer.Multiplexer;
 import com.dortaria.diffusion.multiplexer.MultiplexerEvent;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.multiplexer.impl.MultiplexerRecorder;
 import com.dortaria.diffusion.multiplexer.impl.MultiplexerStateImpl;
-import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
+import com.dortaria.diffusion.time.SystemTime;
+import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
+import com.dortaria.diffusion.util.concurrent.threads.FastThreadLocalThread;
 import com.dortaria.repackaged.jctools.queues.MpscBlockingConsumerArrayQueue;
 import com.dortaria.repackaged.picocontainer.Startable;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * A multiplexer whose thread takes events from a bounded lock free queue. Each cycle runs the
- * queued events, writes for the clients queued for processing, then lets the subclass do its
- * {@link #postProcess} work. When idle the thread waits on the queue, or spins and backs off.
+ * A multiplexer whose thread takes events from a bounded lock-free queue. Each cycle it handles
+ * the queued events, then processes the clients queued for processing, then waits for the next
+ * event when there is no work.
  * <p>
- * Callers find the queue full at a threshold below its capacity and then wait for room, except the
- * multiplexer thread itself, whose events are kept aside and run first in the next cycle.
+ * Callers other than the multiplexer thread wait while the queue holds more events than the
+ * threshold. Events the multiplexer queues for itself never wait; if the queue is full they are
+ * kept aside and handled in the next cycle.
  *
- * @param <S> the type of state
+ * @param <S> the type of the state
  */
-public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl> implements Multiplexer, Startable {
+public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
+    implements Multiplexer<S>, Startable, Runnable {
 
-    private static final Logger LOG = I18nLogger.getLogger(LockFreeMultiplexer.class);
+    private static final Logger LOG = LoggerFactory.getLogger(LockFreeMultiplexer.class);
 
-    private static final int MAXIMUM_EVENTS_PER_CYCLE = 1024;
-    private static final long STOP_TIMEOUT_MILLIS = 10_000L;
-
-    private final S state;
-    private final MpscBlockingConsumerArrayQueue<MultiplexerEvent<MultiplexerState>> queue;
-    private final ArrayDeque<MultiplexerEvent<MultiplexerState>> overflow = new ArrayDeque<>();
-    private final int standardThreshold;
-    private final Executor backgroundThreadPool;
-    private final boolean spinWhenIdle;
-    private final Thread thread;
-    private volatile boolean running;
-    private volatile boolean stopped;
+    private final S theState;
+    private final MpscBlockingConsumerArrayQueue<MultiplexerEvent<? super S>> theQueue;
+    private final ArrayDeque<MultiplexerEvent<? super S>> theOverflow = new ArrayDeque<>();
+    private final int theThreshold;
+    private final Executor theBackgroundThreadPool;
+    private final boolean isDaemon;
+    private volatile Thread theThread;
+    private volatile boolean isRunning;
 
     /**
      * Constructor.
      *
-     * @param state the state owned by the thread
-     * @param requestedCapacity the capacity of the event queue
-     * @param standardThreshold the queue size at which callers wait for room
-     * @param backgroundThreadPool runs work handed off the multiplexer thread
-     * @param spinWhenIdle true to spin and back off when idle, false to block on the queue
+     * @param state the state the multiplexer owns
+     * @param requestedCapacity the capacity of the event queue, rounded up to a power of two
+     * @param threshold the number of queued events above which other threads wait
+     * @param backgroundThreadPool runs tasks that must not run in the multiplexer thread
+     * @param daemon whether the multiplexer thread is a daemon thread
      */
     protected LockFreeMultiplexer(
         S state,
         int requestedCapacity,
-        int standardThreshold,
+        int threshold,
         Executor backgroundThreadPool,
-        boolean spinWhenIdle) {
-        this.state = state;
-        this.queue = new MpscBlockingConsumerArrayQueue<>(Math.max(2, requestedCapacity));
-        this.standardThreshold = Math.max(1, Math.min(standardThreshold, queue.capacity()));
-        this.backgroundThreadPool = backgroundThreadPool;
-        this.spinWhenIdle = spinWhenIdle;
-        this.thread = new Thread(this::run, state.getMultiplexerName());
-        thread.setDaemon(true);
+        boolean daemon) {
+        theState = state;
+        theQueue = new MpscBlockingConsumerArrayQueue<>(Math.max(2, requestedCapacity));
+        theThreshold = Math.max(1, Math.min(threshold, theQueue.capacity()));
+        theBackgroundThreadPool = backgroundThreadPool;
+        isDaemon = daemon;
     }
 
     /**
-     * @return the state owned by the thread
+     * @return the state; to be used only in the multiplexer thread
      */
     protected final S getMultiplexerState() {
-        return state;
+        return theState;
     }
 
     /**
-     * @return the multiplexer thread
+     * @return the multiplexer thread, or null before it starts
      */
-    protected final Thread getThread() {
-        return thread;
-    }
-
-    @Override
-    public final Thread getMultiplexerThread() {
-        return thread;
-    }
-
-    @Override
-    public final boolean isMultiplexerThread() {
-        return Thread.currentThread() == thread;
+    public final Thread getThread() {
+        return theThread;
     }
 
     /**
      * @return the capacity of the event queue
      */
     public final int capacity() {
-        return queue.capacity();
+        return theQueue.capacity();
     }
 
     /**
      * @return the number of events waiting
      */
-    public final int getEventQueueSize() {
-        return queue.size() + (isMultiplexerThread() ? overflow.size() : 0);
+    public int getEventQueueSize() {
+        return theQueue.size();
     }
 
     @Override
-    public synchronized void start() {
-        if (!running && !stopped) {
-            running = true;
-            thread.start();
-        }
-    }
-
-    @Override
-    public void stop() {
-        synchronized (this) {
-            if (stopped) {
-                return;
-            }
-            stopped = true;
-            running = false;
-        }
-        queue.offer(s -> { });
-        if (thread.isAlive() && !isMultiplexerThread()) {
-            try {
-                thread.join(STOP_TIMEOUT_MILLIS);
-            }
-            catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        MultiplexerEvent<MultiplexerState> e;
-        while ((e = queue.poll()) != null) {
-            cancel(e);
-        }
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public void enqueueEvent(MultiplexerEvent<? super ServerMultiplexerState> event) {
-        // Events are run with the state of this multiplexer, which is the state they are written
-        // for.
-        final MultiplexerEvent<MultiplexerState> e = (MultiplexerEvent<MultiplexerState>) (MultiplexerEvent<?>) event;
-        if (stopped) {
-            cancel(e);
-            return;
-        }
-        if (queue.size() < standardThreshold && queue.offer(e)) {
-            return;
-        }
-        handleQueueOverThreshold(e, standardThreshold);
-    }
-
-    /**
-     * Called when the queue holds {@code threshold} events or more: waits for room below the
-     * threshold. The multiplexer thread cannot wait for itself, so its events are kept aside.
-     *
-     * @param event the event
-     * @param threshold the queue size below which the event may be queued
-     */
-    protected void handleQueueOverThreshold(MultiplexerEvent<MultiplexerState> event, int threshold) {
-        if (isMultiplexerThread()) {
-            overflow.add(event);
-            return;
-        }
-        final BackOffIdleStrategy idle = new BackOffIdleStrategy(100, 10, 1_000L, 1_000_000L);
-        while (queue.size() >= threshold || !queue.offer(event)) {
-            if (stopped) {
-                cancel(event);
-                return;
-            }
-            idle.idle(0);
-        }
+    public final boolean isMultiplexerThread() {
+        return Thread.currentThread() == theThread;
     }
 
     @Override
     public void dispatchInNonMultiplexerThread(Runnable runnable) {
         if (isMultiplexerThread()) {
-            backgroundThreadPool.execute(runnable);
+            theBackgroundThreadPool.execute(runnable);
         }
         else {
             runnable.run();
         }
     }
 
+    @SuppressWarnings("unchecked")
+    @Override
+    public void enqueueEvent(MultiplexerEvent<? super S> event) {
+        if (!isRunning && theThread != null) {
+            cancel(event);
+        }
+        else if (isMultiplexerThread()) {
+            if (!theQueue.offer(event)) {
+                theOverflow.addLast(event);
+            }
+        }
+        else if (theQueue.size() >= theThreshold) {
+            handleQueueOverThreshold((MultiplexerEvent<MultiplexerState>) event, theThreshold);
+        }
+        else {
+            offer(event);
+        }
+    }
+
     /**
-     * Runs an event, passing any failure to {@link #handleEventProcessingException}.
+     * Called when another thread queues an event while the queue holds at least the threshold.
+     * Waits until the queue holds fewer events than the threshold given, then queues the event.
      *
      * @param event the event
+     * @param threshold the threshold to wait for
      */
-    protected void processEvent(MultiplexerEvent<MultiplexerState> event) {
-        try {
-            event.handleEvent(state);
+    protected void handleQueueOverThreshold(MultiplexerEvent<MultiplexerState> event, int threshold) {
+        while (isRunning && theQueue.size() >= threshold) {
+            LockSupport.parkNanos(100_000L);
         }
-        catch (Exception e) {
-            handleEventProcessingException(e);
-        }
-        state.getMultiplexerRecorder().eventProcessed();
+        offer(event);
     }
 
-    /**
-     * Handles the failure of an event. Logs it.
-     *
-     * @param e the failure
-     */
-    protected void handleEventProcessingException(Exception e) {
-        LOG.error("UNEXPECTED_ERROR", "Multiplexer event failed", e);
-    }
-
-    /**
-     * Called after each cycle.
-     *
-     * @param idle true if the cycle did no work
-     * @param recorder the recorder of the multiplexer's work
-     * @return the time in milliseconds until the thread must run again though no event comes, or
-     *         {@link Long#MAX_VALUE}
-     */
-    protected abstract long postProcess(boolean idle, MultiplexerRecorder recorder);
-
-    private void run() {
-        final MultiplexerRecorder recorder = state.getMultiplexerRecorder();
-        final BackOffIdleStrategy idleStrategy = new BackOffIdleStrategy(1000, 100, 1_000L, 1_000_000L);
-        while (running) {
-            final long now = recorder.startCycle();
-            int work = runEvents();
-            final long nextDelayed = state.queueDelayedClientsForProcessing(now);
-            work += state.processClients(now);
-            final boolean idle = work == 0;
-            recorder.endCycle(idle);
-            final long wakeIn = Math.min(postProcess(idle, recorder), nextDelayed - now);
-            if (idle && running) {
-                if (spinWhenIdle) {
-                    idleStrategy.idle(0);
-                }
-                else {
-                    waitForEvent(wakeIn);
-                }
+    private void offer(MultiplexerEvent<? super S> event) {
+        while (!theQueue.offer(event)) {
+            if (!isRunning && theThread != null) {
+                cancel(event);
+                return;
             }
-            else {
-                idleStrategy.reset();
-            }
-        }
-    }
-
-    private int runEvents() {
-        int count = 0;
-        MultiplexerEvent<MultiplexerState> e;
-        while ((e = overflow.poll()) != null) {
-            processEvent(e);
-            count++;
-        }
-        while (count < MAXIMUM_EVENTS_PER_CYCLE && (e = queue.poll()) != null) {
-            processEvent(e);
-            count++;
-        }
-        return count;
-    }
-
-    private void waitForEvent(long wakeInMillis) {
-        try {
-            final MultiplexerEvent<MultiplexerState> e = wakeInMillis == Long.MAX_VALUE ?
-                queue.take() :
-                queue.poll(Math.max(1L, wakeInMillis), TimeUnit.MILLISECONDS);
-            if (e != null) {
-                processEvent(e);
-            }
-        }
-        catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-            running = false;
+            LockSupport.parkNanos(100_000L);
         }
     }
 
@@ -281,8 +159,122 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl> implem
         }
     }
 
+    /**
+     * Handles an event in the multiplexer thread.
+     *
+     * @param event the event
+     */
+    protected void processEvent(MultiplexerEvent<MultiplexerState> event) {
+        event.handleEvent(theState);
+    }
+
+    /**
+     * Called when an event throws.
+     *
+     * @param e the exception
+     */
+    protected void handleEventProcessingException(Exception e) {
+        LOG.error("Multiplexer {} failed to process an event", theState.getMultiplexerName(), e);
+    }
+
+    /**
+     * Called at the end of each cycle.
+     *
+     * @param idle true if the cycle found no work
+     * @param recorder the recorder of the multiplexer's progress
+     * @return the most milliseconds the multiplexer may wait for the next event
+     */
+    protected long postProcess(boolean idle, MultiplexerRecorder recorder) {
+        return Long.MAX_VALUE;
+    }
+
+    @Override
+    public synchronized void start() {
+        if (theThread == null) {
+            isRunning = true;
+            final Thread thread = new FastThreadLocalThread(this, theState.getMultiplexerName());
+            thread.setDaemon(isDaemon);
+            theThread = thread;
+            thread.start();
+        }
+    }
+
+    @Override
+    public synchronized void stop() {
+        final Thread thread = theThread;
+        if (thread != null && isRunning) {
+            isRunning = false;
+            thread.interrupt();
+            try {
+                thread.join(CommonThreadPools.THREAD_JOIN_TIMEOUT_MS);
+            }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            MultiplexerEvent<? super S> event;
+            while ((event = theQueue.poll()) != null) {
+                cancel(event);
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        final MultiplexerRecorder recorder = theState.getMultiplexerRecorder();
+        while (isRunning) {
+            final long now = SystemTime.currentTimeMillis();
+            recorder.startCycle(now);
+            final int events = drainEvents();
+            recorder.eventsProcessed(events);
+            final int clients = theState.processQueuedClients(now);
+            recorder.clientsProcessed(clients);
+            final long maximumWait = postProcess(events == 0 && clients == 0, recorder);
+            final long end = SystemTime.currentTimeMillis();
+            recorder.endCycle(end);
+            if (!theState.hasQueuedClients() && theOverflow.isEmpty() && theQueue.isEmpty()) {
+                final long delayed = theState.getNextDelayedClientTime();
+                final long wait = Math.min(maximumWait, delayed == Long.MAX_VALUE ? Long.MAX_VALUE : delayed - end);
+                if (wait > 0) {
+                    waitForEvent(wait);
+                }
+            }
+        }
+    }
+
+    private void waitForEvent(long waitMillis) {
+        final MultiplexerEvent<? super S> event;
+        try {
+            event = waitMillis == Long.MAX_VALUE ?
+                theQueue.take() :
+                theQueue.poll(waitMillis, TimeUnit.MILLISECONDS);
+        }
+        catch (InterruptedException e) {
+            return;
+        }
+        if (event != null) {
+            theOverflow.addFirst(event);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private int drainEvents() {
+        int count = 0;
+        final int limit = theQueue.capacity();
+        MultiplexerEvent<? super S> event;
+        while (count < limit && ((event = theOverflow.pollFirst()) != null || (event = theQueue.poll()) != null)) {
+            count++;
+            try {
+                processEvent((MultiplexerEvent<MultiplexerState>) event);
+            }
+            catch (Exception e) {
+                handleEventProcessingException(e);
+            }
+        }
+        return count;
+    }
+
     @Override
     public String toString() {
-        return state.getMultiplexerName();
+        return theState.getMultiplexerName();
     }
 }

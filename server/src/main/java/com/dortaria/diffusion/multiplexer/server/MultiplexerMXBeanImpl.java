@@ -1,77 +1,65 @@
 package com.dortaria.diffusion.multiplexer.server;
 
-import com.dortaria.diffusion.logs.i18n.I18nLogger;
-
 import net.jcip.annotations.ThreadSafe;
 
-import org.slf4j.Logger;
-
 /**
- * The management bean of one multiplexer.
+ * The management bean of a multiplexer.
  */
 @ThreadSafe
 final class MultiplexerMXBeanImpl implements MultiplexerMXBean {
 
-    private static final Logger LOG = I18nLogger.getLogger(MultiplexerMXBeanImpl.class);
-
-    private final ServerMultiplexerImpl multiplexer;
-    private final long latencyThreshold;
-    private final MultiplexerDiagnostics diagnosticReporter;
+    private final ServerMultiplexerImpl theMultiplexer;
+    private final long theLatencyWarningTime;
+    private final MultiplexerDiagnostics theDiagnostics;
 
     /**
      * Constructor.
      *
      * @param multiplexer the multiplexer
-     * @param latencyThreshold the latency warning threshold in milliseconds
-     * @param diagnosticReporter writes diagnostic reports
+     * @param latencyWarningTime the cycle time in milliseconds above which warnings are logged
+     * @param diagnostics writes diagnostic reports
      */
     MultiplexerMXBeanImpl(
         ServerMultiplexerImpl multiplexer,
-        long latencyThreshold,
-        MultiplexerDiagnostics diagnosticReporter) {
-        this.multiplexer = multiplexer;
-        this.latencyThreshold = latencyThreshold;
-        this.diagnosticReporter = diagnosticReporter;
+        long latencyWarningTime,
+        MultiplexerDiagnostics diagnostics) {
+        theMultiplexer = multiplexer;
+        theLatencyWarningTime = latencyWarningTime;
+        theDiagnostics = diagnostics;
     }
 
     @Override
     public String getName() {
-        return multiplexer.toString();
+        return theMultiplexer.toString();
     }
 
     @Override
     public int getNumberOfClients() {
-        return multiplexer.getNumberOfClients();
+        return theMultiplexer.getNumberOfClients();
     }
 
     @Override
     public long getLatencyWarningTime() {
-        return latencyThreshold;
+        return theLatencyWarningTime;
     }
 
     @Override
     public int getPendingEvents() {
-        return multiplexer.getEventQueueSize();
+        return theMultiplexer.getEventQueueSize();
     }
 
     @Override
     public String diagnosticReport() {
-        try {
-            return multiplexer.evaluate(s -> diagnosticReporter.createReport((ServerMultiplexerStateImpl) s));
-        }
-        catch (MultiplexerBlockedException | MultiplexerStoppedException e) {
-            LOG.warn("MULTIPLEXER_DIAGNOSTICS_FAILURE", multiplexer, e);
-            return e.toString();
-        }
+        return theMultiplexer.evaluate(state -> theDiagnostics.createReport((ServerMultiplexerStateImpl) state));
     }
 
     @Override
     public void startEventDiagnosticRecording(long duration) {
-        multiplexer.startEventRecording(duration);
+        theMultiplexer.startEventRecording(duration);
     }
 
     @Override
     public void stopEventDiagnosticRecording() {
-        multiplexer.endEventRecording();
+        theMultiplexer.endEventRecording();
     }
 }

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.topics.views;
 
+import com.dortaria.diffusion.cbor.index.CborIndex;
 import com.dortaria.diffusion.io.bytes.IBytes;
 
 /**
@@ -9,6 +10,17 @@ import com.dortaria.diffusion.io.bytes.IBytes;
  * path.
  */
 public interface ChainNode {
+
+    /**
+     * Passed on in place of a value to say that the value is the one at the cursor of the evaluation context.
+     */
+    IBytes VALUE_FROM_CURSOR = IBytes.toIBytes(new byte[] { (byte) 0xf7 });
+
+    /**
+     * Passed on in place of a value to say that the value is the one at the cursor of the evaluation context, and is
+     * a part of the source value rather than the whole of it.
+     */
+    IBytes INDEPENDENT_VALUE_FROM_CURSOR = IBytes.toIBytes(new byte[] { (byte) 0xf7 });
 
     /**
      * The last node of every chain. It adds, updates or removes the reference topic at the completed path.
@@ -27,15 +39,16 @@ public interface ChainNode {
             IBytes newValue) {
 
             final ReferenceSource source = evaluationContext.getSource();
+            final IBytes value = resolve(newValue, evaluationContext, false);
             if (evaluationContext instanceof TopicViewEvaluationContextUpdate && viewContext.preservesTopics()) {
                 viewContext.updateOrAddPreservedReferenceTopic(
                     path.toString(),
                     source,
                     (TopicViewEvaluationContextUpdate) evaluationContext,
-                    newValue);
+                    value);
             }
             else {
-                viewContext.addReferenceTopic(path.toString(), source, newValue);
+                viewContext.addReferenceTopic(path.toString(), source, value);
             }
         }
 
@@ -51,12 +64,15 @@ public interface ChainNode {
             // Only an update from the source topic changes the value of an existing reference topic. Other
             // contexts have found that the reference topic is still wanted, which needs no action.
             if (evaluationContext instanceof TopicViewEvaluationContextUpdate) {
+                final IBytes resolvedOld = resolve(oldValue, evaluationContext, true);
+                final IBytes resolvedNew = resolve(newValue, evaluationContext, false);
+                // A delta applies to the whole source value, so it is dropped for a value taken from a cursor.
                 viewContext.updateReferenceTopic(
                     path.toString(),
                     (TopicViewEvaluationContextUpdate) evaluationContext,
-                    oldValue,
-                    newValue,
-                    delta);
+                    resolvedOld,
+                    resolvedNew,
+                    resolvedNew == newValue ? delta : null);
             }
         }
 
@@ -81,6 +97,16 @@ public interface ChainNode {
         @Override
         public String toString() {
             return "TERMINATOR";
+        }
+
+        private IBytes resolve(IBytes value, TopicViewEvaluationContext evaluationContext, boolean old) {
+            if (value != VALUE_FROM_CURSOR && value != INDEPENDENT_VALUE_FROM_CURSOR) {
+                return value;
+            }
+            final TopicViewEvaluationContext.Cursors cursors = evaluationContext.getCursors();
+            final CborIndex.Cursor cursor =
+                cursors == null ? null : old ? cursors.getOldCursor() : cursors.getNewCursor();
+            return cursor == null ? null : cursor.readValueCopy();
         }
     };
 

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.topics.views;
 
+import com.dortaria.diffusion.cbor.index.CborScalar;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +23,15 @@ public final class PathStack {
      */
     public void push(String part) {
         theParts.add(part);
+    }
+
+    /**
+     * Add a part given by a scalar value to the end of the path.
+     *
+     * @param part the scalar, whose text is the part
+     */
+    public void push(CborScalar part) {
+        push(part.toString());
     }
 
     /**
@@ -46,6 +57,16 @@ public final class PathStack {
             throw new IllegalStateException("Path stack is empty");
         }
         theParts.set(theParts.size() - 1, part);
+    }
+
+    /**
+     * Replace the last part of the path with a part given by a scalar value.
+     *
+     * @param part the scalar, whose text is the new last part
+     * @throws IllegalStateException if the path is empty
+     */
+    public void replaceLastPart(CborScalar part) {
+        replaceLastPart(part.toString());
     }
 
     /**

@@ -3,8 +3,8 @@ package com.dortaria.diffusion.command.commands.routing;
 import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipalImpl;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipalImpl;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.command.commands.security;
 
+import com.dortaria.diffusion.command.commands.control.client.AbstractSessionIdRequest;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 
 import net.jcip.annotations.Immutable;
@@ -8,8 +9,7 @@ import net.jcip.annotations.Immutable;
  * A request to revoke the authentication of a session.
  */
 @Immutable
-public final class RevokeAuthenticationRequest {
-    private final InternalSessionId sessionId;
+public final class RevokeAuthenticationRequest extends AbstractSessionIdRequest {
 
     /**
      * Constructor.
@@ -17,18 +17,11 @@ public final class RevokeAuthenticationRequest {
      * @param sessionId the session id
      */
     public RevokeAuthenticationRequest(InternalSessionId sessionId) {
-        this.sessionId = sessionId;
-    }
-
-    /**
-     * @return the session id
-     */
-    public InternalSessionId getSessionId() {
-        return sessionId;
+        super(sessionId);
     }
 
     @Override
     public String toString() {
-        return "RevokeAuthenticationRequest[" + "sessionId=" + sessionId + ']';
+        return "RevokeAuthenticationRequest[" + "sessionId=" + getSessionId() + ']';
     }
 }

@@ -43,12 +43,13 @@ public final class GetSessionLocksResultSerialiser extends AbstractSerialiser<Ge
     protected GetSessionLocksResult readUnchecked(InputStream in) throws IOException {
         final Map<String, ClientControl.SessionLockDetails> locks = new HashMap<>();
         for (ClientControl.SessionLockDetails details : EncodedDataCodec.readList(in, this::readDetails)) {
-            locks.put(details.getLockName(), details);
+            locks.put(((SessionLockDetailsImpl) details).getLockName(), details);
         }
         return new GetSessionLocksResult(locks);
     }
 
-    private void writeDetails(OutputStream out, ClientControl.SessionLockDetails details) throws IOException {
+    private void writeDetails(OutputStream out, ClientControl.SessionLockDetails lock) throws IOException {
+        final SessionLockDetailsImpl details = (SessionLockDetailsImpl) lock;
         EncodedDataCodec.writeString(out, details.getLockName());
         sessionIdSerialiser.write(out, (InternalSessionId) details.getSessionId());
         EncodedDataCodec.writeInt64(out, details.getSequence());

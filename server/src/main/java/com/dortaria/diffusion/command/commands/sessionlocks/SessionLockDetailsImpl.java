@@ -28,17 +28,23 @@ public final class SessionLockDetailsImpl implements ClientControl.SessionLockDe
         this.sequence = sequence;
     }
 
-    @Override
+    /**
+     * @return the lock's name
+     */
     public String getLockName() {
         return lockName;
     }
 
-    @Override
+    /**
+     * @return the session that holds the lock
+     */
     public SessionId getSessionId() {
         return sessionId;
     }
 
-    @Override
+    /**
+     * @return the lock's sequence
+     */
     public long getSequence() {
         return sequence;
     }

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.client.session.SessionClosedException;
+import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.service.wiring.ServiceWiringFactory;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
@@ -47,12 +48,12 @@ public final class ServiceWiringFactoryImpl implements ServiceWiringFactory {
     }
 
     /**
-     * Creates the wiring of a session.
-     *
-     * @param client the session
-     * @return the wiring
+     * Creates the wiring of a session, which must be an {@link InternalClient}, the sessions that
+     * have a connection to send requests down.
      */
-    public ServiceWiring createServiceWiring(InternalClient client) {
+    @Override
+    public ServiceWiring createServiceWiring(ClientSession session) {
+        final InternalClient client = (InternalClient) session;
         final ConversationSet conversations = new ConversationSet();
         final ServiceLocator locator = new ClientServiceLocator(client, conversations);
         return new ServiceWiring() {

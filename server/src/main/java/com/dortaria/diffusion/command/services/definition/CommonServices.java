@@ -30,7 +30,7 @@ import com.dortaria.diffusion.command.commands.control.client.MessagingResponse;
 import com.dortaria.diffusion.command.commands.control.client.QueueEventRequest;
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
 import com.dortaria.diffusion.command.commands.control.client.SessionEventListenerRegistrationRequest;
-import com.dortaria.diffusion.command.commands.control.client.SessionFilterAndTopicSelector;
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEventBatch;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
@@ -39,6 +39,7 @@ import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConf
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesResult;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
 import com.dortaria.diffusion.command.commands.control.client.UnsubscribeAllByFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.UnsubscribeAllControlRequest;
@@ -247,15 +248,15 @@ public final class CommonServices {
     public static final OneWayServiceDefinition<FilterResponse> FILTER_RESPONSE =
         new OneWay<>(21, "FILTER_RESPONSE", FilterResponse.class);
     /**
-     * The filter subscribe service: SessionFilterAndTopicSelector answered by CountOrParserErrors.
+     * The filter subscribe service: SubscriptionByFilterRequest answered by CountOrParserErrors.
      */
-    public static final ServiceDefinition<SessionFilterAndTopicSelector, CountOrParserErrors> FILTER_SUBSCRIBE =
-        new ServiceDefinitionImpl<>(22, "FILTER_SUBSCRIBE", null, SessionFilterAndTopicSelector.class, CountOrParserErrors.class);
+    public static final ServiceDefinition<SubscriptionByFilterRequest, CountOrParserErrors> FILTER_SUBSCRIBE =
+        new ServiceDefinitionImpl<>(22, "FILTER_SUBSCRIBE", null, SubscriptionByFilterRequest.class, CountOrParserErrors.class);
     /**
-     * The filter unsubscribe service: SessionFilterAndTopicSelector answered by CountOrParserErrors.
+     * The filter unsubscribe service: SubscriptionByFilterRequest answered by CountOrParserErrors.
      */
-    public static final ServiceDefinition<SessionFilterAndTopicSelector, CountOrParserErrors> FILTER_UNSUBSCRIBE =
-        new ServiceDefinitionImpl<>(23, "FILTER_UNSUBSCRIBE", null, SessionFilterAndTopicSelector.class, CountOrParserErrors.class);
+    public static final ServiceDefinition<SubscriptionByFilterRequest, CountOrParserErrors> FILTER_UNSUBSCRIBE =
+        new ServiceDefinitionImpl<>(23, "FILTER_UNSUBSCRIBE", null, SubscriptionByFilterRequest.class, CountOrParserErrors.class);
     /**
      * The gateway client request service: GatewayClientRequest answered by GatewayResponse.
      */
@@ -737,15 +738,15 @@ public final class CommonServices {
     public static final ServiceDefinition<SubscriptionRequest, Void> UNSUBSCRIBE_CONTROL =
         new ServiceDefinitionImpl<>(126, "UNSUBSCRIBE_CONTROL", null, SubscriptionRequest.class, Void.class);
     /**
-     * The update security service: String answered by ErrorReportList.
+     * The update security service: SecurityCommandScript answered by ErrorReportList.
      */
-    public static final ServiceDefinition<String, ErrorReportList> UPDATE_SECURITY =
-        new ServiceDefinitionImpl<>(127, "UPDATE_SECURITY", null, String.class, ErrorReportList.class);
+    public static final ServiceDefinition<SecurityCommandScript, ErrorReportList> UPDATE_SECURITY =
+        new ServiceDefinitionImpl<>(127, "UPDATE_SECURITY", null, SecurityCommandScript.class, ErrorReportList.class);
     /**
-     * The update system authentication service: String answered by ErrorReportList.
+     * The update system authentication service: SecurityCommandScript answered by ErrorReportList.
      */
-    public static final ServiceDefinition<String, ErrorReportList> UPDATE_SYSTEM_AUTHENTICATION =
-        new ServiceDefinitionImpl<>(128, "UPDATE_SYSTEM_AUTHENTICATION", null, String.class, ErrorReportList.class);
+    public static final ServiceDefinition<SecurityCommandScript, ErrorReportList> UPDATE_SYSTEM_AUTHENTICATION =
+        new ServiceDefinitionImpl<>(128, "UPDATE_SYSTEM_AUTHENTICATION", null, SecurityCommandScript.class, ErrorReportList.class);
     /**
      * The usage snapshot service: UsageSnapshot answered by Void.
      */

@@ -18,6 +18,16 @@ interface DelayedEventBufferReader {
     long readEarlier(long limit, TimestampedEventConsumer consumer) throws DelayQueueException;
 
     /**
+     * Pass every unread event to a consumer.
+     *
+     * @param consumer the consumer
+     * @throws DelayQueueException if the events cannot be read
+     */
+    default void readRemaining(TimestampedEventConsumer consumer) throws DelayQueueException {
+        readEarlier(Long.MAX_VALUE, consumer);
+    }
+
+    /**
      * Consumes events read from a buffer.
      */
     @FunctionalInterface

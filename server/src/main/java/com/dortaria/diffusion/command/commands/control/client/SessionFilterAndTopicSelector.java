@@ -7,7 +7,7 @@ import net.jcip.annotations.Immutable;
  * A request to subscribe or unsubscribe the sessions that a filter selects to or from the topics of a selector.
  */
 @Immutable
-public final class SessionFilterAndTopicSelector {
+public class SessionFilterAndTopicSelector {
     private final String sessionFilter;
     private final String selectorExpression;
 
@@ -25,14 +25,14 @@ public final class SessionFilterAndTopicSelector {
     /**
      * @return the session filter
      */
-    public String getSessionFilter() {
+    public final String getSessionFilter() {
         return sessionFilter;
     }
 
     /**
      * @return the selector expression
      */
-    public String getSelectorExpression() {
+    public final String getSelectorExpression() {
         return selectorExpression;
     }
 

@@ -20,7 +20,7 @@ public final class SetClientQueueConflationFilterRequestSerialiser extends Abstr
     @Override
     public void write(OutputStream out, SetClientQueueConflationFilterRequest value) throws IOException {
         EncodedDataCodec.writeString(out, value.getFilter());
-        EncodedDataCodec.writeBoolean(out, value.isConflate());
+        EncodedDataCodec.writeBoolean(out, value.getConflate());
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class SetClientQueueConflationRequest extends AbstractSessionIdRequ
     /**
      * @return the conflate
      */
-    public boolean isConflate() {
+    public boolean getConflate() {
         return conflate;
     }
 

@@ -33,7 +33,7 @@ public final class SetClientQueueConflationRequestSerialiser extends AbstractSer
     @Override
     public void write(OutputStream out, SetClientQueueConflationRequest value) throws IOException {
         sessionIdSerialiser.write(out, value.getSessionId());
-        EncodedDataCodec.writeBoolean(out, value.isConflate());
+        EncodedDataCodec.writeBoolean(out, value.getConflate());
     }
 
     @Override

@@ -1,15 +1,12 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
-
 import net.jcip.annotations.Immutable;
 
 /**
  * A request to subscribe or unsubscribe the sessions that a filter selects to or from the topics of a selector within a scope.
  */
 @Immutable
-public final class SubscriptionByFilterRequest {
-    private final String sessionFilter;
-    private final String selectorExpression;
+public final class SubscriptionByFilterRequest extends SessionFilterAndTopicSelector {
     private final String scope;
 
     /**
@@ -20,23 +17,8 @@ public final class SubscriptionByFilterRequest {
      * @param scope the scope
      */
     public SubscriptionByFilterRequest(String sessionFilter, String selectorExpression, String scope) {
-        this.sessionFilter = sessionFilter;
-        this.selectorExpression = selectorExpression;
+        super(sessionFilter, selectorExpression);
         this.scope = scope;
-    }
-
-    /**
-     * @return the session filter
-     */
-    public String getSessionFilter() {
-        return sessionFilter;
-    }
-
-    /**
-     * @return the selector expression
-     */
-    public String getSelectorExpression() {
-        return selectorExpression;
     }
 
     /**
@@ -48,6 +30,6 @@ public final class SubscriptionByFilterRequest {
 
     @Override
     public String toString() {
-        return "SubscriptionByFilterRequest[" + "sessionFilter=" + sessionFilter + ", " + "selectorExpression=" + getSelectorExpression() + ", " + "scope=" + scope + ']';
+        return "SubscriptionByFilterRequest[" + "sessionFilter=" + getSessionFilter() + ", " + "selectorExpression=" + getSelectorExpression() + ", " + "scope=" + scope + ']';
     }
 }
