@@ -3,7 +3,7 @@ package com.dortaria.diffusion.servers;
 import com.dortaria.diffusion.api.internal.config.InternalServerConfig;
 import com.dortaria.diffusion.api.internal.connection.ServerDetails;
 import com.dortaria.diffusion.client.features.control.RemoteServers;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.comms.SSLConnectionHandler;
 import com.dortaria.diffusion.comms.connection.NetworkContextPool;
@@ -215,7 +215,7 @@ public final class RemoteServerPrimaryLinkImpl
         // No pending connection holds this request id, for example because it timed out, failed or
         // was closed. The session is aborted.
         if (!found) {
-            internalClient.close(ClientControl.CloseReason.ABORTED, null);
+            internalClient.close(ClientCloseReason.ABORTED, null);
             if (LOG.isWarnEnabled()) {
                 LOG.warn(
                     "REMOTE_SERVER_PRIMARY_CONNECTION_INVALID_SECONDARY",
@@ -438,7 +438,7 @@ public final class RemoteServerPrimaryLinkImpl
          */
         private synchronized void close(State state) {
             if (theInternalClient != null) {
-                theInternalClient.close(ClientControl.CloseReason.ABORTED, null);
+                theInternalClient.close(ClientCloseReason.ABORTED, null);
                 theInternalClient = null;
             }
             theState = state;

@@ -2,7 +2,7 @@ package com.dortaria.diffusion.servers;
 
 import com.dortaria.diffusion.api.internal.config.InternalServerConfig;
 import com.dortaria.diffusion.client.features.control.RemoteServers;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.comms.connection.NetworkContextPool;
@@ -462,10 +462,10 @@ public class RemoteServerPrimaryLinkManagerImpl implements RemoteServerPrimaryLi
      * Notifies the links when a session closes.
      */
     private final class SessionCloseListener
-        implements BiConsumer<InternalClient, ClientControl.CloseReason> {
+        implements BiConsumer<InternalClient, ClientCloseReason> {
 
         @Override
-        public void accept(InternalClient internalClient, ClientControl.CloseReason closeReason) {
+        public void accept(InternalClient internalClient, ClientCloseReason closeReason) {
             // Runs on whichever thread closes the session and takes this manager's lock.
             sessionClosed(internalClient);
         }

@@ -10,7 +10,7 @@ import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertModel;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.statistics.MetricSampleCollectionList;
 import com.dortaria.diffusion.statistics.MetricsResultImpl;

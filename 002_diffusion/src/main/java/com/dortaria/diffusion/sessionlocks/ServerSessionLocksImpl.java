@@ -6,6 +6,7 @@ import com.dortaria.diffusion.client.session.impl.SessionLockAcquisition;
 import com.dortaria.diffusion.client.session.impl.SessionLockRequest;
 import com.dortaria.diffusion.client.session.impl.SessionLockRequestCancellation;
 import com.dortaria.diffusion.client.types.PathPermission;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.manager.ClientSessionsListener;
@@ -428,7 +429,7 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
         @Override
         public void onSessionClosed(
                 InternalClient session,
-                ClientControl.CloseReason closeReason) {
+                ClientCloseReason closeReason) {
             synchronized (ServerSessionLocksImpl.this) {
                 // On closure every lock the session holds is released, whatever its scope.
                 final List<SessionLockAcquisition> locksForSession =

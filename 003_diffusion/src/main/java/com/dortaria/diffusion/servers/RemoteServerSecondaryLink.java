@@ -3,6 +3,7 @@ package com.dortaria.diffusion.servers;
 import com.dortaria.diffusion.client.internal.services.TopicRemovalStateQueryHandler;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifier;
+import com.dortaria.diffusion.dispatcher.Dispatcher;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.List;
@@ -29,10 +30,12 @@ interface RemoteServerSecondaryLink extends RemoteServerLink, TopicRemovalStateQ
      * has the same {@link RemoteServerListener#getName()} as an existing listener.
      *
      * @param listener the listener registration
+     * @param dispatcher runs the notifications of the listener
      * @return a previous listener with same {@link RemoteServerListener#getName()} as new listener.
      */
     RemoteServerRegistry.RemoteServerListenerRegistration registerListener(
-        RemoteServerRegistry.RemoteServerListenerRegistration listener);
+        RemoteServerRegistry.RemoteServerListenerRegistration listener,
+        Dispatcher<Runnable> dispatcher);
 
     /**
      * Remove a remote server listener from this link.

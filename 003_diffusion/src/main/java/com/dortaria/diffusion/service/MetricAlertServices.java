@@ -3,7 +3,9 @@ package com.dortaria.diffusion.service;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
 import com.dortaria.diffusion.metrics.alerts.SetMetricAlertResult;
+import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertModel;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
@@ -36,8 +38,14 @@ public interface MetricAlertServices {
   /**
    * Remove a metric alert.
    *
+   * @param session the session that removes it
    * @param name the name of the metric alert to remove
    * @return the task of removing
    */
-  CompletionStage<Void> removeMetricAlert(String name);
+  CompletionStage<Void> removeMetricAlert(SessionDescription session, String name);
+
+  /**
+   * @return the parsed metric alerts
+   */
+  List<MetricAlertModel> getMetricAlertModels();
 }

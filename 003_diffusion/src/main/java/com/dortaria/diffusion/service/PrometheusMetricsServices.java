@@ -19,4 +19,9 @@ public interface PrometheusMetricsServices {
    * @return The current value from the requested metrics
    */
   CompletableFuture<MetricsResultImpl> fetchMetrics(SerializableMetricsRequest request);
+
+  /**
+   * @return whether the metrics come from the whole cluster
+   */
+  boolean isClusteredService();
 }

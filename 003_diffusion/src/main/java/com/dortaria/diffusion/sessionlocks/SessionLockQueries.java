@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.sessionlocks;
 
 import com.dortaria.diffusion.SessionLockBean;
+import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 
 import java.util.Map;
 import java.util.Optional;
@@ -42,4 +43,20 @@ public interface SessionLockQueries {
      */
     Map<String, SessionLockBean> getAllLockAllocations();
 
+
+    /**
+     * @return whether no lock is allocated
+     */
+    boolean isEmpty();
+
+    /**
+     * @param lockName a lock name
+     * @return the details of the lock, or {@code null} if it is not allocated
+     */
+    ClientControl.SessionLockDetails getLockDetails(String lockName);
+
+    /**
+     * @return the details of every allocated lock, by name
+     */
+    Map<String, ClientControl.SessionLockDetails> getAllLockDetails();
 }

@@ -1,9 +1,13 @@
 package com.dortaria.diffusion.sessionlocks;
 
 import com.dortaria.diffusion.SessionLockBean;
+import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.clients.InternalClient;
+import com.dortaria.diffusion.command.commands.sessionlocks.SessionLockDetailsImpl;
+import com.dortaria.diffusion.session.impl.SessionIdImpl;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -69,5 +73,25 @@ public final class StandaloneGlobalSessionLocks implements GlobalSessionLocks, S
     @Override
     public boolean isEmpty() {
         return allocatedSequences.isEmpty();
+    }
+
+    @Override
+    public ClientControl.SessionLockDetails getLockDetails(String lockName) {
+        final LockAllocation allocation = allocatedSequences.get(lockName);
+        return allocation == null ? null : toLockDetails(lockName, allocation);
+    }
+
+    @Override
+    public Map<String, ClientControl.SessionLockDetails> getAllLockDetails() {
+        final Map<String, ClientControl.SessionLockDetails> result = new HashMap<>();
+        allocatedSequences.forEach((name, allocation) -> result.put(name, toLockDetails(name, allocation)));
+        return result;
+    }
+
+    private static ClientControl.SessionLockDetails toLockDetails(String lockName, LockAllocation allocation) {
+        return new SessionLockDetailsImpl(
+            lockName,
+            SessionIdImpl.parseString(allocation.getSession()),
+            allocation.getSequence());
     }
 }

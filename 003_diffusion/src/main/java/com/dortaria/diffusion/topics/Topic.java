@@ -20,7 +20,14 @@ public interface Topic extends IdentifiedTopicNode, BasicTopic {
     /**
      * Resets the removed flag in the case a topic was unsuccessfully removed.
      */
-    void markUnremoved();
+    void unmarkRemoved();
+
+    /**
+     * Resets the removed flag in the case a topic was unsuccessfully removed; the same as {@link #unmarkRemoved()}.
+     */
+    default void markUnremoved() {
+        unmarkRemoved();
+    }
 
     /**
      * @return true if the topic is removed

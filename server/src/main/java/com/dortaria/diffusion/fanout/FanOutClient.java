@@ -2,19 +2,18 @@ package com.dortaria.diffusion.fanout;
 
 import com.dortaria.diffusion.api.internal.topic.RemoteTopicOrigin;
 import com.dortaria.diffusion.api.internal.topic.TopicAddException;
+import com.dortaria.diffusion.client.internal.services.TopicRemovalStateQueryHandler;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifier;
-import com.dortaria.diffusion.command.commands.removals.TopicRemovalStateResponse;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * A connection to a primary server whose topics are replicated locally through links.
  */
-public interface FanOutClient extends RemoteTopicOrigin {
+public interface FanOutClient extends RemoteTopicOrigin, TopicRemovalStateQueryHandler {
 
     /**
      * @return the name of the connection
@@ -59,12 +58,6 @@ public interface FanOutClient extends RemoteTopicOrigin {
      * @param selector selects fan-out topics to remove
      */
     void removeTopics(InternalTopicSelector selector);
-
-    /**
-     * @param path a topic path
-     * @return completes with the removal state of the primary topic
-     */
-    CompletableFuture<TopicRemovalStateResponse> queryTopicRemovalState(String path);
 
     /**
      * @param origin the session that selected missing topics

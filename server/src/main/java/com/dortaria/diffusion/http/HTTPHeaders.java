@@ -35,7 +35,8 @@ public final class HTTPHeaders {
      * Parses the head of a request, which ends with an empty line.
      *
      * @param buffer the input; on success the position moves past the head
-     * @return the head, or null if it is not complete, in which case the position does not move
+     * @return the head, or null if it is not complete, in which case the position moves to the
+     *         limit so that the whole input is kept for the next attempt
      * @throws ParseHTTPException if the head is not valid or too long
      */
     public static HTTPHeaders parseBuffer(ByteBuffer buffer) throws ParseHTTPException {
@@ -52,6 +53,7 @@ public final class HTTPHeaders {
             if (buffer.remaining() > MAXIMUM_HEAD_SIZE) {
                 throw new ParseHTTPException("HTTP request head too long");
             }
+            buffer.position(buffer.limit());
             return null;
         }
         final byte[] bytes = new byte[end - start];

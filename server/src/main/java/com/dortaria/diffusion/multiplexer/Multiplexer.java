@@ -2,17 +2,16 @@ package com.dortaria.diffusion.multiplexer;
 
 /**
  * A single thread that owns some state and handles events that read or change it.
- *
- * @param <S> the type of the state
  */
-public interface Multiplexer<S> {
+public interface Multiplexer {
 
     /**
-     * Queues an event for the multiplexer's thread.
+     * Queues an event for the multiplexer's thread. The event must accept the multiplexer's kind
+     * of state.
      *
      * @param event the event
      */
-    void enqueueEvent(MultiplexerEvent<? super S> event);
+    void enqueueEvent(MultiplexerEvent<? extends MultiplexerState> event);
 
     /**
      * @return true if the calling thread is the multiplexer's thread

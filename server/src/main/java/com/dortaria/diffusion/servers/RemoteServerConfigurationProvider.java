@@ -1,7 +1,19 @@
 package com.dortaria.diffusion.servers;
 
+import com.dortaria.diffusion.client.features.control.RemoteServers;
+import com.dortaria.diffusion.client.security.authentication.RemoteServerConfigurator;
+
+import java.util.concurrent.CompletableFuture;
+
 /**
- * RemoteServerConfigurationProvider.
+ * Provides the configuration with which a secondary server connects.
  */
+@FunctionalInterface
 public interface RemoteServerConfigurationProvider {
+
+    /**
+     * @param server the secondary server
+     * @return completes with its connection configuration
+     */
+    CompletableFuture<RemoteServerConfigurator.RemoteServerConfiguration> provide(RemoteServers.SecondaryServer server);
 }

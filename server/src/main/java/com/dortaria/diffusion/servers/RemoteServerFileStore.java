@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.servers;
 
+import com.dortaria.diffusion.persistence.file.logging.SerialisedObjectFileStore;
+
 /**
- * RemoteServerFileStore.
+ * The file that stores the remote server definitions.
  */
-public interface RemoteServerFileStore {
+public interface RemoteServerFileStore extends SerialisedObjectFileStore<RemoteServerDefinition> {
 }

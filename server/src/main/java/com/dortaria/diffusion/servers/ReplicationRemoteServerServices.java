@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.servers;
 
+import com.dortaria.diffusion.replication.ReplicableServices;
+
 /**
- * ReplicationRemoteServerServices.
+ * Remote server services whose definitions are replicated across a cluster.
  */
-public interface ReplicationRemoteServerServices {
+public interface ReplicationRemoteServerServices extends RemoteServerServices, ReplicableServices {
 }

@@ -103,7 +103,6 @@ public class ClientFactory implements InternalClientFactory {
                     clientContext,
                     multiplexerClientFactory,
                     interned,
-                    sessionId,
                     sessionProperties);
         }
     }
@@ -118,12 +117,11 @@ public class ClientFactory implements InternalClientFactory {
         // Failover always builds a ClientImpl, whatever the client type, from the original
         // session's interned connection info and properties.
         return ClientImpl.createForFailover(
+                originalDetails,
                 connectorContext,
                 clientContext,
                 multiplexerClientFactory,
-                internedConnectionInfo.intern(originalDetails.getConnectionInfo()),
-                sessionId,
-                originalDetails.getSessionProperties());
+                internedConnectionInfo.intern(originalDetails.getConnectionInfo()));
     }
 
     /**

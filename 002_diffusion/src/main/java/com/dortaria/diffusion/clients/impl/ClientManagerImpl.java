@@ -4,9 +4,9 @@ import com.dortaria.diffusion.api.config.ConnectorConfig;
 import com.dortaria.diffusion.api.internal.config.InternalServerConfig;
 import com.dortaria.diffusion.cache.Cache;
 import com.dortaria.diffusion.cache.SimpleCache;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.clients.FixedSessionPropertiesGenerator;
 import com.dortaria.diffusion.clients.InternalClient;
@@ -265,7 +265,7 @@ public class ClientManagerImpl implements ClientManager {
         }
 
         @Override
-        public void onSessionClosed(InternalClient client, ClientControl.CloseReason closeReason) {
+        public void onSessionClosed(InternalClient client, ClientCloseReason closeReason) {
             // Uses the same connection type as on creation, so the per-type counts return to their
             // previous values.
             connectionStatistics.removeClient(client.getConnectionType());

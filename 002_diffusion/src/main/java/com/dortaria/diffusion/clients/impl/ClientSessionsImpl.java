@@ -1,8 +1,8 @@
 package com.dortaria.diffusion.clients.impl;
 
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.clients.Client;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessionsListener;
 import com.dortaria.diffusion.clients.token.SessionToken;
@@ -58,7 +58,7 @@ public final class ClientSessionsImpl implements MutableClientSessions {
             new COWListListenerSupport<>();
 
     private final
-    ListenerSupport<BiConsumer<InternalClient, ClientControl.CloseReason>> closeListenerSupport =
+    ListenerSupport<BiConsumer<? super InternalClient, ClientCloseReason>> closeListenerSupport =
             new COWListListenerSupport<>();
 
     /**
@@ -81,12 +81,12 @@ public final class ClientSessionsImpl implements MutableClientSessions {
     }
 
     @Override
-    public void addCloseListener(BiConsumer<? super InternalClient, ClientControl.CloseReason> listener) {
+    public void addCloseListener(BiConsumer<? super InternalClient, ClientCloseReason> listener) {
         closeListenerSupport.add(listener);
     }
 
     @Override
-    public void removeCloseListener(BiConsumer<? super InternalClient, ClientControl.CloseReason> listener) {
+    public void removeCloseListener(BiConsumer<? super InternalClient, ClientCloseReason> listener) {
         closeListenerSupport.remove(listener);
     }
 
@@ -100,8 +100,14 @@ public final class ClientSessionsImpl implements MutableClientSessions {
         return clientsBySessionId.get(sessionId);
     }
 
-    Client getClientByToken(SessionToken sessionToken) {
+    @Override
+    public Client getClientByToken(SessionToken sessionToken) {
         return clientsByToken.get(sessionToken);
+    }
+
+    @Override
+    public InternalClient getInternalClientUnchecked(SessionId sessionId) {
+        return internalClientsBySessionId.get(sessionId);
     }
 
     @Override
@@ -168,7 +174,7 @@ public final class ClientSessionsImpl implements MutableClientSessions {
     }
 
     @Override
-    public void notifyClosed(Client client, ClientControl.CloseReason closeReason) {
+    public void notifyClosed(Client client, ClientCloseReason closeReason) {
         SessionId sessionId = client.getSessionId();
         // Removal happens before listeners run, so during onSessionClosed the client can no longer
         // be found by ID or token.

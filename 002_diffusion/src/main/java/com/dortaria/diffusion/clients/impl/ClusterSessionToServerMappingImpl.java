@@ -6,8 +6,8 @@ import com.hazelcast.core.HazelcastInstanceNotActiveException;
 import com.hazelcast.map.IMap;
 import com.hazelcast.query.Predicates;
 import com.hazelcast.query.QueryConstants;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.manager.ClientSessionsListener;
@@ -138,7 +138,7 @@ public final class ClusterSessionToServerMappingImpl implements
     @Override
     public void onSessionClosed(
             InternalClient client,
-            ClientControl.CloseReason closeReason) {
+            ClientCloseReason closeReason) {
         // We rely on the onSessionDisconnected/onMemberLeave events to
         // keep the map updated here
     }

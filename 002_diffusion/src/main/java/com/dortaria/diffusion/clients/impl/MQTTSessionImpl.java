@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.clients.impl;
 
 import com.dortaria.diffusion.client.features.Topics;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.java8.LambdaCheckedExceptionWorkarounds;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
@@ -49,7 +49,7 @@ final class MQTTSessionImpl extends ClientImpl implements MQTTListener {
 
         // Every MQTT session starts in the CONNECTING state.
         final MQTTSessionImpl result = new MQTTSessionImpl(
-            sessionId,
+            sessionProperties,
             connectionInfo,
             connectorContext,
             clientContext,
@@ -81,14 +81,14 @@ final class MQTTSessionImpl extends ClientImpl implements MQTTListener {
     }
 
     private MQTTSessionImpl(
-        final InternalSessionId sessionId,
+        final Map<String, String> sessionProperties,
         final ConnectionInfo connectionInfo,
         final ConnectorContext connectorContext,
         final ClientContext clientContext,
         final ClientFactory.ServerMultiplexerClientFactory multiplexerClientFactory,
         final State initialState) {
 
-        super(sessionId, connectionInfo, connectorContext, clientContext, multiplexerClientFactory, initialState);
+        super(sessionProperties, connectionInfo, connectorContext, clientContext, multiplexerClientFactory, initialState);
     }
 
     @Override
@@ -102,7 +102,7 @@ final class MQTTSessionImpl extends ClientImpl implements MQTTListener {
      * packet.
      */
     @Override
-    protected void cleanUpMultiplexerAfterClose(ClientControl.CloseReason reason) {
+    protected void cleanUpMultiplexerAfterClose(ClientCloseReason reason) {
         switch (reason) {
             case CLOSED_BY_CLIENT:
                 mqttDisconnect(DisconnectReason.NORMAL_DISCONNECTION);

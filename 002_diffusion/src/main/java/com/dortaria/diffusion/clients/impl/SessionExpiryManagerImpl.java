@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.clients.impl;
 
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.clients.Client;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.time.SystemTime;
@@ -103,7 +103,7 @@ public final class SessionExpiryManagerImpl implements SessionExpiryManager {
         // The entry is removed before close, so the close listener's cancelExpiry finds nothing to
         // cancel.
         theCloseFutures.remove(client);
-        client.close(ClientControl.CloseReason.EXPIRED, null);
+        client.close(ClientCloseReason.EXPIRED, null);
     }
 
     private void cancelExpiry(Client client) {

@@ -1,8 +1,8 @@
 package com.dortaria.diffusion.clients.services;
 
 import com.googlecode.cqengine.query.Query;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clients.services.clustering.SessionFilterClusteringStrategy;
@@ -83,7 +83,7 @@ public final class CloseClientFilterService implements Service {
                     .distinct()
                     .map(
                             session -> session.close(
-                                    ClientControl.CloseReason.CLOSED_BY_CONTROLLER,
+                                    ClientCloseReason.CLOSED_BY_CONTROLLER,
                                     null))
                     .count();
 

@@ -1,10 +1,10 @@
 package com.dortaria.diffusion.clients.services;
 
 import com.dortaria.diffusion.client.features.NoSuchSessionException;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.Client;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.services.clustering.SessionIdClusteringStrategy;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
@@ -90,7 +90,7 @@ public final class CloseClientService implements Service {
             LOG.info("CLIENTS_CLOSE_CLIENT_SERVICE", controlClient, sessionId);
             // The local close yields an already-completed stage that carries no value. The close
             // reason tells the target that a controller closed it.
-            client.close(ClientControl.CloseReason.CLOSED_BY_CONTROLLER, null);
+            client.close(ClientCloseReason.CLOSED_BY_CONTROLLER, null);
 
             return ConcurrencyUtilities.nullCompletedFuture();
         }

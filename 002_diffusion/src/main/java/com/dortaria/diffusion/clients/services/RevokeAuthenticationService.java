@@ -1,10 +1,10 @@
 package com.dortaria.diffusion.clients.services;
 
 import com.dortaria.diffusion.client.features.NoSuchSessionException;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.Client;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.services.clustering.SessionIdClusteringStrategy;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
@@ -90,7 +90,7 @@ public final class RevokeAuthenticationService implements Service {
             LOG.info("CLIENTS_REVOKE_CLIENT_SERVICE", controlClient, sessionId);
             // Using REVOKED rather than CLOSED_BY_CONTROLLER is the only difference from a plain
             // controller close on the local path. The returned stage is already complete.
-            client.close(ClientControl.CloseReason.REVOKED, null);
+            client.close(ClientCloseReason.REVOKED, null);
 
             return ConcurrencyUtilities.nullCompletedFuture();
         }

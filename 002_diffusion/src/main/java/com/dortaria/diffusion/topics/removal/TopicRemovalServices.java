@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.topics.removal;
 
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.concurrent.CompletionStage;

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.cbor.index;
 import com.dortaria.diffusion.io.bytes.IBytes;
 
 import java.io.IOException;
-import java.util.function.Function;
+import java.util.function.UnaryOperator;
 
 /**
  * An LRU cache of {@link CborIndex} instances, keyed by
@@ -49,7 +49,7 @@ public interface CborIndexCache {
   CborIndex computeIfPresent(
       IBytes oldValue,
       IBytes newValue,
-      Function<CborIndex, CborIndex> mappingFunction);
+      UnaryOperator<CborIndex> mappingFunction);
 
   /**
    * Puts the {@link CborIndex} representing a candidate

@@ -80,6 +80,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
@@ -617,7 +618,32 @@ class ClientImpl implements
         Credentials credentials,
         ClientSession.ChangePrincipalResult callback) {
         context.getChangePrincipalValidator()
-            .validateChangePrincipal(callback, this, newPrincipal, credentials);
+            .validateChangePrincipal(callback, this, newPrincipal, credentials, Collections.emptyMap());
+    }
+
+    @Override
+    public final CompletionStage<Boolean> reauthenticate(
+        String newPrincipal,
+        Credentials credentials,
+        Map<String, String> proposedProperties) {
+        final CompletableFuture<Boolean> result = new CompletableFuture<>();
+        context.getChangePrincipalValidator().validateChangePrincipal(
+            new ClientSession.ChangePrincipalResult() {
+                @Override
+                public void accepted() {
+                    result.complete(true);
+                }
+
+                @Override
+                public void rejected() {
+                    result.complete(false);
+                }
+            },
+            this,
+            newPrincipal,
+            credentials,
+            proposedProperties);
+        return result;
     }
 
     /**
@@ -718,20 +744,28 @@ class ClientImpl implements
     @GlobalPermissions(expression = "canModifySession()")
     @PathPermissions(value = PathPermission.SELECT_TOPIC, path = "$1.getPathPrefix()")
     @Override
-    public final void subscribe(InternalTopicSelector selector, Runnable onSubscribed) {
+    public final void subscribe(InternalTopicSelector selector, String scope, Runnable onSubscribed) {
         AccessControl.check(selectTopicPermissionsSubscribe, selector.getPathPrefix());
         AccessControl.check(canModifySession());
         multiplexerClient.addSelection(
             selector,
+            scope,
             context.getMissingTopicNotifierFactory(),
             onSubscribed);
     }
 
     @GlobalPermissions(expression = "canModifySession()")
     @Override
-    public final void unsubscribe(InternalTopicSelector selector, Topics.UnsubscribeReason reason) {
+    public final void unsubscribe(InternalTopicSelector selector, String scope, Topics.UnsubscribeReason reason) {
         AccessControl.check(canModifySession());
-        multiplexerClient.removeSelection(selector, reason);
+        multiplexerClient.removeSelection(selector, scope, reason);
+    }
+
+    @GlobalPermissions(expression = "canModifySession()")
+    @Override
+    public final void unsubscribeAllScopes(InternalTopicSelector selector, Topics.UnsubscribeReason reason) {
+        AccessControl.check(canModifySession());
+        multiplexerClient.removeSelectionFromAllScopes(selector, reason);
     }
 
     @Override

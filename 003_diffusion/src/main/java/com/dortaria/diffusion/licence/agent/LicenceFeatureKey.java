@@ -93,6 +93,16 @@ public enum LicenceFeatureKey {
     USAGE_TYPE,
 
     /**
+     * The class of an external licence verifier. If set, the SHA-256 must be set too.
+     */
+    EXTERNAL_LICENCE_VERIFIER_CLASS,
+
+    /**
+     * The SHA-256 of each jar an external licence verifier may be loaded from.
+     */
+    EXTERNAL_LICENCE_VERIFIER_SHA256,
+
+    /**
      * One or more comma separated URLs to a usage collector server.
      * Mandatory for the USAGE_PROVIDER USAGE_TYPE.
      */

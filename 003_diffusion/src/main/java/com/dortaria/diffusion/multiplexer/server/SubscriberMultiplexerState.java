@@ -11,8 +11,8 @@ import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSource
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 import com.dortaria.diffusion.topics.selections.SelectionCache;
-import com.dortaria.diffusion.topics.selections.TopicSelections;
 
 import java.util.function.Supplier;
 
@@ -61,7 +61,7 @@ public interface SubscriberMultiplexerState extends MessageQueueMultiplexerState
 
     boolean isRemoteServerClient();
 
-    TopicSelections getTopicSelections();
+    ScopedTopicSelections getScopedTopicSelections();
 
     boolean sendTopicMessage(
         ServerMultiplexerState multiplexer,

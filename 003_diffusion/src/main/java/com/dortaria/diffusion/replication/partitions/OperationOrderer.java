@@ -43,6 +43,13 @@ final class OperationOrderer {
     private CompletionStage<Void> lastAfterAction = NO_ACTION;
 
     /**
+     * Add an asynchronous operation that has no after action.
+     */
+    synchronized <U> CompletionStage<U> pushAsynchronousOperation(CompletionStage<U> operation) {
+        return pushAsynchronousOperation(operation, () -> { });
+    }
+
+    /**
      * Submit an operation and register an action to run when it succeeds,
      * after any previous after actions.
      *

@@ -1,7 +1,11 @@
 package com.dortaria.diffusion.topics.collections;
 
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+import com.dortaria.diffusion.topics.tree.ServerTopicPathUtilities;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
@@ -143,6 +147,38 @@ public interface HierarchyIndexView<T> {
    * @return the resulting value.
    */
   <A> A forwardReduce(String path, A initial, Reducer<A, ? super T> reducer);
+
+  /**
+   * Reduces the values that may apply to the paths a selector selects: the value each path prefix of the selector
+   * inherits, and the value of every entry below a path prefix.
+   *
+   * @param selector the selector.
+   * @param initial the initial value.
+   * @param reducer the reducer.
+   * @param <A> the type of the reduction.
+   * @return the value of the reduction.
+   */
+  default <A> A reduce(InternalTopicSelector selector, A initial, Reducer<A, ? super T> reducer) {
+    final List<String> prefixes = new ArrayList<>();
+    selector.forEachPathPrefix(prefixes::add);
+    final List<A> accumulation = new ArrayList<>(1);
+    accumulation.add(initial);
+    for (String prefix : prefixes) {
+      final Pair<T, String> inherited = findWithPath(prefix);
+      if (inherited.getFirst() != null) {
+        accumulation.set(0, reducer.apply(accumulation.get(0), inherited.getSecond(), inherited.getFirst()));
+      }
+    }
+    forEach((path, value) -> {
+      for (String prefix : prefixes) {
+        if (ServerTopicPathUtilities.isParentOf(prefix, path)) {
+          accumulation.set(0, reducer.apply(accumulation.get(0), path, value));
+          return;
+        }
+      }
+    });
+    return accumulation.get(0);
+  }
 
   /**
    * Return a stream of the values along the given path, from descendant to ancestor.

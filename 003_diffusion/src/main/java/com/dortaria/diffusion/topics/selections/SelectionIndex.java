@@ -55,12 +55,20 @@ public final class SelectionIndex {
      * @param session the session id.
      */
     public void add(InternalTopicSelector selector, int session) {
-        // Each prefix of the selector gets the session id. The entry is stored as returned,
-        // because a second id replaces a singleton with a bit set entry.
-        selector.forEachPathPrefix(
-            p -> tree.compute(
-                p,
-                e -> createOrAddToEntry(e, session)));
+        // Each prefix of the selector gets the session id.
+        selector.forEachPathPrefix(p -> add(p, session));
+    }
+
+    /**
+     * Add the given session id to the entry for a topic path prefix.
+     *
+     * @param pathPrefix the path prefix.
+     * @param session the session id.
+     */
+    public void add(String pathPrefix, int session) {
+        // The entry is stored as returned, because a second id replaces a singleton with a bit set
+        // entry.
+        tree.compute(pathPrefix, e -> createOrAddToEntry(e, session));
     }
 
     /**
@@ -71,12 +79,19 @@ public final class SelectionIndex {
      * @param session the session id.
      */
     public void remove(InternalTopicSelector selector, int session) {
-        // Removing an id that a prefix does not hold leaves its entry unchanged; removing its last
+        selector.forEachPathPrefix(p -> remove(p, session));
+    }
+
+    /**
+     * Remove the given session id from the entry for a topic path prefix.
+     *
+     * @param pathPrefix the path prefix.
+     * @param session the session id.
+     */
+    public void remove(String pathPrefix, int session) {
+        // Removing an id that the prefix does not hold leaves its entry unchanged; removing its last
         // id yields null rather than an empty entry.
-        selector.forEachPathPrefix(
-            p -> tree.compute(
-                p,
-                e -> removeFromEntry(e, session)));
+        tree.compute(pathPrefix, e -> removeFromEntry(e, session));
     }
 
     /**

@@ -328,6 +328,19 @@ public final class TopicSelections {
         return selectionEvents;
     }
 
+    /**
+     * @return the selections in order, as reported to clients
+     */
+    public List<InternalTopicSelection> toTopicSelectionList() {
+        final List<InternalTopicSelection> result = new ArrayList<>(selectors.length);
+        forEach((selector, add) ->
+            result.add(
+                new InternalTopicSelection(
+                    selector,
+                    add ? TopicSelection.Type.SELECT : TopicSelection.Type.DESELECT)));
+        return result;
+    }
+
     public <T extends TreeNode<T>, R extends T> Set<R> selectFrom(
             TreeRoot<T> tree,
             Class<? extends R> resultClass) {

@@ -92,6 +92,13 @@ abstract class AbstractTopicViewEvaluationContext implements TopicViewEvaluation
   }
 
   @Override
+  public final TopicViewEvaluationContext withNewCursors(CborIndex.Cursor oldCursor, CborIndex.Cursor newCursor) {
+    return theCursors != null
+        ? newInstance(theSource, new TopicViewEvaluationContextFactoryImpl.CursorsImpl(oldCursor, newCursor))
+        : this;
+  }
+
+  @Override
   public final CborScalar readNewScalarValue(IBytes value, JSONPointer pointer, TopicViewContext viewContext) {
     // With no cursors, scalars come from the time series value. With cursors, a JSON null value
     // yields null rather than a lookup through the new cursor.

@@ -90,6 +90,15 @@ public interface TopicViewEvaluationContext {
   TopicViewEvaluationContext withNewCursor(CborIndex.Cursor newCursor);
 
   /**
+   * Return a new TopicViewEvaluationContext that has new old and new cursors.
+   *
+   * @param oldCursor the new old cursor
+   * @param newCursor the new new cursor
+   * @return a new evaluation context for the cursors
+   */
+  TopicViewEvaluationContext withNewCursors(CborIndex.Cursor oldCursor, CborIndex.Cursor newCursor);
+
+  /**
    * Use a JSON pointer to filter a new value topic (or time series topic value)
    *
    * @param newValue the new value

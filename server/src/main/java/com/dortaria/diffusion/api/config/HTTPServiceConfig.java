@@ -66,13 +66,4 @@ public interface HTTPServiceConfig extends Config, HTTPServiceDetails {
      * @return the properties
      */
     Map<String, String> getProperties();
-
-    /**
-     * Sets a property passed to the service handler.
-     *
-     * @param key the property name
-     * @param value the value
-     * @throws ConfigException if the configuration is locked
-     */
-    void setProperty(String key, String value) throws ConfigException;
 }

@@ -4,11 +4,4 @@ package com.dortaria.diffusion.api.config;
  * Where the server writes its logs.
  */
 public interface LoggingConfig extends Config {
-
-    /**
-     * Returns the directory of the server logs.
-     *
-     * @return the directory
-     */
-    String getLogDirectory();
 }

@@ -12,14 +12,4 @@ public interface MimesConfig extends Config {
      * @return the content type, or null if the extension is not known
      */
     MimeConfig getMime(String extension);
-
-    /**
-     * Adds or replaces the content type for a file extension.
-     *
-     * @param extension the extension, without the dot
-     * @param type the content type
-     * @return the new mapping
-     * @throws ConfigException if the configuration is locked or either value is blank
-     */
-    MimeConfig addMime(String extension, String type) throws ConfigException;
 }

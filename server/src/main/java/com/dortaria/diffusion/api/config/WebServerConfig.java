@@ -61,12 +61,4 @@ public interface WebServerConfig extends Config {
      * @return the REST service, or null if there is none
      */
     RestServiceConfig getRestServiceConfig();
-
-    /**
-     * Creates the REST service, replacing any there was.
-     *
-     * @return the new REST service
-     * @throws ConfigException if the configuration is locked
-     */
-    RestServiceConfig setRestService() throws ConfigException;
 }

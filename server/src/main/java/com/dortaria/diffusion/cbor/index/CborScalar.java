@@ -16,6 +16,13 @@ public interface CborScalar {
     CborType type();
 
     /**
+     * @return true if the value is a number
+     */
+    default boolean isNumber() {
+        return type() == CborType.LONG || type() == CborType.DOUBLE;
+    }
+
+    /**
      * @return the value as a long
      */
     default long asLong() {

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when an operation fails because the cluster was repartitioning; it may succeed if retried.
  */
-public class ClusterRepartitionException extends RuntimeException {
+public final class ClusterRepartitionException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

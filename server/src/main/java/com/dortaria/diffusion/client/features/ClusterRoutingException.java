@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when an operation could not be routed to the server in the cluster that handles it.
  */
-public class ClusterRoutingException extends RuntimeException {
+public final class ClusterRoutingException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

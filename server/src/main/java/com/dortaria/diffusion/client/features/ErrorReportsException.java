@@ -1,12 +1,13 @@
 package com.dortaria.diffusion.client.features;
 
 import com.dortaria.diffusion.client.types.ErrorReport;
+
 import java.util.List;
 
 /**
  * Thrown when a request has errors, each described by an {@link ErrorReport}.
  */
-public class ErrorReportsException extends RuntimeException {
+public final class ErrorReportsException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     private final List<ErrorReport> theReports;

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when a handler cannot be registered because another handler holds the same registration.
  */
-public class HandlerConflictException extends RuntimeException {
+public final class HandlerConflictException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

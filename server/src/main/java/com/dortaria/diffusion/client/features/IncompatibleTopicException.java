@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when an operation does not apply to the type of the topic.
  */
-public class IncompatibleTopicException extends RuntimeException {
+public final class IncompatibleTopicException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when a topic is in a state in which the operation cannot be applied.
  */
-public class IncompatibleTopicStateException extends RuntimeException {
+public final class IncompatibleTopicStateException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when an update is sent through an update stream that is no longer valid.
  */
-public class InvalidUpdateStreamException extends RuntimeException {
+public final class InvalidUpdateStreamException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

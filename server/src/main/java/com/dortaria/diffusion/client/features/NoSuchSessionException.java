@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when a session named by an operation does not exist.
  */
-public class NoSuchSessionException extends RuntimeException {
+public final class NoSuchSessionException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

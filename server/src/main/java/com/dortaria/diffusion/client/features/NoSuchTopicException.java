@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when a topic named by an operation does not exist.
  */
-public class NoSuchTopicException extends RuntimeException {
+public final class NoSuchTopicException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

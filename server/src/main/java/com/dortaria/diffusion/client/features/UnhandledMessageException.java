@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when no handler was available to process a message.
  */
-public class UnhandledMessageException extends RuntimeException {
+public final class UnhandledMessageException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

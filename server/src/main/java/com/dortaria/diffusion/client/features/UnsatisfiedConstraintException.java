@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when an update constraint was not satisfied.
  */
-public class UnsatisfiedConstraintException extends RuntimeException {
+public final class UnsatisfiedConstraintException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

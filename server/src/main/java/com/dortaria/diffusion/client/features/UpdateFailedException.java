@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.features;
 /**
  * Thrown when a topic update could not be applied.
  */
-public class UpdateFailedException extends RuntimeException {
+public final class UpdateFailedException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.session;
 /**
  * Thrown when the server refuses the credentials of a session.
  */
-public class AuthenticationException extends RuntimeException {
+public final class AuthenticationException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.session;
 /**
  * Thrown when an operation needs an open session and the session is closed.
  */
-public class SessionClosedException extends RuntimeException {
+public final class SessionClosedException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

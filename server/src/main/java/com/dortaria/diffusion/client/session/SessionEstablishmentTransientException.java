@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.session;
 /**
  * Thrown when a session could not be established for a reason that may pass, so the attempt may be repeated.
  */
-public class SessionEstablishmentTransientException extends SessionEstablishmentException {
+public final class SessionEstablishmentTransientException extends SessionEstablishmentException {
     private static final long serialVersionUID = 1L;
 
     /**

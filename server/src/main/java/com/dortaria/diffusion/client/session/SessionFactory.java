@@ -108,6 +108,18 @@ public interface SessionFactory {
     SessionFactory noReconnection();
 
     /**
+     * @param size the maximum message size, in bytes
+     * @return a factory with the size set
+     */
+    SessionFactory maximumMessageSize(int size);
+
+    /**
+     * @param secure true to connect with TLS
+     * @return a factory with the transport security set
+     */
+    SessionFactory secureTransport(boolean secure);
+
+    /**
      * Opens a session, waiting until it is connected.
      *
      * @param url the URL of the server

@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.clients.impl;
 
-import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.client.types.Credentials;
+import com.dortaria.diffusion.clients.ClientSession;
+
+import java.util.Map;
 
 /**
  * Authenticates a request of a session to change its principal.
@@ -16,10 +18,12 @@ interface ChangePrincipalValidator {
      * @param client the session
      * @param principal the new principal
      * @param credentials the credentials of the new principal
+     * @param proposedProperties session properties the client proposes
      */
     void validateChangePrincipal(
         ClientSession.ChangePrincipalResult result,
         ClientPackageInterface client,
         String principal,
-        Credentials credentials);
+        Credentials credentials,
+        Map<String, String> proposedProperties);
 }

@@ -6,7 +6,6 @@ import com.dortaria.diffusion.server.security.authentication.AuthenticationManag
 import com.dortaria.diffusion.server.security.authentication.model.DefaultRoles;
 import com.dortaria.diffusion.utils.PropertyUtils;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +38,8 @@ final class ChangePrincipalValidatorImpl implements ChangePrincipalValidator {
         ClientSession.ChangePrincipalResult result,
         ClientPackageInterface client,
         String principal,
-        Credentials credentials) {
+        Credentials credentials,
+        Map<String, String> proposedProperties) {
 
         final Map<String, String> sessionProperties =
             new HashMap<>(client.getSessionProperties().getAllProperties());
@@ -50,7 +50,7 @@ final class ChangePrincipalValidatorImpl implements ChangePrincipalValidator {
             principal,
             credentials,
             sessionProperties,
-            Collections.emptyMap(),
+            proposedProperties,
             new AuthenticationManager.Callback() {
                 @Override
                 public void allow(Map<String, String> properties) {

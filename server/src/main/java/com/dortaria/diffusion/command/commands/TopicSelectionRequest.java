@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.command.commands;
 
-
 import net.jcip.annotations.Immutable;
 
 /**
@@ -8,6 +7,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class TopicSelectionRequest {
+
     private final String topicSelector;
     private final String scope;
 

@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class UnsubscriptionNotification {
+
     private final int topicId;
     private final Topics.UnsubscribeReason reason;
 

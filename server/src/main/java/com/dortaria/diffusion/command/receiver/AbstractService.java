@@ -18,7 +18,7 @@ public abstract class AbstractService<C, R, S> implements Service<C, R, S> {
         try {
             return safeOnRequest(session, request);
         }
-        catch (RuntimeException e) {
+        catch (Exception e) {
             return CompletableFuture.failedFuture(e);
         }
     }
@@ -29,8 +29,9 @@ public abstract class AbstractService<C, R, S> implements Service<C, R, S> {
      * @param session the session that sent the request
      * @param request the request
      * @return a stage that completes with the response
+     * @throws Exception if the request fails
      */
-    protected abstract CompletionStage<R> safeOnRequest(S session, C request);
+    protected abstract CompletionStage<R> safeOnRequest(S session, C request) throws Exception;
 
     @Override
     public String toString() {

@@ -57,6 +57,7 @@ import com.dortaria.diffusion.command.commands.gateway.GatewayRegistrationRespon
 import com.dortaria.diffusion.command.commands.gateway.GatewayRequestSerialiser;
 import com.dortaria.diffusion.command.commands.gateway.GatewayResponseSerialiser;
 import com.dortaria.diffusion.command.commands.gateway.GatewayValidationRequestSerialiser;
+import com.dortaria.diffusion.command.commands.gateway.GatewayValidationResponseSerialiser;
 import com.dortaria.diffusion.command.commands.gateway.Protocol24GatewayResponseSerialiser;
 import com.dortaria.diffusion.command.commands.log.LogEntriesRequestSerialiser;
 import com.dortaria.diffusion.command.commands.log.LogEntriesResponseSerialiser;
@@ -87,22 +88,26 @@ import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuerySer
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLockResultSerialiser;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLocksResultSerialiser;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.io.serialisation.common.BooleanSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.IntegerSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.NullSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.StringSerialiser;
+import com.dortaria.diffusion.io.serialisation.impl.PicoSerialisationContextBuilder;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionEventSerialiser;
 import com.dortaria.diffusion.replication.topic.streams.TopicAddedWithValueSerialiser;
 import com.dortaria.diffusion.replication.topic.streams.TopicRemovedSerialiser;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 import com.dortaria.diffusion.session.mqtt.MQTTSessionNotificationSerialiser;
 import com.dortaria.diffusion.session.mqtt.MQTTSessionTakeOverResultSerialiser;
+import com.dortaria.diffusion.timeseries.query.RangeQueryResultSerialiser;
 import com.dortaria.diffusion.topic.mqtt.MQTTPublishRequestSerialiser;
 import com.dortaria.diffusion.topics.details.Protocol14TopicSpecificationSerialiser;
 import com.dortaria.diffusion.topics.info.Protocol14TopicSpecificationInfoSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamIdSerialiser;
 import com.dortaria.diffusion.types.ErrorReportListSerialiser;
-import com.dortaria.diffusion.io.serialisation.SerialisationContext;
-import com.dortaria.diffusion.io.serialisation.impl.PicoSerialisationContextBuilder;
 import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
 
 import net.jcip.annotations.ThreadSafe;
@@ -172,6 +177,7 @@ public final class AllSerialisersProvider extends ProviderAdapter {
         GatewayRequestSerialiser.class,
         GatewayResponseSerialiser.class,
         GatewayValidationRequestSerialiser.class,
+        GatewayValidationResponseSerialiser.class,
         Protocol24GatewayResponseSerialiser.class,
         LogEntriesRequestSerialiser.class,
         LogEntriesResponseSerialiser.class,
@@ -212,9 +218,11 @@ public final class AllSerialisersProvider extends ProviderAdapter {
         SessionIdSerialiser.class,
         MQTTSessionNotificationSerialiser.class,
         MQTTSessionTakeOverResultSerialiser.class,
+        RangeQueryResultSerialiser.class,
         MQTTPublishRequestSerialiser.class,
         Protocol14TopicSpecificationSerialiser.class,
         Protocol14TopicSpecificationInfoSerialiser.class,
+        UpdateStreamIdSerialiser.class,
         ErrorReportListSerialiser.class
     };
 
@@ -231,6 +239,9 @@ public final class AllSerialisersProvider extends ProviderAdapter {
             for (Class<?> serialiser : SERIALISERS) {
                 builder.add(serialiser);
             }
+            // What serialisers need besides other serialisers.
+            builder.add(DataTypesImpl.class);
+            builder.add(TopicTypeToDataType.class);
             context = builder.build();
         }
         return context;

@@ -42,7 +42,8 @@ public abstract class AbstractWebSocketFrameDecoder<R, E extends Exception> {
      * @param closeFrameHandler called with the status code of a close frame, or 1005 if it has
      *        none
      * @return what the delegate or handler returned, {@link #discarded()} for a control frame, or
-     *         {@link #insufficientData()} for an incomplete frame
+     *         {@link #insufficientData()} for an incomplete frame. After
+     *         {@link #insufficientData()} the buffer is compacted, ready for more input
      * @throws E if the delegate fails
      * @throws MaxMessageSizeException if the payload is too large
      */
@@ -91,12 +92,15 @@ public abstract class AbstractWebSocketFrameDecoder<R, E extends Exception> {
         case OPCODE_CONTINUATION:
         case OPCODE_TEXT:
         case OPCODE_BINARY:
-            final int limit = buffer.limit();
             final ByteBuffer payload = buffer.duplicate();
             payload.limit(payloadEnd);
             buffer.position(payloadEnd);
             final R result = callDelegate(payload.slice(), overhead);
-            buffer.limit(limit);
+            if (result == insufficientData()) {
+                // The delegate keeps what it has not used; the frames after this one are kept
+                // for the next read.
+                buffer.compact();
+            }
             return result;
         case OPCODE_CLOSE:
             final int status = length >= 2 ? buffer.getShort(payloadStart) & 0xFFFF : 1005;

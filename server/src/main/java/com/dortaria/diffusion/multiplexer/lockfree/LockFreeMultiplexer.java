@@ -32,13 +32,13 @@ import org.slf4j.LoggerFactory;
  * @param <S> the type of the state
  */
 public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
-    implements Multiplexer<S>, Startable, Runnable {
+    implements Multiplexer, Startable, Runnable {
 
     private static final Logger LOG = LoggerFactory.getLogger(LockFreeMultiplexer.class);
 
     private final S theState;
-    private final MpscBlockingConsumerArrayQueue<MultiplexerEvent<? super S>> theQueue;
-    private final ArrayDeque<MultiplexerEvent<? super S>> theOverflow = new ArrayDeque<>();
+    private final MpscBlockingConsumerArrayQueue<MultiplexerEvent<? extends MultiplexerState>> theQueue;
+    private final ArrayDeque<MultiplexerEvent<? extends MultiplexerState>> theOverflow = new ArrayDeque<>();
     private final int theThreshold;
     private final Executor theBackgroundThreadPool;
     private final boolean isDaemon;
@@ -112,7 +112,7 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
 
     @SuppressWarnings("unchecked")
     @Override
-    public void enqueueEvent(MultiplexerEvent<? super S> event) {
+    public void enqueueEvent(MultiplexerEvent<? extends MultiplexerState> event) {
         if (!isRunning && theThread != null) {
             cancel(event);
         }
@@ -143,7 +143,7 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
         offer(event);
     }
 
-    private void offer(MultiplexerEvent<? super S> event) {
+    private void offer(MultiplexerEvent<? extends MultiplexerState> event) {
         while (!theQueue.offer(event)) {
             if (!isRunning && theThread != null) {
                 cancel(event);
@@ -160,7 +160,8 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
     }
 
     /**
-     * Handles an event in the multiplexer thread.
+     * Handles an event in the multiplexer thread. Events must accept this multiplexer's state,
+     * which is checked when the event handles it.
      *
      * @param event the event
      */
@@ -211,7 +212,7 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
             catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            MultiplexerEvent<? super S> event;
+            MultiplexerEvent<? extends MultiplexerState> event;
             while ((event = theQueue.poll()) != null) {
                 cancel(event);
             }
@@ -242,7 +243,7 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
     }
 
     private void waitForEvent(long waitMillis) {
-        final MultiplexerEvent<? super S> event;
+        final MultiplexerEvent<? extends MultiplexerState> event;
         try {
             event = waitMillis == Long.MAX_VALUE ?
                 theQueue.take() :
@@ -260,7 +261,7 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
     private int drainEvents() {
         int count = 0;
         final int limit = theQueue.capacity();
-        MultiplexerEvent<? super S> event;
+        MultiplexerEvent<? extends MultiplexerState> event;
         while (count < limit && ((event = theOverflow.pollFirst()) != null || (event = theQueue.poll()) != null)) {
             count++;
             try {

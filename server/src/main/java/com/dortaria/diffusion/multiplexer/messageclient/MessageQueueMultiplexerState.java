@@ -1,7 +1,17 @@
 package com.dortaria.diffusion.multiplexer.messageclient;
 
+import com.dortaria.diffusion.messagequeue.OutboundMessageQueue;
+import com.dortaria.diffusion.multiplexer.MultiplexerClientState;
+import com.dortaria.diffusion.threads.MultiplexerOnly;
+
 /**
- * SKELETON
+ * A multiplexer client with a queue of messages waiting to be sent.
  */
-public interface MessageQueueMultiplexerState {
+@MultiplexerOnly
+public interface MessageQueueMultiplexerState extends MultiplexerClientState, RecipientMultiplexerState {
+
+    /**
+     * @return the queue
+     */
+    OutboundMessageQueue getMessageQueue();
 }

@@ -169,7 +169,8 @@ public abstract class AbstractTopicSelectorParserImpl<S extends TopicSelector> {
     private S parseSelectorSet(String body) {
         final List<S> selectors = new ArrayList<>();
         final List<String> expressions = new ArrayList<>();
-        for (String component : body.split(SelectorSet.COMPONENT_SEPARATOR)) {
+        // A component may end with a qualifier, so the separator is the last four of a run of slashes.
+        for (String component : body.split(SelectorSet.COMPONENT_SEPARATOR + "(?=[^/])")) {
             if (!component.isEmpty()) {
                 final S selector = parse(component);
                 selectors.add(selector);

@@ -12,7 +12,6 @@ import net.jcip.annotations.Immutable;
 public final class SelectorComponents {
 
     private final TopicSelector.Type theType;
-    private final String theRemainder;
     private final DescendantQualifier theQualifier;
     private final String thePathPrefix;
     private final String theExpression;
@@ -31,7 +30,6 @@ public final class SelectorComponents {
         DescendantQualifier qualifier,
         String pathPrefix) {
         theType = type;
-        theRemainder = remainder;
         theQualifier = qualifier;
         thePathPrefix = pathPrefix;
         theExpression = AbstractTopicSelectorParserImpl.typeCharacter(type) + remainder + qualifier.getSuffix();
@@ -42,13 +40,6 @@ public final class SelectorComponents {
      */
     public TopicSelector.Type getType() {
         return theType;
-    }
-
-    /**
-     * @return the path or pattern, without the type character and qualifier suffix
-     */
-    public String getRemainder() {
-        return theRemainder;
     }
 
     /**

@@ -9,7 +9,8 @@ import net.jcip.annotations.NotThreadSafe;
 
 /**
  * The parts of a reference topic path, built up by the nodes of an evaluator chain. Each node pushes its part before
- * passing on and pops it afterwards.
+ * passing on and pops it afterwards. The parts carry their own separators: a constant part such as {@code "a/"} is
+ * followed directly by the part that comes after it.
  */
 @NotThreadSafe
 public final class PathStack {
@@ -81,10 +82,10 @@ public final class PathStack {
     }
 
     /**
-     * @return the path: the parts joined by separators
+     * @return the path: the parts in order
      */
     @Override
     public String toString() {
-        return String.join("/", theParts);
+        return String.join("", theParts);
     }
 }

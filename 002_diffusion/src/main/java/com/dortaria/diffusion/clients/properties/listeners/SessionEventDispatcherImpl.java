@@ -4,6 +4,7 @@ import com.dortaria.diffusion.client.features.control.clients.ClientControl.Clos
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.SessionPropertiesStream.EventType;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.clients.Client;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEventBatch;
@@ -225,7 +226,7 @@ final class SessionEventDispatcherImpl implements SessionEventDispatcher, Sessio
 
 
   @Override
-  public void onSessionClose(CloseReason reason, SessionProperties properties) {
+  public void onSessionClose(ClientCloseReason reason, SessionProperties properties) {
     if (listenerContext.selects(properties)) {
       InternalSessionId sessionId = properties.getClient().getSessionId();
 
@@ -237,7 +238,7 @@ final class SessionEventDispatcherImpl implements SessionEventDispatcher, Sessio
       if (!sessionId.equals(listenerKey.getSessionId())) {
 
         dispatchEvent(
-            SessionPropertiesEvent.createCloseEvent(sessionId, reason, 
+            SessionPropertiesEvent.createCloseEvent(sessionId, toApiCloseReason(reason), 
                 listenerContext.filterProperties(properties)));
       }
     }
@@ -406,5 +407,21 @@ final class SessionEventDispatcherImpl implements SessionEventDispatcher, Sessio
   @Override
   public String toString() {
     return "Session Event Dispatcher for " + listenerKey; 
+  }
+
+  /**
+   * The close reason of the client API with the name of the server's reason; a session taken over
+   * is reported as closed by its client, and a reason the API lacks as aborted.
+   */
+  private static CloseReason toApiCloseReason(ClientCloseReason reason) {
+    if (reason == ClientCloseReason.SESSION_TAKEN_OVER) {
+      return CloseReason.CLOSED_BY_CLIENT;
+    }
+    for (CloseReason apiReason : CloseReason.values()) {
+      if (apiReason.name().equals(reason.name())) {
+        return apiReason;
+      }
+    }
+    return CloseReason.ABORTED;
   }
 }

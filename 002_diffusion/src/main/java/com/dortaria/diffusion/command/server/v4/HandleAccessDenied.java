@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.command.receiver.Service;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 
 import java.util.Objects;

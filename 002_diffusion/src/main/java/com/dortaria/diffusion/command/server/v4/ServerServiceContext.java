@@ -2,6 +2,7 @@ package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.clients.InternalClient;
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.conversation.ConversationSet;
@@ -52,6 +53,7 @@ public final class ServerServiceContext implements InboundServiceContext<Interna
         return session.getConnectionType().getClientType();
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     public <C, R> CompletionStage<?> onRequest(
             int serviceId,
@@ -65,7 +67,8 @@ public final class ServerServiceContext implements InboundServiceContext<Interna
         return router.routeRequest(
                 serviceId,
                 requestSerialiser,
-                service,
+                // The router calls the service only with this session, which is an InternalClient.
+                (Service<C, R, ? super SessionDescription>) (Service<C, R, ?>) service,
                 session,
                 input);
     }

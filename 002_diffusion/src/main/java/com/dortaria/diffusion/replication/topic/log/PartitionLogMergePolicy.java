@@ -45,7 +45,7 @@ public final class PartitionLogMergePolicy
             }
         }
         // Problem reading the raw data... deserialise to get generation
-        final PartitionLog deserialized = value.getDeserializedValue();
+        final PartitionLog deserialized = value.getValue();
         return new PartitionLogSerialiser.GenerationUpdate(
             deserialized.getGeneration(), deserialized.getUpdate()
         );
@@ -56,7 +56,7 @@ public final class PartitionLogMergePolicy
 
         // With no existing entry, the merging log is taken and marked.
         if (existingValue == null) {
-            return markMergingLog(mergingValue.getDeserializedValue());
+            return markMergingLog(mergingValue.getValue());
         }
 
         final PartitionLogSerialiser.GenerationUpdate existingSequences = readSequences(existingValue);
@@ -70,14 +70,14 @@ public final class PartitionLogMergePolicy
             if (existingSequences.generation() != mergingSequences.generation()
                 || existingSequences.update() >= mergingSequences.update()) {
                 // The existing log is returned unmarked.
-                chosen = existingValue.getDeserializedValue();
+                chosen = existingValue.getValue();
             } else {
                 // same generation, higher update
-                chosen = markMergingLog(mergingValue.getDeserializedValue());
+                chosen = markMergingLog(mergingValue.getValue());
             }
         } else {
             // merging log has higher generation
-            chosen = markMergingLog(mergingValue.getDeserializedValue());
+            chosen = markMergingLog(mergingValue.getValue());
         }
 
         // Log that there's a possibility of data loss

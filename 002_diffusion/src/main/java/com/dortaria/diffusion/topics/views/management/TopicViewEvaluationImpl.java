@@ -4,7 +4,7 @@ import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.json.JSONPatcher;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.servers.RemoteTopicViewManagement;
 import com.dortaria.diffusion.threads.ServerThreadPools;

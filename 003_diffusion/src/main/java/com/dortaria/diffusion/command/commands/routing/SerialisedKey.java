@@ -24,7 +24,9 @@ public final class SerialisedKey {
         /** Gateway client */
         GATEWAY_CLIENT,
         /** Branch mapping table */
-        BRANCH_MAPPING_TABLE
+        BRANCH_MAPPING_TABLE,
+        /** Metric alert */
+        METRIC_ALERT
     }
 
     private final Type theType;

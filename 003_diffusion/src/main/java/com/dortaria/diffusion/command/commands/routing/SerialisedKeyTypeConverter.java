@@ -21,6 +21,7 @@ public final class SerialisedKeyTypeConverter {
                     .bimap(5, Type.REMOTE_SERVER)
                     .bimap(6, Type.GATEWAY_CLIENT)
                     .bimap(7, Type.BRANCH_MAPPING_TABLE)
+                    .bimap(8, Type.METRIC_ALERT)
                     .build();
 
     /**

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.replication.streams.inbound;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.command.commands.routing.SerialisedKey;
 import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.ClientTopicMessage;
 import com.dortaria.diffusion.replication.streams.ReplicationSession;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionEvent;
@@ -23,9 +24,10 @@ public interface ReplicationStreamRouting {
      * @param topicId            The topic to be added
      * @param path               the path for the topic
      * @param specification      the specification for the topic
+     * @param initialValue       the value of the topic, or null if it has none
      */
     void onTopicAdded(ReplicationSession replicationSession, int topicId, String path, TopicSpecification
-        specification);
+        specification, IBytes initialValue);
 
     /**
      * Indicates that a topic has been removed.

@@ -4,7 +4,6 @@ import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.HTTPServiceConfig;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Implementation of {@link HTTPServiceConfig}.
@@ -20,8 +19,6 @@ public final class HTTPServiceConfigImpl extends ConfigImpl implements HTTPServi
     private boolean debug = false;
 
     private int maximumInboundRequestSize = 1024 * 1024;
-
-    private final Map<String, String> properties = new ConcurrentHashMap<>();
 
     /**
      * Constructor.
@@ -76,12 +73,7 @@ public final class HTTPServiceConfigImpl extends ConfigImpl implements HTTPServi
 
     @Override
     public Map<String, String> getProperties() {
-        return Map.copyOf(properties);
-    }
-
-    @Override
-    public void setProperty(String key, String value) throws ConfigException {
-        failIfLocked();
-        properties.put(checkAndTrim("HTTP service property name", key), value);
+        // No properties can be configured for a service.
+        return Map.of();
     }
 }

@@ -8,19 +8,11 @@ import com.dortaria.diffusion.api.config.ServerConfig;
  */
 public final class LoggingConfigImpl extends ConfigImpl implements LoggingConfig {
 
-    private final ServerConfig server;
-
     /**
      * Constructor.
      *
-     * @param server the server configuration, which holds the default log directory
+     * @param server the server configuration that this belongs to
      */
     LoggingConfigImpl(ServerConfig server) {
-        this.server = server;
-    }
-
-    @Override
-    public String getLogDirectory() {
-        return server.getDefaultLogDirectory();
     }
 }

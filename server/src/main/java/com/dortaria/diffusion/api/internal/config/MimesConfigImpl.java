@@ -29,7 +29,7 @@ public final class MimesConfigImpl extends ConfigImpl implements MimesConfig {
     MimesConfigImpl() {
         try {
             for (String[] mime : DEFAULTS) {
-                addMime(mime[0], mime[1]);
+                mimes.put(mime[0], new MimeConfigImpl(mime[0], mime[1]));
             }
         }
         catch (ConfigException e) {
@@ -40,13 +40,5 @@ public final class MimesConfigImpl extends ConfigImpl implements MimesConfig {
     @Override
     public MimeConfig getMime(String extension) {
         return mimes.get(extension.toLowerCase(Locale.ROOT));
-    }
-
-    @Override
-    public MimeConfig addMime(String extension, String type) throws ConfigException {
-        failIfLocked();
-        final MimeConfigImpl mime = new MimeConfigImpl(extension, type);
-        mimes.put(mime.getExtension().toLowerCase(Locale.ROOT), mime);
-        return mime;
     }
 }

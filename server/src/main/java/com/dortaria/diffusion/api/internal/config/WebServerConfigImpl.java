@@ -21,8 +21,6 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 
     private ClientServiceConfigImpl clientService;
 
-    private RestServiceConfigImpl restService;
-
     private final Map<String, HTTPServiceConfigImpl> httpServices = new LinkedHashMap<>();
 
     /**
@@ -54,7 +52,7 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 
     @Override
     public FileServiceConfig getFileService() {
-        // No file service can be configured: web servers are created with client, HTTP and REST
+        // No file service can be configured: web servers are created with client and HTTP
         // services only.
         return null;
     }
@@ -77,14 +75,8 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 
     @Override
     public RestServiceConfig getRestServiceConfig() {
-        return restService;
-    }
-
-    @Override
-    public RestServiceConfig setRestService() throws ConfigException {
-        failIfLocked();
-        restService = new RestServiceConfigImpl();
-        return restService;
+        // No REST service can be configured either.
+        return null;
     }
 
     @Override
@@ -92,9 +84,6 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
         super.setLocked(locked);
         if (clientService != null) {
             clientService.setLocked(locked);
-        }
-        if (restService != null) {
-            restService.setLocked(locked);
         }
         httpServices.values().forEach(service -> service.setLocked(locked));
     }

@@ -12,12 +12,6 @@ import com.dortaria.diffusion.io.nio.NetworkChannel;
 public interface ExtendedSessionFactory extends SessionFactory {
 
     /**
-     * @param size the maximum message size, in bytes
-     * @return a factory with the size set
-     */
-    ExtendedSessionFactory maximumMessageSize(int size);
-
-    /**
      * @param connectionType the connection type to ask for
      * @return a factory with the connection type set
      */

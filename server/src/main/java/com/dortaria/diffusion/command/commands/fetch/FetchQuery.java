@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class FetchQuery {
+
     private final String selector;
     private final FetchRange range;
     private final Set<TopicType> topicTypes;

@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GatewayClientDetailListRequest {
+
     private final Set<String> types;
     private final Set<String> ids;
 

@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.command.commands.gateway;
 
-
 import net.jcip.annotations.Immutable;
 
 /**
@@ -8,6 +7,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GatewayClientKey {
+
     private static final char SEPARATOR = '/';
 
     private final String type;

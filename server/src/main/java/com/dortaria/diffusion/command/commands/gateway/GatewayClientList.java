@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GatewayClientList {
+
     private final List<GatewayClientKey> clients;
 
     /**

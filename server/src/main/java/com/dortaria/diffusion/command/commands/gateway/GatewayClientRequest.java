@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GatewayClientRequest {
+
     private final InternalSessionId sessionId;
     private final GatewayRequest request;
 

@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GatewayConnectedClientDetails {
+
     private final String activeSessionId;
     private final Set<String> passiveSessionIds;
     private final Gateway.ConfigurationMode configurationMode;

@@ -6,9 +6,9 @@ package com.dortaria.diffusion.command.commands.gateway;
 public abstract class GatewayRequest {
 
     /**
-     * The kinds of request, in their wire order.
+     * The types of request, in their wire order.
      */
-    public enum Kind {
+    public enum Type {
         /** The operations of the client. */
         GET_OPERATIONS,
         /** The details of an operation of the client. */
@@ -16,11 +16,19 @@ public abstract class GatewayRequest {
         /** The operations of a service of the client. */
         GET_SERVICE_OPERATIONS,
         /** The details of an operation of a service of the client. */
-        GET_SERVICE_OPERATION_DETAIL
+        GET_SERVICE_OPERATION_DETAIL;
+
+        /**
+         * @return whether a request of this type changes the client, and so needs the permission
+         *         to update it; the types so far only read
+         */
+        public boolean needsUpdatePermission() {
+            return false;
+        }
     }
 
     /**
-     * @return the kind of request
+     * @return the type of request
      */
-    public abstract Kind getKind();
+    public abstract Type getType();
 }

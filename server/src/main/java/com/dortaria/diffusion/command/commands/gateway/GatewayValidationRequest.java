@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GatewayValidationRequest {
+
     private final GatewayClientKey clientKey;
     private final Gateway.ConfigurationMode configurationMode;
     private final byte[] hash;

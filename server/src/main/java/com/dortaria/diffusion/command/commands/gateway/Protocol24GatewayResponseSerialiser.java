@@ -1,9 +1,9 @@
 package com.dortaria.diffusion.command.commands.gateway;
 
+import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.command.commands.gateway.operations.GetOperationDetailResponse;
 import com.dortaria.diffusion.command.commands.gateway.operations.GetOperationsResponse;
 import com.dortaria.diffusion.gateway.Gateway;
-import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 
@@ -16,7 +16,7 @@ import net.jcip.annotations.Immutable;
 
 /**
  * The wire encoding of {@link GatewayResponse} from protocol 24, which added the schemas of an operation detail. A response is a kind byte (0 the
- * operations, 1 an operation detail), then its content; an operation is its name.
+ * operations, 1 an operation detail), then its content; an operation is its name and summary.
  */
 @Immutable
 @CommandSerialiser(spec = "gateway-response", valueType = GatewayResponse.class)
@@ -28,9 +28,10 @@ public final class Protocol24GatewayResponseSerialiser extends AbstractSerialise
     public void write(OutputStream out, GatewayResponse value) throws IOException {
         if (value instanceof GetOperationsResponse) {
             EncodedDataCodec.writeByte(out, (byte) 0);
-            EncodedDataCodec.writeCollection(
-                out, (o, operation) -> EncodedDataCodec.writeString(o, operation.getName()),
-                ((GetOperationsResponse) value).getOperations());
+            EncodedDataCodec.writeCollection(out, (o, operation) -> {
+                EncodedDataCodec.writeString(o, operation.getName());
+                EncodedDataCodec.writeString(o, operation.getSummary());
+            }, ((GetOperationsResponse) value).getOperations());
         }
         else {
             final GetOperationDetailResponse detail = (GetOperationDetailResponse) value;
@@ -47,7 +48,8 @@ public final class Protocol24GatewayResponseSerialiser extends AbstractSerialise
     protected GatewayResponse readUnchecked(InputStream in) throws IOException {
         if (EncodedDataCodec.readByte(in) == 0) {
             final List<Gateway.Operation> operations =
-                EncodedDataCodec.readList(in, i -> Gateway.Operation.named(EncodedDataCodec.readString(i)));
+                EncodedDataCodec.readList(in, i -> GetOperationsResponse.operation(
+                    EncodedDataCodec.readString(i), EncodedDataCodec.readString(i)));
             return new GetOperationsResponse(operations);
         }
         final String description = EncodedDataCodec.readString(in);

@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class LogEntriesResponse {
+
     private final long firstEntry;
     private final long entryCount;
     private final int fileId;

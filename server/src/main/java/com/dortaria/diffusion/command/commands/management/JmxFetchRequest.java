@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class JmxFetchRequest {
+
     private final List<String> objectNames;
 
     /**

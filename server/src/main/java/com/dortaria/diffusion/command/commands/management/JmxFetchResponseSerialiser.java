@@ -1,8 +1,8 @@
 package com.dortaria.diffusion.command.commands.management;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
-import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.command.annotations.CommandSerialiser;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 

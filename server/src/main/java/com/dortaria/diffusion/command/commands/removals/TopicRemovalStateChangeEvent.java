@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.command.commands.removals;
 
-
 import net.jcip.annotations.Immutable;
 
 /**
@@ -8,6 +7,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class TopicRemovalStateChangeEvent {
+
     private final int topicId;
     private final boolean satisfied;
 

@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class ForwardedCommandRequest {
+
     private final int serviceId;
     private final SessionDescription sessionDescription;
     private final IBytes request;

@@ -1,5 +1,9 @@
 package com.dortaria.diffusion.command.commands.routing;
 
+import com.dortaria.diffusion.api.internal.topic.NotPartitionOwnerException;
+import com.dortaria.diffusion.persistence.serialisers.SerialisedObjectException;
+import com.dortaria.diffusion.statistics.metriccollectors.service.InvalidCollectorException;
+
 import java.util.List;
 
 /**
@@ -21,15 +25,18 @@ public interface SerialisedObjectClusterServices {
      * Replaces the objects this server holds with those the cluster holds.
      *
      * @param objects the cluster's objects of the services' types
+     * @throws NotPartitionOwnerException if this server lost partition 0 while recovering
      */
-    void recoverFromCluster(List<SerialisedObject> objects);
+    void recoverFromCluster(List<SerialisedObject> objects) throws NotPartitionOwnerException;
 
     /**
      * Adds or replaces an object that another member changed.
      *
      * @param object the object
+     * @throws SerialisedObjectException if the object cannot be read
+     * @throws InvalidCollectorException if the object is a collector that is not valid
      */
-    void replaceFromCluster(SerialisedObject object);
+    void replaceFromCluster(SerialisedObject object) throws SerialisedObjectException, InvalidCollectorException;
 
     /**
      * Removes an object that another member removed.

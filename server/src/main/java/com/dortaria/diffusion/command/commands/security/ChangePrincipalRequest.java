@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class ChangePrincipalRequest {
+
     private final String principal;
     private final Credentials credentials;
 

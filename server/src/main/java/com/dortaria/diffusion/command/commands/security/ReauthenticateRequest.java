@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class ReauthenticateRequest {
+
     private final String principal;
     private final Credentials credentials;
     private final Map<String, String> proposedSessionProperties;

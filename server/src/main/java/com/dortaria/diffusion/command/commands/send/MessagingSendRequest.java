@@ -10,6 +10,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class MessagingSendRequest {
+
     private final String path;
     private final DataType<?> dataType;
     private final IBytes request;

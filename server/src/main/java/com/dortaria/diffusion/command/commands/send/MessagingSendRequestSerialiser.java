@@ -2,10 +2,10 @@ package com.dortaria.diffusion.command.commands.send;
 
 import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.datatype.DataType;
-import com.dortaria.diffusion.io.bytes.IBytes;
-import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.datatype.DataTypes;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 
 import java.io.IOException;

@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class PeerMessagingSendRequest {
+
     private final InternalSessionId origin;
     private final Map<String, String> properties;
     private final MessagingSendRequest request;

@@ -45,8 +45,7 @@ public final class GetSessionLockResultSerialiser extends AbstractSerialiser<Get
         return EncodedDataCodec.readBoolean(in) ? new GetSessionLockResult(readDetails(in)) : GetSessionLockResult.NONE;
     }
 
-    private void writeDetails(OutputStream out, ClientControl.SessionLockDetails lock) throws IOException {
-        final SessionLockDetailsImpl details = (SessionLockDetailsImpl) lock;
+    private void writeDetails(OutputStream out, ClientControl.SessionLockDetails details) throws IOException {
         EncodedDataCodec.writeString(out, details.getLockName());
         sessionIdSerialiser.write(out, (InternalSessionId) details.getSessionId());
         EncodedDataCodec.writeInt64(out, details.getSequence());

@@ -43,13 +43,12 @@ public final class GetSessionLocksResultSerialiser extends AbstractSerialiser<Ge
     protected GetSessionLocksResult readUnchecked(InputStream in) throws IOException {
         final Map<String, ClientControl.SessionLockDetails> locks = new HashMap<>();
         for (ClientControl.SessionLockDetails details : EncodedDataCodec.readList(in, this::readDetails)) {
-            locks.put(((SessionLockDetailsImpl) details).getLockName(), details);
+            locks.put(details.getLockName(), details);
         }
         return new GetSessionLocksResult(locks);
     }
 
-    private void writeDetails(OutputStream out, ClientControl.SessionLockDetails lock) throws IOException {
-        final SessionLockDetailsImpl details = (SessionLockDetailsImpl) lock;
+    private void writeDetails(OutputStream out, ClientControl.SessionLockDetails details) throws IOException {
         EncodedDataCodec.writeString(out, details.getLockName());
         sessionIdSerialiser.write(out, (InternalSessionId) details.getSessionId());
         EncodedDataCodec.writeInt64(out, details.getSequence());

@@ -28,23 +28,17 @@ public final class SessionLockDetailsImpl implements ClientControl.SessionLockDe
         this.sequence = sequence;
     }
 
-    /**
-     * @return the lock's name
-     */
+    @Override
     public String getLockName() {
         return lockName;
     }
 
-    /**
-     * @return the session that holds the lock
-     */
+    @Override
     public SessionId getSessionId() {
         return sessionId;
     }
 
-    /**
-     * @return the lock's sequence
-     */
+    @Override
     public long getSequence() {
         return sequence;
     }

@@ -29,8 +29,8 @@ import com.dortaria.diffusion.command.commands.control.client.MessagingClientSen
 import com.dortaria.diffusion.command.commands.control.client.MessagingResponse;
 import com.dortaria.diffusion.command.commands.control.client.QueueEventRequest;
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
-import com.dortaria.diffusion.command.commands.control.client.SessionEventListenerRegistrationRequest;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
+import com.dortaria.diffusion.command.commands.control.client.SessionEventListenerRegistrationRequest;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEventBatch;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
@@ -80,6 +80,8 @@ import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryResult;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLockResult;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLocksResult;
+import com.dortaria.diffusion.command.services.OneWayServiceDefinition;
+import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationParameters;
 import com.dortaria.diffusion.control.registration.ControlRegistrationParameters;
 import com.dortaria.diffusion.control.registration.ControlRegistrationRequest;
@@ -125,8 +127,6 @@ import com.dortaria.diffusion.topics.views.ListTopicViewsResult;
 import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
 import com.dortaria.diffusion.types.ErrorReportList;
 import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
-import com.dortaria.diffusion.command.services.OneWayServiceDefinition;
-import com.dortaria.diffusion.command.services.ServiceDefinition;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 

@@ -10,6 +10,12 @@ import com.dortaria.diffusion.io.serialisation.common.IntegerSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.NullSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.StringSerialiser;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
@@ -20,8 +26,8 @@ import net.jcip.annotations.ThreadSafe;
 /**
  * A {@link ServiceDefinition}. A definition made from its value types finds its serialisers
  * among those of the serialisation context: the one marked {@link CommandSerialiser} for the
- * value type, or the common serialiser of {@code Void}, {@code Boolean}, {@code Integer} and
- * {@code String}. A definition made without value types has no serialisers of its own; its
+ * value type, else one whose serialiser type argument is the value type; the common serialisers
+ * of {@code Void}, {@code Boolean}, {@code Integer} and {@code String} serve those types. A definition made without value types has no serialisers of its own; its
  * subclass supplies them.
  *
  * @param <C> the request type
@@ -152,13 +158,37 @@ public class ServiceDefinitionImpl<C, R> implements ServiceDefinition<C, R> {
         if (valueType == String.class) {
             return Optional.of(serialisers.getInstance(StringSerialiser.class));
         }
-        return serialisers.serialisers().stream()
+        final Collection<Serialiser<?>> all = serialisers.serialisers();
+        final Optional<Serialiser<?>> marked = all.stream()
             .filter(s -> {
                 final CommandSerialiser mark = s.getClass().getAnnotation(CommandSerialiser.class);
                 return mark != null && mark.valueType() == valueType;
             })
-            .findFirst()
-            .map(s -> (Serialiser<?>) s);
+            .findFirst();
+        return marked.isPresent() ?
+            marked :
+            all.stream().filter(s -> serialises(s.getClass(), valueType)).findFirst();
+    }
+
+    /**
+     * Tells whether a serialiser class declares the value type as the type argument of the
+     * serialiser type it extends or implements.
+     */
+    private static boolean serialises(Class<?> serialiserClass, Class<?> valueType) {
+        for (Class<?> c = serialiserClass; c != null && c != Object.class; c = c.getSuperclass()) {
+            final List<Type> supertypes = new ArrayList<>(Arrays.asList(c.getGenericInterfaces()));
+            supertypes.add(c.getGenericSuperclass());
+            for (Type t : supertypes) {
+                if (t instanceof ParameterizedType &&
+                    Serialiser.class.isAssignableFrom((Class<?>) ((ParameterizedType) t).getRawType())) {
+                    final Type argument = ((ParameterizedType) t).getActualTypeArguments()[0];
+                    final Type raw = argument instanceof ParameterizedType ?
+                        ((ParameterizedType) argument).getRawType() : argument;
+                    return raw == valueType;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

@@ -7,32 +7,28 @@ import com.dortaria.diffusion.threads.MultiplexerOnly;
 import java.util.function.Consumer;
 
 /**
- * The load messages of a topic that holds one value: the value is the message of every scope.
+ * The single value message of a topic, which is also the topic's only load message.
  */
 @MultiplexerOnly
-public final class TopicLoadMessage implements TopicLoadMessages {
-
-    private final TopicMessageSource source;
+public final class TopicLoadMessage extends TopicMessageSourceImpl implements TopicLoadMessages {
 
     /**
      * Constructor.
      *
      * @param topic the topic
-     * @param value the value
+     * @param value the topic's value
      */
     public TopicLoadMessage(MessageMultiplexerTopic topic, IBytes value) {
-        source = TopicMessageSourceImpl.createValueMessageSource(topic, value);
-    }
-
-    /**
-     * @return the message source of the value
-     */
-    public TopicMessageSource getSource() {
-        return source;
+        super((byte) 4, topic, value.toByteArrayInternal());
     }
 
     @Override
-    public void forEach(Scope scope, Consumer<TopicMessageSource> consumer) {
-        consumer.accept(source);
+    public void forEach(Scope scope, Consumer<? super TopicMessageSource> consumer) {
+        consumer.accept(this);
+    }
+
+    @Override
+    public TopicMessageSource latestValue() {
+        return this;
     }
 }

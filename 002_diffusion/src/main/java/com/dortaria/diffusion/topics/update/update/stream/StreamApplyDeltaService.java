@@ -58,6 +58,6 @@ public final class StreamApplyDeltaService
     protected CompletionStage<Void> safeOnRequest(SessionDescription session, UpdateStreamRequest request) {
         // Only the stream id and the update are forwarded; the session argument is not used here.
         // The update is handed on as a delta against the topic's current value.
-        return topicServices.streamApplyDelta(request.getStreamId(), request.getUpdate());
+        return topicServices.streamApplyDelta(request.getStreamId(), request.getUpdate()).thenAccept(result -> { });
     }
 }

@@ -50,6 +50,6 @@ public final class StreamSetTopicService
     protected CompletionStage<Void> safeOnRequest(SessionDescription session, UpdateStreamRequest request) {
         // Unlike the apply-delta service, this forwards the update to streamSetValue as a whole
         // value. Only the stream id and update are passed; the session argument is not used here.
-        return topicServices.streamSetValue(request.getStreamId(), request.getUpdate());
+        return topicServices.streamSetValue(request.getStreamId(), request.getUpdate()).thenAccept(result -> { });
     }
 }

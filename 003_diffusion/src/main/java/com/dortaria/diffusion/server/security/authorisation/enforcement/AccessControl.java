@@ -7,6 +7,7 @@ import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedP
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.security.authorisation.model.NoAuthorisation;
 import com.dortaria.diffusion.topics.PathBinding;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.function.Predicate;
 
@@ -113,6 +114,22 @@ public final class AccessControl {
         Predicate<AuthenticatedPrincipal> unless
         ) {
         check(permissions, topic.getPath(), unless);
+    }
+
+    /**
+     * Checks whether the current security context has the required permission on every path the
+     * selector selects.
+     *
+     * @param permissions the required path permissions
+     * @param selector the selector
+     *
+     * @throws com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException if the
+     * current security context does not have the required path permissions.
+     */
+    public static void check(ImmutableEnumSet<PathPermission> permissions, InternalTopicSelector selector) {
+        if (!authorisation.hasSelectorAccess(CurrentPrincipal.currentPrincipal(), permissions, selector)) {
+            throw new AccessDeniedException();
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.server.security.authorisation.model;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 /**
  * Provides information used by access control. This
@@ -48,4 +49,17 @@ public interface Authorisation {
      */
     ImmutableEnumSet<GlobalPermission> globalPermissions(final AuthenticatedPrincipal caller);
 
+
+    /**
+     * Whether the caller holds the permissions for every path the selector selects.
+     *
+     * @param caller the caller
+     * @param requiredPermissions the required permissions
+     * @param selector the selector
+     * @return true if the caller has access
+     */
+    boolean hasSelectorAccess(
+        AuthenticatedPrincipal caller,
+        ImmutableEnumSet<PathPermission> requiredPermissions,
+        InternalTopicSelector selector);
 }

@@ -4,6 +4,7 @@ import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.topics.tree.TopicPathUtilities;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.EnumSet;
 
@@ -58,6 +59,23 @@ public final class AuthorisationImpl implements Authorisation {
      * Identity comparison: only the exact sentinel instance counts as internal, never an equal
      * copy.
      */
+    @Override
+    public boolean hasSelectorAccess(final AuthenticatedPrincipal caller,
+            ImmutableEnumSet<PathPermission> requiredPermissions, final InternalTopicSelector selector) {
+        if (isInternal(caller)) {
+            return true;
+        }
+        long wanted = requiredPermissions.asLong();
+        final PermissionIndexes.PathPermissionIndex index = permissionIndexes.getPathPermissionIndex();
+        for (String role : caller.getAssignedRoles()) {
+            wanted &= ~index.select(role, selector).asLong();
+            if (wanted == 0) {
+                return true;
+            }
+        }
+        return wanted == 0;
+    }
+
     private static boolean isInternal(AuthenticatedPrincipal caller) {
         return caller == AuthenticatedPrincipalImpl.NO_AUTHENTICATED_PRINCIPAL;
     }

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.server.security.authorisation.model;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 /**
  * Permits all access.
@@ -31,5 +32,11 @@ public class NoAuthorisation implements Authorisation {
     @Override
     public ImmutableEnumSet<GlobalPermission> globalPermissions(AuthenticatedPrincipal caller) {
         return ImmutableEnumSet.empty();
+    }
+
+    @Override
+    public boolean hasSelectorAccess(AuthenticatedPrincipal caller,
+        ImmutableEnumSet<PathPermission> requiredPermissions, InternalTopicSelector selector) {
+        return true;
     }
 }

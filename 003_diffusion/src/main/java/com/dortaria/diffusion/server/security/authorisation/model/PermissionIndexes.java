@@ -6,6 +6,7 @@ import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.server.security.persistence.model.security.SecurityModel;
 import com.dortaria.diffusion.server.security.persistence.store.CommandScript;
 import com.dortaria.diffusion.utils.tuple.Pair;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.Set;
 
@@ -56,6 +57,13 @@ public interface PermissionIndexes {
          * <code>A/B</code> are not changed.
          */
         Pair<ImmutableEnumSet<PathPermission>, Set<String>> getWithExcludedPaths(String role, String path);
+
+        /**
+         * @param role a role
+         * @param selector a selector
+         * @return the permissions the role holds on every path the selector selects
+         */
+        ImmutableEnumSet<PathPermission> select(String role, InternalTopicSelector selector);
     }
 
     interface Listener {

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.client.features.control.clients;
 
+import com.dortaria.diffusion.client.session.SessionId;
+
 /**
  * The client control feature: control of other sessions.
  */
@@ -51,6 +53,21 @@ public interface ClientControl {
      * Who holds a session lock.
      */
     interface SessionLockDetails {
+
+        /**
+         * @return the name of the lock
+         */
+        String getLockName();
+
+        /**
+         * @return the session that holds the lock
+         */
+        SessionId getSessionId();
+
+        /**
+         * @return the sequence of the acquisition
+         */
+        long getSequence();
     }
 
     /**

@@ -13,6 +13,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public final class AuthenticatorRequest implements ContextInjectable<ConversationId> {
+
     private final String principal;
     private final Credentials credentials;
     private final Map<String, String> sessionProperties;

@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class PeerAuthenticatorRequest {
+
     private final String handlerName;
     private final String principal;
     private final Credentials credentials;

@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class ChangeAuthorisationRolesFilterRequest {
+
     private final String filter;
     private final Set<String> rolesToRemove;
     private final Set<String> rolesToAdd;

@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class ChangeAuthorisationRolesRequest extends AbstractSessionIdRequest {
+
     private final Set<String> rolesToRemove;
     private final Set<String> rolesToAdd;
 

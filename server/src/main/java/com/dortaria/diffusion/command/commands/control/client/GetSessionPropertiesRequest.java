@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GetSessionPropertiesRequest extends AbstractSessionIdRequest {
+
     private final List<String> requiredProperties;
 
     /**

@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class MessagingClientFilterSendRequest {
+
     private final ConversationId conversationId;
     private final String filter;
     private final String path;

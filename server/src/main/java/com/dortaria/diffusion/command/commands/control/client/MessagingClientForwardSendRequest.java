@@ -15,6 +15,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public final class MessagingClientForwardSendRequest implements ContextInjectable<ConversationId> {
+
     private final InternalSessionId sessionId;
     private final String path;
     private final DataType<?> dataType;

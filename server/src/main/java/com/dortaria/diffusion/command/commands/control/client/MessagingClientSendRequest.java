@@ -12,6 +12,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class MessagingClientSendRequest {
+
     private final InternalSessionId sessionId;
     private final String path;
     private final DataType<?> dataType;

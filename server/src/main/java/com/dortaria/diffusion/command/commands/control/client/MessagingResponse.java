@@ -10,6 +10,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class MessagingResponse {
+
     private final DataType<?> dataType;
     private final IBytes response;
 

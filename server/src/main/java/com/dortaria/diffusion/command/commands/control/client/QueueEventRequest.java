@@ -12,6 +12,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public final class QueueEventRequest implements ContextInjectable<ConversationId> {
+
     private final QueueEvent queueEvent;
     private final InternalSessionId sessionId;
     private final MessageQueuePolicy policy;

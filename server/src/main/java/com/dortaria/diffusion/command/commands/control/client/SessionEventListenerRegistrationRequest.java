@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class SessionEventListenerRegistrationRequest {
+
     private final boolean clusterAware;
     private final String sessionFilter;
     private final Set<String> requestedProperties;

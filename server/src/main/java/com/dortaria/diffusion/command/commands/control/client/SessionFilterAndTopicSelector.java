@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
-
 import net.jcip.annotations.Immutable;
 
 /**
@@ -8,6 +7,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public class SessionFilterAndTopicSelector {
+
     private final String sessionFilter;
     private final String selectorExpression;
 

@@ -2,17 +2,18 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.conversation.ConversationId;
 
-import java.util.List;
+import java.util.Set;
 
 import net.jcip.annotations.Immutable;
 
 /**
- * A request to register a listener for the properties of sessions.
+ * A request to register a listener for the properties of sessions, or, with no properties named, to deregister it.
  */
 @Immutable
 public final class SessionPropertiesListenerRegistrationRequest {
+
     private final ConversationId conversationId;
-    private final List<String> requestedProperties;
+    private final Set<String> requestedProperties;
 
     /**
      * Constructor.
@@ -20,7 +21,7 @@ public final class SessionPropertiesListenerRegistrationRequest {
      * @param conversationId the conversation id
      * @param requestedProperties the requested properties
      */
-    public SessionPropertiesListenerRegistrationRequest(ConversationId conversationId, List<String> requestedProperties) {
+    public SessionPropertiesListenerRegistrationRequest(ConversationId conversationId, Set<String> requestedProperties) {
         this.conversationId = conversationId;
         this.requestedProperties = requestedProperties;
     }
@@ -35,7 +36,7 @@ public final class SessionPropertiesListenerRegistrationRequest {
     /**
      * @return the requested properties
      */
-    public List<String> getRequestedProperties() {
+    public Set<String> getRequestedProperties() {
         return requestedProperties;
     }
 

@@ -9,7 +9,8 @@ import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.jcip.annotations.Immutable;
 
@@ -34,13 +35,16 @@ public final class SessionPropertiesListenerRegistrationRequestSerialiser extend
     @Override
     public void write(OutputStream out, SessionPropertiesListenerRegistrationRequest value) throws IOException {
         conversationIdSerialiser.write(out, value.getConversationId());
-        EncodedDataCodec.writeStrings(out, value.getRequestedProperties());
+        EncodedDataCodec.writeBoolean(out, value.getRequestedProperties() != null);
+        if (value.getRequestedProperties() != null) {
+            EncodedDataCodec.writeStrings(out, value.getRequestedProperties());
+        }
     }
 
     @Override
     protected SessionPropertiesListenerRegistrationRequest readUnchecked(InputStream in) throws IOException {
         final ConversationId conversationId = conversationIdSerialiser.read(in);
-        final List<String> requestedProperties = EncodedDataCodec.readStrings(in);
+        final Set<String> requestedProperties = EncodedDataCodec.readBoolean(in) ? new HashSet<>(EncodedDataCodec.readStrings(in)) : null;
         return new SessionPropertiesListenerRegistrationRequest(conversationId, requestedProperties);
     }
 }

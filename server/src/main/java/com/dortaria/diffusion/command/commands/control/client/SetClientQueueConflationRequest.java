@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class SetClientQueueConflationRequest extends AbstractSessionIdRequest {
+
     private final boolean conflate;
 
     /**

@@ -10,6 +10,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class SetSessionPropertiesFilterRequest {
+
     private final String filter;
     private final Map<String, String> overwriteProperties;
     private final List<String> removeProperties;

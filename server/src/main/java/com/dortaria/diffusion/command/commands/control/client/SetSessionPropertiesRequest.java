@@ -12,6 +12,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class SetSessionPropertiesRequest extends AbstractSessionIdRequest {
+
     private final Map<String, String> overwriteProperties;
     private final List<String> removeProperties;
 

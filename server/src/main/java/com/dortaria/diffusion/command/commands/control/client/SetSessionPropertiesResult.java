@@ -10,6 +10,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class SetSessionPropertiesResult {
+
     private final Map<String, String> changedProperties;
     private final List<String> addedProperties;
 

@@ -7,6 +7,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class SubscriptionByFilterRequest extends SessionFilterAndTopicSelector {
+
     private final String scope;
 
     /**

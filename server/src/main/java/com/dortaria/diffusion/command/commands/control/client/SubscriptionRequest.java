@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class SubscriptionRequest extends com.dortaria.diffusion.command.commands.control.subscription.SubscriptionRequest {
+
     private final String scope;
 
     /**

@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class UnsubscribeAllControlRequest extends AbstractSessionIdRequest {
+
     private final String selector;
 
     /**

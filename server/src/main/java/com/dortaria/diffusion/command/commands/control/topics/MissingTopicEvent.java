@@ -10,6 +10,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class MissingTopicEvent {
+
     private final String selector;
     private final Map<String, String> sessionProperties;
     private final List<String> servers;

@@ -13,6 +13,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public final class MissingTopicRequest implements ContextInjectable<ConversationId> {
+
     private final String selector;
     private final Map<String, String> sessionProperties;
     private final List<String> serverNames;

@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class TopicAddRequest {
+
     private final String topicPath;
     private final TopicSpecification topicSpecification;
 

@@ -10,6 +10,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class TopicDescendantEvent {
+
     private final ConversationId conversationId;
     private final String path;
     private final TopicNotifications.TopicNotificationListener.NotificationType type;

@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class TopicNotificationEvent {
+
     private final ConversationId conversationId;
     private final String path;
     private final TopicNotifications.TopicNotificationListener.NotificationType type;

@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class TopicNotificationSelection {
+
     private final ConversationId conversationId;
     private final String selectorExpression;
 

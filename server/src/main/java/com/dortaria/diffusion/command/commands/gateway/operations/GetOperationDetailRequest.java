@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GetOperationDetailRequest extends GatewayRequest {
+
     private final String operationName;
 
     /**
@@ -28,8 +29,8 @@ public final class GetOperationDetailRequest extends GatewayRequest {
     }
 
     @Override
-    public Kind getKind() {
-        return Kind.GET_OPERATION_DETAIL;
+    public Type getType() {
+        return Type.GET_OPERATION_DETAIL;
     }
 
     @Override

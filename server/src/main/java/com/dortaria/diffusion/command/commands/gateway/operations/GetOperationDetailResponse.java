@@ -9,6 +9,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GetOperationDetailResponse extends GatewayResponse {
+
     private final String description;
     private final String inputSchema;
     private final String outputSchema;

@@ -19,8 +19,8 @@ public final class GetOperationsRequest extends GatewayRequest {
     }
 
     @Override
-    public Kind getKind() {
-        return Kind.GET_OPERATIONS;
+    public Type getType() {
+        return Type.GET_OPERATIONS;
     }
 
     @Override

@@ -32,8 +32,46 @@ public final class GetOperationsResponse extends GatewayResponse {
         return operations;
     }
 
+    /**
+     * @param name the operation's name
+     * @param summary the operation's summary
+     * @return the operation
+     */
+    public static Gateway.Operation operation(String name, String summary) {
+        return new OperationImpl(name, summary);
+    }
+
     @Override
     public String toString() {
         return "GetOperationsResponse" + operations;
+    }
+
+    /**
+     * An operation read from the wire.
+     */
+    @Immutable
+    private static final class OperationImpl implements Gateway.Operation {
+        private final String name;
+        private final String summary;
+
+        OperationImpl(String name, String summary) {
+            this.name = name;
+            this.summary = summary;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getSummary() {
+            return summary;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.command.commands.gateway.services;
 
 import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
+import com.dortaria.diffusion.gateway.Gateway;
 
 import net.jcip.annotations.Immutable;
 
@@ -9,7 +10,8 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GetServiceOperationDetailRequest extends GatewayRequest {
-    private final String serviceId;
+
+    private final Gateway.ServiceId serviceId;
     private final String operationName;
 
     /**
@@ -18,7 +20,7 @@ public final class GetServiceOperationDetailRequest extends GatewayRequest {
      * @param serviceId the service id
      * @param operationName the operation name
      */
-    public GetServiceOperationDetailRequest(String serviceId, String operationName) {
+    public GetServiceOperationDetailRequest(Gateway.ServiceId serviceId, String operationName) {
         this.serviceId = serviceId;
         this.operationName = operationName;
     }
@@ -26,7 +28,7 @@ public final class GetServiceOperationDetailRequest extends GatewayRequest {
     /**
      * @return the service id
      */
-    public String getServiceId() {
+    public Gateway.ServiceId getServiceId() {
         return serviceId;
     }
 
@@ -38,8 +40,8 @@ public final class GetServiceOperationDetailRequest extends GatewayRequest {
     }
 
     @Override
-    public Kind getKind() {
-        return Kind.GET_SERVICE_OPERATION_DETAIL;
+    public Type getType() {
+        return Type.GET_SERVICE_OPERATION_DETAIL;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.command.commands.gateway.services;
 
 import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
+import com.dortaria.diffusion.gateway.Gateway;
 
 import net.jcip.annotations.Immutable;
 
@@ -9,27 +10,28 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class GetServiceOperationsRequest extends GatewayRequest {
-    private final String serviceId;
+
+    private final Gateway.ServiceId serviceId;
 
     /**
      * Constructor.
      *
      * @param serviceId the service id
      */
-    public GetServiceOperationsRequest(String serviceId) {
+    public GetServiceOperationsRequest(Gateway.ServiceId serviceId) {
         this.serviceId = serviceId;
     }
 
     /**
      * @return the service id
      */
-    public String getServiceId() {
+    public Gateway.ServiceId getServiceId() {
         return serviceId;
     }
 
     @Override
-    public Kind getKind() {
-        return Kind.GET_SERVICE_OPERATIONS;
+    public Type getType() {
+        return Type.GET_SERVICE_OPERATIONS;
     }
 
     @Override

@@ -12,4 +12,14 @@ public interface RoleHierarchy {
      * @return the roles each role directly includes
      */
     Map<String, Set<String>> getRoleRelations();
+
+    /**
+     * @return the roles each role includes, directly or through other roles
+     */
+    Map<String, Set<String>> getAllIncludedRoles();
+
+    /**
+     * @return the roles that include each role, directly or through other roles
+     */
+    Map<String, Set<String>> getAllIncludingRoles();
 }

@@ -15,12 +15,16 @@ import net.jcip.annotations.Immutable;
 public final class RoleHierarchyImpl implements RoleHierarchy {
 
     private final Map<String, Set<String>> relations;
+    private final Map<String, Set<String>> allIncluded;
+    private final Map<String, Set<String>> allIncluding;
 
     /**
      * An empty hierarchy.
      */
     public RoleHierarchyImpl() {
         relations = Collections.emptyMap();
+        allIncluded = Collections.emptyMap();
+        allIncluding = Collections.emptyMap();
     }
 
     /**
@@ -37,6 +41,25 @@ public final class RoleHierarchyImpl implements RoleHierarchy {
             checkNoCycle(copy, role, role, new HashSet<>());
         }
         this.relations = Collections.unmodifiableMap(copy);
+        final Map<String, Set<String>> included = new LinkedHashMap<>();
+        final Map<String, Set<String>> including = new LinkedHashMap<>();
+        for (String role : copy.keySet()) {
+            final Set<String> closure = new HashSet<>();
+            collect(copy, role, closure);
+            included.put(role, Collections.unmodifiableSet(closure));
+            closure.forEach(r -> including.computeIfAbsent(r, k -> new HashSet<>()).add(role));
+        }
+        including.replaceAll((k, v) -> Collections.unmodifiableSet(v));
+        allIncluded = Collections.unmodifiableMap(included);
+        allIncluding = Collections.unmodifiableMap(including);
+    }
+
+    private static void collect(Map<String, Set<String>> relations, String role, Set<String> closure) {
+        for (String included : relations.getOrDefault(role, Collections.emptySet())) {
+            if (closure.add(included)) {
+                collect(relations, included, closure);
+            }
+        }
     }
 
     private static void checkNoCycle(
@@ -57,6 +80,16 @@ public final class RoleHierarchyImpl implements RoleHierarchy {
     @Override
     public Map<String, Set<String>> getRoleRelations() {
         return relations;
+    }
+
+    @Override
+    public Map<String, Set<String>> getAllIncludedRoles() {
+        return allIncluded;
+    }
+
+    @Override
+    public Map<String, Set<String>> getAllIncludingRoles() {
+        return allIncluding;
     }
 
     @Override

@@ -35,6 +35,17 @@ public final class PrincipalImpl implements Principal {
         this.lockingPrincipal = lockingPrincipal;
     }
 
+    /**
+     * Constructor of a principal that is not locked.
+     *
+     * @param name the name
+     * @param passwordHash the password hash
+     * @param roles the roles
+     */
+    public PrincipalImpl(String name, PasswordHash passwordHash, Set<String> roles) {
+        this(name, passwordHash, roles, null);
+    }
+
     @Override
     public String getName() {
         return name;

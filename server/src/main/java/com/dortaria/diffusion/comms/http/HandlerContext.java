@@ -1,6 +1,0 @@
-package com.dortaria.diffusion.comms.http;
-
-/** Skeleton. */
-public enum HandlerContext {
-    ;
-}

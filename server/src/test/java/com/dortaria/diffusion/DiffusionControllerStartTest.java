@@ -1,0 +1,146 @@
+package com.dortaria.diffusion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.api.server.EmbeddedDiffusion;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
+import com.dortaria.diffusion.licence.DiffusionLicenceException;
+import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the whole server: with the shipped configuration it stops at the licence check; behind
+ * the check, with {@link TestLicenceLoader} in place of the licence loader, it starts and stops.
+ */
+class DiffusionControllerStartTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void shippedConfigurationStopsAtTheLicenceCheck() throws Exception {
+        Files.createDirectories(home.resolve("etc"));
+        Files.copy(Path.of("home", "etc", "Server.xml"), home.resolve("etc/Server.xml"));
+        Files.copy(Path.of("home", "etc", "Connectors.xml"), home.resolve("etc/Connectors.xml"));
+
+        final RecordingRuntime runtime = new RecordingRuntime();
+        final DiffusionController controller = new DiffusionController(
+            new BootstrapConfig(home, new Properties()),
+            ServerMode.STANDALONE,
+            new StandaloneExitManager(runtime),
+            Map.of());
+
+        assertThrows(DiffusionLicenceException.class, controller::start);
+        assertFalse(controller.isStarted());
+        assertTrue(runtime.hooks.isEmpty());
+        assertNull(runtime.exitStatus);
+    }
+
+    @Test
+    void startsWithConnectorsListeningAndStopsCleanly() throws Exception {
+        final int clientPort = freePort();
+        final int otherPort = freePort();
+        Files.createDirectories(home.resolve("etc"));
+        Files.copy(Path.of("home", "etc", "Server.xml"), home.resolve("etc/Server.xml"));
+        Files.writeString(home.resolve("etc/Connectors.xml"),
+            "<connectors>\n" +
+            connector("Client Connector", clientPort) +
+            connector("Other Connector", otherPort) +
+            "</connectors>\n");
+
+        final RecordingRuntime runtime = new RecordingRuntime();
+        final DiffusionController controller = new DiffusionController(
+            new BootstrapConfig(home, new Properties()),
+            ServerMode.STANDALONE,
+            new StandaloneExitManager(runtime),
+            Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
+        final List<EmbeddedDiffusion.State> states = Collections.synchronizedList(new ArrayList<>());
+        controller.addLifecycleListener(states::add);
+
+        try {
+            controller.start();
+            assertTrue(controller.isStarted());
+            assertTrue(accepts(clientPort), "client connector listens");
+            assertTrue(accepts(otherPort), "other connector listens");
+        }
+        finally {
+            controller.shutdown("test ends", "test");
+        }
+
+        assertTrue(controller.isStopped());
+        assertEquals(
+            List.of(
+                EmbeddedDiffusion.State.STARTING,
+                EmbeddedDiffusion.State.STARTED,
+                EmbeddedDiffusion.State.STOPPING,
+                EmbeddedDiffusion.State.STOPPED),
+            states);
+        assertEquals(ExitStatus.CLEAN_SHUTDOWN, runtime.exitStatus);
+        assertTrue(runtime.hooks.isEmpty(), "shutdown hook removed");
+        assertFalse(accepts(clientPort), "client connector closed");
+        assertFalse(accepts(otherPort), "other connector closed");
+    }
+
+    private static String connector(String name, int port) {
+        return "    <connector name=\"" + name + "\">\n" +
+            "        <host>" + InetAddress.getLoopbackAddress().getHostAddress() + "</host>\n" +
+            "        <port>" + port + "</port>\n" +
+            "    </connector>\n";
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static boolean accepts(int port) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return socket.isConnected();
+        }
+        catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Records the shutdown hooks and the exit instead of acting on the test's JVM.
+     */
+    private static final class RecordingRuntime extends RuntimeProxy {
+        private final List<Thread> hooks = Collections.synchronizedList(new ArrayList<>());
+        private volatile ExitStatus exitStatus;
+
+        @Override
+        public void addShutdownHook(Thread hook) {
+            hooks.add(hook);
+        }
+
+        @Override
+        public boolean removeShutdownHook(Thread hook) {
+            return hooks.remove(hook);
+        }
+
+        @Override
+        public void exit(ExitStatus status) {
+            exitStatus = status;
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.dortaria.diffusion;
+
+import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
+import com.dortaria.diffusion.licence.LicenceQuery;
+import com.dortaria.diffusion.licence.agent.LicenceLoader;
+import com.dortaria.diffusion.usage.UsageType;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A licence for tests alone, which stands in for the licence loader through the overrides of
+ * {@link DiffusionController}. It reads no file and licenses no optional feature; its limits
+ * leave room for a test's sessions and topics, and it expires a day after it is created. It
+ * refuses every replacement.
+ */
+public final class TestLicenceLoader implements LicenceLoader, LicenceQuery {
+
+    private final Instant expires = Instant.now().plus(1, ChronoUnit.DAYS);
+
+    /**
+     * @return this licence
+     */
+    public LicenceQuery getLicence() {
+        return this;
+    }
+
+    @Override
+    public ReplaceLicenceResponse reloadIfChanged() {
+        return ReplaceLicenceResponse.FILE_DATE_INVALID;
+    }
+
+    @Override
+    public ReplaceLicenceResponse reload(byte[] licenceBytes) {
+        return ReplaceLicenceResponse.LICENCE_FILE_INVALID;
+    }
+
+    @Override
+    public boolean isExpired() {
+        return Instant.now().isAfter(expires);
+    }
+
+    @Override
+    public String getUuid() {
+        return "test-licence";
+    }
+
+    @Override
+    public LicenceClass getLicenceClass() {
+        return LicenceClass.EVALUATION;
+    }
+
+    @Override
+    public String getLicensee() {
+        return "Tests";
+    }
+
+    @Override
+    public boolean isLicensed(ProductFeature feature) {
+        return false;
+    }
+
+    @Override
+    public int getHardConnectionLimit() {
+        return 100;
+    }
+
+    @Override
+    public int getSoftConnectionLimit() {
+        return 80;
+    }
+
+    @Override
+    public int getRemoteHardConnectionLimit() {
+        return 10;
+    }
+
+    @Override
+    public int getRemoteSoftConnectionLimit() {
+        return 8;
+    }
+
+    @Override
+    public int getTopicLimit() {
+        return 1000;
+    }
+
+    @Override
+    public Instant getExpires() {
+        return expires;
+    }
+
+    @Override
+    public Map<String, String> getProperties() {
+        return Map.of();
+    }
+
+    @Override
+    public boolean isCPULimitExceeded() {
+        return false;
+    }
+
+    @Override
+    public int getCpuCores() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    @Override
+    public UsageType getUsageType() {
+        return UsageType.NONE;
+    }
+
+    @Override
+    public Map<String, String> getUsageConfiguration() {
+        return Map.of();
+    }
+
+    @Override
+    public String getExternalVerifierClass() {
+        return "";
+    }
+
+    @Override
+    public List<String> getExternalVerifierSha256s() {
+        return List.of();
+    }
+}
