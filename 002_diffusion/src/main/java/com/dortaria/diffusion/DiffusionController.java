@@ -110,6 +110,7 @@ import com.dortaria.diffusion.licence.DiffusionLicenceException;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.ExternalLicenceVerifier;
 import com.dortaria.diffusion.licence.agent.ExternalLicenceVerifierAdapter;
+import com.dortaria.diffusion.licence.agent.LicenceLoader;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.licence.agent.LicenceMonitor;
 import com.dortaria.diffusion.license.pool.ClusterLicenceChecksImpl;
@@ -211,7 +212,7 @@ import com.dortaria.diffusion.replication.topic.paths.DisabledReplicationPaths;
 import com.dortaria.diffusion.replication.topic.paths.EnabledReplicationPaths;
 import com.dortaria.diffusion.security.ReplicationSecurityServicesImpl;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.classloader.ApplicationClassLoader;
 import com.dortaria.diffusion.server.container.ApplicationContainerImpl;
 import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
@@ -232,7 +233,6 @@ import com.dortaria.diffusion.server.security.persistence.store.security.Securit
 import com.dortaria.diffusion.server.security.persistence.store.security.UsageSecurityStore;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStoreImpl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.UsageSystemAuthenticationStore;
-import com.dortaria.diffusion.server.start.Directories;
 import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.server.start.FatalStartException;
 import com.dortaria.diffusion.servers.RemoteServerClusteringImpl;
@@ -711,7 +711,7 @@ public final class DiffusionController implements Shutdown {
             .addAdapter(
                 new InstanceAdapter<>(
                     LicenceQuery.class,
-                    container.getComponent(LicenceLoaderImpl.class).getLicence()));
+                    container.getComponent(LicenceLoader.class).getLicence()));
 
         if (LOG.isInfoEnabled()) {
             LOG.info("DIFFUSION_SERVER_STARTING", serverConfig.getServerName());
@@ -955,8 +955,8 @@ public final class DiffusionController implements Shutdown {
             container.addComponent(TopicRemovalManagerStarter.class);
         }
 
-        // The journal providers take the Directories component registered above, and they are set
-        // up before the usage and replication components.
+        // The journal providers take the etc directory as their default, and they are set up
+        // before the usage and replication components.
         configureJournal(serverConfig.getJournal());
 
         // usage collector should be started before replication
@@ -1389,7 +1389,7 @@ public final class DiffusionController implements Shutdown {
 
     private void configureJournal(JournalConfig config) {
         container
-            .addAdapter(new ActionJournalingStatusRepositoryProvider(config, container.getComponent(Directories.class)))
+            .addAdapter(new ActionJournalingStatusRepositoryProvider(config, bootstrapConfig.getEtcDirectory().toString()))
             .addAdapter(new JournableActionRegistryProvider())
         ;
         // When this test property is true, both class-name properties must be set, and the named

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,8 +79,8 @@ class DiffusionControllerStartTest {
         try {
             controller.start();
             assertTrue(controller.isStarted());
-            assertTrue(accepts(clientPort), "client connector listens");
-            assertTrue(accepts(otherPort), "other connector listens");
+            assertTrue(awaitAccepting(clientPort, true), "client connector listens");
+            assertTrue(awaitAccepting(otherPort, true), "other connector listens");
         }
         finally {
             controller.shutdown("test ends", "test");
@@ -95,8 +96,8 @@ class DiffusionControllerStartTest {
             states);
         assertEquals(ExitStatus.CLEAN_SHUTDOWN, runtime.exitStatus);
         assertTrue(runtime.hooks.isEmpty(), "shutdown hook removed");
-        assertFalse(accepts(clientPort), "client connector closed");
-        assertFalse(accepts(otherPort), "other connector closed");
+        assertTrue(awaitAccepting(clientPort, false), "client connector closed");
+        assertTrue(awaitAccepting(otherPort, false), "other connector closed");
     }
 
     private static String connector(String name, int port) {
@@ -110,6 +111,20 @@ class DiffusionControllerStartTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * Waits up to ten seconds for a port to accept connections, or to refuse them.
+     */
+    private static boolean awaitAccepting(int port, boolean accepting) throws InterruptedException {
+        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (accepts(port) != accepting) {
+            if (System.nanoTime() > deadline) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
     }
 
     private static boolean accepts(int port) {

@@ -11,20 +11,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A licence for tests alone, which stands in for the licence loader through the overrides of
- * {@link DiffusionController}. It reads no file and licenses no optional feature; its limits
- * leave room for a test's sessions and topics, and it expires a day after it is created. It
- * refuses every replacement.
+ * A licence loader for tests alone, which stands in for the licence loader through the overrides
+ * of {@link DiffusionController}. It reads no file and refuses every replacement. Its licence
+ * licenses no optional feature, its limits leave room for a test's sessions and topics, and it
+ * expires a day after it is created.
  */
-public final class TestLicenceLoader implements LicenceLoader, LicenceQuery {
+public final class TestLicenceLoader implements LicenceLoader {
 
-    private final Instant expires = Instant.now().plus(1, ChronoUnit.DAYS);
+    private final TestLicence licence = new TestLicence();
 
     /**
-     * @return this licence
+     * @return the licence; a separate object, so that the container finds one licence loader
      */
     public LicenceQuery getLicence() {
-        return this;
+        return licence;
     }
 
     @Override
@@ -39,91 +39,99 @@ public final class TestLicenceLoader implements LicenceLoader, LicenceQuery {
 
     @Override
     public boolean isExpired() {
-        return Instant.now().isAfter(expires);
+        return Instant.now().isAfter(licence.getExpires());
     }
 
-    @Override
-    public String getUuid() {
-        return "test-licence";
-    }
+    /**
+     * The licence of the tests.
+     */
+    private static final class TestLicence implements LicenceQuery {
 
-    @Override
-    public LicenceClass getLicenceClass() {
-        return LicenceClass.EVALUATION;
-    }
+        private final Instant expires = Instant.now().plus(1, ChronoUnit.DAYS);
 
-    @Override
-    public String getLicensee() {
-        return "Tests";
-    }
+        @Override
+        public String getUuid() {
+            return "test-licence";
+        }
 
-    @Override
-    public boolean isLicensed(ProductFeature feature) {
-        return false;
-    }
+        @Override
+        public LicenceClass getLicenceClass() {
+            return LicenceClass.EVALUATION;
+        }
 
-    @Override
-    public int getHardConnectionLimit() {
-        return 100;
-    }
+        @Override
+        public String getLicensee() {
+            return "Tests";
+        }
 
-    @Override
-    public int getSoftConnectionLimit() {
-        return 80;
-    }
+        @Override
+        public boolean isLicensed(ProductFeature feature) {
+            return false;
+        }
 
-    @Override
-    public int getRemoteHardConnectionLimit() {
-        return 10;
-    }
+        @Override
+        public int getHardConnectionLimit() {
+            return 100;
+        }
 
-    @Override
-    public int getRemoteSoftConnectionLimit() {
-        return 8;
-    }
+        @Override
+        public int getSoftConnectionLimit() {
+            return 80;
+        }
 
-    @Override
-    public int getTopicLimit() {
-        return 1000;
-    }
+        @Override
+        public int getRemoteHardConnectionLimit() {
+            return 10;
+        }
 
-    @Override
-    public Instant getExpires() {
-        return expires;
-    }
+        @Override
+        public int getRemoteSoftConnectionLimit() {
+            return 8;
+        }
 
-    @Override
-    public Map<String, String> getProperties() {
-        return Map.of();
-    }
+        @Override
+        public int getTopicLimit() {
+            return 1000;
+        }
 
-    @Override
-    public boolean isCPULimitExceeded() {
-        return false;
-    }
+        @Override
+        public Instant getExpires() {
+            return expires;
+        }
 
-    @Override
-    public int getCpuCores() {
-        return Runtime.getRuntime().availableProcessors();
-    }
+        @Override
+        public Map<String, String> getProperties() {
+            return Map.of();
+        }
 
-    @Override
-    public UsageType getUsageType() {
-        return UsageType.NONE;
-    }
+        @Override
+        public boolean isCPULimitExceeded() {
+            return false;
+        }
 
-    @Override
-    public Map<String, String> getUsageConfiguration() {
-        return Map.of();
-    }
+        @Override
+        public int getCpuCores() {
+            return Runtime.getRuntime().availableProcessors();
+        }
 
-    @Override
-    public String getExternalVerifierClass() {
-        return "";
-    }
+        @Override
+        public UsageType getUsageType() {
+            return UsageType.NONE;
+        }
 
-    @Override
-    public List<String> getExternalVerifierSha256s() {
-        return List.of();
+        @Override
+        public Map<String, String> getUsageConfiguration() {
+            return Map.of();
+        }
+
+        @Override
+        public String getExternalVerifierClass() {
+            return "";
+        }
+
+        @Override
+        public List<String> getExternalVerifierSha256s() {
+            return List.of();
+        }
     }
 }

@@ -8,7 +8,7 @@ import com.dortaria.diffusion.command.commands.fetch.SimpleTopicSizeInfo;
 import com.dortaria.diffusion.command.commands.fetch.TimeSeriesSizeInfo;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.multiplexer.server.BroadcastMultiplexerEvent;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;

@@ -8,7 +8,7 @@ import com.dortaria.diffusion.datatype.Bytes;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.DeltaType;
 import com.dortaria.diffusion.io.bytes.IBytes;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.statistics.RemoteServerMetrics;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 import com.dortaria.diffusion.topics.views.Evaluator;

@@ -6,7 +6,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
 import com.dortaria.diffusion.topics.IdentifiedTopicNodeImpl;
 import com.dortaria.diffusion.topics.Topic;

@@ -21,6 +21,7 @@ import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.removal.TopicRemovalContext;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+import com.dortaria.diffusion.topics.views.ReferenceTopic;
 import com.dortaria.diffusion.util.concurrent.ConcurrencyUtilities;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
@@ -313,8 +314,9 @@ final class FanOutClientImpl implements FanOutClient {
             return;
         }
 
-        theTopicServices.removeNonReplicatedNonReferenceTopics(
+        theTopicServices.removeTopics(
             Collections.singletonList(topic),
+            t -> !t.isReplicated() && !(t instanceof ReferenceTopic),
             OperationType.FANOUT);
     }
 
@@ -322,7 +324,8 @@ final class FanOutClientImpl implements FanOutClient {
     public void removeTopics(InternalTopicSelector selector) {
         LOG.info("FANOUT_CLIENT_REMOVING_TOPICS", this, selector);
         final Collection<Topic> topicsToRemove = theTopicTree.selectTopicsUnordered(selector);
-        theTopicServices.removeNonReplicatedNonReferenceTopics(topicsToRemove, OperationType.FANOUT);
+        theTopicServices.removeTopics(
+            topicsToRemove, t -> !t.isReplicated() && !(t instanceof ReferenceTopic), OperationType.FANOUT);
     }
 
     /**

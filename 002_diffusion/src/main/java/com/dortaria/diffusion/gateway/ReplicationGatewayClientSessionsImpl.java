@@ -81,7 +81,7 @@ final class ReplicationGatewayClientSessionsImpl
         if (active != null) {
             // Get a list of sessions and clusterServerIDs contained in the
             // delta that are active on the server.
-            List<Pair<InternalSessionId, CompletionStage<String>>> mapping =
+            List<Pair<SessionId, CompletionStage<String>>> mapping =
                 active.getSessions().stream()
                     .map(sessionId ->
                         Pair.of(

@@ -16,6 +16,8 @@ import com.dortaria.diffusion.messagechannel.MessageChannelMultiplexerClient;
 import com.dortaria.diffusion.messagechannel.ReadChannelHandlerMessageChannel;
 import com.dortaria.diffusion.messagechannel.ServerSessionMessageChannelListener;
 import com.dortaria.diffusion.mqtt.message.MQTTMessage;
+import com.dortaria.diffusion.mqtt.message.PublishMQTTMessage;
+import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 
@@ -451,7 +453,7 @@ public class MQTTMessageChannel
             }
             removePolled(feeder, candidate);
         }
-        doSendMessages(state, (MQTTMessage) candidate, feeder, now, partialWriteExecutor);
+        doSendMessages(state, toMQTT(candidate), feeder, now, partialWriteExecutor);
     }
 
     private void doSendMessages(
@@ -490,7 +492,7 @@ public class MQTTMessageChannel
                 continue;
             }
 
-            MQTTMessage mqttMessage = (MQTTMessage) message;
+            MQTTMessage mqttMessage = toMQTT(message);
             int messageSize = mqttMessage.mqttSize();
             // A message that does not fit is left in the feeder, not removed, and goes out on the
             // next send as MESSAGES_PENDING.
@@ -500,7 +502,7 @@ public class MQTTMessageChannel
             }
 
             // The message is removed only once it is known to fit.
-            removePolled(feeder, mqttMessage);
+            removePolled(feeder, message);
             writeMessage(mqttMessage, messageSize, outputBuffer);
             MessageLogger.appendMessage(message);
             messageCount++;
@@ -529,8 +531,8 @@ public class MQTTMessageChannel
      * @throws AssertionError if the message was of an unexpected type.
      */
     private boolean canSend(Message message) {
-        if (message instanceof MQTTMessage mqttMessage) {
-            int mqttSize = mqttMessage.mqttSize();
+        if (message instanceof MQTTMessage || isMQTTTopicMessage(message)) {
+            int mqttSize = toMQTT(message).mqttSize();
             // The limit is compared against the MQTT size, not frameSize, because any framing
             // added by a subclass is not part of the MQTT packet.
             if (mqttSize > clientMaximumPacketSize) {
@@ -544,8 +546,27 @@ public class MQTTMessageChannel
             }
         }
 
-        // Only MQTTMessage instances may reach this channel. Anything else is an AssertionError
-        // rather than being skipped.
+        // Only MQTTMessage instances, and topic messages in the MQTT format, may reach this
+        // channel. Anything else is an AssertionError rather than being skipped.
+        throw new AssertionError("Unexpected message:" + message);
+    }
+
+    private static boolean isMQTTTopicMessage(Message message) {
+        return message instanceof TopicMessage &&
+            message.getMessageType() == MQTTPacketType.PUBLISH.toByte();
+    }
+
+    /**
+     * Converts a message to the MQTT packet that sends it. Topic messages in the MQTT format
+     * (see {@link MQTTTopicMessageFormat}) become PUBLISH packets named by their topic's path.
+     */
+    private static MQTTMessage toMQTT(Message message) {
+        if (message instanceof MQTTMessage mqttMessage) {
+            return mqttMessage;
+        }
+        if (isMQTTTopicMessage(message)) {
+            return PublishMQTTMessage.fromTopicMessage((TopicMessage) message);
+        }
         throw new AssertionError("Unexpected message:" + message);
     }
 

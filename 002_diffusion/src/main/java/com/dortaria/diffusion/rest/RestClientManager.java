@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.rest;
 
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.client.session.SessionId;
 
 import java.util.Map;
@@ -60,7 +60,7 @@ public interface RestClientManager {
      * Closes REST client with specified reason.
      *
      * @param restClient The {@link RestClient} to close.
-     * @param closeReason The {@link ClientControl.CloseReason} to specify closing reason.
+     * @param closeReason The {@link ClientCloseReason} to specify closing reason.
      */
-    void closeRestClient(RestClient restClient, ClientControl.CloseReason closeReason);
+    void closeRestClient(RestClient restClient, ClientCloseReason closeReason);
 }

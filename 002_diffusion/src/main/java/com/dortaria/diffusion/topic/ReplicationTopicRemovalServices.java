@@ -7,7 +7,7 @@ import com.dortaria.diffusion.command.server.dispatch.DispatchToAllPartitions;
 import com.dortaria.diffusion.command.server.dispatch.DispatchToPathOwner;
 import com.dortaria.diffusion.command.services.definition.ServerServices;
 import com.dortaria.diffusion.replication.topic.paths.ReplicationPaths;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.concurrent.CompletionStage;

@@ -221,38 +221,6 @@ public class DerivedReferenceTopicImpl<V>
         }
     }
 
-    private void recordValueUpdate(IBytes value) {
-        recordValueUpdate(value, value);
-    }
-
-    private void recordValueUpdateSameValue(IBytes value) {
-        // A repeated value is recorded with a zero-length delta.
-        recordValueUpdate(value, IBytes.EMPTY_BYTES);
-    }
-
-    private void recordValueUpdate(IBytes value, IBytes delta) {
-        // A delta that differs from the value is only valid when deltas can be published.
-        assert value == delta || !publishValuesOnly();
-        getTopicMetrics().addValueUpdate(value.length(), delta.length());
-    }
-
-    private void recordDeltaUpdate(IBytes value, IBytes delta) {
-        // When only values are published, the recorded delta size is the full value length.
-        final int deltaLength = publishValuesOnly() ? value.length() : delta.length();
-        getTopicMetrics().addDeltaUpdate(value.length(), deltaLength);
-    }
-
-    /**
-     * Are deltas supported for this topic.
-     *
-     * @return true if publishing only values; false if deltas are supported.
-     */
-    protected final boolean publishValuesOnly() {
-        // Values only as well when the data type has no binary delta type, since diff and newDelta
-        // need that type.
-        return getTopicSpecification().publishesValuesOnly() || getDataType().serializedBinaryDeltaType() == null;
-    }
-
     @Override
     protected void removeFromMetrics(TopicMetrics metrics) {
         super.removeFromMetrics(metrics);
@@ -272,17 +240,6 @@ public class DerivedReferenceTopicImpl<V>
             metrics.addBytes(ownedLength(v));
             metrics.addValues(ownsValue ? 1 : 0);
         }
-    }
-
-    /**
-     * Broadcasts the given event to the multiplexers.
-     *
-     * @param event {@link BroadcastMultiplexerEvent}
-     */
-    private void forEachMultiplexer(BroadcastMultiplexerEvent event) {
-        // Every broadcast must happen under the lock after an isRemoved check.
-        assert !isRemoved() : (this + " is removed - lock not acquired?");
-        getContext().getMultiplexerManager().broadcast(event);
     }
 
     void setBinaryValue(IBytes value) {
@@ -333,7 +290,7 @@ public class DerivedReferenceTopicImpl<V>
      */
     protected final void publishValueUpdate(
         Function<MessageMultiplexerTopic, TopicLoadMessages> loadMessageFactory) {
-        forEachMultiplexer(state -> state.publishValue(this, loadMessageFactory));
+        forEachMultiplexer(state -> state.publishValue(this, loadMessageFactory::apply));
     }
 
     /**
@@ -414,7 +371,7 @@ public class DerivedReferenceTopicImpl<V>
     protected final void publishDeltaUpdate(
         Function<MessageMultiplexerTopic, TopicLoadMessages> loadMessageFactory,
         IBytes delta) {
-        forEachMultiplexer(state -> state.publishDelta(this, loadMessageFactory, delta));
+        forEachMultiplexer(state -> state.publishDelta(this, loadMessageFactory::apply, delta));
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clustering.peers.ClusterPeerConnection;
 import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManager;
 import com.dortaria.diffusion.clustering.peers.NeedsClusterPeerConnectionManager;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailList;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailListRequest;
@@ -19,7 +20,6 @@ import com.dortaria.diffusion.command.commands.gateway.GatewayValidationRequest;
 import com.dortaria.diffusion.command.commands.routing.SerialisedKey;
 import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
-import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.server.dispatch.Partition0ServiceRouter;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.command.services.definition.ServerServices;
@@ -35,6 +35,7 @@ import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 
 import net.jcip.annotations.Immutable;
 
@@ -318,9 +319,8 @@ implements ReplicationGatewayServices, NeedsClusterPeerConnectionManager {
     }
 
     @Override
-    public void sendToGatewayClient(
-            GatewayClientRequest gatewayClientRequest,
-            CommandService.ServiceCallback<GatewayResponse> serviceCallback) {
+    public CompletionStage<GatewayResponse> sendToGatewayClient(
+            GatewayClientRequest gatewayClientRequest) {
 
         InternalSessionId sessionId = gatewayClientRequest.getSessionId();
         InternalClient recipient = getDelegate().getClientSessions().getInternalClientUnchecked(
@@ -328,47 +328,41 @@ implements ReplicationGatewayServices, NeedsClusterPeerConnectionManager {
         // A session hosted on this server is served directly. The cluster mapping is consulted
         // only when there is no local client.
         if (recipient != null) {
-            sendToLocalGatewayClient(
+            return sendToLocalGatewayClient(
                     gatewayClientRequest,
-                    serviceCallback,
                     recipient);
         }
-        else {
-            // Send to cluster
-            String uuid = theClusterSessionToServerMapping.get(gatewayClientRequest.getSessionId());
+
+        // Send to cluster
+        return theClusterSessionToServerMapping.get(sessionId).thenCompose(uuid -> {
             // A null mapping means no server in the cluster knows the session.
             if (uuid == null) {
-                GatewayServicesImpl.sessionNotKnown(sessionId, serviceCallback);
-                return;
-
+                return GatewayServicesImpl.sessionNotKnown(sessionId);
             }
 
             ClusterPeerConnection peer = theClusterPeerConnectionManager.getConnection(uuid);
-            // The session's server is known but has no peer connection, so the callback fails with
+            // The session's server is known but has no peer connection, so the request fails with
             // CLUSTER_ROUTING.
             if (peer == null) {
-                serviceCallback.fail(ErrorReason.CLUSTER_ROUTING, "Peer connection not found");
-                return;
+                return CompletableFuture.failedFuture(
+                        new ErrorReasonException(ErrorReason.CLUSTER_ROUTING, "Peer connection not found"));
             }
 
             // Forward to the cluster peer hosting the session
-            serviceCallback.bind(
-                    peer.getServiceLocator()
+            return peer.getServiceLocator()
                     .obtainService(
                             ServerServices.PEER_GATEWAY_CLIENT_REQUEST)
                     .sendCommand(
-                            gatewayClientRequest));
-        }
+                            gatewayClientRequest);
+        });
     }
 
     @Override
-    public void sendToLocalGatewayClient(
+    public CompletableFuture<GatewayResponse> sendToLocalGatewayClient(
             GatewayClientRequest gatewayClientRequest,
-            CommandService.ServiceCallback<GatewayResponse> serviceCallback,
             InternalClient recipient) {
-        getDelegate().sendToLocalGatewayClient(
+        return getDelegate().sendToLocalGatewayClient(
                 gatewayClientRequest,
-                serviceCallback,
                 recipient);
     }
 

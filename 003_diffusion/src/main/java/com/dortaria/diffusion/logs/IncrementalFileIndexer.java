@@ -190,4 +190,21 @@ final class IncrementalFileIndexer implements FileIndexer {
     public Path getPath() {
         return this.path;
     }
+
+    /**
+     * Clamp a request to the index: the first entry to at most the index size, and the count to
+     * the entries that follow it.
+     */
+    private static LogEntriesRequest clamp(LogEntriesRequest request, int size) {
+        final long first = Math.max(0, Math.min(request.getFirstEntry(), size));
+        final long count = Math.max(0, Math.min(request.getEntryCount(), size - first));
+        return new LogEntriesRequest(first, count);
+    }
+
+    /**
+     * A response with no entries, which tells the requester the current file and index size.
+     */
+    private static LogEntriesResponse composeNoOp(LogEntriesRequest request, int fileId, int size) {
+        return new LogEntriesResponse(request.getFirstEntry(), 0, fileId, size, 0, IBytes.toIBytes(new byte[0]));
+    }
 }

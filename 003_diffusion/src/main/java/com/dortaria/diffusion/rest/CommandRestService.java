@@ -5,6 +5,7 @@ import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.session.AuthenticationException;
 import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.rest.exception.CommandRestServiceException;
 import com.dortaria.diffusion.rest.exception.RequestValidationException;
 import com.dortaria.diffusion.rest.exception.RestError;
@@ -33,17 +34,17 @@ public abstract class CommandRestService<Q, R> implements RestService {
     /**
      * The command service that this wraps.
      */
-    private final CommandService<Q, R, RestClient> commandService;
+    private final Service<Q, R, RestClient> commandService;
 
     /**
      * Constructor.
      *
      * @param restClientManager The rest client manager.
-     * @param commandService The command service wrapped by this
+     * @param commandService The service wrapped by this, which may be a {@link CommandService}
      */
     protected CommandRestService(
         RestClientManager restClientManager,
-        CommandService<Q, R, RestClient> commandService) {
+        Service<Q, R, RestClient> commandService) {
 
         this.restClientManager = restClientManager;
         this.commandService = commandService;
@@ -100,9 +101,26 @@ public abstract class CommandRestService<Q, R> implements RestService {
     protected final CompletableFuture<R> sendRequest(
         final Q request, final RestClient source, final RestServiceCallBack<R> restServiceCallBack)  {
 
-        commandService.onRequest(source, request, restServiceCallBack);
+        if (commandService instanceof CommandService<Q, R, RestClient> callbackService) {
+            callbackService.onRequest(source, request, restServiceCallBack);
+        }
+        else {
+            restServiceCallBack.bind(commandService.onRequest(source, request));
+        }
 
         return restServiceCallBack.getResponse();
+    }
+
+    /**
+     * Sends a request to the wrapped service.
+     *
+     * @param request the request
+     * @param source the REST client that sends it
+     * @return the response, or a failure with a {@link CommandRestServiceException} if the
+     *         service fails the request
+     */
+    protected final CompletableFuture<R> sendRequest(final Q request, final RestClient source) {
+        return sendRequest(request, source, new RestServiceCallBack<>());
     }
 
     /**

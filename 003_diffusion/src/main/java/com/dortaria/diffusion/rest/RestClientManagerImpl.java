@@ -4,6 +4,7 @@ import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.TransportType;
 import com.dortaria.diffusion.client.session.AuthenticationException;
 import com.dortaria.diffusion.client.session.SessionClosedException;
+import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 import com.dortaria.diffusion.clients.ClientCloseReason;
@@ -86,6 +87,7 @@ public final class RestClientManagerImpl implements RestClientManager {
     public synchronized RestClient authenticate(
         final String principal,
         final String password,
+        final SessionId sessionId,
         final String remoteIPAddress,
         final Map<String, String> userSessionProperties) {
 
@@ -99,6 +101,7 @@ public final class RestClientManagerImpl implements RestClientManager {
         // Settable user properties are merged into the generated fixed properties before
         // authentication, so the authenticator sees the combined map.
         final Map<String, String> sessionProperties = createFixedSessionProperties(
+            sessionId,
             remoteIPAddress,
             principalToUse,
             userSessionProperties);
@@ -313,12 +316,14 @@ public final class RestClientManagerImpl implements RestClientManager {
      * Creates a set of session properties for the REST client from the generated fixed session properties
      * and the settable user session properties.
      *
+     * @param sessionId the session id of the REST client
      * @param remoteIPAddress the remote ip address
      * @param principal the client's principal
      * @param userSessionProperties map of user session properties to be added to the fixed session properties
      * @return map of session properties
      */
     Map<String, String> createFixedSessionProperties(
+        final SessionId sessionId,
         final String remoteIPAddress,
         final String principal,
         final Map<String, String> userSessionProperties) {
@@ -326,6 +331,7 @@ public final class RestClientManagerImpl implements RestClientManager {
         final Map<String, String> fixedSessionProperties =
             restClientContext.getFixedSessionPropertiesGenerator().generate(
                 principal,
+                sessionId,
                 remoteIPAddress,
                 ClientType.REST,
                 CONNECTOR_NAME,

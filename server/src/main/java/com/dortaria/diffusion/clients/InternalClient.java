@@ -1,14 +1,19 @@
 package com.dortaria.diffusion.clients;
 
+import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.session.impl.SessionLockAcquisition;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
+import com.dortaria.diffusion.comms.connection.request.ReconnectionRequest;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+import com.dortaria.diffusion.comms.connection.server.InboundHandshake;
+import com.dortaria.diffusion.comms.http.HTTPConnectionSession;
 import com.dortaria.diffusion.http.InternalHTTPRequest;
-import com.dortaria.diffusion.io.nio.NetworkChannel;
 import com.dortaria.diffusion.io.nio.NonBlockingWritableNetworkChannel;
-import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
+import com.dortaria.diffusion.message.Sender;
+import com.dortaria.diffusion.messagechannel.MessageChannelFactory;
+import com.dortaria.diffusion.messagechannel.ServerSessionMessageChannelListener;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.selections.InternalTopicSelection;
 
@@ -19,12 +24,7 @@ import java.util.concurrent.CompletableFuture;
 /**
  * The server side of a client session, as the rest of the server sees it.
  */
-public interface InternalClient extends ClientSession {
-
-    /**
-     * @return the client identifier, the string form of the session id
-     */
-    String getClientID();
+public interface InternalClient extends ClientSession, Sender, HTTPConnectionSession {
 
     /**
      * @return the remote address of the client
@@ -40,13 +40,6 @@ public interface InternalClient extends ClientSession {
      * @return the current message channel, or {@code null} if disconnected
      */
     MessageChannel getMessageChannel();
-
-    /**
-     * Queues a message for the client.
-     *
-     * @param message the message
-     */
-    void send(Message message);
 
     /**
      * Starts a reconnection of the session.
@@ -74,13 +67,6 @@ public interface InternalClient extends ClientSession {
      * for its client to reconnect
      */
     long getReconnectPeriod();
-
-    /**
-     * Notifies that an HTTP connection of the session reached end of stream.
-     *
-     * @param channel the channel
-     */
-    void httpReadEOF(NetworkChannel channel);
 
     /**
      * Records bytes sent to the client outside the multiplexer.
@@ -144,4 +130,20 @@ public interface InternalClient extends ClientSession {
      * @return the topic selections of the session, by scope
      */
     CompletableFuture<Map<String, List<InternalTopicSelection>>> getTopicSelections();
+
+    /**
+     * Completes the reconnection of a session.
+     *
+     * @param remoteIPAddress the client's address
+     * @param reconnectionRequest the request
+     * @param handshake the inbound handshake
+     * @param channelFactory creates the session's message channel
+     * @param oldClientInfo the session details before the reconnection
+     */
+    void completeReconnection(
+        String remoteIPAddress,
+        ReconnectionRequest reconnectionRequest,
+        InboundHandshake handshake,
+        MessageChannelFactory<? super ServerSessionMessageChannelListener> channelFactory,
+        ClientInfo oldClientInfo);
 }

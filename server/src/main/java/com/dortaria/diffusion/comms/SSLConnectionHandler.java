@@ -11,6 +11,9 @@ import com.dortaria.diffusion.mqtt.MQTTPacketType;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,7 +22,10 @@ import org.slf4j.LoggerFactory;
  * starts a TLS handshake, an HTTP request or an MQTT CONNECT, and hands the connection to the
  * handler of that protocol.
  * <p>
- * Connections are read without TLS; a TLS handshake is refused.
+ * A TLS handshake is accepted if the connector has an SSL context (a key store): the connection
+ * is secured ({@link NetworkChannel#startTLS}) and a handler of the same kind looks at the first
+ * decrypted bytes. Otherwise it is refused, as is a connection without TLS to a connector that
+ * handles only TLS.
  */
 public final class SSLConnectionHandler extends AbstractConnectionHandler {
 
@@ -39,23 +45,50 @@ public final class SSLConnectionHandler extends AbstractConnectionHandler {
 
     @Override
     public ReadControlSource.ReadControl handleInput(ByteBuffer buffer) throws IOException {
+        if (!buffer.hasRemaining()) {
+            return ReadControlSource.READ_CONTROL.complete();
+        }
         final Connector connector = getConnector();
+        final NetworkChannel channel = getChannel();
+        if (channel.isSecure()) {
+            // The first plain bytes after the TLS handshake.
+            return discriminate(connector, channel, buffer);
+        }
         final byte first = buffer.get(buffer.position());
         if (first == TLS_HANDSHAKE) {
-            LOG.warn("Connector {} refused a TLS connection from {}: TLS is not available",
-                connector, getChannel().getRemoteAddress());
-            return ReadControlSource.READ_CONTROL.close();
+            final SSLContext context = connector.getSSLContext();
+            if (context == null) {
+                LOG.warn("Connector {} refused a TLS connection from {}: it has no key store",
+                    connector, channel.getRemoteAddress());
+                return ReadControlSource.READ_CONTROL.close();
+            }
+            final SSLEngine engine = context.createSSLEngine(
+                channel.getRemoteAddress().getHostString(),
+                channel.getRemoteAddress().getPort());
+            engine.setUseClientMode(false);
+            channel.startTLS(engine, buffer);
+            return ReadControlSource.READ_CONTROL.complete();
         }
         if (!connector.handlesNonSSL()) {
             LOG.warn("Connector {} refused a connection without TLS from {}",
-                connector, getChannel().getRemoteAddress());
+                connector, channel.getRemoteAddress());
             return ReadControlSource.READ_CONTROL.close();
         }
+        return discriminate(connector, channel, buffer);
+    }
+
+    private ReadControlSource.ReadControl discriminate(
+        Connector connector,
+        NetworkChannel channel,
+        ByteBuffer buffer) throws IOException {
+
+        final byte first = buffer.get(buffer.position());
         if (MQTTPacketType.fromByte(first, null) == MQTTPacketType.CONNECT) {
-            return new MQTTOverTCPConnectParser().parse(connector, getChannel(), buffer);
+            return new MQTTOverTCPConnectParser().parse(connector, channel, buffer);
         }
         final ReadControlSource.ReadControl http =
-            HTTPConnectionHandlerImpl.discriminate(connector, getChannel(), buffer);
+            HTTPConnectionHandlerImpl.discriminate(connector, channel, buffer);
         return http != null ? http : unrecognised(buffer);
     }
+
 }

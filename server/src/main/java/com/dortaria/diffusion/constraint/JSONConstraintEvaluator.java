@@ -3,6 +3,7 @@ package com.dortaria.diffusion.constraint;
 import com.dortaria.diffusion.cbor.index.CborIndexCache;
 import com.dortaria.diffusion.constraints.PartialJSONImpl;
 import com.dortaria.diffusion.datatype.DataTypes;
+import com.dortaria.diffusion.datatype.json.JSONDataType;
 import com.dortaria.diffusion.datatype.json.impl.JSONImpl;
 import com.dortaria.diffusion.io.bytes.IBytes;
 
@@ -34,13 +35,16 @@ final class JSONConstraintEvaluator {
         return 1;
     };
 
+    private final JSONDataType jsonDataType;
+
     /**
      * Constructor.
      *
      * @param dataTypes the data types
-     * @param cborIndexCache the index cache of CBOR values
+     * @param cborIndexCache the index cache of CBOR values, unused: values are decoded whole
      */
     JSONConstraintEvaluator(DataTypes dataTypes, CborIndexCache cborIndexCache) {
+        this.jsonDataType = dataTypes.json();
     }
 
     /**
@@ -70,10 +74,9 @@ final class JSONConstraintEvaluator {
         return true;
     }
 
-    private static JsonNode toNode(IBytes cbor) {
-        final byte[] bytes = cbor.toByteArrayInternal();
+    private JsonNode toNode(IBytes cbor) {
         try {
-            return MAPPER.readTree(new JSONImpl(bytes, 0, bytes.length).toJsonString());
+            return MAPPER.readTree(jsonDataType.readValue(cbor.toByteArrayInternal()).toJsonString());
         }
         catch (JsonProcessingException ex) {
             throw new IllegalArgumentException("Invalid JSON value in constraint", ex);

@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.replication;
 
+import com.dortaria.repackaged.picocontainer.Startable;
+
 /**
  * {@link ReplicableServices} whose objects can be replaced from the cluster
- * and restored from the local store.
+ * and are restored from the local store when they start.
  *
  * @param <T> the type of the objects
  */
-public interface ReplaceableReplicableServices<T> extends ReplicableServices {
+public interface ReplaceableReplicableServices<T> extends ReplicableServices, Startable {
 
     /**
      * Add or replace an object on this server only.
@@ -18,5 +20,14 @@ public interface ReplaceableReplicableServices<T> extends ReplicableServices {
     /**
      * Restore the objects of the local store.
      */
+    @Override
     void start();
+
+    /**
+     * Services that hold nothing to release need not stop.
+     */
+    @Override
+    default void stop() {
+        // Nothing to release.
+    }
 }

@@ -120,6 +120,11 @@ public class ClientManagerImpl implements ClientManager {
     private final SessionIdGenerator sessionIdGenerator;
 
     /**
+     * Schedules the expiry of sessions.
+     */
+    private final SessionExpiryManager sessionExpiryManager;
+
+    /**
      * Constructor.
      *
      * @param plasticClassPool
@@ -190,6 +195,7 @@ public class ClientManagerImpl implements ClientManager {
         this.messageQueueConfiguration = messageQueueConfiguration;
         this.protocolNegotiator = protocolNegotiator;
         this.sessionIdGenerator = sessionIdGenerator;
+        this.sessionExpiryManager = sessionExpiryManager;
         // Keeps connectionStatistics in step with the session count. The count goes up when a
         // session is created and down when it is closed; connects and disconnects leave it
         // unchanged.
@@ -230,8 +236,7 @@ public class ClientManagerImpl implements ClientManager {
             mqttTopicUpdateRouter,
             mqttSessionTakeOver,
             sessionIdGenerator.getServerInstance(),
-            actionJournaler,
-            sessionExpiryManager);
+            actionJournaler);
     }
 
     @Override
@@ -254,6 +259,7 @@ public class ClientManagerImpl implements ClientManager {
             // This is the only place the per-connection-type count is increased. It is balanced by
             // onSessionClosed.
             connectionStatistics.addClient(client.getConnectionType());
+            sessionExpiryManager.setExpiry(client);
         }
 
         @Override

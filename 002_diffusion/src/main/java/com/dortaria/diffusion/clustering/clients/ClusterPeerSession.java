@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.clustering.clients;
 
+import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.message.Sender;
@@ -49,4 +50,8 @@ public interface ClusterPeerSession extends ReplicationSession, Sender {
 
     ProtocolVersion getProtocolVersion();
 
+    /**
+     * @return the cluster member that established the session
+     */
+    ClusterMember getEstablishingClusterMember();
 }

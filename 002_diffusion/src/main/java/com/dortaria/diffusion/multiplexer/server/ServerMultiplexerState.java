@@ -20,7 +20,7 @@ import com.dortaria.diffusion.multiplexer.server.subscription.MultiplexerTopic;
 import com.dortaria.diffusion.multiplexer.server.subscription.SubscriptionFilters;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageFormat;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionEvent;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.topics.IdentifiedTopicNode;

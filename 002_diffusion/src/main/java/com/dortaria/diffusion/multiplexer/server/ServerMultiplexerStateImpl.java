@@ -67,7 +67,7 @@ import com.dortaria.diffusion.replication.topic.partitions.PartitionGeneration;
 import com.dortaria.diffusion.replication.topic.streams.TopicAddedWithValue;
 import com.dortaria.diffusion.replication.topic.streams.TopicRemoved;
 import com.dortaria.diffusion.reports.RecordReport;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;

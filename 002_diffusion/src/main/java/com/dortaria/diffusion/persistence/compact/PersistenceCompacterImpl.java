@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.jcip.annotations.NotThreadSafe;
 
@@ -136,11 +137,15 @@ public final class PersistenceCompacterImpl implements PersistenceCompacter {
 
         // Skip removed entries and keys remapped to an entry added under another key
 
-        compactedTopics.stream()
+        for (InMemoryTopicEntry te : compactedTopics.stream()
            .filter(e -> !e.getValue().isRemoved() && e.getKey().equals(e.getValue().getAddRecord().getKey()))
            .map(Map.Entry::getValue)
-           .forEach(
-           te -> te.recordTo(topics::getCanonicalSpecificationKey, result::add));
+           .toList()) {
+            // The add record refers to the canonical specification key and is followed by the value.
+            result.add(te.getAddRecord().withNewSpecification(
+                topics.getCanonicalSpecificationKey(te.getSpecification())));
+            te.addValueTo(r -> CompletableFuture.completedFuture(result.add(r)));
+        }
 
         return Collections.unmodifiableList(result);
     }

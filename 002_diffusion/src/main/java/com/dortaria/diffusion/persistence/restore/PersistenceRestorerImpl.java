@@ -127,7 +127,7 @@ public final class PersistenceRestorerImpl implements PersistenceRestorer {
 
         final TopicKey key = record.getKey();
 
-        CompletionStage<Pair<UniversalTopic, TopicSpecification>> addResult = topicServices.addTopicAsync(
+        CompletionStage<? extends Pair<UniversalTopic, ?>> addResult = topicServices.addTopicAsync(
             path,
             theOperationType,
             specification,

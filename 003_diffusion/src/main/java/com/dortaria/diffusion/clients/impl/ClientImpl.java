@@ -9,6 +9,7 @@ import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.client.session.impl.SessionLockAcquisition;
+import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
@@ -62,7 +63,6 @@ import com.dortaria.diffusion.time.SystemTime;
 import com.dortaria.diffusion.timeout.Cancellable;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.selections.InternalTopicSelection;
-import com.dortaria.diffusion.topics.selections.TopicSelectionType;
 import com.dortaria.diffusion.topics.selections.TopicSelections;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
@@ -940,8 +940,8 @@ class ClientImpl implements
         // in multiplexer thread.
         final MessageChannel currentChannel = messageChannel;
         if (currentChannel != null) {
-            multiplexerClient.enqueueEvent(
-                multiplexerState -> channel.nonBlockingCloseInbound(
+            multiplexerClient.execute(
+                () -> channel.nonBlockingCloseInbound(
                     multiplexerClient,
                     () -> currentChannel.onCloseCompleted(MessageChannelClosedReason.CONNECTION_LOST)
                 ));
@@ -1438,10 +1438,18 @@ class ClientImpl implements
     @Override
     @MultiplexerOnly
     public final void onSelection(
-        InternalTopicSelector selector, TopicSelectionType selectionType) {
+        String scope, InternalTopicSelector selector, TopicSelection.Type selectionType) {
         context
             .getSessionReplicationStrategy()
-            .onSelection(sessionId, getSessionToken(), selector, selectionType);
+            .onSelection(sessionId, getSessionToken(), scope, selector, selectionType);
+    }
+
+    @Override
+    @MultiplexerOnly
+    public final void onRemoveSelectionFromAllScopes(InternalTopicSelector selector) {
+        context
+            .getSessionReplicationStrategy()
+            .onRemoveSelectionFromAllScopes(sessionId, getSessionToken(), selector);
     }
 
     /**

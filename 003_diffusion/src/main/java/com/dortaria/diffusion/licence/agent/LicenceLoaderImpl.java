@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.openpgp.PGPException;
@@ -379,16 +378,6 @@ public final class LicenceLoaderImpl implements LicenceQuery, LicenceLoader {
   @Override
   public Map<String, String> getUsageConfiguration() {
     return licence.getUsageConfiguration();
-  }
-
-  @Override
-  public String getExternalVerifierClass() {
-    return licence.getExternalVerifierClass();
-  }
-
-  @Override
-  public List<String> getExternalVerifierSha256s() {
-    return licence.getExternalVerifierSha256s();
   }
 
   private static boolean checkExpiry(LicenceQuery licence) {

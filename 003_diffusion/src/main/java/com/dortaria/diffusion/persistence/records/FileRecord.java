@@ -12,6 +12,7 @@ public interface FileRecord {
     public static enum Type {
         TOPIC_SPECIFICATION,
         ADD_TOPIC,
+        ADD_AND_SET_TOPIC,
         REMOVE_TOPIC,
         UPDATE_TOPIC,
 

@@ -5,6 +5,7 @@ import com.dortaria.diffusion.client.topics.details.impl.TopicTypeCodes;
 import com.dortaria.diffusion.command.commands.routing.SerialisedObjectSerialiser;
 import com.dortaria.diffusion.io.bytebuffer.serialisation.AbstractByteBufferSerialiser;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.persistence.records.AddAndSetTopicRecord;
 import com.dortaria.diffusion.persistence.records.AddSerialisedObjectRecord;
 import com.dortaria.diffusion.persistence.records.AddTopicRecord;
 import com.dortaria.diffusion.persistence.records.FileRecord;
@@ -56,6 +57,9 @@ public final class FileRecordByteBufferSerialiser
         case ADD_TOPIC:
             writeAddTopic((AddTopicRecord) object, buffer);
             break;
+        case ADD_AND_SET_TOPIC:
+            writeAddAndSetTopic((AddAndSetTopicRecord) object, buffer);
+            break;
         case REMOVE_SERIALISED_OBJECT:
             writeRemoveSerialisedObject(
                     (RemoveSerialisedObjectRecord) object,
@@ -88,6 +92,22 @@ public final class FileRecordByteBufferSerialiser
         buffer.putInt(object.getSpecificationId());
         // The path goes last because a string is length-prefixed and variable in size.
         writeString(buffer, object.getPath());
+    }
+
+    private static void writeAddAndSetTopic(
+            AddAndSetTopicRecord object,
+            ByteBuffer buffer) {
+
+        buffer.put(FileRecordTypeConverter.toByte(FileRecord.Type.ADD_AND_SET_TOPIC));
+        buffer.put(object.origin());
+        buffer.putInt(object.getStoreId());
+        buffer.putInt(object.getTopicId());
+        buffer.putInt(object.getSpecificationStoreId());
+        buffer.putInt(object.getSpecificationId());
+        writeString(buffer, object.getPath());
+        final IBytes value = object.getValue();
+        buffer.putInt(value.length());
+        buffer.put(value.toByteArrayInternal());
     }
 
     private static void writeRemoveTopic(

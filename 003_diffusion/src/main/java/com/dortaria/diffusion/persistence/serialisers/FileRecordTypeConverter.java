@@ -10,7 +10,7 @@ final class FileRecordTypeConverter {
 
     /**
      * These codes are stored in persistence files, so changing or reusing one makes existing
-     * records misread. Bytes outside 1-6 are unmapped, and doRead turns an
+     * records misread. Bytes outside 1-7 are unmapped, and doRead turns an
      * IllegalArgumentException from fromByte into UNRECOGNISED.
      */
     private static final EnumConverter<FileRecord.Type> TYPE_CONVERTER =
@@ -26,7 +26,9 @@ final class FileRecordTypeConverter {
                                                     (byte) 5,
                                                     FileRecord.Type.ADD_SERIALISED_OBJECT).bimap(
                                                             (byte) 6,
-                                                            FileRecord.Type.REMOVE_SERIALISED_OBJECT).build();
+                                                            FileRecord.Type.REMOVE_SERIALISED_OBJECT).bimap(
+                                                                    (byte) 7,
+                                                                    FileRecord.Type.ADD_AND_SET_TOPIC).build();
 
     private FileRecordTypeConverter() {
     }

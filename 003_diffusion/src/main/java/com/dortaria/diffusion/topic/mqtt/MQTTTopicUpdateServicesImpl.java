@@ -194,7 +194,7 @@ public final class MQTTTopicUpdateServicesImpl implements MQTTTopicUpdateService
                 )
             );
         }
-        return universalTopic.setAsync(bytes);
+        return universalTopic.setAsync(OperationType.APPLICATION, bytes);
     }
 
     /**

@@ -1,9 +1,7 @@
 package com.dortaria.diffusion.clients.impl;
 
-import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
-import com.dortaria.diffusion.comms.connection.request.ReconnectionRequest;
 import com.dortaria.diffusion.comms.connection.server.InboundHandshake;
 import com.dortaria.diffusion.messagechannel.MessageChannelFactory;
 import com.dortaria.diffusion.messagechannel.ServerSessionMessageChannelListener;
@@ -34,20 +32,4 @@ interface ClientPackageInterface extends InternalClient {
         ProtocolVersion negotiatedProtocol,
         InboundHandshake handshake,
         MessageChannelFactory<? super ServerSessionMessageChannelListener> channelFactory);
-
-    /**
-     * Completes the reconnection of a session.
-     *
-     * @param remoteIPAddress the client's address
-     * @param reconnectionRequest the request
-     * @param handshake the inbound handshake
-     * @param channelFactory creates the session's message channel
-     * @param oldClientInfo the session details before the reconnection
-     */
-    void completeReconnection(
-        String remoteIPAddress,
-        ReconnectionRequest reconnectionRequest,
-        InboundHandshake handshake,
-        MessageChannelFactory<? super ServerSessionMessageChannelListener> channelFactory,
-        ClientInfo oldClientInfo);
 }

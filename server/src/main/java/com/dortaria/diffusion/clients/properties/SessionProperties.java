@@ -3,7 +3,6 @@ package com.dortaria.diffusion.clients.properties;
 import com.dortaria.diffusion.clients.Client;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,10 +28,14 @@ public interface SessionProperties {
     Map<String, String> getAllProperties();
 
     /**
-     * @param excluded keys to leave out
+     * Leaves properties out. {@code "*F"} leaves out every fixed property,
+     * {@code "*U"} every user property and any other entry the property of
+     * that key.
+     *
+     * @param excluded the properties to leave out
      * @return all properties but the excluded ones
      */
-    Map<String, String> getAllPropertiesExcluding(List<String> excluded);
+    Map<String, String> getAllPropertiesExcluding(Collection<String> excluded);
 
     /**
      * Selects properties. {@code "*F"} selects every fixed property,

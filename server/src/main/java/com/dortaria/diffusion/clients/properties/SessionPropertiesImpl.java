@@ -6,7 +6,6 @@ import com.dortaria.diffusion.utils.PropertyUtils;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.jcip.annotations.Immutable;
@@ -48,9 +47,16 @@ final class SessionPropertiesImpl implements SessionProperties {
     }
 
     @Override
-    public Map<String, String> getAllPropertiesExcluding(List<String> excluded) {
-        final Map<String, String> result = new HashMap<>(properties);
-        result.keySet().removeAll(excluded);
+    public Map<String, String> getAllPropertiesExcluding(Collection<String> excluded) {
+        final boolean allFixed = excluded.contains("*F");
+        final boolean allUser = excluded.contains("*U");
+        final Map<String, String> result = new HashMap<>();
+        properties.forEach((key, value) -> {
+            final boolean fixed = PropertyUtils.isFixedSessionProperty(key);
+            if (!(fixed && allFixed || !fixed && allUser || excluded.contains(key))) {
+                result.put(key, value);
+            }
+        });
         return result;
     }
 

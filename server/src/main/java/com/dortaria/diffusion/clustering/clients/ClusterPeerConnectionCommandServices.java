@@ -10,12 +10,12 @@ import com.dortaria.diffusion.v4.adapters.ServiceAdapter;
 public interface ClusterPeerConnectionCommandServices {
 
     /**
-     * @return the adapter
+     * @return the adapter that dispatches the commands peers send
      */
     ServiceAdapter<ClusterPeerSession> getAdapter();
 
     /**
-     * @return the common registry
+     * @return the registry of the services common to peers and clients
      */
     ServiceRegistry<SessionDescription> getCommonRegistry();
 }

@@ -10,11 +10,11 @@ import java.util.function.Consumer;
 public interface OutboundClusterPeerSessionFactory {
 
     /**
-     * Connect.
+     * Open a session to a peer.
      *
      * @param remoteMember the remote member
-     * @param disconnectionListener the disconnection listener
-     * @return the result
+     * @param disconnectionListener called when the session closes
+     * @return completes with the session once it is open
      */
     CompletableFuture<ClusterPeerSession> connect(ClusterMember remoteMember, Consumer<ClusterPeerSession> disconnectionListener);
 }

@@ -9,27 +9,27 @@ import java.util.Set;
 public interface ClusterHandlerRoutingRegistry {
 
     /**
-     * Register global scope handler.
+     * Record that this server has a handler for a service.
      *
      * @param serviceDefinition the service definition
      */
     void registerGlobalScopeHandler(ServiceDefinition<?, ?> serviceDefinition);
 
     /**
-     * Deregister global scope handler.
+     * Record that this server no longer has a handler for a service.
      *
      * @param serviceDefinition the service definition
      */
     void deregisterGlobalScopeHandler(ServiceDefinition<?, ?> serviceDefinition);
 
     /**
-     * @return the peers with registered global scope handler
+     * @return the identifiers of the peers with a handler for the service
      * @param serviceDefinition the service definition
      */
     Set<String> getPeersWithRegisteredGlobalScopeHandler(ServiceDefinition<?, ?> serviceDefinition);
 
     /**
-     * Register path scope handler.
+     * Record that this server has a handler for a service at a path.
      *
      * @param serviceDefinition the service definition
      * @param path the path
@@ -37,7 +37,7 @@ public interface ClusterHandlerRoutingRegistry {
     void registerPathScopeHandler(ServiceDefinition<?, ?> serviceDefinition, String path);
 
     /**
-     * Deregister path scope handler.
+     * Record that this server no longer has a handler for a service at a path.
      *
      * @param serviceDefinition the service definition
      * @param path the path
@@ -45,16 +45,16 @@ public interface ClusterHandlerRoutingRegistry {
     void deregisterPathScopeHandler(ServiceDefinition<?, ?> serviceDefinition, String path);
 
     /**
-     * @return the peers with registered path scope handler
+     * @return the identifiers of the peers with a handler for the service at the path
      * @param serviceDefinition the service definition
      * @param path the path
      */
     Set<String> getPeersWithRegisteredPathScopeHandler(ServiceDefinition<?, ?> serviceDefinition, String path);
 
     /**
-     * Remove server.
+     * Forget the handlers of a server that has left the cluster.
      *
-     * @param uuid the uuid
+     * @param uuid the identifier of the server
      */
     void removeServer(String uuid);
 }

@@ -97,6 +97,7 @@ import com.dortaria.diffusion.io.serialisation.common.NullSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.StringSerialiser;
 import com.dortaria.diffusion.io.serialisation.impl.PicoSerialisationContextBuilder;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionEventSerialiser;
+import com.dortaria.diffusion.replication.topic.partitions.PartitionGenerationSerialiser;
 import com.dortaria.diffusion.replication.topic.streams.TopicAddedWithValueSerialiser;
 import com.dortaria.diffusion.replication.topic.streams.TopicRemovedSerialiser;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
@@ -213,6 +214,7 @@ public final class AllSerialisersProvider extends ProviderAdapter {
         NullSerialiser.class,
         StringSerialiser.class,
         PartitionEventSerialiser.class,
+        PartitionGenerationSerialiser.class,
         TopicAddedWithValueSerialiser.class,
         TopicRemovedSerialiser.class,
         SessionIdSerialiser.class,

@@ -112,15 +112,22 @@ public final class InboundTask {
         final ReadChannelHandler handler = theHandler;
         final NetworkChannel channel = handler.getChannel();
         try {
-            final ByteBuffer input = buffer(1);
-            final int n = channel.getSocketChannel().read(input);
+            final int n = channel.read(this::buffer);
             if (n < 0) {
                 handler.handleEOF();
                 handler.closeTask();
                 return;
             }
-            channel.getNetworkContext().getStatistics().bytesRead(n);
-            input.flip();
+            if (n == 0) {
+                // Nothing new for the handler, such as when only TLS handshake records arrived.
+                if (!channel.isOpen()) {
+                    handler.closeTask();
+                    return;
+                }
+                resumeRead();
+                return;
+            }
+            theInput.flip();
             handle();
         }
         catch (IOException e) {

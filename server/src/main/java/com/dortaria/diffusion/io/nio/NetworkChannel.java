@@ -14,6 +14,9 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.IntFunction;
+
+import javax.net.ssl.SSLEngine;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -22,6 +25,9 @@ import net.jcip.annotations.ThreadSafe;
  * A connection: a non-blocking socket and the {@link NetworkContext} of its selector. Bytes that
  * a non-blocking write cannot write at once are queued and written when the selector finds the
  * socket writable.
+ * <p>
+ * A connection may be secured with TLS ({@link #startTLS}); its reads are then decrypted and its
+ * writes encrypted here, so handlers see only plain bytes.
  */
 @ThreadSafe
 public final class NetworkChannel implements NonBlockingWritableNetworkChannel {
@@ -37,6 +43,8 @@ public final class NetworkChannel implements NonBlockingWritableNetworkChannel {
     private final Deque<PendingWrite> thePendingWrites = new ArrayDeque<>();
     @GuardedBy("this")
     private Runnable theCloseAfterWrites;
+
+    private volatile TLSState theTLS;
 
     /**
      * Constructor.
@@ -80,11 +88,102 @@ public final class NetworkChannel implements NonBlockingWritableNetworkChannel {
         return theChannel.isOpen();
     }
 
+    /**
+     * Secures the connection with TLS. From now on the bytes read are decrypted before the
+     * handler sees them, and the bytes written are encrypted.
+     *
+     * @param engine the engine
+     * @param received the bytes of the connection received so far, from position to limit;
+     *        they are consumed
+     * @throws IOException if the handshake fails at once
+     */
+    public void startTLS(SSLEngine engine, ByteBuffer received) throws IOException {
+        final TLSState tls = new TLSState(engine, received);
+        synchronized (this) {
+            if (theTLS != null) {
+                throw new IllegalStateException("TLS already started on " + this);
+            }
+            theTLS = tls;
+        }
+        engine.beginHandshake();
+        // Drive the handshake with the bytes already received: nothing can be decrypted yet.
+        tls.read(this, false, n -> ByteBuffer.allocate(n));
+    }
+
+    /**
+     * @return true if the connection is secured with TLS
+     */
+    public boolean isSecure() {
+        return theTLS != null;
+    }
+
+    /**
+     * @return the TLS engine, or null if the connection is not secure
+     */
+    public SSLEngine getSSLEngine() {
+        final TLSState tls = theTLS;
+        return tls == null ? null : tls.getEngine();
+    }
+
+    /**
+     * Reads from the socket, decrypting if the connection is secure.
+     *
+     * @param output gives a buffer in write mode with room for at least the number of bytes asked
+     *        for; the bytes read are appended to it
+     * @return the number of bytes read, which may be 0, or -1 at the end of the stream
+     * @throws IOException if the read fails
+     */
+    public int read(IntFunction<ByteBuffer> output) throws IOException {
+        final TLSState tls = theTLS;
+        if (tls == null) {
+            final int n = theChannel.read(output.apply(1));
+            if (n > 0) {
+                theContext.getStatistics().bytesRead(n);
+            }
+            return n;
+        }
+        return tls.read(this, true, output);
+    }
+
+    /**
+     * Writes the handshake records the TLS engine has to send.
+     *
+     * @throws IOException if the write fails
+     */
+    synchronized void writeHandshake() throws IOException {
+        final ByteBuffer records = theTLS.wrap(ByteBuffer.allocate(0));
+        if (!records.hasRemaining()) {
+            return;
+        }
+        final PendingWrite write = new PendingWrite(records, null, Runnable::run);
+        if (thePendingWrites.isEmpty()) {
+            if (writeSome(write)) {
+                return;
+            }
+            requestWritable();
+        }
+        thePendingWrites.add(write);
+    }
+
+    @GuardedBy("this")
+    private ByteBuffer encrypt(ByteBuffer buffer) throws IOException {
+        final TLSState tls = theTLS;
+        if (tls == null) {
+            return buffer;
+        }
+        final ByteBuffer records = tls.wrap(buffer);
+        if (buffer.hasRemaining()) {
+            throw new IOException("TLS handshake of " + this + " not complete: cannot write");
+        }
+        return records;
+    }
+
     @Override
-    public synchronized void write(ByteBuffer buffer, long timeout) throws IOException {
+    public synchronized void write(ByteBuffer plain, long timeout) throws IOException {
         if (!thePendingWrites.isEmpty()) {
             throw new IOException("Blocking write while non-blocking writes are queued");
         }
+        final ByteBuffer buffer = encrypt(plain);
         final long deadline = System.nanoTime() + timeout * 1_000_000L;
         while (buffer.hasRemaining()) {
             final int n = theChannel.write(buffer);
@@ -111,24 +210,40 @@ public final class NetworkChannel implements NonBlockingWritableNetworkChannel {
         ByteBufferPool pool,
         MultiplexerExecutor partialWriteExecutor) {
 
-        final PendingWrite write = new PendingWrite(buffer, pool, partialWriteExecutor);
         synchronized (this) {
+            final PendingWrite write;
+            if (theTLS == null) {
+                write = new PendingWrite(buffer, pool, partialWriteExecutor);
+            }
+            else {
+                // The plain bytes are encrypted at once, in the order of the writes, and their
+                // buffer goes back to the pool.
+                try {
+                    write = new PendingWrite(encrypt(buffer), null, partialWriteExecutor);
+                }
+                catch (IOException e) {
+                    return CompletableFuture.failedFuture(e);
+                }
+                finally {
+                    pool.release(buffer);
+                }
+            }
             if (thePendingWrites.isEmpty()) {
                 try {
                     if (writeSome(write)) {
-                        pool.release(buffer);
+                        write.release();
                         return CompletableFuture.completedFuture(null);
                     }
                 }
                 catch (IOException e) {
-                    pool.release(buffer);
+                    write.release();
                     return CompletableFuture.failedFuture(e);
                 }
                 requestWritable();
             }
             thePendingWrites.add(write);
+            return write.theFuture;
         }
-        return write.theFuture;
     }
 
     @Override
@@ -157,7 +272,7 @@ public final class NetworkChannel implements NonBlockingWritableNetworkChannel {
                 }
                 thePendingWrites.poll();
                 write.theExecutor.execute(() -> write.theFuture.complete(null));
-                write.thePool.release(write.theBuffer);
+                write.release();
             }
             if (key.isValid()) {
                 key.interestOps(key.interestOps() & ~SelectionKey.OP_WRITE);
@@ -196,7 +311,7 @@ public final class NetworkChannel implements NonBlockingWritableNetworkChannel {
         while ((write = thePendingWrites.poll()) != null) {
             final PendingWrite failed = write;
             failed.theExecutor.execute(() -> failed.theFuture.completeExceptionally(e));
-            failed.thePool.release(failed.theBuffer);
+            failed.release();
         }
     }
 
@@ -219,10 +334,21 @@ public final class NetworkChannel implements NonBlockingWritableNetworkChannel {
         private final MultiplexerExecutor theExecutor;
         private final CompletableFuture<Void> theFuture = new CompletableFuture<>();
 
+        /**
+         * @param buffer the bytes to write
+         * @param pool the pool to release the buffer to once written, or null if it has none
+         * @param executor runs the completion of the write
+         */
         PendingWrite(ByteBuffer buffer, ByteBufferPool pool, MultiplexerExecutor executor) {
             theBuffer = buffer;
             thePool = pool;
             theExecutor = executor;
+        }
+
+        void release() {
+            if (thePool != null) {
+                thePool.release(theBuffer);
+            }
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.licence.agent;
 
+import com.dortaria.diffusion.licence.LicenceQuery;
+
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
 
 /**
@@ -27,4 +29,9 @@ public interface LicenceLoader {
      * @return true if the installed licence has expired
      */
     boolean isExpired();
+
+    /**
+     * @return the licence that was loaded and verified
+     */
+    LicenceQuery getLicence();
 }

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.metrics.alerts;
 
 import com.dortaria.diffusion.client.features.control.Metrics;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 
 /**
  * A metric alert, with the principal that set it.

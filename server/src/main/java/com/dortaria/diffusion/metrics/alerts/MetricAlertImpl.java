@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.metrics.alerts;
 
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 
 import java.util.Objects;
 

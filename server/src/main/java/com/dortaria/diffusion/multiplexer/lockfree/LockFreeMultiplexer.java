@@ -6,6 +6,7 @@ import com.dortaria.diffusion.multiplexer.MultiplexerEvent;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.multiplexer.impl.MultiplexerRecorder;
 import com.dortaria.diffusion.multiplexer.impl.MultiplexerStateImpl;
+import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerState;
 import com.dortaria.diffusion.time.SystemTime;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.diffusion.util.concurrent.threads.FastThreadLocalThread;
@@ -29,7 +30,8 @@ import org.slf4j.LoggerFactory;
  * threshold. Events the multiplexer queues for itself never wait; if the queue is full they are
  * kept aside and handled in the next cycle.
  *
- * @param <S> the type of the state
+ * @param <S> the type of the state, which is a {@link ServerMultiplexerState} when the
+ *        multiplexer is given server events
  */
 public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
     implements Multiplexer, Startable, Runnable {
@@ -112,7 +114,7 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
 
     @SuppressWarnings("unchecked")
     @Override
-    public void enqueueEvent(MultiplexerEvent<? extends MultiplexerState> event) {
+    public void enqueueEvent(MultiplexerEvent<ServerMultiplexerState> event) {
         if (!isRunning && theThread != null) {
             cancel(event);
         }
@@ -122,7 +124,7 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
             }
         }
         else if (theQueue.size() >= theThreshold) {
-            handleQueueOverThreshold((MultiplexerEvent<MultiplexerState>) event, theThreshold);
+            handleQueueOverThreshold((MultiplexerEvent<MultiplexerState>) (MultiplexerEvent<?>) event, theThreshold);
         }
         else {
             offer(event);

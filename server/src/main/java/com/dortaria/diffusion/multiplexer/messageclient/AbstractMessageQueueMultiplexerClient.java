@@ -1,7 +1,6 @@
 package com.dortaria.diffusion.multiplexer.messageclient;
 
 import com.dortaria.diffusion.clients.ClientCloseReason;
-import com.dortaria.diffusion.io.nio.MultiplexerExecutor;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.message.MessageChannelClosedReason;
@@ -40,8 +39,7 @@ public abstract class AbstractMessageQueueMultiplexerClient<
         MessageQueueMultiplexerClient,
         MessageQueueMultiplexerState,
         MessageChannelListener,
-        MessageChannelFeeder,
-        MultiplexerExecutor {
+        MessageChannelFeeder {
 
     private static final Logger LOG = LoggerFactory.getLogger(AbstractMessageQueueMultiplexerClient.class);
 
@@ -344,6 +342,11 @@ public abstract class AbstractMessageQueueMultiplexerClient<
 
     @Override
     public void onWriteAvailable() {
+        enqueueEvent(state -> state.queueForProcessing(this));
+    }
+
+    @Override
+    public void onChannelReadyToSend() {
         enqueueEvent(state -> state.queueForProcessing(this));
     }
 

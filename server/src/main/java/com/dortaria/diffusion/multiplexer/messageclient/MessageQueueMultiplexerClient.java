@@ -1,10 +1,12 @@
 package com.dortaria.diffusion.multiplexer.messageclient;
 
+import com.dortaria.diffusion.messagechannel.MessageChannelMultiplexerClient;
+
 /**
  * A multiplexer client with a message queue, seen from outside the multiplexer. Its operations
- * are queued as events on the multiplexer.
+ * are queued as events on the multiplexer, which is also where its message channel runs tasks.
  */
-public interface MessageQueueMultiplexerClient {
+public interface MessageQueueMultiplexerClient extends MessageChannelMultiplexerClient {
 
     /**
      * Records that the owner has begun to close, so queue overflows no longer close it again.

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.multiplexer.messageclient;
 
 import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.multiplexer.MultiplexerClientState;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 
@@ -8,7 +9,7 @@ import com.dortaria.diffusion.threads.MultiplexerOnly;
  * A multiplexer client that messages can be sent to.
  */
 @MultiplexerOnly
-public interface RecipientMultiplexerState {
+public interface RecipientMultiplexerState extends MultiplexerClientState {
 
     /**
      * Queues a message for the client.

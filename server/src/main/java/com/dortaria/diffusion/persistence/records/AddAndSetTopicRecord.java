@@ -72,6 +72,11 @@ public final class AddAndSetTopicRecord extends AddTopicRecord {
     }
 
     @Override
+    public FileRecord.Type getType() {
+        return FileRecord.Type.ADD_AND_SET_TOPIC;
+    }
+
+    @Override
     public void visit(PersistenceRecordsIterator.PersistenceRecordVisitor visitor, int recordNumber)
         throws PersistenceException {
         visitor.addAndSetTopic(this, recordNumber);

@@ -8,9 +8,9 @@ import com.dortaria.diffusion.replication.streams.ReplicationSession;
 public interface ReplicationSessionPartitionClaimer extends PartitionClaimer {
 
     /**
-     * Try claim lost peers partitions.
+     * Try to claim the partitions that a lost peer owned.
      *
-     * @param lostPeer the lost peer
+     * @param lostPeer the session of the lost peer
      */
     void tryClaimLostPeersPartitions(ReplicationSession lostPeer);
 }

@@ -52,7 +52,7 @@ public final class TimeSeriesEventDataType<V> extends AbstractDataType<Event<V>>
     }
 
     @Override
-    public Bytes toBytes(Event<V> event) {
+    public IBytes toBytes(Event<V> event) {
         final IBytesOutputStreamImpl out = new IBytesOutputStreamImpl();
         try {
             if (event.isEditEvent()) {

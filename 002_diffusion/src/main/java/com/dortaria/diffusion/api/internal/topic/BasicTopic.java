@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.api.internal.topic;
 
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 
 /**

@@ -53,4 +53,11 @@ final class StatelessTopicEntry extends AbstractTopicEntry implements InMemoryTo
         throw new PersistenceException(
                 "Can't apply update [" + updateRecord + "] to stateless topic [" + getAddRecord() + ']');
     }
+
+    /**
+     * Nothing is written, so a stateless topic is restored from its add record alone.
+     */
+    @Override
+    public void addValueTo(PersistenceRecordHandler result) {
+    }
 }

@@ -20,7 +20,6 @@ import com.dortaria.diffusion.client.features.NoSuchTopicException;
 import com.dortaria.diffusion.client.features.TimeSeries.EventMetadata;
 import com.dortaria.diffusion.client.features.TopicCreationResult;
 import com.dortaria.diffusion.client.features.UpdateConstraint;
-import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMapping;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
@@ -56,6 +55,7 @@ import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedP
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
+import com.dortaria.diffusion.sessiontrees.InternalBranchMapping;
 import com.dortaria.diffusion.statistics.metriccollectors.ServerTopicCount;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsSource;
@@ -267,6 +267,18 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             RemoteTopicOrigin remoteTopicOrigin) throws TopicAddException, AccessDeniedException {
 
         return addTopicInternal(topicPath, OperationType.FANOUT, specification, remoteTopicOrigin);
+    }
+
+    /**
+     * @return true if the principal owns the topic at the path, or has all the permissions for it
+     */
+    public boolean isOwnerOrHasPermissions(
+            AuthenticatedPrincipal principal,
+            String path,
+            ImmutableEnumSet<PathPermission> requiredPermissions) {
+        final Topic topic = topicTree.findTopic(path);
+        return topic != null && topic.isPrincipalAuthorised(principal)
+            || theAuthorisation.hasPathAccess(principal, requiredPermissions, path);
     }
 
     @SuppressWarnings("PMD.AvoidCatchingGenericException")
@@ -687,7 +699,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                     .forEach(topic::initialiseValue);
             }
             else {
-                ((DerivedTimeSeriesReferenceTopic<?>) topic)
+                ((DerivedTimeSeriesReferenceTopic) topic)
                     .initialiseFromValue(topicView.getAuthenticatedPrincipal().getPrincipal(), initialValue);
             }
         }
@@ -858,7 +870,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 subscriberCounter.getTopicRemovalMonitor(),
                 metrics,
                 topicParents,
-                loadMessagesFactory);
+                loadMessagesFactory::apply);
     }
 
     /**
@@ -1285,7 +1297,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             final IBytes value) {
         if (value != null) {
             requireUpdatePermission(universalTopic);
-            return universalTopic.setAsync(value);
+            return universalTopic.setAsync(OperationType.APPLICATION, value);
         }
 
         return CompletableFuture.completedFuture(null);
@@ -2493,7 +2505,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     @Override
     public void updatePotentialSessionPaths(
             String sourceBranch,
-            List<? extends BranchMapping> branchMappings) {
+            List<InternalBranchMapping> branchMappings) {
         final List<IdentifiedTopicNodeImpl> toRevaluate = new ArrayList<>();
         final List<String> toUnmark = new ArrayList<>();
         theTopicsLock.lock();

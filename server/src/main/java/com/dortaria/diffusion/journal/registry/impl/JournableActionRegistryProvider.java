@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.journal.registry.impl;
 
+import com.dortaria.diffusion.command.services.ServiceDefinition;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.journal.action.ActionType;
 import com.dortaria.diffusion.journal.registry.JournableActionRegistry;
 import com.dortaria.diffusion.journal.repository.ActionJournalingStatusRepository;
@@ -13,8 +15,9 @@ import java.util.Map;
 import net.jcip.annotations.Immutable;
 
 /**
- * Provides the registry of journable actions, enabling those that the
- * journaling status repository marks as enabled.
+ * Provides the registry of journable actions, the non-command actions and
+ * the command services, enabling those that the journaling status repository
+ * marks as enabled.
  */
 @Immutable
 public final class JournableActionRegistryProvider extends ProviderAdapter {
@@ -31,6 +34,12 @@ public final class JournableActionRegistryProvider extends ProviderAdapter {
         for (ActionType action : ActionType.values()) {
             if (Boolean.TRUE.equals(statuses.get(action.getActionName()))) {
                 enabled.put(action.getId(), action.getActionName());
+            }
+        }
+        // Commands are journaled under their service identifiers and names.
+        for (ServiceDefinition<?, ?> service : CommonServices.BY_SERVICE_ID) {
+            if (service != null && Boolean.TRUE.equals(statuses.get(service.getName()))) {
+                enabled.put(service.getID(), service.getName());
             }
         }
         return new Registry(enabled);

@@ -1,17 +1,27 @@
 package com.dortaria.diffusion.multiplexer.server.subscription;
 
 /**
- * The filters a subscription must pass before it is made.
+ * The filters applied when sessions subscribe to topics. A filter returns true when it takes
+ * over a subscription, which then is not completed at once: here, when the subscription must not
+ * be made.
  */
 public interface SubscriptionFilters {
 
     /**
-     * @return the filter for subscriptions to a topic named directly
+     * @return the filter for subscriptions that a session asked for: it takes over those to
+     *         topics the session can't receive
      */
     SubscriptionFilter getSubscriptionFilter();
 
     /**
-     * @return the filter for subscriptions made because a session's topic selections select a topic
+     * @return the filter for subscriptions found by evaluating a session's selections: it also
+     *         takes over those to topics the session does not select
      */
     SubscriptionFilter getSelectedSubscriptionFilter();
+
+    /**
+     * @return the filter that takes over subscriptions to topics whose type the session can't
+     *         receive
+     */
+    SubscriptionFilter getTopicTypeFilter();
 }

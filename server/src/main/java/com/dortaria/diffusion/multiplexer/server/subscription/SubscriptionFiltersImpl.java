@@ -5,36 +5,39 @@ import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import net.jcip.annotations.Immutable;
 
 /**
- * The subscription filters of the server: a session subscribes only to topics it can receive,
- * and through its selections only to topics they select.
+ * The subscription filters, based on the topic types that each session can receive.
  */
 @Immutable
 public final class SubscriptionFiltersImpl implements SubscriptionFilters {
 
-    private final SubscriptionFilter subscriptionFilter;
-
-    private final SubscriptionFilter selectedSubscriptionFilter;
+    private final SubscriptionFilter theTopicTypeFilter;
+    private final SubscriptionFilter theSelectedSubscriptionFilter;
 
     /**
      * Constructor.
      *
-     * @param serialisers the serialisers, by which topic content is checked against sessions
+     * @param serialisers used to check which topic types a session can receive
      */
     public SubscriptionFiltersImpl(SerialisationContext serialisers) {
         final SubscriptionFilter capability = new SessionCapabilitySubscriptionFilter(serialisers);
-        subscriptionFilter = capability;
-        selectedSubscriptionFilter = (state, subscriber, topic, selectionCache) ->
-            subscriber.selects(topic.getPath(), selectionCache) &&
+        theTopicTypeFilter = capability;
+        theSelectedSubscriptionFilter = (state, subscriber, topic, selectionCache) ->
+            !subscriber.selects(topic.getPath(), selectionCache) ||
             capability.subscribe(state, subscriber, topic, selectionCache);
     }
 
     @Override
     public SubscriptionFilter getSubscriptionFilter() {
-        return subscriptionFilter;
+        return theTopicTypeFilter;
     }
 
     @Override
     public SubscriptionFilter getSelectedSubscriptionFilter() {
-        return selectedSubscriptionFilter;
+        return theSelectedSubscriptionFilter;
+    }
+
+    @Override
+    public SubscriptionFilter getTopicTypeFilter() {
+        return theTopicTypeFilter;
     }
 }

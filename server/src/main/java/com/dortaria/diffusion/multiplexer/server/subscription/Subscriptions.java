@@ -34,8 +34,20 @@ public abstract class Subscriptions extends BitSet {
     }
 
     /**
+     * Unsubscribes a session.
+     *
      * @param subscriberId the identity of a session
-     * @return true if the session is subscribed
+     * @return true if the session was subscribed
+     */
+    public final boolean clearSubscriptionIfSet(int subscriberId) {
+        final boolean wasSet = get(subscriberId);
+        clear(subscriberId);
+        return wasSet;
+    }
+
+    /**
+     * @param subscriberId the subscriber's identity
+     * @return true if the subscriber is subscribed
      */
     public final boolean hasSubscriber(int subscriberId) {
         return get(subscriberId);

@@ -16,59 +16,59 @@ import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
 public interface OutboundReplicationStreams {
 
     /**
-     * On new session.
+     * Start the replication stream of a new peer session.
      *
-     * @param state the state
-     * @param client the client
+     * @param state the state of the multiplexer
+     * @param client the peer session
      */
     void onNewSession(ServerMultiplexerState state, RecipientMultiplexerState client);
 
     /**
-     * On partition event.
+     * Replicate a partition event.
      *
-     * @param state the state
+     * @param state the state of the multiplexer
      * @param event the event
      */
     void onPartitionEvent(ServerMultiplexerState state, PartitionEvent event);
 
     /**
-     * On topic added.
+     * Replicate the addition of a topic.
      *
-     * @param state the state
+     * @param state the state of the multiplexer
      * @param topicInfo the topic info
      * @param topicPriority the topic priority
      */
     void onTopicAdded(ServerMultiplexerState state, TopicSpecificationInfo topicInfo, InternalTopicSpecification.TopicPriority topicPriority);
 
     /**
-     * On topic update.
+     * Replicate an update of a topic.
      *
-     * @param state the state
+     * @param state the state of the multiplexer
      * @param update the update
      */
     void onTopicUpdate(ServerMultiplexerState state, TopicMessageSource update);
 
     /**
-     * On topic removed.
+     * Replicate the removal of a topic.
      *
-     * @param state the state
+     * @param state the state of the multiplexer
      * @param removalNotification the removal notification
      * @param topicPriority the topic priority
      */
     void onTopicRemoved(ServerMultiplexerState state, TopicRemoved removalNotification, InternalTopicSpecification.TopicPriority topicPriority);
 
     /**
-     * On serialised object.
+     * Replicate the addition or replacement of a serialised object.
      *
-     * @param state the state
+     * @param state the state of the multiplexer
      * @param object the object
      */
     void onSerialisedObject(ServerMultiplexerState state, SerialisedObject object);
 
     /**
-     * On remove serialised object.
+     * Replicate the removal of a serialised object.
      *
-     * @param state the state
+     * @param state the state of the multiplexer
      * @param key the key
      */
     void onRemoveSerialisedObject(ServerMultiplexerState state, SerialisedKey key);

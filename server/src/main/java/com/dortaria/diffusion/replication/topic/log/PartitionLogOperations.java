@@ -15,60 +15,60 @@ import java.util.concurrent.CompletionStage;
 public interface PartitionLogOperations {
 
     /**
-     * Claim partition.
+     * Claim a partition for this server.
      *
      * @param partitionId the partition id
-     * @param claimPartition the claim partition
-     * @return the result
+     * @param claimPartition the claim
+     * @return completes with the new generation, or null if the claim failed
      */
     CompletionStage<ClaimPartitionResult> claimPartition(int partitionId, ClaimPartition claimPartition);
 
     /**
-     * Append.
+     * Update a partition log and wait for the result.
      *
      * @param partitionId the partition id
-     * @param processor the processor
-     * @return the result
+     * @param processor the update
+     * @return the result of the update
      */
     PartitionLog.AppendResult append(int partitionId, EntryProcessor<Integer, PartitionLog, PartitionLog.AppendResult> processor);
 
     /**
-     * Append async.
+     * Update a partition log.
      *
      * @param partitionId the partition id
-     * @param processor the processor
-     * @return the result
+     * @param processor the update
+     * @return completes with the result
      */
     CompletionStage<PartitionLog.AppendResult> appendAsync(int partitionId, EntryProcessor<Integer, PartitionLog, PartitionLog.AppendResult> processor);
 
     /**
-     * Try get owned serialised objects.
+     * Read the serialised objects of partition 0, if this server still owns it.
      *
-     * @param pg the pg
-     * @return the result
+     * @param pg the partition and the generation this server claimed
+     * @return the objects, or null if this server no longer owns the partition
      */
     SerialisedObjects tryGetOwnedSerialisedObjects(PartitionGeneration pg);
 
     /**
-     * Try get owned partition records.
+     * Read the records of a partition log, if this server still owns the partition.
      *
-     * @param pg the pg
-     * @return the result
+     * @param pg the partition and the generation this server claimed
+     * @return the records, or null if this server no longer owns the partition
      */
     PersistenceRecords tryGetOwnedPartitionRecords(PartitionGeneration pg);
 
     /**
-     * Range query.
+     * Query a time series held in a partition log.
      *
      * @param partition the partition
      * @param path the path
      * @param parameters the parameters
-     * @return the result
+     * @return completes with the result
      */
     CompletionStage<RangeQueryResult> rangeQuery(int partition, String path, RangeQueryParameters parameters);
 
     /**
-     * Reclaim all merging partition logs.
+     * Claim again every partition log that is being merged after a split of the cluster.
      */
     void reclaimAllMergingPartitionLogs();
 }

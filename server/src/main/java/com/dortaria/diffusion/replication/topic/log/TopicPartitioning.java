@@ -6,10 +6,10 @@ package com.dortaria.diffusion.replication.topic.log;
 public interface TopicPartitioning {
 
     /**
-     * Path to partition id.
+     * Find the partition of a topic path.
      *
      * @param topicPath the topic path
-     * @return the result
+     * @return the partition
      */
     int pathToPartitionId(String topicPath);
 }

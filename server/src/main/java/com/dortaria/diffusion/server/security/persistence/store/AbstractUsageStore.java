@@ -38,10 +38,12 @@ public abstract class AbstractUsageStore<M extends Model> implements UpdatableSt
 
     @Override
     public final void start() {
+        // The model is fixed, so there is no file to load.
     }
 
     @Override
     public final void stop() {
+        // Nothing was started.
     }
 
     @Override
@@ -51,6 +53,7 @@ public abstract class AbstractUsageStore<M extends Model> implements UpdatableSt
 
     @Override
     public final void removeModelListener(StoreListener<M> listener) {
+        // Listeners are only given the initial model and are not kept.
     }
 
     @Override
@@ -65,6 +68,7 @@ public abstract class AbstractUsageStore<M extends Model> implements UpdatableSt
 
     @Override
     public final void compact(UnaryOperator<Appendable> tap) {
+        // The model is fixed, so there is no history to compact.
     }
 
     @Override
