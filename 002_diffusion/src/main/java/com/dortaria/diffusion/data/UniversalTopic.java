@@ -148,6 +148,14 @@ public interface UniversalTopic extends SourceTopic {
      */
     void publishInitialStatelessValue(IBytes binaryValue);
 
+    /**
+     * Stores the initial value and publishes it to the subscribers.
+     *
+     * @param operationType the type of operation applying the value
+     * @param binaryValue the initial value
+     */
+    void storeAndPublishInitialValue(OperationType operationType, IBytes binaryValue);
+
 
     /**
      * This is the counterpart of getPreCommitBinaryValue. It discards updates that are held but
@@ -161,6 +169,11 @@ public interface UniversalTopic extends SourceTopic {
      * beside the state bits, so later state changes keep it set.
      */
     void setTopicViewReady();
+
+    /**
+     * @return true once the topic views have been applied to this topic
+     */
+    boolean isTopicViewReady();
 
     /**
      * This tells whether the given bytes count as a null value for this topic, so callers can

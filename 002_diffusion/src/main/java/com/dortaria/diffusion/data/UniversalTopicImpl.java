@@ -600,6 +600,15 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl
         }
     }
 
+    @Override
+    public final void storeAndPublishInitialValue(OperationType operationType, IBytes initialBinary) {
+        synchronized (lock()) {
+            storeInitialValue(operationType, initialBinary);
+            createValuePublisher(new ValueSupplier(initialBinary)).publishValue();
+            evaluateTopicViewsOnUpdate(null, null, null, initialBinary);
+        }
+    }
+
     /**
      * Perform an update.
      *

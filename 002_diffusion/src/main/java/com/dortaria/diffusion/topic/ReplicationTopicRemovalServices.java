@@ -8,8 +8,10 @@ import com.dortaria.diffusion.command.server.dispatch.DispatchToPathOwner;
 import com.dortaria.diffusion.command.services.definition.ServerServices;
 import com.dortaria.diffusion.replication.topic.paths.ReplicationPaths;
 import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 /**
@@ -30,10 +32,14 @@ public final class ReplicationTopicRemovalServices extends TopicRemovalServicesI
      * Constructor.
      *
      * @param topicServices    topics services for local removal
+     * @param topicTree        the topic tree
      * @param replicationPaths replicated paths registry
      */
-    public ReplicationTopicRemovalServices(TopicServices topicServices, ReplicationPaths replicationPaths) {
-        super(topicServices);
+    public ReplicationTopicRemovalServices(
+        TopicServices topicServices,
+        TopicTree topicTree,
+        ReplicationPaths replicationPaths) {
+        super(topicServices, topicTree);
         this.replicationPaths = replicationPaths;
     }
 
@@ -53,8 +59,10 @@ public final class ReplicationTopicRemovalServices extends TopicRemovalServicesI
     @Override
     public CompletionStage<Integer> removeTopics(AuthenticatedPrincipal authenticatedPrincipal,
         InternalTopicSelector selector) {
-        // Local removal always runs, whatever the selector type.
-        CompletionStage<Integer> local = super.removeTopics(authenticatedPrincipal, selector);
+        // Local removal of the non-replicated topics always runs, whatever the selector type; the
+        // replicated ones are removed by their owners.
+        CompletionStage<Integer> local =
+            CompletableFuture.completedFuture(removeTopics(authenticatedPrincipal, selector, t -> !t.isReplicated()));
 
         if (TopicSelector.Type.PATH.equals(selector.getType())) {
             String path = selector.getPathPrefix();

@@ -51,5 +51,6 @@ public interface ReplicationTopicServices extends TopicServices {
    * @param purgedTopics the {@link List} of {@link UniversalTopic} purged from the partition
    * recovered from the log
    */
-  PartitionGeneration onPartitionRecoveryComplete(PartitionGeneration gen, List<UniversalTopic> purgedTopics);
+  PartitionGeneration onPartitionRecoveryComplete(PartitionGeneration gen, List<UniversalTopic> purgedTopics)
+      throws NotPartitionOwnerException;
 }

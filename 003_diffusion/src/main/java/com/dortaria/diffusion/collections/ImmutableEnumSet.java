@@ -384,6 +384,25 @@ public final class ImmutableEnumSet<E extends Enum<E>> extends AbstractSet<E> {
         }
     }
 
+    /**
+     * @return the elements present both in this set and in {@code es}.
+     */
+    public ImmutableEnumSet<E> intersection(ImmutableEnumSet<E> es) {
+        final long l = elements & es.elements;
+        if (l == elements) {
+            return this;
+        }
+        else if (l == es.elements) {
+            return es;
+        }
+        else if (l == 0L) {
+            return empty();
+        }
+        else {
+            return fromCacheOrCreate(universe, l);
+        }
+    }
+
     @Override
     public int hashCode() {
         // Hash and equality use the mask alone.

@@ -134,7 +134,9 @@ final class DerivedTimeSeriesReferenceTopicImpl
             .map(this::valueToIBytes);
     }
 
-    @Override
+    /**
+     * @return the data type of the events' values
+     */
     public DataType<?> getValueDataType() {
         return getTopicSpecification().getTimeSeriesValueDataType();
     }

@@ -65,6 +65,9 @@ public interface PersistenceRecordsIterator extends Closeable {
                 myRec.visit(visitor, recordNumber++);
             }
         }
+        catch (PersistenceException myPe) {
+            throw myPe;
+        }
         catch (IOException myIOe) {
             // Only read failures from the iterator itself are wrapped here.
             throw new PersistenceException("Failed to read records", myIOe);

@@ -2,10 +2,10 @@ package com.dortaria.diffusion.replication;
 
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.replication.session.recover.SessionRecoveryResult;
-import com.dortaria.diffusion.topics.selections.TopicSelectionType;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.Map;
@@ -32,10 +32,25 @@ public interface SessionReplicationService {
      *
      * @param sessionId the id for the session to update
      * @param sessionToken the token for the session to update
+     * @param scope the selection scope
      * @param selector the new selector
      * @param type the type of selection
      */
-    void updateSelections(SessionId sessionId, SessionToken sessionToken, InternalTopicSelector selector, TopicSelectionType type);
+    void updateSelections(
+        SessionId sessionId,
+        SessionToken sessionToken,
+        String scope,
+        InternalTopicSelector selector,
+        TopicSelection.Type type);
+
+    /**
+     * Remove a selector from all the selection scopes of a session.
+     *
+     * @param sessionId the id for the session to update
+     * @param sessionToken the token for the session to update
+     * @param selector the selector to remove
+     */
+    void removeSelectionFromAllScopes(SessionId sessionId, SessionToken sessionToken, InternalTopicSelector selector);
 
     /**
      * Remove a session.

@@ -447,6 +447,16 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl implemen
         return Pair.of(a.getFirst() + b.getFirst(), a.getSecond() + b.getSecond());
     }
 
+    /**
+     * Removes the topics as one batch, logged together.
+     */
+    @Override
+    public CompletionStage<Integer> removeTopicsAsync(
+            Collection<? extends Topic> topics,
+            OperationType operationType) {
+        return doRemoveTopicsAsync(topics, operationType);
+    }
+
     @Override
     public CompletionStage<Boolean> removeOwnedReplicatedTopic(String topicPath) {
         // A missing topic, a non-replicated topic or a reference topic gives FALSE on the owner. A
@@ -619,7 +629,7 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl implemen
 
     @Override
     public PartitionGeneration onPartitionRecoveryComplete(PartitionGeneration partitionGeneration, List<UniversalTopic> existingTopics)
-            throws NotPartitionOwnerException, TopicAddException {
+            throws NotPartitionOwnerException {
         int partition = partitionGeneration.getPartition();
 
         // Read the volatile flag once, so every topic in this pass and the final marking step
@@ -657,13 +667,11 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl implemen
                 (g, isOwner) -> doRemoveTopics(topicsToRemove, OperationType.CLUSTER_RECOVERY),
                 PartitionOwners.ForPartitionConcurrency.AWAIT_ASYNCHRONOUS_TOPIC_OPERATIONS);
 
-        // The partition is marked only when it is not already marked. A false result from the
-        // recovery logger means ownership was lost, and this is reported as
-        // NotPartitionOwnerException rather than returning a generation.
+        // The partition is marked only when it is not already marked. A marking that fails
+        // because ownership was lost is reported as NotPartitionOwnerException rather than
+        // returning a generation.
         if (frc && !partitionGeneration.isFileRecoveryComplete()) {
-            if (!getRecoveryLogger().markPartitionFileRecoveryComplete(partition)) {
-                throw new NotPartitionOwnerException("Lost partition: " + partitionGeneration);
-            }
+            waitForLogging(getRecoveryLogger().markPartitionFileRecoveryComplete(partition));
             return partitionGeneration.withFileRecoveryComplete();
         }
 

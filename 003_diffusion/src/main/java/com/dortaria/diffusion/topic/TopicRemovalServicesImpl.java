@@ -11,6 +11,8 @@ import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.function.Predicate;
 
 /**
@@ -36,6 +38,21 @@ public class TopicRemovalServicesImpl implements TopicRemovalServices {
     }
 
     @Override
+    public CompletionStage<Integer> removeTopics(
+            AuthenticatedPrincipal authenticatedPrincipal,
+            InternalTopicSelector selector) {
+        // The removal runs on the calling thread, so the stage is already complete when returned.
+        return CompletableFuture.completedFuture(removeTopics(authenticatedPrincipal, selector, t -> true));
+    }
+
+    /**
+     * Removes the topics matching a selector and responds with the count of non-reference topics
+     * removed.
+     *
+     * @param authenticatedPrincipal the authenticated principal
+     * @param selector the selector
+     * @param callback receives the count
+     */
     public void removeTopics(
             final AuthenticatedPrincipal authenticatedPrincipal,
             InternalTopicSelector selector,

@@ -8,12 +8,15 @@ import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.UpdateConstraint;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.types.PathPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.servers.RemoteTopicServices;
 import com.dortaria.diffusion.sessiontrees.SessionPathServices;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
@@ -27,6 +30,7 @@ import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -200,6 +204,31 @@ public interface TopicServices extends
     /**
      * Called when recovery of files is complete.
      */
+    /**
+     * Removes topics, each removal logged before the multiplexers are told.
+     *
+     * @param topics the topics to remove
+     * @param operationType the operation type of the removal
+     * @return the number of the given topics removed
+     */
+    default CompletionStage<Integer> removeTopicsAsync(
+            Collection<? extends Topic> topics,
+            OperationType operationType) {
+        CompletionStage<Integer> count = CompletableFuture.completedFuture(0);
+        for (Topic topic : topics) {
+            count = count.thenCombine(removeTopicAsync(topic, operationType), (n, removed) -> removed ? n + 1 : n);
+        }
+        return count;
+    }
+
+    /**
+     * @return true if the principal owns the topic at the path, or has all the permissions for it
+     */
+    boolean isOwnerOrHasPermissions(
+            AuthenticatedPrincipal principal,
+            String path,
+            ImmutableEnumSet<PathPermission> requiredPermissions);
+
     void onFileRecoveryComplete();
 
     /**

@@ -91,6 +91,11 @@ public interface MessageChannel {
     void close(MessageChannelClosedReason reason, Throwable cause);
 
     /**
+     * Closes the channel once the batch being written, if any, has been sent.
+     */
+    void requestLocalClose();
+
+    /**
      * Closes the outbound side.
      *
      * @param reason why

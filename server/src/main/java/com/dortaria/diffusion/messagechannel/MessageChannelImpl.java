@@ -41,6 +41,7 @@ public abstract class MessageChannelImpl implements MessageChannel {
     private final AtomicBoolean closeCompleted = new AtomicBoolean();
     private volatile MessageChannelListener listener;
     private volatile boolean outputOpen = true;
+    private volatile boolean localCloseRequested;
     private volatile MessageChannelClosedReason closeReason;
     private volatile Throwable closeCause;
 
@@ -205,7 +206,7 @@ public abstract class MessageChannelImpl implements MessageChannel {
                 }
                 listener.messageSendComplete(
                     multiplexerState, result, messageCount, billedMessageCount, bytes, now);
-                if (result == MessageChannelListener.SendResult.ABORT) {
+                if (result == MessageChannelListener.SendResult.ABORT || localCloseRequested) {
                     onCloseOutbound(MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED, null);
                 }
                 else {
@@ -241,6 +242,14 @@ public abstract class MessageChannelImpl implements MessageChannel {
     @Override
     public final void close(MessageChannelClosedReason reason, Throwable cause) {
         onCloseOutbound(reason, cause);
+    }
+
+    @Override
+    public final void requestLocalClose() {
+        localCloseRequested = true;
+        if (!busy.get()) {
+            onCloseOutbound(MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED, null);
+        }
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.dortaria.diffusion.persistence;
 
-import com.dortaria.diffusion.exceptions.CheckedDiffusionException;
+import java.io.IOException;
 
 /**
  * Thrown when the persistence store cannot be read or written.
  */
-public class PersistenceException extends CheckedDiffusionException {
+public class PersistenceException extends IOException {
 
     private static final long serialVersionUID = 1L;
 

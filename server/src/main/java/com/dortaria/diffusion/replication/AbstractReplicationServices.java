@@ -36,6 +36,7 @@ public abstract class AbstractReplicationServices<D extends ReplicableServices, 
     private final MultiplexerManager multiplexerManager;
     private final SerialisedObjectReplicationLogger replicationLogger;
     private final List<SerialisedKey.Type> types;
+    private final Logger logger = I18nLogger.getLogger(getClass());
 
     /**
      * Constructor.
@@ -140,6 +141,13 @@ public abstract class AbstractReplicationServices<D extends ReplicableServices, 
      */
     protected final SerialisedObjectReplicationLogger getReplicationLogger() {
         return replicationLogger;
+    }
+
+    /**
+     * @return the logger of the concrete services
+     */
+    protected final Logger getLogger() {
+        return logger;
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.dortaria.diffusion.servers;
 
-import com.dortaria.diffusion.replication.ReplicableServices;
+import com.dortaria.diffusion.command.commands.routing.SerialisedObjectClusterServices;
 
 /**
  * Remote server services whose definitions are replicated across a cluster.
  */
-public interface ReplicationRemoteServerServices extends RemoteServerServices, ReplicableServices {
+public interface ReplicationRemoteServerServices extends RemoteServerServices, SerialisedObjectClusterServices {
 }

@@ -7,6 +7,7 @@ import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientServices;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
@@ -17,7 +18,6 @@ import com.dortaria.diffusion.command.commands.control.client.UnsubscribeAllCont
 import com.dortaria.diffusion.command.commands.control.topics.GetSelectorsRequest;
 import com.dortaria.diffusion.command.commands.control.topics.GetSelectorsResult;
 import com.dortaria.diffusion.command.commands.control.topics.StringTopicSelection;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.java8.CompletableFutures;
 import com.dortaria.diffusion.server.security.authorisation.annotations.PathPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
@@ -168,7 +168,7 @@ public class ClientServicesImpl implements ClientServices {
             // matches give 3, and no matches give 0.
             return CompletableFuture.completedFuture(new CountOrParserErrors(matches.size()));
         }
-        catch (ParserException e) {
+        catch (ParseQueryException e) {
             return CompletableFuture.completedFuture(new CountOrParserErrors(e.getErrors()));
         }
     }
@@ -225,7 +225,7 @@ public class ClientServicesImpl implements ClientServices {
             }
             return CompletableFuture.completedFuture(new CountOrParserErrors(matches.size()));
         }
-        catch (ParserException e) {
+        catch (ParseQueryException e) {
             return CompletableFuture.completedFuture(new CountOrParserErrors(e.getErrors()));
         }
     }
@@ -272,9 +272,9 @@ public class ClientServicesImpl implements ClientServices {
      * Use this method to get clients matching a filter. Remote sessions
      * are excluded.
      *
-     * @throws ParserException if the filter fails to parse
+     * @throws ParseQueryException if the filter fails to parse
      */
-    protected final Set<ClientSession> getMatchingSessions(String filter) throws ParserException {
+    protected final Set<ClientSession> getMatchingSessions(String filter) throws ParseQueryException {
         // Remote sessions are excluded, so only locally hosted sessions are counted and acted on.
         return theSessionIndex.evaluateClientSessions(
                 theSessionIndex.parseQueryExcludingRemote(filter));

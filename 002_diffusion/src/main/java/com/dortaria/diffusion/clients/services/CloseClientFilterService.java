@@ -3,6 +3,7 @@ package com.dortaria.diffusion.clients.services;
 import com.googlecode.cqengine.query.Query;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.ClientCloseReason;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clients.services.clustering.SessionFilterClusteringStrategy;
@@ -10,7 +11,6 @@ import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
@@ -63,7 +63,7 @@ public final class CloseClientFilterService implements Service {
             // asked to close anything.
             filter = sessionIndex.parseQueryExcludingRemote(query);
         }
-        catch (ParserException pqe) {
+        catch (ParseQueryException pqe) {
             return CompletableFuture.completedFuture(
                     new CountOrParserErrors(pqe.getErrors()));
         }

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.clients.services;
 import com.googlecode.cqengine.query.Query;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.Client;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clients.services.clustering.SessionFetchClusteringStrategy;
@@ -10,7 +11,6 @@ import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryResult;
 import com.dortaria.diffusion.command.receiver.Service;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
@@ -85,7 +85,7 @@ public final class SessionFetchService implements Service {
         try {
             query = theSessionIndex.parseQuery(filter);
         }
-        catch (final ParserException e) {
+        catch (final ParseQueryException e) {
             // A filter that fails to parse completes at once with the parser errors. No peer is
             // asked and no session is read.
             return CompletableFuture.completedFuture(new SessionFetchQueryResult(e.getErrors()));

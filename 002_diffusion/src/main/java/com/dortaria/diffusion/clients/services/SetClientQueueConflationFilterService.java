@@ -3,6 +3,7 @@ package com.dortaria.diffusion.clients.services;
 import com.googlecode.cqengine.query.Query;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clients.services.clustering.SessionFilterClusteringStrategy;
@@ -12,7 +13,6 @@ import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConf
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
@@ -70,7 +70,7 @@ public final class SetClientQueueConflationFilterService implements Service {
             // the peers' count below.
             query = sessionIndex.parseQueryExcludingRemote(command.getFilter());
         }
-        catch (final ParserException pqe) {
+        catch (final ParseQueryException pqe) {
             // On a parse error, no session is changed and peers are not asked.
             return CompletableFuture.completedFuture(new CountOrParserErrors(pqe.getErrors()));
         }

@@ -1,7 +1,5 @@
 package com.dortaria.diffusion.replication.hazelcast;
 
-import com.hazelcast.config.ClassFilter;
-import com.hazelcast.config.CompactSerializationConfig;
 import com.hazelcast.config.Config;
 import com.hazelcast.config.JavaSerializationFilterConfig;
 import com.hazelcast.config.SerializationConfig;
@@ -195,15 +193,14 @@ public final class SerialiserConfigurator implements HazelcastConfigurator {
     static void restrictReflectiveCompactSerialisation(final SerializationConfig config) {
         // Both the custom serialisers and this filter are applied to the same SerializationConfig
         // obtained from the node's Config.
-        final CompactSerializationConfig compactConfig = config.getCompactSerializationConfig();
-        final JavaSerializationFilterConfig configured = compactConfig.getZeroConfigFilter();
+        // Hazelcast 5.3 has no filter for zero-config compact serialisation, so the
+        // Java serialisation filter restricts reflective deserialisation instead.
+        final JavaSerializationFilterConfig configured = config.getJavaSerializationFilterConfig();
         // A filter already present is taken as a deliberate choice made in the Hazelcast
         // configuration, so it is left untouched and only logged.
         if (configured == null) {
-            // No filter configured: disable the defaults and allow no classes
-            compactConfig.setZeroConfigFilter(new JavaSerializationFilterConfig()
-                    .setDefaultsDisabled(true)
-                    .setWhitelist(new ClassFilter()));
+            // No filter configured: only Hazelcast's default whitelist is allowed
+            config.setJavaSerializationFilterConfig(new JavaSerializationFilterConfig());
             // Message keys are resolved by the I18nLogger rather than logged as literal text.
             LOG.info("HAZELCAST_REFLECTIVE_COMPACT_DISABLED");
         }

@@ -2,9 +2,9 @@ package com.dortaria.diffusion.statistics.metriccollectors;
 
 import com.googlecode.cqengine.query.Query;
 import com.dortaria.diffusion.client.features.control.Metrics;
-import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.clients.Client;
+import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifier;
@@ -336,7 +336,7 @@ public final class SessionMetricCollectorMatcherImpl implements SessionMetricCol
     }
 
     @Override
-    public void onSessionClose(ClientControl.CloseReason reason, SessionProperties properties) {
+    public void onSessionClose(ClientCloseReason reason, SessionProperties properties) {
       Client client = properties.getClient();
       // Only the first close of a counted session decrements. The connected count is left alone
       // here because disconnect handles it. Resetting to the server metrics means later events for

@@ -20,14 +20,14 @@ import com.dortaria.diffusion.clients.services.SetClientQueueConflationFilterSer
 import com.dortaria.diffusion.clients.services.SetClientQueueConflationService;
 import com.dortaria.diffusion.clients.services.SetSessionPropertiesFilterService;
 import com.dortaria.diffusion.clients.services.SetSessionPropertiesService;
-import com.dortaria.diffusion.clients.services.clustering.ClientControlClusteringStrategies;
+import com.dortaria.diffusion.clients.services.clustering.ControlClientClusteringStrategies;
 import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
 import com.dortaria.diffusion.clustering.command.ClusteringMessagingServices;
 import com.dortaria.diffusion.clustering.command.ForwardingCommandService;
 import com.dortaria.diffusion.collections.ExpandableArray;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
-import com.dortaria.diffusion.command.receiver.CommandService;
-import com.dortaria.diffusion.command.receiver.LoggingCommandService;
+import com.dortaria.diffusion.command.receiver.LoggingService;
+import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
@@ -354,7 +354,7 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
         SessionIndex sessionIndex) {
 
         // A single strategy instance is shared by all ten services.
-        ClientControlClusteringStrategies singleServerClusteringStrategy =
+        ControlClientClusteringStrategies singleServerClusteringStrategy =
             new NullClientControlClusteringStrategies();
 
         services.add(
@@ -484,17 +484,17 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
      */
     protected static final class Registry<S> implements ServiceRegistry<S> {
 
-        private final ExpandableArray<CommandService<?, ?, ? super S>> services = new ExpandableArray<>();
+        private final ExpandableArray<Service<?, ?, ? super S>> services = new ExpandableArray<>();
 
-        <C, R> void add(ServiceDefinition<C, R> definition, CommandService<C, R, ? super S> service) {
-            // Every service is stored wrapped by LoggingCommandService, so get returns the wrapper
+        <C, R> void add(ServiceDefinition<C, R> definition, Service<C, R, ? super S> service) {
+            // Every service is stored wrapped by LoggingService, so get returns the wrapper
             // rather than the instance passed in. The slot index is the definition's ID, so two
             // definitions with the same ID share one slot.
-            services.set(definition.getID(), LoggingCommandService.create(service));
+            services.set(definition.getID(), LoggingService.create(service));
         }
 
         @Override
-        public CommandService<?, ?, ? super S> get(int serviceId) {
+        public Service<?, ?, ? super S> get(int serviceId) {
             // Looks up by the same ID that add used as the index.
             return services.get(serviceId);
         }

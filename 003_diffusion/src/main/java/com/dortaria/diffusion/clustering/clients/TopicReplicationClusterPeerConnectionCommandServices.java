@@ -130,8 +130,7 @@ public final class TopicReplicationClusterPeerConnectionCommandServices extends 
             metricsServices,
             (commonRegistry, services) -> {
                 OwnedTopicRemovalService removalService = new OwnedTopicRemovalService(
-                    (ReplicationTopicServices) topicServices,
-                    topicSelectorParser);
+                    (ReplicationTopicServices) topicServices);
                 services.add(ServerServices.OWNED_TOPIC_REMOVAL, removalService);
                 commonRegistry.add(
                     ServerServices.OWNED_TOPIC_REMOVAL,

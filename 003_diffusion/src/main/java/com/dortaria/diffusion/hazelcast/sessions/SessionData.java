@@ -1,8 +1,8 @@
 package com.dortaria.diffusion.hazelcast.sessions;
 
 import com.dortaria.diffusion.client.info.ClientInfo;
-import com.dortaria.diffusion.topics.selections.TopicSelectionType;
-import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.client.topics.TopicSelection;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import net.jcip.annotations.NotThreadSafe;
@@ -22,7 +22,7 @@ public final class SessionData {
     private String serverUuid;
 
     /** The current selections for the session. */
-    private TopicSelections selections;
+    private final ScopedTopicSelections selections;
 
     /**
      * The main constructor.
@@ -36,7 +36,7 @@ public final class SessionData {
         // value to extend.
         this.clientInfo = clientInfo;
         this.serverUuid = serverUuid;
-        this.selections = TopicSelections.EMPTY;
+        this.selections = new ScopedTopicSelections();
     }
 
     /**
@@ -50,7 +50,7 @@ public final class SessionData {
     public SessionData(
         ClientInfo clientInfo,
         String serverUuid,
-        TopicSelections selections) {
+        ScopedTopicSelections selections) {
         this.clientInfo = clientInfo;
         this.serverUuid = serverUuid;
         this.selections = selections;
@@ -90,20 +90,26 @@ public final class SessionData {
     }
 
     /**
-     * Add the specified selection to this session.
+     * Add the specified selection to a scope of this session.
      */
     public void addSelection(
+        String scope,
         InternalTopicSelector selector,
-        TopicSelectionType type) {
-        // The result of with is stored back into the field; the session's selections change only
-        // through this assignment.
-        selections = selections.with(selector, type);
+        TopicSelection.Type type) {
+        selections.put(scope, selector, type);
+    }
+
+    /**
+     * Remove the specified selector from all the scopes of this session.
+     */
+    public void removeSelectionFromAllScopes(InternalTopicSelector selector) {
+        selections.removeFromAllScopes(selector);
     }
 
     /**
      * Get the selections that the session has made.
      */
-    public TopicSelections getSelections() {
+    public ScopedTopicSelections getSelections() {
         return selections;
     }
 

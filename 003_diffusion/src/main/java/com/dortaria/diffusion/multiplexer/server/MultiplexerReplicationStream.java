@@ -4,6 +4,7 @@ import com.dortaria.diffusion.command.commands.routing.SerialisedKey;
 import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSource;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionEvent;
+import com.dortaria.diffusion.replication.topic.streams.TopicAddedWithValue;
 import com.dortaria.diffusion.replication.topic.streams.TopicRemoved;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
@@ -28,6 +29,14 @@ public interface MultiplexerReplicationStream {
      */
     void onTopicAdded(ServerMultiplexerState state,
                       TopicSpecificationInfo topicDetails,
+                      InternalTopicSpecification.TopicPriority priority);
+
+    /**
+     * Handle a topic addition message that carries the topic's value.
+     *
+     */
+    void onTopicAdded(ServerMultiplexerState state,
+                      TopicAddedWithValue topicWithValue,
                       InternalTopicSpecification.TopicPriority priority);
 
     /**

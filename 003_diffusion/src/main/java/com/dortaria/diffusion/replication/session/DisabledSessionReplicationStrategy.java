@@ -2,10 +2,10 @@ package com.dortaria.diffusion.replication.session;
 
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.token.SessionToken;
-import com.dortaria.diffusion.topics.selections.TopicSelectionType;
-import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.Map;
@@ -36,7 +36,7 @@ public final class DisabledSessionReplicationStrategy implements SessionReplicat
     }
 
     @Override
-    public Optional<TopicSelections> recover(ClientInfo newInfo, ClientInfo oldInfo) {
+    public Optional<ScopedTopicSelections> recover(ClientInfo newInfo, ClientInfo oldInfo) {
         // Empty for every input, so every recovery attempt is treated as a missing session.
         return Optional.empty();
     }
@@ -57,8 +57,19 @@ public final class DisabledSessionReplicationStrategy implements SessionReplicat
     public void onSelection(
         SessionId sessionId,
         SessionToken sessionToken,
+        String scope,
         InternalTopicSelector selection,
-        TopicSelectionType selectionType) {
+        TopicSelection.Type selectionType) {
+    }
+
+    /**
+     * Removals are dropped for the same reason.
+     */
+    @Override
+    public void onRemoveSelectionFromAllScopes(
+        SessionId sessionId,
+        SessionToken sessionToken,
+        InternalTopicSelector selector) {
     }
 
 }

@@ -6,6 +6,7 @@ import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.api.config.SessionConfig;
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
@@ -15,8 +16,7 @@ import com.dortaria.diffusion.replication.ClusterService;
 import com.dortaria.diffusion.replication.SessionReplicationService;
 import com.dortaria.diffusion.replication.hazelcast.HzSessionReplicationService;
 import com.dortaria.diffusion.replication.session.recover.SessionRecoveryResult;
-import com.dortaria.diffusion.topics.selections.TopicSelectionType;
-import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.repackaged.picocontainer.Startable;
@@ -122,7 +122,7 @@ public final class EnabledSessionReplicationStrategy implements SessionReplicati
     }
 
     @Override
-    public Optional<TopicSelections> recover(ClientInfo newInfo, ClientInfo oldInfo) {
+    public Optional<ScopedTopicSelections> recover(ClientInfo newInfo, ClientInfo oldInfo) {
         // The missing check must come first, because getSelections on a missing result throws.
         SessionRecoveryResult result = service.assignUpdateAndRecover(newInfo, oldInfo);
 
@@ -192,10 +192,20 @@ public final class EnabledSessionReplicationStrategy implements SessionReplicati
     public void onSelection(
         SessionId sessionId,
         SessionToken sessionToken,
+        String scope,
         InternalTopicSelector selection,
-        TopicSelectionType selectionType) {
+        TopicSelection.Type selectionType) {
 
-        service.updateSelections(sessionId, sessionToken, selection, selectionType);
+        service.updateSelections(sessionId, sessionToken, scope, selection, selectionType);
+    }
+
+    @Override
+    public void onRemoveSelectionFromAllScopes(
+        SessionId sessionId,
+        SessionToken sessionToken,
+        InternalTopicSelector selector) {
+
+        service.removeSelectionFromAllScopes(sessionId, sessionToken, selector);
     }
 
 }

@@ -3,10 +3,10 @@ package com.dortaria.diffusion.replication.session;
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.info.ClientInfoSource;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.token.SessionToken;
-import com.dortaria.diffusion.topics.selections.TopicSelectionType;
-import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.Map;
@@ -34,7 +34,7 @@ public interface SessionReplicationStrategy extends ClientInfoSource {
      * Empty when no replicated session is found. Otherwise it holds the topic selections to
      * restore for the recovered session.
      */
-    Optional<TopicSelections> recover(ClientInfo newInfo, ClientInfo oldInfo);
+    Optional<ScopedTopicSelections> recover(ClientInfo newInfo, ClientInfo oldInfo);
 
     void updateSessionProperties(
         InternalClient session,
@@ -46,7 +46,16 @@ public interface SessionReplicationStrategy extends ClientInfoSource {
     void onSelection(
         SessionId sessionId,
         SessionToken sessionToken,
+        String scope,
         InternalTopicSelector selection,
-        TopicSelectionType type);
+        TopicSelection.Type type);
+
+    /**
+     * Called when a selector is removed from all the selection scopes of a session.
+     */
+    void onRemoveSelectionFromAllScopes(
+        SessionId sessionId,
+        SessionToken sessionToken,
+        InternalTopicSelector selector);
 
 }

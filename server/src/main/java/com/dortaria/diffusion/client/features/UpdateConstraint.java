@@ -18,30 +18,16 @@ public interface UpdateConstraint {
         /** Is the same value. */
         IS,
         /** Equals. */
-        EQUALS,
+        EQ,
         /** Does not equal. */
-        NOT_EQUALS,
+        NE,
         /** Greater than. */
-        GREATER_THAN,
+        GT,
         /** Greater than or equal to. */
-        GREATER_THAN_OR_EQUALS,
+        GE,
         /** Less than. */
-        LESS_THAN,
+        LT,
         /** Less than or equal to. */
-        LESS_THAN_OR_EQUALS,
-        /** Logical and. */
-        AND,
-        /** Logical or. */
-        OR,
-        /** Logical not. */
-        NOT,
-        /** Addition. */
-        ADD,
-        /** Subtraction. */
-        SUBTRACT,
-        /** Multiplication. */
-        MULTIPLY,
-        /** Division. */
-        DIVIDE
+        LE
     }
 }

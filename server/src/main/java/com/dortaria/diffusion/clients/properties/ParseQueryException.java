@@ -2,6 +2,7 @@ package com.dortaria.diffusion.clients.properties;
 
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.exceptions.CheckedDiffusionException;
+import com.dortaria.diffusion.types.ErrorReportList;
 
 import java.util.List;
 
@@ -33,5 +34,12 @@ public final class ParseQueryException extends CheckedDiffusionException {
      */
     public List<ErrorReport> getErrors() {
         return errors;
+    }
+
+    /**
+     * @return the parse errors as an error report list
+     */
+    public ErrorReportList getErrorList() {
+        return new ErrorReportList(errors);
     }
 }

@@ -56,6 +56,7 @@ public abstract class AbstractMessageQueueMultiplexerClient<
     /** The last messages sent, kept to recover a reconnection; at most the recovery buffer size. */
     private final ArrayDeque<Message> theSent = new ArrayDeque<>();
     private long theSentCount;
+    private volatile int theAvailableSequence = 1;
     private volatile boolean isCloseInitiated;
 
     /**
@@ -107,12 +108,8 @@ public abstract class AbstractMessageQueueMultiplexerClient<
         theMultiplexer.enqueueEvent(event);
     }
 
-    /**
-     * Runs a task outside the multiplexer thread.
-     *
-     * @param runnable the task
-     */
-    protected final void dispatchInNonMultiplexerThread(Runnable runnable) {
+    @Override
+    public final void dispatchInNonMultiplexerThread(Runnable runnable) {
         theMultiplexer.dispatchInNonMultiplexerThread(runnable);
     }
 
@@ -225,6 +222,7 @@ public abstract class AbstractMessageQueueMultiplexerClient<
             resend.addFirst(theSent.pollLast());
         }
         theSentCount -= missing;
+        updateAvailableSequence();
         Message waiting;
         while ((waiting = theMessageQueue.pollMessage()) != null) {
             resend.addLast(waiting);
@@ -317,14 +315,26 @@ public abstract class AbstractMessageQueueMultiplexerClient<
     @Override
     public Message pollMessage() {
         final Message message = theMessageQueue.pollMessage();
-        if (message != null && theRecoveryBufferSize > 0) {
-            if (theSent.size() == theRecoveryBufferSize) {
-                theSent.pollFirst();
+        if (message != null) {
+            if (theRecoveryBufferSize > 0) {
+                if (theSent.size() == theRecoveryBufferSize) {
+                    theSent.pollFirst();
+                }
+                theSent.addLast(message);
             }
-            theSent.addLast(message);
             theSentCount++;
+            updateAvailableSequence();
         }
         return message;
+    }
+
+    private void updateAvailableSequence() {
+        theAvailableSequence = (int) (theSentCount - theSent.size() + 1);
+    }
+
+    @Override
+    public final int getAvailableSequence() {
+        return theAvailableSequence;
     }
 
     @Override

@@ -19,4 +19,17 @@ public interface MessageQueueMultiplexerClient extends MessageChannelMultiplexer
      * @param onComplete run in the multiplexer thread when done
      */
     void closeMessageChannelAndUnregister(Runnable onComplete);
+
+    /**
+     * Runs a task outside the multiplexer thread.
+     *
+     * @param runnable the task
+     */
+    void dispatchInNonMultiplexerThread(Runnable runnable);
+
+    /**
+     * @return the sequence number of the earliest sent message that can still be sent again
+     *         after a reconnection; one more than the last sent if none is kept
+     */
+    int getAvailableSequence();
 }

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.clients.properties.listeners;
 import com.dortaria.diffusion.api.internal.connection.ConnectionTypeProvider;
 import com.dortaria.diffusion.client.features.HandlerConflictException;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiers;
 import com.dortaria.diffusion.clustering.ClusterMember;
@@ -19,7 +20,6 @@ import com.dortaria.diffusion.command.services.definition.ServerServices;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.NoSuchConversationException;
 import com.dortaria.diffusion.dispatcher.SerialDispatcher;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.types.ErrorReportList;
@@ -141,7 +141,7 @@ public final class ReplicationSessionEventServicesImpl extends SessionEventServi
       // A filter that fails to parse yields a completed future carrying the error list, not an
       // exception.
       context = createListenerContext(request);
-    } catch (ParserException ex) {
+    } catch (ParseQueryException ex) {
       // handle parsing errors
       return CompletableFuture.completedFuture(ex.getErrorList());
     }

@@ -4,6 +4,7 @@ import com.googlecode.cqengine.query.Query;
 import com.dortaria.diffusion.client.features.HandlerConflictException;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiers;
@@ -11,7 +12,6 @@ import com.dortaria.diffusion.command.commands.control.client.SessionEventListen
 import com.dortaria.diffusion.command.receiver.AfterActionCompletableFuture;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
 import com.dortaria.diffusion.conversation.ConversationId;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.types.ErrorReportList;
@@ -115,7 +115,7 @@ public class SessionEventServicesImpl implements SessionEventServices {
             // trace in the maps.
             context = createListenerContext(request);
         }
-        catch (ParserException ex) {
+        catch (ParseQueryException ex) {
             LOG.debug("Failed to register listener for client {}"
                     + " - Invalid session query", client);
             return CompletableFuture.completedFuture(new ErrorReportList(ex.getErrors()));
@@ -305,7 +305,7 @@ public class SessionEventServicesImpl implements SessionEventServices {
      */
     protected final SessionEventListenerContext createListenerContext(
             SessionEventListenerRegistrationRequest request)
-                                throws ParserException {
+                                throws ParseQueryException {
         // A null filter gives a null query, which initialiseDispatcher treats as all sessions.
         final String sessionFilter = request.getSessionFilter();
         Query<SessionProperties> sessionQuery = sessionFilter == null

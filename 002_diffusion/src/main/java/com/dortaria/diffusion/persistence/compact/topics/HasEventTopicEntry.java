@@ -29,7 +29,7 @@ import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
     private byte valueOrigin;
 
     /* package */ HasEventTopicEntry(AddTopicRecord addRecord,
-            InternalTopicSpecification<?> specification) throws PersistenceException {
+            InternalTopicSpecification<?> specification) {
         super(addRecord, specification);
     }
 

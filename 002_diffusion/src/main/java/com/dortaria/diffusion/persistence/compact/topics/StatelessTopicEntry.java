@@ -20,8 +20,7 @@ final class StatelessTopicEntry extends AbstractTopicEntry implements InMemoryTo
      * Constructor.
      */
     /* package */ StatelessTopicEntry(AddTopicRecord addRecord,
-        InternalTopicSpecification<?> specification)
-        throws PersistenceException {
+        InternalTopicSpecification<?> specification) {
         super(addRecord, specification);
     }
 

@@ -38,7 +38,7 @@ final class StreamingValueTopicEntry<T> extends AbstractTopicEntry implements St
     /* package */ StreamingValueTopicEntry(TopicMetrics metrics,
         AddTopicRecord addRecord,
         InternalTopicSpecification<?> specification,
-        DataType<T> dataType) throws PersistenceException {
+        DataType<T> dataType) {
 
         super(addRecord, specification);
         this.dataType = dataType;

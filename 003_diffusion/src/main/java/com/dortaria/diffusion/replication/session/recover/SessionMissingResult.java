@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.replication.session.recover;
 
-import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 
 import net.jcip.annotations.Immutable;
 
@@ -20,7 +20,7 @@ public enum SessionMissingResult implements SessionRecoveryResult {
     }
 
     @Override
-    public TopicSelections getSelections() {
+    public ScopedTopicSelections getSelections() {
         // A missing session has no selections, so callers must check isSessionMissing first.
         throw new IllegalStateException("The session is missing");
     }

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.replication.session.recover;
 
-import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 
 import net.jcip.annotations.Immutable;
 
@@ -10,12 +10,12 @@ import net.jcip.annotations.Immutable;
 @Immutable
 public final class SessionNeedsUpdateResult implements SessionRecoveryResult {
 
-    private final TopicSelections selections;
+    private final ScopedTopicSelections selections;
 
     /**
      * Constructor.
      */
-    public SessionNeedsUpdateResult(TopicSelections selections) {
+    public SessionNeedsUpdateResult(ScopedTopicSelections selections) {
         // Not null-checked, but equals and hashCode dereference selections, so a null value makes
         // them throw.
         this.selections = selections;
@@ -27,7 +27,7 @@ public final class SessionNeedsUpdateResult implements SessionRecoveryResult {
     }
 
     @Override
-    public TopicSelections getSelections() {
+    public ScopedTopicSelections getSelections() {
         return selections;
     }
 

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.replication.session.recover;
 
-import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 
 /**
  * Session template yielded by recovery.
@@ -14,5 +14,5 @@ public interface SessionRecoveryResult {
     /**
      * @return the topic selections that will be active for this session
      */
-    TopicSelections getSelections();
+    ScopedTopicSelections getSelections();
 }

@@ -17,6 +17,7 @@ import com.dortaria.diffusion.multiplexer.server.SingletonMessageCache;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageFormat;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicMessageSource;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionEvent;
+import com.dortaria.diffusion.replication.topic.streams.TopicAddedWithValue;
 import com.dortaria.diffusion.replication.topic.streams.TopicRemoved;
 import com.dortaria.diffusion.threads.MultiplexerOnly;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
@@ -76,11 +77,12 @@ public final class OutboundReplicationStreamsImpl implements OutboundReplication
             state.getZlibMessageFormat() :
             TopicMessageFormat.UNCOMPRESSED_FORMAT;
 
-    // Every session gets its own stream holding five fresh service references. That stream is
+    // Every session gets its own stream holding six fresh service references. That stream is
     // registered against this client, so all replication traffic for the session goes through it.
     state.addReplicationStream(client, new ReplicationStreamImpl(
         createServiceReference(ServerServices.PARTITION_EVENT),
         createServiceReference(ServerServices.REPLICATION_STREAM_TOPIC_ADDED),
+        createServiceReference(ServerServices.REPLICATION_STREAM_TOPIC_ADDED_WITH_VALUE),
         createServiceReference(ServerServices.REPLICATION_STREAM_TOPIC_REMOVED),
         createServiceReference(ServerServices.SEND_SERIALISED_OBJECT),
         createServiceReference(ServerServices.REMOVE_SERIALISED_OBJECT),
@@ -103,6 +105,11 @@ public final class OutboundReplicationStreamsImpl implements OutboundReplication
      * {@link OneWayServiceLocator.OneWayServiceReference} to send a {@link TopicSpecificationInfo} for an added topic.
      */
     private final OneWayServiceLocator.OneWayServiceReference<TopicSpecificationInfo> topicAddedService;
+
+    /**
+     * {@link OneWayServiceLocator.OneWayServiceReference} to send a {@link TopicAddedWithValue} for an added topic.
+     */
+    private final OneWayServiceLocator.OneWayServiceReference<TopicAddedWithValue> topicAddedWithValueService;
 
     /**
      * {@link OneWayServiceLocator.OneWayServiceReference} to send a {@link TopicRemoved} for a removed topic.
@@ -135,6 +142,7 @@ public final class OutboundReplicationStreamsImpl implements OutboundReplication
     ReplicationStreamImpl(
         OneWayServiceLocator.OneWayServiceReference<PartitionEvent> partitionEventService,
         OneWayServiceLocator.OneWayServiceReference<TopicSpecificationInfo> topicAddedService,
+        OneWayServiceLocator.OneWayServiceReference<TopicAddedWithValue> topicAddedWithValueService,
         OneWayServiceLocator.OneWayServiceReference<TopicRemoved> topicRemovedService,
         OneWayServiceLocator.OneWayServiceReference<SerialisedObject> serialisedObjectService,
         OneWayServiceLocator.OneWayServiceReference<SerialisedKey> removeSerialisedObjectService,
@@ -142,6 +150,7 @@ public final class OutboundReplicationStreamsImpl implements OutboundReplication
         TopicMessageFormat updateFormat) {
       this.partitionEventService = partitionEventService;
       this.topicAddedService = topicAddedService;
+      this.topicAddedWithValueService = topicAddedWithValueService;
       this.topicRemovedService = topicRemovedService;
       this.serialisedObjectService = serialisedObjectService;
       this.removeSerialisedObjectService = removeSerialisedObjectService;
@@ -166,6 +175,11 @@ public final class OutboundReplicationStreamsImpl implements OutboundReplication
     @Override
     public void onTopicAdded(ServerMultiplexerState state, TopicSpecificationInfo topicInfo, InternalTopicSpecification.TopicPriority topicPriority) {
       topicAddedService.sendOneWay(m -> sendMessage(state, m), topicInfo, topicPriority);
+    }
+
+    @Override
+    public void onTopicAdded(ServerMultiplexerState state, TopicAddedWithValue topicWithValue, InternalTopicSpecification.TopicPriority topicPriority) {
+      topicAddedWithValueService.sendOneWay(m -> sendMessage(state, m), topicWithValue, topicPriority);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.metrics.alerts.InternalMetricAlert;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.repackaged.jackson.core.JsonParser;
 import com.dortaria.repackaged.jackson.core.JsonToken;
 import com.dortaria.repackaged.jackson.dataformat.cbor.CBORFactory;
