@@ -63,7 +63,7 @@ import com.dortaria.diffusion.time.SystemTime;
 import com.dortaria.diffusion.timeout.Cancellable;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.selections.InternalTopicSelection;
-import com.dortaria.diffusion.topics.selections.TopicSelections;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 import com.dortaria.diffusion.utils.PropertyUtils;
@@ -347,7 +347,7 @@ class ClientImpl implements
             // A failing-over session has no message history on this server. Only its topic
             // selections can be recovered.
             if (entryState == State.FAILING_OVER) {
-                final Optional<TopicSelections> recoveredSelections =
+                final Optional<ScopedTopicSelections> recoveredSelections =
                     context.getSessionReplicationStrategy()
                         .recover(new ClientInfo(
                             getSessionToken(),

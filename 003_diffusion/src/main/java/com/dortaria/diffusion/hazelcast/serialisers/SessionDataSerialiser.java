@@ -5,8 +5,8 @@ import com.dortaria.diffusion.client.info.ClientInfoSerialiser;
 import com.dortaria.diffusion.hazelcast.sessions.SessionData;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
-import com.dortaria.diffusion.topics.selections.TopicSelections;
-import com.dortaria.diffusion.topics.selections.TopicSelectionsSerialiser;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelectionsSerialiser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
  */
 public final class SessionDataSerialiser extends AbstractSerialiser<SessionData> {
     private final ClientInfoSerialiser clientInfoSerialiser;
-    private final TopicSelectionsSerialiser topicSelectionsSnapshotSerialiser;
+    private final ScopedTopicSelectionsSerialiser topicSelectionsSnapshotSerialiser;
 
     /**
      * Constructor.
@@ -28,7 +28,7 @@ public final class SessionDataSerialiser extends AbstractSerialiser<SessionData>
      */
     public SessionDataSerialiser(
         final ClientInfoSerialiser clientInfoSerialiser,
-        final TopicSelectionsSerialiser topicSelectionsSnapshotSerialiser) {
+        final ScopedTopicSelectionsSerialiser topicSelectionsSnapshotSerialiser) {
 
         this.clientInfoSerialiser = clientInfoSerialiser;
         this.topicSelectionsSnapshotSerialiser = topicSelectionsSnapshotSerialiser;
@@ -52,7 +52,7 @@ public final class SessionDataSerialiser extends AbstractSerialiser<SessionData>
         // The assigned server written by write is read back here and passed to SessionData as the
         // server UUID.
         final String serverUuid = EncodedDataCodec.readString(stream);
-        final TopicSelections selections = topicSelectionsSnapshotSerialiser.read(stream);
+        final ScopedTopicSelections selections = topicSelectionsSnapshotSerialiser.read(stream);
 
         return new SessionData(clientInfo, serverUuid, selections);
     }

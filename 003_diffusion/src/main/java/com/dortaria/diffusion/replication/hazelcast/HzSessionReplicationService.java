@@ -3,15 +3,18 @@ package com.dortaria.diffusion.replication.hazelcast;
 import com.hazelcast.core.HazelcastException;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.HazelcastInstanceNotActiveException;
+import com.hazelcast.map.EntryProcessor;
 import com.hazelcast.map.IMap;
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.hazelcast.sessions.SessionData;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.replication.SessionReplicationService;
+import com.dortaria.diffusion.replication.hazelcast.sessions.ApplyRemoveSelectionFromAllScopes;
 import com.dortaria.diffusion.replication.hazelcast.sessions.ApplySelectionEvent;
 import com.dortaria.diffusion.replication.hazelcast.sessions.GetClientInfo;
 import com.dortaria.diffusion.replication.hazelcast.sessions.RemoveIfAssignedToServer;
@@ -21,8 +24,6 @@ import com.dortaria.diffusion.replication.session.recover.SessionMissingResult;
 import com.dortaria.diffusion.replication.session.recover.SessionNeedsUpdateResult;
 import com.dortaria.diffusion.replication.session.recover.SessionRecoveryResult;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
-import com.dortaria.diffusion.topics.selections.TopicSelectionEvent;
-import com.dortaria.diffusion.topics.selections.TopicSelectionType;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.Map;
@@ -61,7 +62,7 @@ public final class HzSessionReplicationService implements SessionReplicationServ
         // Each member listens on a topic named by its own UUID. assignUpdateAndRecover publishes a
         // recovered session id to the previous owner's topic, which reaches onFailoverComplete
         // there.
-        hz.getTopic(localMember.getUuid())
+        hz.<SessionId>getTopic(localMember.getUuid())
             .addMessageListener(message -> failoverListener.onFailoverComplete(message.getMessageObject()));
     }
 
@@ -108,13 +109,29 @@ public final class HzSessionReplicationService implements SessionReplicationServ
     public void updateSelections(
         SessionId sessionId,
         SessionToken sessionToken,
+        String scope,
         InternalTopicSelector selector,
-        TopicSelectionType selectionType) {
+        TopicSelection.Type selectionType) {
+        submitSelectionChange(sessionId, sessionToken, new ApplySelectionEvent(scope, selector, selectionType));
+    }
+
+    /**
+     * Like updateSelections, the result is not awaited and a failure is only logged.
+     */
+    @Override
+    public void removeSelectionFromAllScopes(
+        SessionId sessionId,
+        SessionToken sessionToken,
+        InternalTopicSelector selector) {
+        submitSelectionChange(sessionId, sessionToken, new ApplyRemoveSelectionFromAllScopes(selector));
+    }
+
+    private void submitSelectionChange(
+        SessionId sessionId,
+        SessionToken sessionToken,
+        EntryProcessor<SessionToken, SessionData, Boolean> change) {
         try {
-            sessions.submitToKey(
-                sessionToken,
-                new ApplySelectionEvent(new TopicSelectionEvent(selector, selectionType))
-            ).exceptionally(t -> {
+            sessions.submitToKey(sessionToken, change).exceptionally(t -> {
                 LOG.error("CLUSTERING_SESSION_REPLICATION_UPDATE_SELECTIONS_FAILED", sessionId, t);
                 return false;
             });

@@ -1,9 +1,10 @@
 package com.dortaria.diffusion.replication.hazelcast.serialisers;
 
-import com.dortaria.diffusion.hazelcast.serialisers.TopicSelectionEventSerialiser;
+import com.dortaria.diffusion.client.topics.TopicSelection;
+import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 import com.dortaria.diffusion.replication.hazelcast.sessions.ApplySelectionEvent;
-import com.dortaria.diffusion.topics.selections.TopicSelectionEvent;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,33 +19,34 @@ import net.jcip.annotations.Immutable;
 public final class ApplySelectionEventSerialiser
     extends AbstractSerialiser<ApplySelectionEvent> {
 
-    private final TopicSelectionEventSerialiser eventSerialiser;
+    private final ServerTopicSelectorParser parser;
 
     /**
      * Constructor.
      *
-     * @param eventSerialiser event serialiser
+     * @param parser parses the selector expressions
      */
-    public ApplySelectionEventSerialiser(
-        TopicSelectionEventSerialiser eventSerialiser
-    ) {
-        this.eventSerialiser = eventSerialiser;
+    public ApplySelectionEventSerialiser(ServerTopicSelectorParser parser) {
+        this.parser = parser;
     }
 
     /**
-     * The wire form is exactly the wrapped event's form, with nothing added, so this read must
+     * The wire form is the scope, the selector expression and a deselect flag, so this read must
      * stay the mirror of write below.
      */
     @Override
     protected ApplySelectionEvent readUnchecked(InputStream in) throws IOException {
-        final TopicSelectionEvent event = eventSerialiser.read(in);
-        return new ApplySelectionEvent(event);
+        final String scope = EncodedDataCodec.readString(in);
+        return new ApplySelectionEvent(
+            scope,
+            parser.parse(EncodedDataCodec.readString(in)),
+            EncodedDataCodec.readBoolean(in) ? TopicSelection.Type.DESELECT : TopicSelection.Type.SELECT);
     }
 
     @Override
     public void write(OutputStream out, ApplySelectionEvent value) throws IOException {
-        // Only the selection event is written. Anything else later added to ApplySelectionEvent
-        // will not survive serialisation unless it is written here and read back in readUnchecked.
-        eventSerialiser.write(out, value.getEvent());
+        EncodedDataCodec.writeString(out, value.getScope());
+        EncodedDataCodec.writeString(out, value.getSelector().getExpression());
+        EncodedDataCodec.writeBoolean(out, value.getType() == TopicSelection.Type.DESELECT);
     }
 }

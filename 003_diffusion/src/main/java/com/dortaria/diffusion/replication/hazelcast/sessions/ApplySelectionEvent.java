@@ -1,9 +1,10 @@
 package com.dortaria.diffusion.replication.hazelcast.sessions;
 
 import com.hazelcast.map.EntryProcessor;
+import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.hazelcast.sessions.SessionData;
-import com.dortaria.diffusion.topics.selections.TopicSelectionEvent;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import java.util.Map;
 
@@ -21,15 +22,21 @@ public final class ApplySelectionEvent implements EntryProcessor<SessionToken, S
      */
     private static final long serialVersionUID = -2665113008539469286L;
 
-    private final TopicSelectionEvent event;
+    private final String scope;
+    private final InternalTopicSelector selector;
+    private final TopicSelection.Type type;
 
     /**
      * Constructor.
      *
-     * @param event session selection event
+     * @param scope the selection scope
+     * @param selector the selector
+     * @param type the type of selection
      */
-    public ApplySelectionEvent(TopicSelectionEvent event) {
-        this.event = event;
+    public ApplySelectionEvent(String scope, InternalTopicSelector selector, TopicSelection.Type type) {
+        this.scope = scope;
+        this.selector = selector;
+        this.type = type;
     }
 
     @Override
@@ -41,7 +48,7 @@ public final class ApplySelectionEvent implements EntryProcessor<SessionToken, S
             return false;
         }
 
-        sessionData.addSelection(event.getSelector(), event.getSelectionType());
+        sessionData.addSelection(scope, selector, type);
         // The mutated value is written back to the map only through setValue. Without it, the
         // added selection would be lost.
         entry.setValue(sessionData);
@@ -49,10 +56,24 @@ public final class ApplySelectionEvent implements EntryProcessor<SessionToken, S
     }
 
     /**
-     * @return topic selection event
+     * @return the selection scope
      */
-    public TopicSelectionEvent getEvent() {
-        return event;
+    public String getScope() {
+        return scope;
+    }
+
+    /**
+     * @return the selector
+     */
+    public InternalTopicSelector getSelector() {
+        return selector;
+    }
+
+    /**
+     * @return the type of selection
+     */
+    public TopicSelection.Type getType() {
+        return type;
     }
 
     @Override
@@ -64,18 +85,16 @@ public final class ApplySelectionEvent implements EntryProcessor<SessionToken, S
             return false;
         }
         final ApplySelectionEvent that = (ApplySelectionEvent) o;
-        // Equality and hash depend only on the wrapped event, so two processors carrying equal
-        // events are interchangeable.
-        return event.equals(that.event);
+        return scope.equals(that.scope) && selector.equals(that.selector) && type == that.type;
     }
 
     @Override
     public int hashCode() {
-        return event.hashCode();
+        return (scope.hashCode() * 31 + selector.hashCode()) * 31 + type.hashCode();
     }
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + '[' + event + ']';
+        return getClass().getSimpleName() + '[' + scope + ", " + selector + ", " + type + ']';
     }
 }

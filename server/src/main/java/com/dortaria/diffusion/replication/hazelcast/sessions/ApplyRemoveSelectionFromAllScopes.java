@@ -2,7 +2,6 @@ package com.dortaria.diffusion.replication.hazelcast.sessions;
 
 import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.hazelcast.sessions.SessionData;
-import com.dortaria.diffusion.topics.selections.TopicSelectionType;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.hazelcast.map.EntryProcessor;
 
@@ -37,7 +36,7 @@ public final class ApplyRemoveSelectionFromAllScopes implements EntryProcessor<S
         if (sessionData == null) {
             return false;
         }
-        sessionData.addSelection(selector, TopicSelectionType.REMOVE);
+        sessionData.removeSelectionFromAllScopes(selector);
         entry.setValue(sessionData);
         return true;
     }
