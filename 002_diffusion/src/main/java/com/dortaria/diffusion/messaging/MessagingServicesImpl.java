@@ -10,6 +10,7 @@ import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
@@ -27,7 +28,6 @@ import com.dortaria.diffusion.command.sender.ServiceWiring;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.datatype.DataType;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
@@ -306,7 +306,7 @@ public class MessagingServicesImpl
                     ClientType.MQTT,
                     ClientType.REST);
         }
-        catch (ParserException ex) {
+        catch (ParseQueryException ex) {
             // A bad filter is reported as parser errors in a normal response, and nothing is sent.
             return CompletableFuture.completedFuture(new CountOrParserErrors(ex.getErrors()));
         }

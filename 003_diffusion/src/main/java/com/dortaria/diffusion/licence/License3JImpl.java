@@ -1,24 +1,32 @@
 package com.dortaria.diffusion.licence;
 
-import com.verhas.licensor.License;
-
 import java.util.Properties;
 
+import javax0.license3j.License;
+
 /**
- * A class used only to access properties of the {@link License} object The 
- * {@link License#licenseProperties} field is protected, without accessor methods.
- * We use this wrapper to access that field for verification of the 
- * licence information.
+ * A {@link License} that has been read, with its features given as properties
+ * for verification of the licence information.
  */
 public final class License3JImpl extends License {
+
     /**
-     * Accesses the {@link License#licenseProperties} directly.
-     * 
+     * Wraps a licence that has been read.
+     *
+     * @param license the licence read
+     */
+    public License3JImpl(License license) {
+        super(license);
+    }
+
+    /**
+     * Gives the features of the licence as properties, named by feature name.
+     *
      * @return the license properties
      */
     public Properties getProperties() {
-        // Returns the inherited field itself, so changes made through this reference alter the
-        // licence's own properties.
-        return licenseProperties;
+        final Properties properties = new Properties();
+        getFeatures().forEach((name, feature) -> properties.setProperty(name, feature.valueString()));
+        return properties;
     }
 }

@@ -68,7 +68,7 @@ class DataTypeDeltasTest {
     }
 
     @Test
-    void malformedDeltasAreRejected() {
+    void malformedDeltasAndJsonAreRejected() {
         // A match of 10 bytes from 0, applied to a 3 byte value.
         final BinaryDelta outside = deltas.readDelta(new byte[] {0x00, 0x0A});
         assertThrows(InvalidDataException.class, () -> deltas.apply(value("abc"), outside));
@@ -76,6 +76,15 @@ class DataTypeDeltasTest {
         assertThrows(InvalidDataException.class, () -> deltas.readDelta(new byte[] {0x45, 0x01}));
         assertThrows(InvalidDataException.class, () -> deltas.readDelta(new byte[] {0x03}));
         assertThrows(InvalidDataException.class, () -> deltas.readDelta(new byte[] {(byte) 0xF6}));
+
+        final JSONDataType json = dataTypes.json();
+        assertThrows(InvalidDataException.class, () -> json.fromJsonString("{\"a\":"));
+        assertThrows(InvalidDataException.class, () -> json.fromJsonString("1 2"));
+        assertThrows(InvalidDataException.class, () -> json.fromJsonString(""));
+        // Two CBOR items; a truncated text string.
+        assertThrows(InvalidDataException.class, () -> json.readValue(new byte[] {0x01, 0x02}));
+        assertThrows(InvalidDataException.class, () -> json.readValue(new byte[] {0x63, 'a'}));
+        assertThrows(IllegalArgumentException.class, () -> json.deltaType(String.class));
     }
 
     @Test
@@ -94,17 +103,5 @@ class DataTypeDeltasTest {
         final JSON changed = json.fromJsonString("{\"a\":[1,2.5,\"y\"],\"b\":{\"c\":null,\"d\":true}}");
         final DeltaType<JSON, BinaryDelta> jsonDeltas = json.deltaType(BinaryDelta.class);
         assertEquals(changed.toJsonString(), jsonDeltas.apply(value, jsonDeltas.diff(value, changed)).toJsonString());
-    }
-
-    @Test
-    void invalidJsonIsRejected() {
-        final JSONDataType json = dataTypes.json();
-        assertThrows(InvalidDataException.class, () -> json.fromJsonString("{\"a\":"));
-        assertThrows(InvalidDataException.class, () -> json.fromJsonString("1 2"));
-        assertThrows(InvalidDataException.class, () -> json.fromJsonString(""));
-        // Two CBOR items; a truncated text string.
-        assertThrows(InvalidDataException.class, () -> json.readValue(new byte[] {0x01, 0x02}));
-        assertThrows(InvalidDataException.class, () -> json.readValue(new byte[] {0x63, 'a'}));
-        assertThrows(IllegalArgumentException.class, () -> json.deltaType(String.class));
     }
 }

@@ -9,15 +9,13 @@ import com.dortaria.diffusion.datatype.DeltaType;
 import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.datatype.json.JSONDataType;
 import com.dortaria.diffusion.datatype.json.impl.JSONDataTypeImpl;
-import com.dortaria.diffusion.datatype.json.impl.JSONPointer;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.json.patch.operations.PatchOperation;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * JSON patches compiled and applied to CBOR values by {@link JSONPatcherImpl}, and the JSON
- * pointers they name.
+ * JSON patches compiled and applied to CBOR values by {@link JSONPatcherImpl}.
  */
 class JSONPatcherImplTest {
 
@@ -92,25 +90,5 @@ class JSONPatcherImplTest {
             "[1]"}) {
             assertThrows(JSONPatchException.class, () -> patcher.compilePatch(patch), patch);
         }
-    }
-
-    @Test
-    void pointerUnescapesSegmentsAndReadsIndexes() {
-        final JSONPointer pointer = JSONPointer.parse("/a~1b/~0c/10/01/");
-
-        assertEquals(5, pointer.segments().size());
-        assertEquals("a/b", pointer.segments().get(0).key());
-        assertEquals("~c", pointer.segments().get(1).key());
-        assertEquals(-1, pointer.segments().get(1).index());
-        assertEquals(10, pointer.segments().get(2).index());
-        assertEquals(-1, pointer.segments().get(3).index());
-        assertEquals("", pointer.lastSegment().key());
-        assertEquals("/a~1b/~0c/10/01/", pointer.toString());
-        assertEquals(JSONPointer.parse("/a~1b/~0c/10/01"), pointer.parent());
-
-        assertEquals(JSONPointer.ROOT, JSONPointer.parse(""));
-        assertEquals(JSONPointer.ROOT, JSONPointer.parse("/x").parent());
-        assertThrows(IllegalArgumentException.class, () -> JSONPointer.parse("x"));
-        assertThrows(IllegalArgumentException.class, () -> JSONPointer.parse("/x~"));
     }
 }

@@ -1,11 +1,15 @@
 package com.dortaria.diffusion.utils;
 
 import static java.util.Arrays.asList;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.utils.tuple.Pair;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,8 +18,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Session property lists read and written by {@link PropertyUtils}, and durations read and
- * written by {@link TimeUtils}.
+ * Session property lists read and written by {@link PropertyUtils}, durations read and written
+ * by {@link TimeUtils}, and strings encoded by {@link FastEncoder}.
  */
 class PropertyAndTimeUtilsTest {
 
@@ -67,5 +71,16 @@ class PropertyAndTimeUtilsTest {
         assertEquals("1s", TimeUtils.millisecondsToTimeString(1999));
         assertEquals("1d 2h 5s", TimeUtils.millisecondsToTimeString(((26 * 60) * 60 + 5) * 1000L));
         assertEquals("1h", TimeUtils.millisecondsToTimeString(3_600_000));
+    }
+
+    @Test
+    void utf8EncodingAndLengthMatchTheJdk() {
+        for (String s : new String[] {"plain", "é ü", "\u20ac10", "\ud83d\ude00!", "lone \ud83d end", "\ude00"}) {
+            final byte[] expected = s.getBytes(StandardCharsets.UTF_8);
+            final ByteBuffer buffer = ByteBuffer.allocate(32);
+            FastEncoder.utf8Encode(s, buffer);
+            assertEquals(expected.length, FastEncoder.utf8Length(s), s);
+            assertArrayEquals(expected, Arrays.copyOf(buffer.array(), buffer.position()), s);
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.impl.ClusterSessionToServerMapping;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clustering.clients.ClusterPeerSession;
@@ -34,7 +35,6 @@ import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationSet;
 import com.dortaria.diffusion.conversation.NoSuchConversationException;
 import com.dortaria.diffusion.conversation.ResponseHandler;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.logs.i18n.I18nUtils;
@@ -230,7 +230,7 @@ public final class ClusteringMessagingServices extends
                 ClientType.OTHER,
                 ClientType.MQTT,
                 ClientType.REST);
-        } catch (ParserException ex) {
+        } catch (ParseQueryException ex) {
             // A bad filter produces a normal result carrying the parser errors, not a failed
             // stage.
             return CompletableFuture.completedFuture(new CountOrParserErrors(ex.getErrors()));

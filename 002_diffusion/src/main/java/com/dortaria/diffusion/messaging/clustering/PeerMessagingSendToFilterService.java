@@ -5,6 +5,7 @@ import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.ConnectionTypeProvider;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clustering.clients.ClusterPeerSession;
@@ -16,7 +17,6 @@ import com.dortaria.diffusion.command.commands.send.MessagingSendRequest;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.timeout.Cancellable;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 
@@ -69,7 +69,7 @@ public final class PeerMessagingSendToFilterService
         // recipients.
         try {
             query = sessionIndex.parseQueryExcluding(request.getFilter(), ClientType.OTHER, ClientType.MQTT, ClientType.REST);
-        } catch (ParserException ex) {
+        } catch (ParseQueryException ex) {
             return CompletableFuture.completedFuture(0);
         }
         Set<ClientSession> matches = sessionIndex.evaluateClientSessions(query);

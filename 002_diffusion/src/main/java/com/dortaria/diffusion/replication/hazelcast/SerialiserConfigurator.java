@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.replication.hazelcast;
 
+import com.hazelcast.config.ClassFilter;
 import com.hazelcast.config.Config;
 import com.hazelcast.config.JavaSerializationFilterConfig;
 import com.hazelcast.config.SerializationConfig;
@@ -199,8 +200,10 @@ public final class SerialiserConfigurator implements HazelcastConfigurator {
         // A filter already present is taken as a deliberate choice made in the Hazelcast
         // configuration, so it is left untouched and only logged.
         if (configured == null) {
-            // No filter configured: only Hazelcast's default whitelist is allowed
-            config.setJavaSerializationFilterConfig(new JavaSerializationFilterConfig());
+            // No filter configured: only Hazelcast's default whitelist and the server's own
+            // entry processors, which have no explicit serialiser, are allowed
+            config.setJavaSerializationFilterConfig(new JavaSerializationFilterConfig()
+                    .setWhitelist(new ClassFilter().addPrefixes("com.dortaria.diffusion.")));
             // Message keys are resolved by the I18nLogger rather than logged as literal text.
             LOG.info("HAZELCAST_REFLECTIVE_COMPACT_DISABLED");
         }

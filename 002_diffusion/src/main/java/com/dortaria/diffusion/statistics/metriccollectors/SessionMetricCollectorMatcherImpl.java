@@ -5,13 +5,13 @@ import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.clients.Client;
 import com.dortaria.diffusion.clients.ClientCloseReason;
+import com.dortaria.diffusion.clients.properties.ParseQueryException;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifier;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiers;
 import com.dortaria.diffusion.collections.ImmutableSortedSet;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
-import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.management.ManagementService;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
@@ -179,8 +179,8 @@ public final class SessionMetricCollectorMatcherImpl implements SessionMetricCol
     }
     catch (InvalidCollectorException ex) {
       // Parse errors complete the future normally with the error list. The cast relies on the
-      // cause of this exception being the ParserException.
-      return CompletableFuture.completedFuture(((ParserException) ex.getCause()).getErrorList());
+      // cause of this exception being the ParseQueryException.
+      return CompletableFuture.completedFuture(((ParseQueryException) ex.getCause()).getErrorList());
     }
   }
 
@@ -196,7 +196,7 @@ public final class SessionMetricCollectorMatcherImpl implements SessionMetricCol
       // The query is set on success; on failure only the error list and exception are set.
       return new ParseResult<>(sessionIndex.parseQuery(collector.getSessionFilter()), null, null);
     }
-    catch (ParserException ex) {
+    catch (ParseQueryException ex) {
       return new ParseResult<>(null, ex.getErrorList(), ex);
     }
   }

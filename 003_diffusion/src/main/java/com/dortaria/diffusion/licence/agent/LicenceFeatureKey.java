@@ -2,9 +2,11 @@ package com.dortaria.diffusion.licence.agent;
 
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
-import com.verhas.licensor.License;
 
 import java.util.Optional;
+
+import javax0.license3j.Feature;
+import javax0.license3j.License;
 
 /**
  * Enumeration of keys for licence features that are in licence files. Each key
@@ -133,7 +135,17 @@ public enum LicenceFeatureKey {
     /**
      * The password for communication with the usage collector.
      */
-    USAGE_COLLECTOR_PASSWORD;
+    USAGE_COLLECTOR_PASSWORD,
+
+    /**
+     * The signature, which License3j keeps among the features.
+     */
+    LICENSESIGNATURE,
+
+    /**
+     * The digest algorithm of the signature, which License3j keeps among the features.
+     */
+    SIGNATUREDIGEST;
     
     
     /**
@@ -141,7 +153,7 @@ public enum LicenceFeatureKey {
      * result becomes an empty Optional.
      */
     Optional<String> of(License license) {
-        return Optional.ofNullable(license.getFeature(name().toLowerCase()));
+        return Optional.ofNullable(license.get(name().toLowerCase())).map(Feature::valueString);
     }
     
     /**

@@ -22,6 +22,7 @@ public interface ClusterPeerSessionLifecycle {
      *
      * @param session the session
      * @param reason why it closes
+     * @return true if this call closed it; false if it had already closed
      */
-    void close(ClusterPeerSession session, ClusterPeerSession.CloseReason reason);
+    boolean close(ClusterPeerSession session, ClusterPeerSession.CloseReason reason);
 }

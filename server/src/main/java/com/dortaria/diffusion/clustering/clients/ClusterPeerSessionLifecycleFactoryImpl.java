@@ -46,10 +46,12 @@ public final class ClusterPeerSessionLifecycleFactoryImpl implements ClusterPeer
         }
 
         @Override
-        public void close(ClusterPeerSession session, ClusterPeerSession.CloseReason reason) {
-            if (state.getAndSet(State.CLOSED) != State.CLOSED) {
-                closeInitiatedBehaviour.accept(reason);
+        public boolean close(ClusterPeerSession session, ClusterPeerSession.CloseReason reason) {
+            if (state.getAndSet(State.CLOSED) == State.CLOSED) {
+                return false;
             }
+            closeInitiatedBehaviour.accept(reason);
+            return true;
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
  * The parsed data of a licence, under the names its implementation uses.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public interface b extends LicenceSpec {
+public interface b extends LicenceSpec, LicenceData {
 
     /**
      * @return the licensed features
@@ -28,6 +28,26 @@ public interface b extends LicenceSpec {
      * @return the MAC addresses of the licence
      */
     Collection d();
+
+    @Override
+    default Collection features() {
+        return b();
+    }
+
+    @Override
+    default Pattern versionPattern() {
+        return a();
+    }
+
+    @Override
+    default Collection ipAddressRules() {
+        return c();
+    }
+
+    @Override
+    default Collection macAddresses() {
+        return d();
+    }
 
     @Override
     default Collection getFeatureSet() {

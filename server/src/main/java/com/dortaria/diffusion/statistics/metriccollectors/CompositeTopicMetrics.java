@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import net.jcip.annotations.Immutable;
 
@@ -103,6 +104,11 @@ final class CompositeTopicMetrics extends AbstractCompositeMetrics<SimpleTopicMe
         for (TopicMetrics d : delegates()) {
             d.addValues(numValues);
         }
+    }
+
+    @Override
+    public Stream<TopicMetrics> unwrappedStream() {
+        return Stream.of(delegates());
     }
 
     @Override

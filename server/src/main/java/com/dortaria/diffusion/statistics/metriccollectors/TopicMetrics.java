@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.statistics.metriccollectors;
 
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 /**
  * The metrics to which a topic contributes.
@@ -133,4 +134,12 @@ public interface TopicMetrics {
      * @param onlyInOther called with the metrics only in the other
      */
     void applyToDifference(TopicMetrics other, Consumer<TopicMetrics> onlyInThis, Consumer<TopicMetrics> onlyInOther);
+
+    /**
+     * @return the simple metrics that these metrics forward to: these metrics
+     *         themselves, unless they are a composite
+     */
+    default Stream<TopicMetrics> unwrappedStream() {
+        return Stream.of(this);
+    }
 }

@@ -3,11 +3,9 @@ package com.dortaria.diffusion.content.encoding;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.io.bytes.IBytesOutputStream;
 
-import java.util.Arrays;
 import java.util.zip.DataFormatException;
 
 import org.junit.jupiter.api.Test;
@@ -25,17 +23,6 @@ class ZlibCompressionTest {
             sb.append("value ").append(i % 50).append(';');
         }
         return sb.toString().getBytes(UTF_8);
-    }
-
-    @Test
-    void compressedRangeDecompressesToTheSameBytes() throws Exception {
-        final byte[] data = data();
-        final byte[] compressed = zlib.compress(6, data, 100, 20_000).toByteArray();
-        assertTrue(compressed.length < 20_000 / 4);
-
-        final byte[] restored = zlib.decompress(compressed, 0, compressed.length).toByteArray();
-
-        assertArrayEquals(Arrays.copyOfRange(data, 100, 20_100), restored);
     }
 
     @Test

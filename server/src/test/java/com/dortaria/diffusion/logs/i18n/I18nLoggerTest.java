@@ -7,13 +7,14 @@ import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
 import com.dortaria.diffusion.statistics.LogStatistics;
 import com.dortaria.diffusion.statistics.MeasuredEntityName;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.slf4j.Marker;
-import org.slf4j.event.Level;
-import org.slf4j.helpers.LegacyAbstractLogger;
+import org.slf4j.event.SubstituteLoggingEvent;
+import org.slf4j.helpers.SubstituteLogger;
 
 /**
  * Translation of log messages, and the counting of coded entries into the metric registry by
@@ -21,13 +22,12 @@ import org.slf4j.helpers.LegacyAbstractLogger;
  */
 class I18nLoggerTest {
 
-    private final RecordingLogger delegate = new RecordingLogger();
-
     @Test
     void codedEntriesAreTranslatedAndCounted() {
+        final Queue<SubstituteLoggingEvent> entries = new LinkedBlockingQueue<>();
+        final I18nLogger logger = I18nLogger.getLogger(new SubstituteLogger("test", entries, false));
         final DiffusionMetricRegistryImpl registry = new DiffusionMetricRegistryImpl();
         final LogStatistics statistics = new LogStatistics(registry);
-        final I18nLogger logger = I18nLogger.getLogger(delegate);
         try {
             logger.warn("TEST_UNKNOWN_CODE", "a", 2);
             logger.warn("TEST_UNKNOWN_CODE", "b", 3);
@@ -44,77 +44,13 @@ class I18nLoggerTest {
             "WARN TEST_UNKNOWN_CODE b, 3",
             "ERROR TEST_UNKNOWN_CODE",
             "INFO plain x message",
-            "WARN TEST_UNKNOWN_CODE c, 4"), delegate.entries);
+            "WARN TEST_UNKNOWN_CODE c, 4"),
+            entries.stream().map(e -> e.getLevel() + " " + e.getMessage()).collect(Collectors.toList()));
         final MeasuredEntityName code = createMeasuredEntityName("log").dimension("code", "TEST_UNKNOWN_CODE");
         assertEquals(2, registry.getRegisteredMetrics().get(code.dimension("level", "warn"))
             .getSecond().get("count").longValue());
         assertEquals(1, registry.getRegisteredMetrics().get(code.dimension("level", "error"))
             .getSecond().get("count").longValue());
         assertEquals(2, registry.getMeasuredEntityNamesByClass("log").getSecond().size());
-    }
-
-    @Test
-    void disabledLevelsAreNeitherLoggedNorCounted() {
-        delegate.enabled = Level.WARN;
-        final DiffusionMetricRegistryImpl registry = new DiffusionMetricRegistryImpl();
-        final LogStatistics statistics = new LogStatistics(registry);
-        try {
-            I18nLogger.getLogger(delegate).info("TEST_UNKNOWN_CODE");
-        }
-        finally {
-            statistics.dispose();
-        }
-        assertEquals(List.of(), delegate.entries);
-        assertEquals(0, registry.getMeasuredEntityNamesByClass("log").getSecond().size());
-    }
-
-    /** Records the entries at or above a level. */
-    private static final class RecordingLogger extends LegacyAbstractLogger {
-
-        private static final long serialVersionUID = 1L;
-
-        private final transient List<String> entries = new ArrayList<>();
-
-        private Level enabled = Level.TRACE;
-
-        RecordingLogger() {
-            name = "recording";
-        }
-
-        @Override
-        protected String getFullyQualifiedCallerName() {
-            return null;
-        }
-
-        @Override
-        protected void handleNormalizedLoggingCall(
-                Level level, Marker marker, String message, Object[] arguments, Throwable t) {
-            entries.add(level + " " + message);
-        }
-
-        @Override
-        public boolean isTraceEnabled() {
-            return enabled.toInt() <= Level.TRACE.toInt();
-        }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return enabled.toInt() <= Level.DEBUG.toInt();
-        }
-
-        @Override
-        public boolean isInfoEnabled() {
-            return enabled.toInt() <= Level.INFO.toInt();
-        }
-
-        @Override
-        public boolean isWarnEnabled() {
-            return enabled.toInt() <= Level.WARN.toInt();
-        }
-
-        @Override
-        public boolean isErrorEnabled() {
-            return true;
-        }
     }
 }

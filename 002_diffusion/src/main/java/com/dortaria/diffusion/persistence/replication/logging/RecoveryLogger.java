@@ -7,6 +7,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.io.bytes.IBytes;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletionStage;
 
@@ -81,6 +82,21 @@ public interface RecoveryLogger {
      */
     CompletionStage<Void> promoteFileRecoveredTopicsToCluster(
         OperationType operationType, List<? extends BasicTopic> topics, Runnable afterAction);
+
+    /**
+     * Logs the promotion of a time series topic to the cluster, with its events.
+     *
+     * @param operationType the {@link OperationType}
+     * @param topic the time series topic.
+     * @param values the events of the topic, which {@link #promoteFileRecoveredTopicsToCluster} reads from the
+     * topic itself.
+     * @param afterAction action to perform after the topic has been promoted.
+     * @return a future for when the promotion is logged.
+     */
+    default CompletionStage<?> promoteTimeSeriesTopicToCluster(
+        OperationType operationType, BasicTopic topic, List<IBytes> values, Runnable afterAction) {
+        return promoteFileRecoveredTopicsToCluster(operationType, Collections.singletonList(topic), afterAction);
+    }
 
     /**
      * Logs an update to a topic's value. To be used for topics that can be added in memory first.
@@ -161,6 +177,19 @@ public interface RecoveryLogger {
      * @param topics the topics to remove.
      */
     void removeNonReplicatedTopics(OperationType operationType, Collection<? extends BasicTopic> topics);
+
+    /**
+     * Logs the removal of topics before they are removed in memory. Loggers that log removals to
+     * the cluster override this.
+     *
+     * @param operationType the {@link OperationType}
+     * @param topics the topics to remove.
+     * @exception NotPartitionOwnerException if the local partition is not the owner.
+     */
+    default void removeTopics(OperationType operationType, Collection<? extends BasicTopic> topics)
+        throws NotPartitionOwnerException {
+        removeNonReplicatedTopics(operationType, topics);
+    }
 
     /**
      * Logs the removal of topics from file. Should only be used an in an after action.

@@ -269,9 +269,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         return addTopicInternal(topicPath, OperationType.FANOUT, specification, remoteTopicOrigin);
     }
 
-    /**
-     * @return true if the principal owns the topic at the path, or has all the permissions for it
-     */
+    @Override
     public boolean isOwnerOrHasPermissions(
             AuthenticatedPrincipal principal,
             String path,

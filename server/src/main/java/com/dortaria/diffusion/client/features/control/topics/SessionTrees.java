@@ -50,7 +50,7 @@ public interface SessionTrees {
     /**
      * Thrown when a branch mapping table is not valid.
      */
-    class InvalidBranchMappingException extends Exception {
+    class InvalidBranchMappingException extends RuntimeException {
         private static final long serialVersionUID = 1L;
 
         /**

@@ -5,7 +5,7 @@ package com.dortaria.diffusion.command.commands.control.client;
  */
 public enum ReplaceLicenceResponse {
     /** The licence was replaced. */
-    LICENCE_REPLACEMEMT_SUCCESS,
+    LICENCE_REPLACEMENT_SUCCESS,
     /** The licence file is not a valid licence. */
     LICENCE_FILE_INVALID,
     /** There is no licence file. */
