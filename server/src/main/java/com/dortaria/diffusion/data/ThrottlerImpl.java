@@ -51,7 +51,7 @@ final class ThrottlerImpl<V> implements Throttler<V> {
 
     /** Starts a new period if the current one has ended; returns true if an update may pass. */
     private boolean mayPass(long now) {
-        if (now - thePeriodStart >= thePeriod) {
+        if (thePeriodStart == Long.MIN_VALUE || now - thePeriodStart >= thePeriod) {
             thePeriodStart = now;
             theCount = 0;
         }

@@ -1,15 +1,16 @@
 package com.dortaria.diffusion.message;
 
 /**
- * The encoding of a message body, carried in the high bits of the message type byte.
+ * The encoding of a message body, carried in the two high bits of the message type byte, above
+ * every message type.
  */
 public enum MessageEncoding {
     /** The body is sent as it is. */
     NO_ENCODING(0x00),
     /** The body is compressed with zlib. */
-    ZLIB(0x10);
+    ZLIB(0x40);
 
-    private static final int ENCODING_MASK = 0x70;
+    private static final int ENCODING_MASK = 0xC0;
 
     private final byte flag;
 

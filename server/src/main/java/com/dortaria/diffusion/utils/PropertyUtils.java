@@ -88,6 +88,7 @@ public final class PropertyUtils {
      *
      * @param s the value, may be null
      * @return the strings of the list; empty if {@code s} is null or blank
+     * @throws IllegalArgumentException if a quote is not closed, or text follows a closing quote
      */
     public static List<String> stringToList(String s) {
         if (s == null) {
@@ -107,7 +108,13 @@ public final class PropertyUtils {
                     }
                     item.append(s.charAt(i++));
                 }
+                if (i >= length) {
+                    throw new IllegalArgumentException("Unterminated quote in " + s);
+                }
                 i = skipSpaces(s, i + 1);
+                if (i < length && s.charAt(i) != ',') {
+                    throw new IllegalArgumentException("Text after a quoted value in " + s);
+                }
             }
             else {
                 while (i < length && s.charAt(i) != ',') {

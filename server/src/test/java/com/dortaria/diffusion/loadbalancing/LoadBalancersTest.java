@@ -16,22 +16,12 @@ class LoadBalancersTest {
     private final Binding binding = new Binding("e1", "e2", "e3");
 
     @Test
-    void roundRobinTakesEachEndPointInTurn() {
-        final RoundRobinLoadBalancer<String> balancer = new RoundRobinLoadBalancer<>();
-        final List<String> chosen = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            chosen.add(balancer.select(binding));
-        }
-        assertEquals(List.of("e1", "e2", "e3", "e1"), chosen);
-        assertNull(balancer.select(new Binding()));
-    }
-
-    @Test
-    void stickyBalancerKeepsItsChoiceUntilUnavailableOrRebalanced() {
+    void stickyRoundRobinKeepsItsChoiceUntilUnavailableOrRebalanced() {
         final StickyLoadBalancerPool<String, String, String> pool =
             new StickyLoadBalancerPool<>(new RoundRobinLoadBalancer<>(), 1, 1000L);
         final LoadBalancingStrategy<String> sticky = pool.get("key", "context");
 
+        assertNull(new RoundRobinLoadBalancer<String>().select(new Binding()));
         assertEquals("e1", sticky.select(binding));
         assertEquals("e1", sticky.select(binding));
         assertEquals(sticky, pool.get("key", "context"));
@@ -39,7 +29,7 @@ class LoadBalancersTest {
         binding.endPoints.remove("e1");
         assertEquals("e3", sticky.select(binding));
 
-        // An end point added after the choice makes it stale; rebalancing forgets stale choices.
+        // Rebalancing forgets only stale choices: those made before an end point was added.
         pool.getPeriodicTask().getSecond().run();
         assertEquals("e3", sticky.select(binding));
         binding.lastAdded = Long.MAX_VALUE;

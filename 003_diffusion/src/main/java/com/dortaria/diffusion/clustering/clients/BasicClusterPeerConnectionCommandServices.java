@@ -3,6 +3,8 @@ package com.dortaria.diffusion.clustering.clients;
 import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.clients.identity.SessionIdGenerator;
+import com.dortaria.diffusion.clients.impl.ReplicationClientServicesImpl;
+import com.dortaria.diffusion.clients.manager.ClientServices;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactory;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
@@ -14,12 +16,16 @@ import com.dortaria.diffusion.clients.services.ChangeAuthorisationRolesFilterSer
 import com.dortaria.diffusion.clients.services.ChangeAuthorisationRolesService;
 import com.dortaria.diffusion.clients.services.CloseClientFilterService;
 import com.dortaria.diffusion.clients.services.CloseClientService;
+import com.dortaria.diffusion.clients.services.GetSelectorsService;
 import com.dortaria.diffusion.clients.services.GetSessionPropertiesService;
+import com.dortaria.diffusion.clients.services.RevokeAuthenticationService;
 import com.dortaria.diffusion.clients.services.SessionFetchService;
 import com.dortaria.diffusion.clients.services.SetClientQueueConflationFilterService;
 import com.dortaria.diffusion.clients.services.SetClientQueueConflationService;
 import com.dortaria.diffusion.clients.services.SetSessionPropertiesFilterService;
 import com.dortaria.diffusion.clients.services.SetSessionPropertiesService;
+import com.dortaria.diffusion.clients.services.UnsubscribeAllByFilterService;
+import com.dortaria.diffusion.clients.services.UnsubscribeAllControlService;
 import com.dortaria.diffusion.clients.services.clustering.ControlClientClusteringStrategies;
 import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
 import com.dortaria.diffusion.clustering.command.ClusteringMessagingServices;
@@ -58,6 +64,7 @@ import com.dortaria.diffusion.replication.streams.inbound.PartitionEventService;
 import com.dortaria.diffusion.replication.streams.inbound.RemoveSerialisedObjectService;
 import com.dortaria.diffusion.replication.streams.inbound.SendSerialisedObjectService;
 import com.dortaria.diffusion.replication.topic.streams.inbound.ReplicationTopicAddedService;
+import com.dortaria.diffusion.replication.topic.streams.inbound.ReplicationTopicAddedWithValueService;
 import com.dortaria.diffusion.replication.topic.streams.inbound.ReplicationTopicRemovedService;
 import com.dortaria.diffusion.security.SecurityServices;
 import com.dortaria.diffusion.security.services.UpdateSecurityService;
@@ -68,7 +75,11 @@ import com.dortaria.diffusion.servers.CreateRemoteServerService;
 import com.dortaria.diffusion.servers.RemoteServerServices;
 import com.dortaria.diffusion.servers.RemoveRemoteServerService;
 import com.dortaria.diffusion.service.GetMetricsService;
+import com.dortaria.diffusion.service.ListMetricAlertsService;
+import com.dortaria.diffusion.service.MetricAlertServices;
 import com.dortaria.diffusion.service.PrometheusMetricsServices;
+import com.dortaria.diffusion.service.RemoveMetricAlertService;
+import com.dortaria.diffusion.service.SetMetricAlertService;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServices;
 import com.dortaria.diffusion.sessiontrees.PutBranchMappingTableService;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricCollectorServices;
@@ -139,7 +150,8 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
         ClientSessions clientSessions,
         SessionIdGenerator sessionIdGenerator,
         PrometheusMetricsServices prometheusMetricsServices,
-        ReplicationSessionEventServices sessionEventServices) {
+        ReplicationSessionEventServices sessionEventServices,
+        MetricAlertServices metricAlertServices) {
         // Delegates with a no-op hook, so no extra services are registered. The argument order
         // differs from this constructor's parameter list: clientSessions moves ahead of
         // serverConfig and metricsServices, and the hook goes in before sessionIdGenerator.
@@ -171,7 +183,8 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             },
             sessionIdGenerator,
             prometheusMetricsServices,
-            sessionEventServices);
+            sessionEventServices,
+            metricAlertServices);
     }
 
     /**
@@ -203,7 +216,8 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
         BiConsumer<Registry<SessionDescription>, Registry<ClusterPeerSession>> addServices,
         SessionIdGenerator sessionIdGenerator,
         PrometheusMetricsServices prometheusMetricsServices,
-        ReplicationSessionEventServices sessionEventServices) {
+        ReplicationSessionEventServices sessionEventServices,
+        MetricAlertServices metricAlertServices) {
 
         // Both registries are filled only in this constructor, before the adapter is created and
         // before either is reachable through the getters. Nothing in this class adds to them after
@@ -234,6 +248,9 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
         services.add(
             ServerServices.REPLICATION_STREAM_TOPIC_ADDED,
             new ReplicationTopicAddedService());
+        services.add(
+            ServerServices.REPLICATION_STREAM_TOPIC_ADDED_WITH_VALUE,
+            new ReplicationTopicAddedWithValueService());
         services.add(
             ServerServices.REPLICATION_STREAM_TOPIC_REMOVED,
             new ReplicationTopicRemovedService());
@@ -281,7 +298,7 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
 
         // The client-control services go to the peer registry only; the common registry has none
         // of them.
-        addSingleServerClusteringServices(services, clientSessions, sessionIndex);
+        addSingleServerClusteringServices(services, clientSessions, sessionIndex, serverTopicSelectorParser);
 
         services.add(
             ServerServices.PEER_GATEWAY_CLIENT_REQUEST,
@@ -333,7 +350,8 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             topicMetricCollectorServices,
             remoteServerServices,
             gatewayServices,
-            branchMappingTableServices);
+            branchMappingTableServices,
+            metricAlertServices);
 
         // Created last, so the adapter is built from a peer registry that already holds every
         // service this constructor adds.
@@ -345,15 +363,16 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
     }
 
     /**
-     * Registers ten client-control services on the peer registry. The per-session ones work from
+     * Registers the client-control services on the peer registry. The per-session ones work from
      * clientSessions and the filter ones from sessionIndex; the conflation filter uses both.
      */
     private static void addSingleServerClusteringServices(
         Registry<ClusterPeerSession> services,
         ClientSessions clientSessions,
-        SessionIndex sessionIndex) {
+        SessionIndex sessionIndex,
+        ServerTopicSelectorParser topicSelectorParser) {
 
-        // A single strategy instance is shared by all ten services.
+        // A single strategy instance is shared by all the services.
         ControlClientClusteringStrategies singleServerClusteringStrategy =
             new NullClientControlClusteringStrategies();
 
@@ -388,6 +407,25 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
         services.add(
             CommonServices.SESSION_FETCH,
             new SessionFetchService(sessionIndex, singleServerClusteringStrategy));
+        services.add(
+            CommonServices.REVOKE_AUTHENTICATION,
+            new RevokeAuthenticationService(clientSessions, singleServerClusteringStrategy));
+
+        // These act through client services that reach the sessions of this server only.
+        final ClientServices clientServices = new ReplicationClientServicesImpl(
+            clientSessions,
+            topicSelectorParser,
+            sessionIndex,
+            singleServerClusteringStrategy);
+        services.add(
+            CommonServices.UNSUBSCRIBE_ALL_CONTROL,
+            new UnsubscribeAllControlService(clientServices));
+        services.add(
+            CommonServices.UNSUBSCRIBE_ALL_BY_FILTER,
+            new UnsubscribeAllByFilterService(clientServices));
+        services.add(
+            CommonServices.GET_SELECTORS,
+            new GetSelectorsService(clientServices));
     }
 
     /**
@@ -401,7 +439,8 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
         TopicMetricCollectorServices topicMetricCollectorServices,
         RemoteServerServices remoteServerServices,
         GatewayServices gatewayServices,
-        BranchMappingTableServices branchMappingTableServices) {
+        BranchMappingTableServices branchMappingTableServices,
+        MetricAlertServices metricAlertServices) {
         services.add(
             CommonServices.UPDATE_SECURITY,
             new UpdateSecurityService(securityServices));
@@ -458,6 +497,16 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
         services.add(
             CommonServices.PUT_BRANCH_MAPPING_TABLE,
             new PutBranchMappingTableService(branchMappingTableServices));
+
+        services.add(
+            CommonServices.SET_METRIC_ALERT,
+            new SetMetricAlertService(metricAlertServices));
+        services.add(
+            CommonServices.REMOVE_METRIC_ALERT,
+            new RemoveMetricAlertService(metricAlertServices));
+        services.add(
+            CommonServices.LIST_METRIC_ALERTS,
+            new ListMetricAlertsService(metricAlertServices));
     }
 
     /**

@@ -22,6 +22,7 @@ import com.dortaria.diffusion.replication.topic.services.QueryClusterTopicRemova
 import com.dortaria.diffusion.security.SecurityServices;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManager;
 import com.dortaria.diffusion.servers.RemoteServerServices;
+import com.dortaria.diffusion.service.MetricAlertServices;
 import com.dortaria.diffusion.service.PrometheusMetricsServices;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServices;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricCollectorServices;
@@ -75,6 +76,7 @@ public final class TopicReplicationClusterPeerConnectionCommandServices extends 
      * @param sessionIdGenerator - The session id generator
      * @param prometheusMetricsServices - Prometheus metric services
      * @param sessionEventServices - Services for session property listeners
+     * @param metricAlertServices - Services for metric alerts
      */
     public TopicReplicationClusterPeerConnectionCommandServices(
         SerialisationContext serialisers,
@@ -104,7 +106,8 @@ public final class TopicReplicationClusterPeerConnectionCommandServices extends 
         MetricsServices metricsServices,
         SessionIdGenerator sessionIdGenerator,
         PrometheusMetricsServices prometheusMetricsServices,
-        ReplicationSessionEventServices sessionEventServices) {
+        ReplicationSessionEventServices sessionEventServices,
+        MetricAlertServices metricAlertServices) {
         super(
             serialisers,
             serviceRegistry,
@@ -148,6 +151,7 @@ public final class TopicReplicationClusterPeerConnectionCommandServices extends 
             },
             sessionIdGenerator,
             prometheusMetricsServices,
-            sessionEventServices);
+            sessionEventServices,
+            metricAlertServices);
     }
 }

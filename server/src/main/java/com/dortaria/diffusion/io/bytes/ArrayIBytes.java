@@ -78,8 +78,9 @@ public class ArrayIBytes implements IBytes {
         if (offset < 0 || offset + other.length() > theLength) {
             return false;
         }
-        final byte[] o = other.toByteArrayInternal();
-        final int oOffset = other instanceof ArrayIBytes ? ((ArrayIBytes) other).theOffset : 0;
+        final boolean array = other instanceof ArrayIBytes;
+        final byte[] o = array ? ((ArrayIBytes) other).theBytes : other.toByteArrayInternal();
+        final int oOffset = array ? ((ArrayIBytes) other).theOffset : 0;
         return Arrays.equals(
             theBytes, theOffset + offset, theOffset + offset + other.length(),
             o, oOffset, oOffset + other.length());

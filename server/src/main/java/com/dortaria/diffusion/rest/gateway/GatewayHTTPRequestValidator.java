@@ -1,15 +1,20 @@
 package com.dortaria.diffusion.rest.gateway;
 
 import com.dortaria.diffusion.api.webserver.HTTPRequest;
+import com.dortaria.diffusion.command.commands.gateway.services.ServiceIdImpl;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.http.HTTPMethod;
 import com.dortaria.diffusion.rest.exception.RequestValidationException;
 import com.dortaria.diffusion.rest.exception.RestError;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
 
 /**
- * Checks the HTTP method and query parameters of gateway REST requests.
+ * Checks the HTTP method, query parameters and body of gateway REST requests.
  */
 public final class GatewayHTTPRequestValidator {
 
@@ -19,6 +24,8 @@ public final class GatewayHTTPRequestValidator {
     static final String SERVICE_NAME_PARAMETER = "serviceName";
     /** The query parameter giving the type of a service. */
     static final String SERVICE_TYPE_PARAMETER = "serviceType";
+    /** The query parameter naming an operation. */
+    static final String OPERATION_NAME_PARAMETER = "operationName";
 
     private GatewayHTTPRequestValidator() {
     }
@@ -59,21 +66,40 @@ public final class GatewayHTTPRequestValidator {
         if (name == null || name.isEmpty() || type == null || type.isEmpty()) {
             throw new RequestValidationException(RestError.INVALID_REQUEST_BODY);
         }
-        return new Gateway.ServiceId() {
-            @Override
-            public String getName() {
-                return name;
-            }
+        return new ServiceIdImpl(type, name);
+    }
 
-            @Override
-            public String getType() {
-                return type;
-            }
+    /**
+     * @param request a request
+     * @return the operation it names
+     * @throws RequestValidationException if it names no operation
+     */
+    public static String validateOperationName(HTTPRequest request) throws RequestValidationException {
+        final String name = request.getParameter(OPERATION_NAME_PARAMETER);
+        if (name == null || name.isEmpty()) {
+            throw new RequestValidationException(RestError.INVALID_REQUEST_BODY);
+        }
+        return name;
+    }
 
-            @Override
-            public String toString() {
-                return type + "/" + name;
+    /**
+     * @param request a request
+     * @param objectMapper the JSON mapper
+     * @return its body, which must be JSON
+     * @throws RequestValidationException if the body is not JSON
+     */
+    public static JsonNode validateJsonBody(HTTPRequest request, ObjectMapper objectMapper)
+        throws RequestValidationException {
+        final byte[] content = request.getContent();
+        try {
+            final JsonNode body = content == null ? null : objectMapper.readTree(content);
+            if (body == null || body.isMissingNode()) {
+                throw new RequestValidationException(RestError.INVALID_REQUEST_BODY);
             }
-        };
+            return body;
+        }
+        catch (IOException e) {
+            throw new RequestValidationException(RestError.INVALID_REQUEST_BODY);
+        }
     }
 }

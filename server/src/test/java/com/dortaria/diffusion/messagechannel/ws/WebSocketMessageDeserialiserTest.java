@@ -3,11 +3,14 @@ package com.dortaria.diffusion.messagechannel.ws;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.comms.tcp.MessageFromClientParser;
 import com.dortaria.diffusion.content.encoding.ZlibCompression;
+import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.ClientTopicMessage;
+import com.dortaria.diffusion.message.CloseRequestMessage;
 import com.dortaria.diffusion.message.MessageEncoding;
 import com.dortaria.diffusion.message.ParseMessageException;
 
@@ -47,5 +50,14 @@ class WebSocketMessageDeserialiserTest {
         assertThrows(ParseMessageException.class, () -> deserialiser.deserialise(ByteBuffer.wrap(
             new byte[] {MessageEncoding.ZLIB.encodeWithMessageTypeByte((byte) 4), 0, 0, 0, 1, 9, 9, 9})));
         assertThrows(ParseMessageException.class, () -> deserialiser.deserialise(ByteBuffer.wrap(new byte[] {99})));
+    }
+
+    @Test
+    void uncompressedTypesKeepTheirByte() {
+        for (byte type : new byte[] {4, 5, AbortNotificationMessage.TYPE, CloseRequestMessage.TYPE, 36, 37, 38}) {
+            assertEquals(MessageEncoding.NO_ENCODING, MessageEncoding.fromMessageTypeByte(type), "type " + type);
+            assertEquals(type, MessageEncoding.messageType(type), "type " + type);
+        }
+        assertSame(CloseRequestMessage.INSTANCE, deserialiser.deserialise(ByteBuffer.wrap(new byte[] {CloseRequestMessage.TYPE})));
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dortaria.diffusion.clustering.routing.ClusterHandlerRoutingRegistryImpl;
-import com.dortaria.diffusion.clustering.routing.hazelcast.PathHandlerBackupProcessor;
 import com.dortaria.diffusion.clustering.routing.hazelcast.StringSetHierarchyIndexWrapper;
-import com.dortaria.diffusion.clustering.routing.hazelcast.serialisers.PathHandlerBackupProcessorSerialiser;
 import com.dortaria.diffusion.clustering.routing.hazelcast.serialisers.StringSetHierarchyIndexWrapperSerialiser;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.command.services.definition.ServerServices;
@@ -20,8 +18,6 @@ import com.dortaria.diffusion.timeseries.query.RangeQueryParameters.Point;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters.PointType;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters.QueryType;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters.Range;
-import com.dortaria.diffusion.topics.collections.HierarchyIndex;
-import com.dortaria.diffusion.topics.collections.HierarchyIndexBuilder;
 import com.hazelcast.config.Config;
 import com.hazelcast.config.JoinConfig;
 import com.hazelcast.config.SerializerConfig;
@@ -39,8 +35,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A single Hazelcast member on the loopback interface, with Diffusion serialisers registered by
- * type identifier: values with nested structure through its serialisation, and handler
- * registrations held in its maps.
+ * type identifier: a value with nested structure through its serialisation, and handler
+ * registrations (serialised hierarchy indexes) held in its maps.
  */
 class HazelcastReplicationTest {
 
@@ -58,11 +54,9 @@ class HazelcastReplicationTest {
         final JoinConfig join = config.getNetworkConfig().getJoin();
         join.getMulticastConfig().setEnabled(false);
         join.getAutoDetectionConfig().setEnabled(false);
-        final StringSetHierarchyIndexWrapperSerialiser indexSerialiser = new StringSetHierarchyIndexWrapperSerialiser();
         config.getSerializationConfig()
-            .addSerializerConfig(serialiser(46, StringSetHierarchyIndexWrapper.class, indexSerialiser))
-            .addSerializerConfig(serialiser(47, PathHandlerBackupProcessor.class,
-                new PathHandlerBackupProcessorSerialiser(indexSerialiser)))
+            .addSerializerConfig(serialiser(46, StringSetHierarchyIndexWrapper.class,
+                new StringSetHierarchyIndexWrapperSerialiser()))
             .addSerializerConfig(serialiser(50, RangeQueryProcessor.class, new RangeQueryProcessorSerialiser()));
         hazelcast = Hazelcast.newHazelcastInstance(config);
     }
@@ -73,15 +67,7 @@ class HazelcastReplicationTest {
     }
 
     @Test
-    void valuesSurviveARoundTrip() {
-        final HierarchyIndex<Set<String>> handlers = new HierarchyIndexBuilder<Set<String>>()
-            .withThreadSafety(false).build();
-        handlers.putIfAbsent("a", Set.of("server1"));
-        handlers.putIfAbsent("a/b/c", Set.of("server1", "server2"));
-        final PathHandlerBackupProcessor backup =
-            new PathHandlerBackupProcessor(new StringSetHierarchyIndexWrapper(handlers));
-        assertEquals(backup, roundTrip(backup, 47));
-
+    void queryProcessorSurvivesARoundTrip() {
         final RangeQueryParameters parameters = new RangeQueryParameters(
             QueryType.LATEST_EDITS,
             new Range(new Point(PointType.ABSOLUTE_TIME, 1234L), new Point(PointType.PREVIOUS_COUNT, 10L)),

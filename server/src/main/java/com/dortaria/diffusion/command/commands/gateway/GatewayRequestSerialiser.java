@@ -3,8 +3,14 @@ package com.dortaria.diffusion.command.commands.gateway;
 import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.command.commands.gateway.operations.GetOperationDetailRequest;
 import com.dortaria.diffusion.command.commands.gateway.operations.GetOperationsRequest;
+import com.dortaria.diffusion.command.commands.gateway.operations.InvokeOperationRequest;
 import com.dortaria.diffusion.command.commands.gateway.services.GetServiceOperationDetailRequest;
 import com.dortaria.diffusion.command.commands.gateway.services.GetServiceOperationsRequest;
+import com.dortaria.diffusion.command.commands.gateway.services.InvokeServiceOperationRequest;
+import com.dortaria.diffusion.command.commands.gateway.services.PutServiceDetailRequest;
+import com.dortaria.diffusion.command.commands.gateway.services.ServiceDetailImpl;
+import com.dortaria.diffusion.command.commands.gateway.services.ServiceIdImpl;
+import com.dortaria.diffusion.command.commands.gateway.services.ServiceRequest;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
@@ -17,7 +23,7 @@ import net.jcip.annotations.Immutable;
 
 /**
  * The wire encoding of {@link GatewayRequest}: its type, as a byte, then its service (type and
- * name) and operation, as the type has them.
+ * name), operation, input or service detail, as the type has them.
  */
 @Immutable
 @CommandSerialiser(spec = "gateway-request", valueType = GatewayRequest.class)
@@ -39,6 +45,26 @@ public final class GatewayRequestSerialiser extends AbstractSerialiser<GatewayRe
             writeServiceId(out, ((GetServiceOperationDetailRequest) value).getServiceId());
             EncodedDataCodec.writeString(out, ((GetServiceOperationDetailRequest) value).getOperationName());
             break;
+        case INVOKE_OPERATION:
+            EncodedDataCodec.writeString(out, ((InvokeOperationRequest) value).getOperationName());
+            EncodedDataCodec.writeString(out, ((InvokeOperationRequest) value).getInput());
+            break;
+        case INVOKE_SERVICE_OPERATION:
+            final InvokeServiceOperationRequest invoke = (InvokeServiceOperationRequest) value;
+            writeServiceId(out, invoke.getServiceId());
+            EncodedDataCodec.writeString(out, invoke.getOperationName());
+            EncodedDataCodec.writeString(out, invoke.getInput());
+            break;
+        case GET_SUB_CONFIGURATION:
+        case GET_SERVICE_STATUS:
+        case REMOVE_SERVICE:
+        case REMOVE_SHARED_CONFIG:
+            writeServiceId(out, ((ServiceRequest) value).getServiceId());
+            break;
+        case PUT_SERVICE:
+        case PUT_SHARED_CONFIG:
+            writeServiceDetail(out, ((PutServiceDetailRequest) value).getServiceDetail());
+            break;
         default:
             break;
         }
@@ -46,7 +72,10 @@ public final class GatewayRequestSerialiser extends AbstractSerialiser<GatewayRe
 
     @Override
     protected GatewayRequest readUnchecked(InputStream in) throws IOException {
-        switch (TYPES[EncodedDataCodec.readByte(in)]) {
+        final GatewayRequest.Type type = TYPES[EncodedDataCodec.readByte(in)];
+        switch (type) {
+        case GET_OPERATIONS:
+            return GetOperationsRequest.GET_OPERATIONS_REQUEST;
         case GET_OPERATION_DETAIL:
             return new GetOperationDetailRequest(EncodedDataCodec.readString(in));
         case GET_SERVICE_OPERATIONS:
@@ -54,8 +83,21 @@ public final class GatewayRequestSerialiser extends AbstractSerialiser<GatewayRe
         case GET_SERVICE_OPERATION_DETAIL:
             return new GetServiceOperationDetailRequest(
                 readServiceId(in), EncodedDataCodec.readString(in));
+        case INVOKE_OPERATION:
+            return new InvokeOperationRequest(EncodedDataCodec.readString(in), EncodedDataCodec.readString(in));
+        case INVOKE_SERVICE_OPERATION:
+            return new InvokeServiceOperationRequest(
+                readServiceId(in), EncodedDataCodec.readString(in), EncodedDataCodec.readString(in));
+        case GET_SUB_CONFIGURATION:
+        case GET_SERVICE_STATUS:
+        case REMOVE_SERVICE:
+        case REMOVE_SHARED_CONFIG:
+            return new ServiceRequest(type, readServiceId(in));
+        case PUT_SERVICE:
+        case PUT_SHARED_CONFIG:
+            return new PutServiceDetailRequest(type, readServiceDetail(in));
         default:
-            return GetOperationsRequest.GET_OPERATIONS_REQUEST;
+            return GatewayInfoRequest.of(type);
         }
     }
 
@@ -69,31 +111,27 @@ public final class GatewayRequestSerialiser extends AbstractSerialiser<GatewayRe
     }
 
     /**
-     * A service ID read from the wire.
+     * Writes a service or shared configuration: its id, description and configuration.
+     *
+     * @param out the stream
+     * @param serviceDetail the service or shared configuration
+     * @throws IOException if the stream fails
      */
-    @Immutable
-    private static final class ServiceIdImpl implements Gateway.ServiceId {
-        private final String type;
-        private final String name;
+    static void writeServiceDetail(OutputStream out, Gateway.ServiceDetail serviceDetail) throws IOException {
+        writeServiceId(out, serviceDetail.getId());
+        EncodedDataCodec.writeString(out, serviceDetail.getDescription());
+        EncodedDataCodec.writeString(out, serviceDetail.getConfiguration());
+    }
 
-        ServiceIdImpl(String type, String name) {
-            this.type = type;
-            this.name = name;
-        }
-
-        @Override
-        public String getType() {
-            return type;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String toString() {
-            return type + '/' + name;
-        }
+    /**
+     * Reads what {@link #writeServiceDetail} writes.
+     *
+     * @param in the stream
+     * @return the service or shared configuration
+     * @throws IOException if the stream fails or has ended
+     */
+    static Gateway.ServiceDetail readServiceDetail(InputStream in) throws IOException {
+        return new ServiceDetailImpl(
+            readServiceId(in), EncodedDataCodec.readString(in), EncodedDataCodec.readString(in));
     }
 }

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.command.commands.gateway;
 import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.command.commands.gateway.operations.GetOperationDetailResponse;
 import com.dortaria.diffusion.command.commands.gateway.operations.GetOperationsResponse;
+import com.dortaria.diffusion.command.commands.gateway.services.ServiceDetailsResponse;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
@@ -16,7 +17,7 @@ import net.jcip.annotations.Immutable;
 
 /**
  * The wire encoding of {@link GatewayResponse} up to protocol 23: an operation detail has no schemas. A response is a kind byte (0 the
- * operations, 1 an operation detail), then its content; an operation is its name and summary.
+ * operations, 1 an operation detail, 2 JSON text, 3 services or shared configurations), then its content; an operation is its name and summary.
  */
 @Immutable
 
@@ -33,7 +34,7 @@ public final class GatewayResponseSerialiser extends AbstractSerialiser<GatewayR
                 EncodedDataCodec.writeString(o, operation.getSummary());
             }, ((GetOperationsResponse) value).getOperations());
         }
-        else {
+        else if (value instanceof GetOperationDetailResponse) {
             final GetOperationDetailResponse detail = (GetOperationDetailResponse) value;
             EncodedDataCodec.writeByte(out, (byte) 1);
             EncodedDataCodec.writeString(out, detail.getDescription());
@@ -42,11 +43,18 @@ public final class GatewayResponseSerialiser extends AbstractSerialiser<GatewayR
                 EncodedDataCodec.writeString(out, detail.getOutputSchema());
             }
         }
+        else {
+            GatewayResponseSerialiser.writeContent(out, value);
+        }
     }
 
     @Override
     protected GatewayResponse readUnchecked(InputStream in) throws IOException {
-        if (EncodedDataCodec.readByte(in) == 0) {
+        final byte kind = EncodedDataCodec.readByte(in);
+        if (kind > 1) {
+            return GatewayResponseSerialiser.readContent(in, kind);
+        }
+        if (kind == 0) {
             final List<Gateway.Operation> operations =
                 EncodedDataCodec.readList(in, i -> GetOperationsResponse.operation(
                     EncodedDataCodec.readString(i), EncodedDataCodec.readString(i)));
@@ -56,5 +64,40 @@ public final class GatewayResponseSerialiser extends AbstractSerialiser<GatewayR
         return WITH_SCHEMAS ?
             new GetOperationDetailResponse(description, EncodedDataCodec.readString(in), EncodedDataCodec.readString(in)) :
             new GetOperationDetailResponse(description, "", "");
+    }
+
+    /**
+     * Writes a JSON response, as kind 2 and its text, or a services response, as kind 3 and its
+     * services.
+     *
+     * @param out the stream
+     * @param value a {@link GatewayJsonResponse} or a {@link ServiceDetailsResponse}
+     * @throws IOException if the stream fails
+     */
+    static void writeContent(OutputStream out, GatewayResponse value) throws IOException {
+        if (value instanceof GatewayJsonResponse) {
+            EncodedDataCodec.writeByte(out, (byte) 2);
+            EncodedDataCodec.writeString(out, ((GatewayJsonResponse) value).getJson());
+        }
+        else {
+            EncodedDataCodec.writeByte(out, (byte) 3);
+            EncodedDataCodec.writeCollection(
+                out, GatewayRequestSerialiser::writeServiceDetail, ((ServiceDetailsResponse) value).getServiceDetails());
+        }
+    }
+
+    /**
+     * Reads what {@link #writeContent} writes after the kind.
+     *
+     * @param in the stream
+     * @param kind the kind, 2 or 3
+     * @return the response
+     * @throws IOException if the stream fails or has ended
+     */
+    static GatewayResponse readContent(InputStream in, byte kind) throws IOException {
+        if (kind == 2) {
+            return new GatewayJsonResponse(EncodedDataCodec.readString(in));
+        }
+        return new ServiceDetailsResponse(EncodedDataCodec.readList(in, GatewayRequestSerialiser::readServiceDetail));
     }
 }

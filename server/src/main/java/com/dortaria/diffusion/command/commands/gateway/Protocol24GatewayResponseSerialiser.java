@@ -16,7 +16,7 @@ import net.jcip.annotations.Immutable;
 
 /**
  * The wire encoding of {@link GatewayResponse} from protocol 24, which added the schemas of an operation detail. A response is a kind byte (0 the
- * operations, 1 an operation detail), then its content; an operation is its name and summary.
+ * operations, 1 an operation detail, 2 JSON text, 3 services or shared configurations), then its content; an operation is its name and summary.
  */
 @Immutable
 @CommandSerialiser(spec = "gateway-response", valueType = GatewayResponse.class)
@@ -33,7 +33,7 @@ public final class Protocol24GatewayResponseSerialiser extends AbstractSerialise
                 EncodedDataCodec.writeString(o, operation.getSummary());
             }, ((GetOperationsResponse) value).getOperations());
         }
-        else {
+        else if (value instanceof GetOperationDetailResponse) {
             final GetOperationDetailResponse detail = (GetOperationDetailResponse) value;
             EncodedDataCodec.writeByte(out, (byte) 1);
             EncodedDataCodec.writeString(out, detail.getDescription());
@@ -42,11 +42,18 @@ public final class Protocol24GatewayResponseSerialiser extends AbstractSerialise
                 EncodedDataCodec.writeString(out, detail.getOutputSchema());
             }
         }
+        else {
+            GatewayResponseSerialiser.writeContent(out, value);
+        }
     }
 
     @Override
     protected GatewayResponse readUnchecked(InputStream in) throws IOException {
-        if (EncodedDataCodec.readByte(in) == 0) {
+        final byte kind = EncodedDataCodec.readByte(in);
+        if (kind > 1) {
+            return GatewayResponseSerialiser.readContent(in, kind);
+        }
+        if (kind == 0) {
             final List<Gateway.Operation> operations =
                 EncodedDataCodec.readList(in, i -> GetOperationsResponse.operation(
                     EncodedDataCodec.readString(i), EncodedDataCodec.readString(i)));
