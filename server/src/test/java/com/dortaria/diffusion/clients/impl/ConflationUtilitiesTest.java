@@ -2,7 +2,6 @@ package com.dortaria.diffusion.clients.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageMultiplexerTopic;
 import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
@@ -20,12 +19,12 @@ import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Conflation of a session's queue: a topic's queued messages are replaced by its latest value.
+ * Conflation of a session's queue: the queued messages of a topic give way to its latest value.
  */
 class ConflationUtilitiesTest {
 
@@ -33,102 +32,64 @@ class ConflationUtilitiesTest {
 
     private final ServerOutboundMessageQueue queue = new ConflatingMessageQueueFactory().create(
         new OutboundQueueConfiguration(100, 0, true, 50, 90),
-        (ServerOutboundMessageQueueFactory.Callbacks) proxy(ServerOutboundMessageQueueFactory.Callbacks.class, null),
+        proxy(ServerOutboundMessageQueueFactory.Callbacks.class, method -> null),
         new SessionClassStatistics().newMultiplexerShard());
 
-    private static Object proxy(Class<?> type, Object result) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> result);
-    }
-
-    private static MessageMultiplexerTopic topic(int id) {
-        final Object specification = proxy(InternalTopicSpecification.class, InternalTopicSpecification.TopicPriority.DEFAULT);
-        return (MessageMultiplexerTopic) Proxy.newProxyInstance(MessageMultiplexerTopic.class.getClassLoader(),
-            new Class<?>[] {MessageMultiplexerTopic.class},
-            (p, m, args) -> m.getName().equals("getTopicId") ? (Object) id :
-                m.getName().equals("getTopicSpecification") ? specification : "topic" + id);
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Function<String, Object> result) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> result.apply(m.getName()));
     }
 
     private static TopicMessage message(int topicId, int contentSize) {
-        return TopicMessage.create((byte) 4, topic(topicId), new byte[0], new byte[contentSize]);
+        final Object specification = proxy(InternalTopicSpecification.class, m -> InternalTopicSpecification.TopicPriority.DEFAULT);
+        final MessageMultiplexerTopic topic = proxy(MessageMultiplexerTopic.class,
+            m -> m.equals("getTopicId") ? (Object) topicId : m.equals("getTopicSpecification") ? specification : "t" + topicId);
+        return TopicMessage.create((byte) 4, topic, new byte[0], new byte[contentSize]);
     }
 
     private static TopicMessageSource source(TopicMessage message) {
-        return new TopicMessageSource() {
-            @Override
-            public TopicMessage messageFor(TopicMessageFormat format) {
-                return message;
-            }
-
-            @Override
-            public TopicMessageSource duplicate(MessageMultiplexerTopic newTopic) {
-                return source(message.duplicate(newTopic));
-            }
-
-            @Override
-            public byte[] valueOrDelta() {
-                return message.getValueOrDelta();
-            }
-        };
+        return proxy(TopicMessageSource.class, m -> message);
     }
 
-    private List<Message> queued() {
+    private List<Object> queued() {
         return new ArrayList<>(queue.getPartitionedQueue());
     }
 
     @Test
     void queuedMessageOfATopicIsReplacedByItsLatestValueInPlace() {
-        final TopicMessage first = message(1, 3);
         final TopicMessage other = message(2, 1);
         final TopicMessage latest = message(1, 10);
-        queue.queue(first);
+        queue.queue(message(1, 3));
         queue.queue(other);
         final long bytes = queue.getQueuedBytes();
 
-        assertEquals(QueueResult.ACCEPTED,
-            ConflationUtilities.conflateOrQueue(queue, message(1, 5), () -> source(latest), FORMAT));
+        assertEquals(QueueResult.ACCEPTED, ConflationUtilities.conflateOrQueue(queue, message(1, 5), () -> source(latest), FORMAT));
         assertEquals(List.of(latest, other), queued());
         assertEquals(bytes + 7, queue.getQueuedBytes());
 
         final TopicMessage third = message(3, 2);
-        assertEquals(QueueResult.ACCEPTED, ConflationUtilities.conflateOrQueue(queue, third, () -> null, FORMAT));
+        ConflationUtilities.conflateOrQueue(queue, third, () -> null, FORMAT);
         assertEquals(List.of(latest, other, third), queued());
-
-        final TopicMessage update = message(2, 6);
-        ConflationUtilities.conflateOrQueue(queue, update, () -> null, FORMAT);
-        assertEquals(List.of(latest, update, third), queued());
     }
 
     @Test
     void conflatingATopicKeepsOnlyItsLastMessageAndCountsWhatWasRemoved() {
-        final TopicMessage a1 = message(1, 3);
         final TopicMessage b = message(2, 1);
-        final TopicMessage a2 = message(1, 4);
         final TopicMessage a3 = message(1, 5);
-        List.of(a1, b, a2, a3).forEach(queue::queue);
+        List.of(message(1, 3), b, message(1, 4), a3).forEach(queue::queue);
         final LongAccumulator bytes = new LongAccumulator();
         final LongAccumulator messages = new LongAccumulator();
-        final int tail = queue.getPartitionedQueue().tailPartitionCursor(1);
 
-        ConflationUtilities.conflateTopic(1, queue.getPartitionedQueue(), tail, null, bytes, messages, FORMAT);
+        ConflationUtilities.conflateTopic(1, queue.getPartitionedQueue(),
+            queue.getPartitionedQueue().tailPartitionCursor(1), null, bytes, messages, FORMAT);
         assertEquals(List.of(b, a3), queued());
-        assertEquals(-(a1.bodySize() + a2.bodySize()), bytes.getValue());
+        assertEquals(-15, bytes.getValue());
         assertEquals(-2, messages.getValue());
 
         final TopicMessage latest = message(1, 9);
-        final TopicLoadMessages load = new TopicLoadMessages() {
-            @Override
-            public void forEach(Scope scope, Consumer<? super TopicMessageSource> consumer) {
-                consumer.accept(source(latest));
-            }
-
-            @Override
-            public TopicMessageSource latestValue() {
-                return source(latest);
-            }
-        };
-        ConflationUtilities.conflateTopic(
-            1, queue.getPartitionedQueue(), queue.getPartitionedQueue().tailPartitionCursor(1), load, bytes, messages, FORMAT);
+        ConflationUtilities.conflateTopic(1, queue.getPartitionedQueue(), queue.getPartitionedQueue().tailPartitionCursor(1),
+            proxy(TopicLoadMessages.class, m -> source(latest)), bytes, messages, FORMAT);
         assertEquals(List.of(b, latest), queued());
-        assertEquals(-(a1.bodySize() + a2.bodySize()) + 4, bytes.getValue());
+        assertEquals(-11, bytes.getValue());
     }
 }

@@ -66,20 +66,15 @@ class LicenceCheckConnectionHandlerTest {
     }
 
     @Test
-    void sessionBetweenTheSoftAndHardLimitsGoesOn() {
+    void sessionBelowTheHardLimitGoesOnAndRemoteServerIsAlsoHeldToTheRemoteLimits() {
         connect(99, 10, InternalConnectionType.WEBSOCKET_JAVA_CLIENT);
-
-        assertEquals(1, passedOn.size());
+        connect(0, 9, InternalConnectionType.WEBSOCKET_SERVER_CLIENT);
+        assertEquals(2, passedOn.size());
         assertEquals(List.of(), responses);
-    }
 
-    @Test
-    void remoteServerIsAlsoHeldToTheRemoteLimits() {
         connect(0, 10, InternalConnectionType.WEBSOCKET_SERVER_CLIENT);
         connect(0, 10, InternalConnectionType.WEBSOCKET_REVERSE_CLIENT);
         assertEquals(2, responses.size());
-
-        connect(0, 9, InternalConnectionType.WEBSOCKET_SERVER_CLIENT);
-        assertEquals(1, passedOn.size());
+        assertEquals(2, passedOn.size());
     }
 }

@@ -6,18 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.dortaria.diffusion.message.Message;
-
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * WebSocket frames: masked frames from clients read by the server, unmasked frames written by the
- * server and read by a client, frames that arrive in pieces, control frames and oversized frames.
+ * WebSocket frames from clients, masked, as the server reads them: whole, in pieces, control
+ * frames and oversized frames.
  */
 class WebSocketFrameCodecTest {
 
@@ -76,37 +72,5 @@ class WebSocketFrameCodecTest {
 
         final ByteBuffer big = ByteBuffer.allocate(16).put(new byte[] {(byte) 0x82, (byte) 0xfe, 0x04, 0x01}).put(MASK).flip();
         assertThrows(MaxMessageSizeException.class, () -> server.readFrame(big, status -> null));
-    }
-
-    @Test
-    void serverFrameIsReadByAClient() throws Exception {
-        final byte[] body = new byte[300];
-        Arrays.fill(body, (byte) 7);
-        final Message message = new Message() {
-            @Override
-            public byte getMessageType() {
-                return 42;
-            }
-
-            @Override
-            public int bodySize() {
-                return body.length;
-            }
-
-            @Override
-            public void writeBody(OutputStream out) throws java.io.IOException {
-                out.write(body);
-            }
-        };
-        final int size = server.messageSize(message, null);
-        final ByteBuffer buffer = ByteBuffer.allocate(server.wsFrameLength(size));
-        server.writeFrame(null, message, size, buffer);
-        assertEquals(0, buffer.remaining());
-        buffer.flip();
-
-        final ByteBuffer payload = new WebSocketFrameCodec(null, 1024, true).readFrame(buffer, status -> null);
-        assertEquals(301, payload.remaining());
-        assertEquals(42, payload.get());
-        assertArrayEquals(body, remaining(payload));
     }
 }

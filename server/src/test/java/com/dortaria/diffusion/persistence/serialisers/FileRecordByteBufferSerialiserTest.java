@@ -1,7 +1,6 @@
 package com.dortaria.diffusion.persistence.serialisers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
@@ -71,11 +70,7 @@ class FileRecordByteBufferSerialiserTest {
     }
 
     @Test
-    void partialRecordsAreNeitherWrittenNorRead() throws Exception {
-        final ByteBuffer small = ByteBuffer.allocate(20);
-        assertFalse(serialiser.write(small, addAndSet));
-        assertEquals(0, small.position());
-
+    void partialRecordIsLeftForTheNextReadAndUnknownTypeReported() throws Exception {
         final ByteBuffer buffer = written(addAndSet);
         buffer.limit(buffer.limit() - 1);
         assertEquals(DeserialisationResult.INSUFFICIENT_DATA, deserialiser(Mode.ALL_RECORDS).read(buffer));

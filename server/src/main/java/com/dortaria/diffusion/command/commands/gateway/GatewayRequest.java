@@ -37,14 +37,10 @@ public abstract class GatewayRequest {
         GET_SERVICES(false),
         /** Add or replace a service of the client. */
         PUT_SERVICE(true),
-        /** Remove a service of the client. */
-        REMOVE_SERVICE(true),
         /** The shared configurations of the client. */
         GET_SHARED_CONFIGS(false),
         /** Add or replace a shared configuration of the client. */
-        PUT_SHARED_CONFIG(true),
-        /** Remove a shared configuration of the client. */
-        REMOVE_SHARED_CONFIG(true);
+        PUT_SHARED_CONFIG(true);
 
         private final boolean needsUpdatePermission;
 

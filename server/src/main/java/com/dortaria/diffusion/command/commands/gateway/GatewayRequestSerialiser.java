@@ -57,8 +57,6 @@ public final class GatewayRequestSerialiser extends AbstractSerialiser<GatewayRe
             break;
         case GET_SUB_CONFIGURATION:
         case GET_SERVICE_STATUS:
-        case REMOVE_SERVICE:
-        case REMOVE_SHARED_CONFIG:
             writeServiceId(out, ((ServiceRequest) value).getServiceId());
             break;
         case PUT_SERVICE:
@@ -90,8 +88,6 @@ public final class GatewayRequestSerialiser extends AbstractSerialiser<GatewayRe
                 readServiceId(in), EncodedDataCodec.readString(in), EncodedDataCodec.readString(in));
         case GET_SUB_CONFIGURATION:
         case GET_SERVICE_STATUS:
-        case REMOVE_SERVICE:
-        case REMOVE_SHARED_CONFIG:
             return new ServiceRequest(type, readServiceId(in));
         case PUT_SERVICE:
         case PUT_SHARED_CONFIG:

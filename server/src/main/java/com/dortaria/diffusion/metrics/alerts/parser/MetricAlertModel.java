@@ -1,19 +1,17 @@
 package com.dortaria.diffusion.metrics.alerts.parser;
 
+import com.dortaria.diffusion.cbor.index.CborIndex;
+import com.dortaria.diffusion.cbor.index.InvalidCborException;
 import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.datatype.json.impl.JSONPointer;
 import com.dortaria.diffusion.metrics.alerts.InternalMetricAlert;
 import com.dortaria.diffusion.server.security.authorisation.model.AuthenticatedPrincipal;
-import com.dortaria.repackaged.jackson.core.JsonParser;
-import com.dortaria.repackaged.jackson.core.JsonToken;
-import com.dortaria.repackaged.jackson.dataformat.cbor.CBORFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import net.jcip.annotations.Immutable;
@@ -26,7 +24,6 @@ import net.jcip.annotations.Immutable;
 @Immutable
 public final class MetricAlertModel {
 
-    private static final CBORFactory CBOR = new CBORFactory();
 
     private final InternalMetricAlert alert;
     private final long alertId;
@@ -131,16 +128,13 @@ public final class MetricAlertModel {
      * @param value the alert value, CBOR
      * @return the topic path, with the parts of the value it names
      * @throws IOException if the value cannot be read
+     * @throws InvalidCborException if the value has no scalar at a part of the path
      */
-    public String getPathWithValue(IBytes value) throws IOException {
-        final Object tree;
-        try (JsonParser parser = CBOR.createParser(value.toByteArray())) {
-            parser.nextToken();
-            tree = read(parser);
-        }
+    public String getPathWithValue(IBytes value) throws IOException, InvalidCborException {
+        final CborIndex.Cursor cursor = CborIndex.buildIndex(value).createCursor(value);
         final StringBuilder path = new StringBuilder(pathParts.get(0));
         for (int i = 1; i < pathParts.size(); i += 2) {
-            path.append(at(tree, pathParts.get(i))).append(pathParts.get(i + 1));
+            path.append(cursor.readScalar(JSONPointer.parse(pathParts.get(i)))).append(pathParts.get(i + 1));
         }
         return path.toString();
     }
@@ -178,50 +172,6 @@ public final class MetricAlertModel {
      */
     public boolean hasDisablementClause() {
         return disableUntil != null;
-    }
-
-    private static Object read(JsonParser parser) throws IOException {
-        final JsonToken token = parser.currentToken();
-        if (token == JsonToken.START_OBJECT) {
-            final Map<String, Object> map = new LinkedHashMap<>();
-            while (parser.nextToken() == JsonToken.FIELD_NAME) {
-                final String name = parser.currentName();
-                parser.nextToken();
-                map.put(name, read(parser));
-            }
-            return map;
-        }
-        if (token == JsonToken.START_ARRAY) {
-            final List<Object> list = new ArrayList<>();
-            while (parser.nextToken() != JsonToken.END_ARRAY) {
-                list.add(read(parser));
-            }
-            return list;
-        }
-        return token == JsonToken.VALUE_NULL ? "null" : parser.getText();
-    }
-
-    private static String at(Object tree, String pointer) throws IOException {
-        Object node = tree;
-        for (String step : pointer.substring(1).split("/")) {
-            final String key = step.replace("~1", "/").replace("~0", "~");
-            if (node instanceof Map) {
-                node = ((Map<?, ?>) node).get(key);
-            }
-            else if (node instanceof List && key.matches("\\d+") && Integer.parseInt(key) < ((List<?>) node).size()) {
-                node = ((List<?>) node).get(Integer.parseInt(key));
-            }
-            else {
-                node = null;
-            }
-            if (node == null) {
-                throw new IOException("The alert value has nothing at " + pointer);
-            }
-        }
-        if (node instanceof Map || node instanceof List) {
-            throw new IOException("The alert value at " + pointer + " is not a scalar");
-        }
-        return node.toString();
     }
 
     @Override

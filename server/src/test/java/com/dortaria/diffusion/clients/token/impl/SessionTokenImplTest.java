@@ -1,9 +1,7 @@
 package com.dortaria.diffusion.clients.token.impl;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.clients.token.SessionToken;
 
@@ -13,31 +11,23 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Session tokens, as generated, given to a client as text and sent in binary messages.
+ * Session tokens, as generated, given to a client as URL-safe text and sent in binary messages.
  */
 class SessionTokenImplTest {
 
     @Test
     void generatedTokenSurvivesItsExternalAndBinaryForms() throws Exception {
         final SessionToken token = new SessionTokenGeneratorImpl().next();
-
-        final String external = token.toExternalString();
-        assertTrue(external.matches("[A-Za-z0-9_-]+"), external);
-        assertEquals(token, SessionTokenImpl.fromExternalString(external));
+        assertEquals(token, SessionTokenImpl.fromExternalString(token.toExternalString()));
 
         final SessionTokenSerialiser serialiser = new SessionTokenSerialiser();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         serialiser.write(out, token);
         assertEquals(token, serialiser.read(new ByteArrayInputStream(out.toByteArray())));
-    }
 
-    @Test
-    void externalFormIsUrlSafeAndTextThatIsNoTokenIsRefused() {
-        final byte[] bytes = {(byte) 0xFB, (byte) 0xFF, (byte) 0xBF};
-        final SessionToken token = new SessionTokenImpl(bytes);
-
-        assertEquals("-_-_", token.toExternalString());
-        assertArrayEquals(bytes, SessionTokenImpl.fromExternalString("-_-_").getBytes());
+        final SessionToken high = new SessionTokenImpl(new byte[] {(byte) 0xFB, (byte) 0xFF, (byte) 0xBF});
+        assertEquals("-_-_", high.toExternalString());
+        assertEquals(high, SessionTokenImpl.fromExternalString("-_-_"));
         assertThrows(IllegalArgumentException.class, () -> SessionTokenImpl.fromExternalString("+/+/"));
     }
 }

@@ -6,8 +6,8 @@ import com.dortaria.diffusion.gateway.Gateway;
 import net.jcip.annotations.Immutable;
 
 /**
- * A request about one service or shared configuration of a gateway client: its configuration,
- * its status or its removal.
+ * A request about one service or shared configuration of a gateway client: its configuration or
+ * its status.
  */
 @Immutable
 public final class ServiceRequest extends GatewayRequest {
@@ -18,8 +18,7 @@ public final class ServiceRequest extends GatewayRequest {
     /**
      * Constructor.
      *
-     * @param type {@link Type#GET_SUB_CONFIGURATION}, {@link Type#GET_SERVICE_STATUS},
-     *        {@link Type#REMOVE_SERVICE} or {@link Type#REMOVE_SHARED_CONFIG}
+     * @param type {@link Type#GET_SUB_CONFIGURATION} or {@link Type#GET_SERVICE_STATUS}
      * @param serviceId the id of the service or shared configuration
      */
     public ServiceRequest(Type type, Gateway.ServiceId serviceId) {

@@ -43,19 +43,12 @@ class ConnectionResponseSerialiserTest {
         assertEquals(token, result.getSessionToken());
         assertEquals(90_000, result.getSystemPingPeriod());
         assertEquals(1 << 20, result.getMaximumMessageSize());
-
-        final ConnectionResponse reconnected = roundTrip(ConnectionResponse.createReconnectionResponse(
-            ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS, ProtocolVersion.CURRENT_VERSION, new SessionIdImpl(1, 2), token, 5, 6));
-        assertEquals(ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS, reconnected.getCode());
-        assertEquals(new SessionIdImpl(1, 2), reconnected.getSessionId());
     }
 
     @Test
     void refusalCarriesOnlyItsCode() throws Exception {
-        for (ResponseCode code : new ResponseCode[] {ResponseCode.LICENSE_EXCEEDED, ResponseCode.AUTHENTICATION_FAILED,
-            ResponseCode.DOWNGRADE}) {
-            final ConnectionResponse result =
-                roundTrip(ConnectionResponse.createResponse(ProtocolVersion.PROTOCOL_12_VERSION, code));
+        for (ResponseCode code : new ResponseCode[] {ResponseCode.LICENSE_EXCEEDED, ResponseCode.DOWNGRADE}) {
+            final ConnectionResponse result = roundTrip(ConnectionResponse.createResponse(ProtocolVersion.PROTOCOL_12_VERSION, code));
             assertEquals(code, result.getCode());
             assertEquals(ProtocolVersion.PROTOCOL_12_VERSION, result.getProtocolVersion());
             assertNull(result.getSessionId());

@@ -15,6 +15,7 @@ import com.dortaria.diffusion.server.security.persistence.store.systemauthentica
 import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +76,7 @@ class SystemAuthenticatorTest {
 
         assertEquals(List.of("deny"), decide(authenticator, "fred", CredentialsImpl.createPasswordCredentials("guess")));
         assertEquals(List.of("deny"), decide(authenticator, "fred", CredentialsImpl.NO_CREDENTIALS));
-        assertEquals(List.of("deny"), decide(authenticator, "fred", new CredentialsImpl(Credentials.Type.NONE, "secret".getBytes())));
+        assertEquals(List.of("deny"), decide(authenticator, "fred", new CredentialsImpl(Credentials.Type.NONE, "secret".getBytes(StandardCharsets.UTF_8))));
         assertEquals(List.of("abstain"), decide(authenticator, "barney", CredentialsImpl.createPasswordCredentials("secret")));
     }
 
