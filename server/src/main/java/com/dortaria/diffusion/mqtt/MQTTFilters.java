@@ -55,7 +55,7 @@ public final class MQTTFilters {
             if (i > 0) {
                 result.append('/');
             }
-            result.append("+".equals(levels[i]) ? "[^/]*" : Pattern.quote(levels[i]));
+            result.append("+".equals(levels[i]) ? ".*" : Pattern.quote(levels[i]));
         }
         return result.append(qualifier).toString();
     }

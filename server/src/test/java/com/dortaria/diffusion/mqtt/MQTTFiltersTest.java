@@ -23,7 +23,8 @@ class MQTTFiltersTest {
     private void check(String filter, String selected, String others) throws Exception {
         final InternalTopicSelector selector = parser.parse(MQTTFilters.filterToSelector(filter));
         Arrays.stream(selected.split(",")).forEach(p -> assertTrue(selector.selects(p), filter + " " + p));
-        Arrays.stream(others.split(",")).filter(p -> !p.isEmpty()).forEach(p -> assertFalse(selector.selects(p), filter + " " + p));
+        Arrays.stream(others.split(",")).filter(p -> !p.isEmpty())
+            .forEach(p -> assertFalse(selector.selects(p), filter + " " + p));
     }
 
     @Test
@@ -32,6 +33,10 @@ class MQTTFiltersTest {
         check("sport/tennis/#", "sport/tennis,sport/tennis/player1,sport/tennis/a/b", "sport,sport/tennisx");
         check("a.b/(c)", "a.b/(c)", "axb/(c),a.b/c");
         check("#", "a,a/b/c", "");
+        check("sport/+", "sport/tennis,sport/golf", "sport,sport/tennis/player1,news/tennis");
+        check("+/+/ranking", "sport/tennis/ranking", "sport/ranking,sport/tennis/ranking/x");
+        check("sport/+/#", "sport/tennis,sport/tennis/player1", "sport,news/tennis");
+        check("a.b/+", "a.b/x", "axb/x");
     }
 
     @Test

@@ -64,8 +64,7 @@ public abstract class AbstractConnectionLicenseChecks implements ConnectionLicen
     }
 
     private static boolean isRemote(InternalConnectionType connectionType) {
-        return connectionType == InternalConnectionType.WEBSOCKET_SERVER_CLIENT ||
-            connectionType == InternalConnectionType.WEBSOCKET_REVERSE_CLIENT;
+        return connectionType.isRemoteServer();
     }
 
     /**

@@ -37,13 +37,16 @@ class ConflationUtilitiesTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T proxy(Class<T> type, Function<String, Object> result) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> result.apply(m.getName()));
+        return (T) Proxy.newProxyInstance(
+            type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> result.apply(m.getName()));
     }
 
     private static TopicMessage message(int topicId, int contentSize) {
-        final Object specification = proxy(InternalTopicSpecification.class, m -> InternalTopicSpecification.TopicPriority.DEFAULT);
+        final Object specification =
+            proxy(InternalTopicSpecification.class, m -> InternalTopicSpecification.TopicPriority.DEFAULT);
         final MessageMultiplexerTopic topic = proxy(MessageMultiplexerTopic.class,
-            m -> m.equals("getTopicId") ? (Object) topicId : m.equals("getTopicSpecification") ? specification : "t" + topicId);
+            m -> m.equals("getTopicId") ? (Object) topicId :
+                m.equals("getTopicSpecification") ? specification : "t" + topicId);
         return TopicMessage.create((byte) 4, topic, new byte[0], new byte[contentSize]);
     }
 
@@ -63,7 +66,8 @@ class ConflationUtilitiesTest {
         queue.queue(other);
         final long bytes = queue.getQueuedBytes();
 
-        assertEquals(QueueResult.ACCEPTED, ConflationUtilities.conflateOrQueue(queue, message(1, 5), () -> source(latest), FORMAT));
+        assertEquals(QueueResult.ACCEPTED,
+            ConflationUtilities.conflateOrQueue(queue, message(1, 5), () -> source(latest), FORMAT));
         assertEquals(List.of(latest, other), queued());
         assertEquals(bytes + 7, queue.getQueuedBytes());
 
@@ -87,7 +91,8 @@ class ConflationUtilitiesTest {
         assertEquals(-2, messages.getValue());
 
         final TopicMessage latest = message(1, 9);
-        ConflationUtilities.conflateTopic(1, queue.getPartitionedQueue(), queue.getPartitionedQueue().tailPartitionCursor(1),
+        ConflationUtilities.conflateTopic(
+            1, queue.getPartitionedQueue(), queue.getPartitionedQueue().tailPartitionCursor(1),
             proxy(TopicLoadMessages.class, m -> source(latest)), bytes, messages, FORMAT);
         assertEquals(List.of(b, latest), queued());
         assertEquals(-11, bytes.getValue());

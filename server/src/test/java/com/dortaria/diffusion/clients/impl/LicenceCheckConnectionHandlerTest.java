@@ -50,7 +50,8 @@ class LicenceCheckConnectionHandlerTest {
         final ConnectionRequest request = new ConnectionRequest(
             ProtocolVersion.CURRENT_VERSION, type, null, "fred", CredentialsImpl.NO_CREDENTIALS, Map.of(), 0);
 
-        handler.connect(next, null, new ConnectionContext(null, "localhost", null, handshake), request, new ConnectionState());
+        handler.connect(
+            next, null, new ConnectionContext(null, "localhost", null, handshake), request, new ConnectionState());
     }
 
     @Test
@@ -74,7 +75,8 @@ class LicenceCheckConnectionHandlerTest {
 
         connect(0, 10, InternalConnectionType.WEBSOCKET_SERVER_CLIENT);
         connect(0, 10, InternalConnectionType.WEBSOCKET_REVERSE_CLIENT);
-        assertEquals(2, responses.size());
+        connect(0, 10, InternalConnectionType.HTTP_SERVER_CLIENT);
+        assertEquals(3, responses.size());
         assertEquals(2, passedOn.size());
     }
 }

@@ -19,8 +19,10 @@ class SessionPropertiesTest {
             Map.of("$Principal", "fred", "$Roles", "\"CLIENT\"", "Colour", "red", "Size", "large"));
 
         assertEquals(Map.of("Colour", "red", "Size", "large"), properties.getAllPropertiesExcluding(List.of("*F")));
-        assertEquals(Map.of("$Principal", "fred", "$Roles", "\"CLIENT\""), properties.getAllPropertiesExcluding(List.of("*U")));
-        assertEquals(Map.of("$Principal", "fred", "Size", "large"), properties.getAllPropertiesExcluding(List.of("$Roles", "Colour")));
+        assertEquals(Map.of("$Principal", "fred", "$Roles", "\"CLIENT\""),
+            properties.getAllPropertiesExcluding(List.of("*U")));
+        assertEquals(Map.of("$Principal", "fred", "Size", "large"),
+            properties.getAllPropertiesExcluding(List.of("$Roles", "Colour")));
         assertEquals(Map.of("Size", "large"), properties.getAllPropertiesExcluding(List.of("*F", "Colour")));
         assertEquals(Map.of(), properties.getAllPropertiesExcluding(List.of("*F", "*U")));
     }

@@ -70,7 +70,8 @@ class WebSocketFrameCodecTest {
         final ByteBuffer empty = ByteBuffer.wrap(maskedFrame(0x8, new byte[0]));
         assertEquals(1005, server.readFrame(empty, status -> ByteBuffer.allocate(status)).capacity());
 
-        final ByteBuffer big = ByteBuffer.allocate(16).put(new byte[] {(byte) 0x82, (byte) 0xfe, 0x04, 0x01}).put(MASK).flip();
+        final ByteBuffer big =
+            ByteBuffer.allocate(16).put(new byte[] {(byte) 0x82, (byte) 0xfe, 0x04, 0x01}).put(MASK).flip();
         assertThrows(MaxMessageSizeException.class, () -> server.readFrame(big, status -> null));
     }
 }

@@ -55,7 +55,8 @@ class FileRecordByteBufferSerialiserTest {
         final ByteBuffer buffer = written(addAndSet, update, remove);
         final FileRecordByteBufferDeserialiser reader = deserialiser(Mode.ALL_RECORDS);
 
-        assertEquals(List.of(addAndSet, update, remove), List.of(reader.read(buffer), reader.read(buffer), reader.read(buffer)));
+        assertEquals(List.of(addAndSet, update, remove),
+            List.of(reader.read(buffer), reader.read(buffer), reader.read(buffer)));
         assertEquals(0, buffer.remaining());
     }
 
@@ -76,6 +77,7 @@ class FileRecordByteBufferSerialiserTest {
         assertEquals(DeserialisationResult.INSUFFICIENT_DATA, deserialiser(Mode.ALL_RECORDS).read(buffer));
         assertEquals(0, buffer.position());
 
-        assertEquals(DeserialisationResult.UNRECOGNISED, deserialiser(Mode.ALL_RECORDS).read(ByteBuffer.wrap(new byte[] {-1})));
+        assertEquals(DeserialisationResult.UNRECOGNISED,
+            deserialiser(Mode.ALL_RECORDS).read(ByteBuffer.wrap(new byte[] {-1})));
     }
 }

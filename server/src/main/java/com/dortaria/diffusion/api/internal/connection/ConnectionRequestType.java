@@ -3,7 +3,8 @@ package com.dortaria.diffusion.api.internal.connection;
 import com.dortaria.diffusion.client.types.serialisation.EnumConverter;
 
 /**
- * Whether a connection request opens a new session or resumes a disconnected one.
+ * Whether a connection request opens a new session, resumes a disconnected one, or is a
+ * primary server's reverse connection to a secondary.
  */
 public enum ConnectionRequestType {
     /**
@@ -14,7 +15,12 @@ public enum ConnectionRequestType {
     /**
      * Resume a disconnected session.
      */
-    RECONNECT;
+    RECONNECT,
+
+    /**
+     * Connect from a primary server to a secondary, which then opens the session.
+     */
+    REVERSE_CONNECT;
 
     /**
      * The byte codes of the request types in the connection handshake.
@@ -23,5 +29,6 @@ public enum ConnectionRequestType {
         new EnumConverter.Builder<>(ConnectionRequestType.class)
             .bimap(0, CONNECT)
             .bimap(1, RECONNECT)
+            .bimap(2, REVERSE_CONNECT)
             .build();
 }

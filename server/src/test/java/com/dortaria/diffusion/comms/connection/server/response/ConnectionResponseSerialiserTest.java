@@ -48,7 +48,8 @@ class ConnectionResponseSerialiserTest {
     @Test
     void refusalCarriesOnlyItsCode() throws Exception {
         for (ResponseCode code : new ResponseCode[] {ResponseCode.LICENSE_EXCEEDED, ResponseCode.DOWNGRADE}) {
-            final ConnectionResponse result = roundTrip(ConnectionResponse.createResponse(ProtocolVersion.PROTOCOL_12_VERSION, code));
+            final ConnectionResponse result =
+                roundTrip(ConnectionResponse.createResponse(ProtocolVersion.PROTOCOL_12_VERSION, code));
             assertEquals(code, result.getCode());
             assertEquals(ProtocolVersion.PROTOCOL_12_VERSION, result.getProtocolVersion());
             assertNull(result.getSessionId());

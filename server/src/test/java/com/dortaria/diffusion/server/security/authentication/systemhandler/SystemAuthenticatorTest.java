@@ -57,10 +57,14 @@ class SystemAuthenticatorTest {
         return decision;
     }
 
+    private static Credentials password(String password) {
+        return CredentialsImpl.createPasswordCredentials(password);
+    }
+
     @Test
     void knownPrincipalIsAllowedWithItsRolesAndOnlyTrustedProposedProperties() throws Exception {
         final List<Object> decision =
-            decide(authenticator(AnonymousConnectionAction.DENY), "fred", CredentialsImpl.createPasswordCredentials("secret"));
+            decide(authenticator(AnonymousConnectionAction.DENY), "fred", password("secret"));
 
         assertEquals("allow", decision.get(0));
         @SuppressWarnings("unchecked")
@@ -74,15 +78,17 @@ class SystemAuthenticatorTest {
     void wrongOrMissingPasswordIsDeniedAndUnknownPrincipalAbstains() throws Exception {
         final Authenticator authenticator = authenticator(AnonymousConnectionAction.ALLOW);
 
-        assertEquals(List.of("deny"), decide(authenticator, "fred", CredentialsImpl.createPasswordCredentials("guess")));
+        assertEquals(List.of("deny"), decide(authenticator, "fred", password("guess")));
         assertEquals(List.of("deny"), decide(authenticator, "fred", CredentialsImpl.NO_CREDENTIALS));
-        assertEquals(List.of("deny"), decide(authenticator, "fred", new CredentialsImpl(Credentials.Type.NONE, "secret".getBytes(StandardCharsets.UTF_8))));
-        assertEquals(List.of("abstain"), decide(authenticator, "barney", CredentialsImpl.createPasswordCredentials("secret")));
+        assertEquals(List.of("deny"), decide(authenticator, "fred",
+            new CredentialsImpl(Credentials.Type.NONE, "secret".getBytes(StandardCharsets.UTF_8))));
+        assertEquals(List.of("abstain"), decide(authenticator, "barney", password("secret")));
     }
 
     @Test
     void anonymousSessionsAreTreatedAsTheStoreSays() throws Exception {
-        final List<Object> allowed = decide(authenticator(AnonymousConnectionAction.ALLOW), "", CredentialsImpl.NO_CREDENTIALS);
+        final List<Object> allowed =
+            decide(authenticator(AnonymousConnectionAction.ALLOW), "", CredentialsImpl.NO_CREDENTIALS);
         assertEquals("allow", allowed.get(0));
         assertEquals(Set.of("GUEST"), PropertyUtils.stringToSet(((Map<?, ?>) allowed.get(1)).get("$Roles").toString()));
 
