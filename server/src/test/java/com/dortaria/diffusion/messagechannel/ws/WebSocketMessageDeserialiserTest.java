@@ -53,7 +53,7 @@ class WebSocketMessageDeserialiserTest {
     }
 
     @Test
-    void uncompressedTypesKeepTheirByte() {
+    void uncompressedTypesKeepTheirByte() throws ParseMessageException {
         for (byte type : new byte[] {4, 5, AbortNotificationMessage.TYPE, CloseRequestMessage.TYPE, 36, 37, 38}) {
             assertEquals(MessageEncoding.NO_ENCODING, MessageEncoding.fromMessageTypeByte(type), "type " + type);
             assertEquals(type, MessageEncoding.messageType(type), "type " + type);
