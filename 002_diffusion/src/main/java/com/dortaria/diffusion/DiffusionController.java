@@ -831,9 +831,7 @@ public final class DiffusionController implements Shutdown {
             .addComponent(ServerSessionLocksImpl.class)
             .addComponent(ServerStatisticsCollectorImpl.class)
             .addComponent(ServerThreadPoolManager.class)
-            .addComponent(ServerTopicSelectorParser.class,
-                          ServerTopicSelectorParserImpl.class,
-                          new ComponentParameter("ts-cache"))
+            .addComponent(ServerTopicSelectorParser.class, ServerTopicSelectorParserImpl.class)
             .addComponent(ServiceAdapter.class)
             .addComponent(ServiceImplementations.class)
             .addComponent(ServiceMetricsImpl.class)
