@@ -91,6 +91,8 @@ import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.exceptions.CheckedDiffusionException;
 import com.dortaria.diffusion.exceptions.DiffusionRuntimeException;
 import com.dortaria.diffusion.fanout.FanOutManagerImpl;
@@ -99,6 +101,7 @@ import com.dortaria.diffusion.gateway.GatewayServicesImpl;
 import com.dortaria.diffusion.gateway.ReplicationGatewayServicesImpl;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.hazelcast.util.PartitionKeys;
+import com.dortaria.diffusion.io.nio.NetworkStatisticsCollector;
 import com.dortaria.diffusion.io.selector.UnifiedSelectorFactory;
 import com.dortaria.diffusion.io.selector.lockfree.LockFreeSelectorFactory;
 import com.dortaria.diffusion.journal.journaler.impl.ActionJournalerProvider;
@@ -769,6 +772,7 @@ public final class DiffusionController implements Shutdown {
             .addComponent(ConnectorManagerImpl.class)
             .addComponent(ConstraintEvaluator.class)
             .addComponent(ControlRegistryImpl.class)
+            .addComponent(DataTypesImpl.class)
             .addComponent(DefaultRolesImpl.class)
             .addComponent(DelayStoreImpl.class)
             .addComponent(DirectoriesImpl.class)
@@ -803,6 +807,7 @@ public final class DiffusionController implements Shutdown {
             .addComponent(MQTTTopicUpdateServicesImpl.class)
             .addComponent(MultiplexerDiagnosticsCsv.class)
             .addComponent(MultiplexerManagerImpl.class)
+            .addComponent(NetworkStatisticsCollector.class)
             .addComponent(NoFlowControlBuilder.class)
             .addComponent(OneWayServiceLocatorImpl.class)
             .addComponent(PasswordSchemesImpl.class)
@@ -859,6 +864,7 @@ public final class DiffusionController implements Shutdown {
             .addComponent(TopicContextImpl.class)
             .addComponent(TopicFactoryImpl.class)
             .addComponent(TopicTreeImpl.class)
+            .addComponent(TopicTypeToDataType.class)
             .addComponent(TopicIdGeneratorImpl.class)
             .addComponent(TopicMetricCollectorFileStoreImpl.class)
             .addComponent(TopicMetricCollectorIndexImpl.class)

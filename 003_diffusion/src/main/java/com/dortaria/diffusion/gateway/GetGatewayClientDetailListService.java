@@ -5,9 +5,11 @@ import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailList;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientDetailListRequest;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
-import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+
+import java.util.concurrent.CompletionStage;
 
 import net.jcip.annotations.Immutable;
 
@@ -16,18 +18,12 @@ import net.jcip.annotations.Immutable;
  *
  */
 @Immutable
-public final class GetGatewayClientDetailListService implements CommandService {
+public final class GetGatewayClientDetailListService
+    implements Service<GatewayClientDetailListRequest, GatewayClientDetailList, SessionDescription> {
 
     private final GatewayServices theGatewayServices;
 
     private static final ImmutableEnumSet REQUEST_PERMISSIONS = ImmutableEnumSet.of(
-            GlobalPermission.VIEW_SERVER);
-
-    /**
-     * The untyped entry point checks this set before delegating, so a request arriving that way
-     * passes two VIEW_SERVER checks.
-     */
-    private static final ImmutableEnumSet BRIDGE_PERMISSIONS = ImmutableEnumSet.of(
             GlobalPermission.VIEW_SERVER);
 
     private static final boolean TRANSFORMED_BY_PERMISSION_ANNOTATIONS_TRANSFORMER = true;
@@ -41,32 +37,20 @@ public final class GetGatewayClientDetailListService implements CommandService {
         this.theGatewayServices = gatewayServices;
     }
 
+    @Override
     @GlobalPermissions(GlobalPermission.VIEW_SERVER)
-    public void onRequest(
+    public CompletionStage<GatewayClientDetailList> onRequest(
             SessionDescription peerDescription,
-            GatewayClientDetailListRequest gatewayClientDetailListRequest,
-            ServiceCallback<GatewayClientDetailList> callback) {
+            GatewayClientDetailListRequest gatewayClientDetailListRequest) {
 
         // The check runs before getClientDetailList, so a caller without VIEW_SERVER never reaches
         // the gateway services.
         AccessControl.check(REQUEST_PERMISSIONS);
-        callback.bind(
-                theGatewayServices.getClientDetailList(
-                        peerDescription,
-                        gatewayClientDetailListRequest));
+        return theGatewayServices.getClientDetailList(peerDescription, gatewayClientDetailListRequest);
     }
 
     @Override
     public String toString() {
         return getClass().getSimpleName();
-    }
-
-    // Untyped entry point; checks permissions and delegates to the typed handler
-    @Override
-    @GlobalPermissions(GlobalPermission.VIEW_SERVER)
-    public void onRequest(Object peerDescription, Object request, ServiceCallback callback) {
-        AccessControl.check(BRIDGE_PERMISSIONS);
-        // The casts throw ClassCastException if the dispatcher passes other types.
-        onRequest((SessionDescription) peerDescription, (GatewayClientDetailListRequest) request, callback);
     }
 }

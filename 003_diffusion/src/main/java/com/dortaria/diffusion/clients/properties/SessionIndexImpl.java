@@ -69,6 +69,7 @@ public final class SessionIndexImpl implements SessionIndex {
         // claim $SessionId, $Principal and $StartTime first, and computeIfAbsent would keep it.
         ServerPropertyUtils.FIXED_SESSION_PROPERTIES
             .without(theAttributes::containsKey)
+            .without("$Roles")
             .forEach(this::registerAttribute);
 
         // $Roles can hold several values. It is indexed here but kept out of theAttributes, so the

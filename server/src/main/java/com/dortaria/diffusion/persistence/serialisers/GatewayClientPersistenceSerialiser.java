@@ -4,6 +4,7 @@ import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientSerialiser;
 import com.dortaria.diffusion.command.commands.routing.SerialisedKey;
 import com.dortaria.diffusion.command.commands.routing.SerialisedObject;
+import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,11 +23,11 @@ public final class GatewayClientPersistenceSerialiser extends AbstractPersistenc
     /**
      * Constructor.
      *
-     * @param serialiser the command serialiser of gateway clients
+     * @param serialisers the command serialisers, which hold that of gateway clients
      */
-    public GatewayClientPersistenceSerialiser(GatewayClientSerialiser serialiser) {
+    public GatewayClientPersistenceSerialiser(SerialisationContext serialisers) {
         super(SerialisedKey.Type.GATEWAY_CLIENT);
-        this.serialiser = serialiser;
+        this.serialiser = serialisers.getInstance(GatewayClientSerialiser.class);
     }
 
     @Override
