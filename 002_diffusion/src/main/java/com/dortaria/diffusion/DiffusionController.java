@@ -19,6 +19,7 @@ import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.cbor.index.CborIndexCacheImpl;
 import com.dortaria.diffusion.client.impl.SessionGlobals;
 import com.dortaria.diffusion.client.impl.SessionGlobalsImpl;
+import com.dortaria.diffusion.client.session.impl.NoClientLibrarySessionFactory;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.FixedSessionPropertiesGenerator;
 import com.dortaria.diffusion.clients.geoip.GeoIPManagerImpl;
@@ -808,6 +809,7 @@ public final class DiffusionController implements Shutdown {
             .addComponent(MultiplexerDiagnosticsCsv.class)
             .addComponent(MultiplexerManagerImpl.class)
             .addComponent(NetworkStatisticsCollector.class)
+            .addComponent(NoClientLibrarySessionFactory.class)
             .addComponent(NoFlowControlBuilder.class)
             .addComponent(OneWayServiceLocatorImpl.class)
             .addComponent(PasswordSchemesImpl.class)
