@@ -1,26 +1,17 @@
 package com.dortaria.diffusion.clustering.clients;
 
 import com.dortaria.diffusion.api.config.SessionConfig;
-import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.ConnectionTypeProvider;
-import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.clustering.ClusterMember;
+import com.dortaria.diffusion.command.sender.ConversationServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
-import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
-import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
-import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.conversation.ConversationSet;
 import com.dortaria.diffusion.conversation.ConversationSetFactory;
-import com.dortaria.diffusion.conversation.ResponseHandler;
-import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
-import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.message.Message;
-import com.dortaria.diffusion.message.MessagePriority;
-import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueue;
 import com.dortaria.diffusion.messagequeue.ServerOutboundMessageQueueFactory;
@@ -36,16 +27,9 @@ import com.dortaria.diffusion.replication.topic.log.TopicPartitioning;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.TopicTree;
-import com.dortaria.diffusion.v4.adapters.ServiceAdapter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -214,7 +198,13 @@ public abstract class AbstractClusterPeerSessionFactory {
         private final ClusterMember establishingMember;
         private final ClusterMember remoteMember;
         private final ConversationSet conversations = conversationSetFactory.newConversationSet();
-        private final ServiceLocator serviceLocator = new PeerServiceLocator();
+        private final ServiceLocator serviceLocator = new ConversationServiceLocator(
+            serialisers,
+            conversations,
+            this,
+            ConnectionTypeProvider::clientType,
+            () -> getProtocolVersion().asByte(),
+            this);
         private final ReplicationStreamRouting replicationStreamRouting = new ReplicationStreamRoutingImpl(
             partitionOwners,
             partitionClaimer,
@@ -299,120 +289,6 @@ public abstract class AbstractClusterPeerSessionFactory {
         @Override
         public String toString() {
             return "ClusterPeerSession[" + sessionId + ", " + remoteMember + "]";
-        }
-
-        /**
-         * Locates the services of the peer: a request is sent as a service message in a new
-         * conversation of the session, and the peer's response or error ends the conversation.
-         */
-        private final class PeerServiceLocator implements ServiceLocator {
-
-            @SuppressWarnings("unchecked")
-            @Override
-            public <C, R> ServiceReference<C, R> obtainService(ServiceDefinition<C, R> definition) {
-                final ClientType clientType = ConnectionTypeProvider.clientType();
-                final int version = protocolVersion.asByte();
-                final Serialiser<C> requestSerialiser =
-                    definition.requestSerialiserFor(serialisers, clientType, version);
-                final Serialiser<R> responseSerialiser =
-                    definition.responseSerialiserFor(serialisers, clientType, version);
-                if (requestSerialiser == null || responseSerialiser == null) {
-                    return (ServiceReference<C, R>) UNSUPPORTED_SERVICE;
-                }
-                return new PeerServiceReference<>(definition.getID(), requestSerialiser, responseSerialiser);
-            }
-
-            @Override
-            public String toString() {
-                return "ServiceLocator for " + Session.this;
-            }
-        }
-
-        /**
-         * A reference to one service of the peer.
-         */
-        private final class PeerServiceReference<C, R> implements ServiceReference<C, R> {
-            private final int serviceId;
-            private final Serialiser<C> requestSerialiser;
-            private final Serialiser<R> responseSerialiser;
-
-            PeerServiceReference(int serviceId, Serialiser<C> requestSerialiser, Serialiser<R> responseSerialiser) {
-                this.serviceId = serviceId;
-                this.requestSerialiser = requestSerialiser;
-                this.responseSerialiser = responseSerialiser;
-            }
-
-            @Override
-            public CompletableFuture<R> sendCommand(C command) {
-                final CompletableFuture<R> result = new CompletableFuture<>();
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                try {
-                    requestSerialiser.write(out, command);
-                }
-                catch (IOException e) {
-                    result.completeExceptionally(e);
-                    return result;
-                }
-                final ConversationId cid = conversations.newConversation(
-                    c -> send(ServiceMessage.create(
-                        ServiceMessage.Type.REQUEST,
-                        serviceId,
-                        c,
-                        IBytes.toIBytes(out.toByteArray()),
-                        MessagePriority.DEFAULT)),
-                    new ResponseHandler() {
-                        @Override
-                        public boolean onResponse(ConversationId c, Object response) {
-                            complete(result, (ServiceMessage) response);
-                            return true;
-                        }
-
-                        @Override
-                        public void onDiscard(ConversationId c, Throwable reason) {
-                            result.completeExceptionally(reason == null ? new SessionClosedException() : reason);
-                        }
-                    });
-                result.whenComplete((r, e) -> {
-                    if (e instanceof CancellationException) {
-                        conversations.discard(cid, e);
-                    }
-                });
-                return result;
-            }
-
-            private void complete(CompletableFuture<R> result, ServiceMessage response) {
-                try {
-                    if (response.getType() == ServiceMessage.Type.ERROR) {
-                        result.completeExceptionally(ServiceAdapter.readError(response));
-                    }
-                    else {
-                        result.complete(responseSerialiser.read(response.getBody().asInputStream()));
-                    }
-                }
-                catch (IOException e) {
-                    result.completeExceptionally(e);
-                }
-            }
-
-            @Override
-            public CompletableFuture<R> sendCommand(C command, UnaryOperator<Throwable> failureTranslator) {
-                final CompletableFuture<R> result = new CompletableFuture<>();
-                sendCommand(command).whenComplete((r, e) -> {
-                    if (e == null) {
-                        result.complete(r);
-                    }
-                    else {
-                        result.completeExceptionally(failureTranslator.apply(
-                            e instanceof CompletionException && e.getCause() != null ? e.getCause() : e));
-                    }
-                });
-                return result;
-            }
-
-            @Override
-            public String toString() {
-                return "Service " + serviceId + " of " + Session.this;
-            }
         }
     }
 }

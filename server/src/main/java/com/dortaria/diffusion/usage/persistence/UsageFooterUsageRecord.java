@@ -28,7 +28,7 @@ public final class UsageFooterUsageRecord {
     /**
      * @return the type of the record, "footer"
      */
-    @JsonProperty("type")
+    @JsonProperty(value = "type", access = JsonProperty.Access.READ_ONLY)
     public String getType() {
         return "footer";
     }

@@ -28,7 +28,7 @@ public final class UsageHeaderUsageRecord {
     /**
      * @return the type of the record, "header"
      */
-    @JsonProperty("type")
+    @JsonProperty(value = "type", access = JsonProperty.Access.READ_ONLY)
     public String getType() {
         return "header";
     }

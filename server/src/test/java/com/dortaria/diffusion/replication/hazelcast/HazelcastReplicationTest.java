@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A single Hazelcast member on the loopback interface, with Diffusion serialisers registered by
+ * A single Hazelcast member on the loopback interface, with the server's serialisers registered by
  * type identifier: a value with nested structure through its serialisation, and handler
  * registrations (serialised hierarchy indexes) held in its maps.
  */
@@ -113,6 +113,8 @@ class HazelcastReplicationTest {
     }
 
     private static <T> SerializerConfig serialiser(int typeId, Class<T> type, Serialiser<T> serialiser) {
-        return new SerializerConfig().setTypeClass(type).setImplementation(new HazelcastSerialiserAdapter<>(typeId, serialiser));
+        return new SerializerConfig()
+            .setTypeClass(type)
+            .setImplementation(new HazelcastSerialiserAdapter<>(typeId, serialiser));
     }
 }

@@ -36,7 +36,8 @@ class MetricsRegistrationTest {
         final ManagementServiceImpl management =
             new ManagementServiceImpl(null, null, null, config, null, new MBeanExportsImpl());
         final MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
-        final ObjectName serverBean = new ObjectName("com.dortaria.diffusion:server=\"metrics-test\",type=TopicMetrics");
+        final ObjectName serverBean =
+            new ObjectName("com.dortaria.diffusion:server=\"metrics-test\",type=TopicMetrics");
 
         final TopicMetricsImpl server = new TopicMetricsImpl();
         server.registerServerMetrics(registry, management);

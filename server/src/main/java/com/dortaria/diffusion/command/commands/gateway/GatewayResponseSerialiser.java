@@ -23,10 +23,25 @@ import net.jcip.annotations.Immutable;
 
 public final class GatewayResponseSerialiser extends AbstractSerialiser<GatewayResponse> {
 
-    private static final boolean WITH_SCHEMAS = false;
-
     @Override
     public void write(OutputStream out, GatewayResponse value) throws IOException {
+        writeResponse(out, value, false);
+    }
+
+    @Override
+    protected GatewayResponse readUnchecked(InputStream in) throws IOException {
+        return readResponse(in, false);
+    }
+
+    /**
+     * Writes a response.
+     *
+     * @param out the stream
+     * @param value the response
+     * @param withSchemas whether an operation detail has its schemas, from protocol 24
+     * @throws IOException if the stream fails
+     */
+    static void writeResponse(OutputStream out, GatewayResponse value, boolean withSchemas) throws IOException {
         if (value instanceof GetOperationsResponse) {
             EncodedDataCodec.writeByte(out, (byte) 0);
             EncodedDataCodec.writeCollection(out, (o, operation) -> {
@@ -38,21 +53,28 @@ public final class GatewayResponseSerialiser extends AbstractSerialiser<GatewayR
             final GetOperationDetailResponse detail = (GetOperationDetailResponse) value;
             EncodedDataCodec.writeByte(out, (byte) 1);
             EncodedDataCodec.writeString(out, detail.getDescription());
-            if (WITH_SCHEMAS) {
+            if (withSchemas) {
                 EncodedDataCodec.writeString(out, detail.getInputSchema());
                 EncodedDataCodec.writeString(out, detail.getOutputSchema());
             }
         }
         else {
-            GatewayResponseSerialiser.writeContent(out, value);
+            writeContent(out, value);
         }
     }
 
-    @Override
-    protected GatewayResponse readUnchecked(InputStream in) throws IOException {
+    /**
+     * Reads what {@link #writeResponse} writes.
+     *
+     * @param in the stream
+     * @param withSchemas whether an operation detail has its schemas, from protocol 24
+     * @return the response
+     * @throws IOException if the stream fails or has ended
+     */
+    static GatewayResponse readResponse(InputStream in, boolean withSchemas) throws IOException {
         final byte kind = EncodedDataCodec.readByte(in);
         if (kind > 1) {
-            return GatewayResponseSerialiser.readContent(in, kind);
+            return readContent(in, kind);
         }
         if (kind == 0) {
             final List<Gateway.Operation> operations =
@@ -61,7 +83,7 @@ public final class GatewayResponseSerialiser extends AbstractSerialiser<GatewayR
             return new GetOperationsResponse(operations);
         }
         final String description = EncodedDataCodec.readString(in);
-        return WITH_SCHEMAS ?
+        return withSchemas ?
             new GetOperationDetailResponse(description, EncodedDataCodec.readString(in), EncodedDataCodec.readString(in)) :
             new GetOperationDetailResponse(description, "", "");
     }
@@ -74,7 +96,7 @@ public final class GatewayResponseSerialiser extends AbstractSerialiser<GatewayR
      * @param value a {@link GatewayJsonResponse} or a {@link ServiceDetailsResponse}
      * @throws IOException if the stream fails
      */
-    static void writeContent(OutputStream out, GatewayResponse value) throws IOException {
+    private static void writeContent(OutputStream out, GatewayResponse value) throws IOException {
         if (value instanceof GatewayJsonResponse) {
             EncodedDataCodec.writeByte(out, (byte) 2);
             EncodedDataCodec.writeString(out, ((GatewayJsonResponse) value).getJson());
@@ -94,7 +116,7 @@ public final class GatewayResponseSerialiser extends AbstractSerialiser<GatewayR
      * @return the response
      * @throws IOException if the stream fails or has ended
      */
-    static GatewayResponse readContent(InputStream in, byte kind) throws IOException {
+    private static GatewayResponse readContent(InputStream in, byte kind) throws IOException {
         if (kind == 2) {
             return new GatewayJsonResponse(EncodedDataCodec.readString(in));
         }
