@@ -314,18 +314,19 @@ final class FanOutClientImpl implements FanOutClient {
             return;
         }
 
-        theTopicServices.removeTopics(
-            Collections.singletonList(topic),
-            t -> !t.isReplicated() && !(t instanceof ReferenceTopic),
-            OperationType.FANOUT);
+        removeNonReplicatedNonReferenceTopics(Collections.singletonList(topic));
     }
 
     @Override
     public void removeTopics(InternalTopicSelector selector) {
         LOG.info("FANOUT_CLIENT_REMOVING_TOPICS", this, selector);
         final Collection<Topic> topicsToRemove = theTopicTree.selectTopicsUnordered(selector);
+        removeNonReplicatedNonReferenceTopics(topicsToRemove);
+    }
+
+    private void removeNonReplicatedNonReferenceTopics(Collection<Topic> topics) {
         theTopicServices.removeTopics(
-            topicsToRemove, t -> !t.isReplicated() && !(t instanceof ReferenceTopic), OperationType.FANOUT);
+            topics, t -> !t.isReplicated() && !(t instanceof ReferenceTopic), OperationType.FANOUT);
     }
 
     /**

@@ -531,29 +531,20 @@ public class MQTTMessageChannel
      * @throws AssertionError if the message was of an unexpected type.
      */
     private boolean canSend(Message message) {
-        if (message instanceof MQTTMessage || isMQTTTopicMessage(message)) {
-            int mqttSize = toMQTT(message).mqttSize();
-            // The limit is compared against the MQTT size, not frameSize, because any framing
-            // added by a subclass is not part of the MQTT packet.
-            if (mqttSize > clientMaximumPacketSize) {
-                LOG.debug(
-                    "Discarding {} byte message because {} has maximum packet size of {} bytes",
-                    mqttSize, this, clientMaximumPacketSize);
-                return false;
-            }
-            else {
-                return true;
-            }
-        }
-
         // Only MQTTMessage instances, and topic messages in the MQTT format, may reach this
-        // channel. Anything else is an AssertionError rather than being skipped.
-        throw new AssertionError("Unexpected message:" + message);
-    }
-
-    private static boolean isMQTTTopicMessage(Message message) {
-        return message instanceof TopicMessage &&
-            message.getMessageType() == MQTTPacketType.PUBLISH.toByte();
+        // channel. Anything else is an AssertionError, from toMQTT, rather than being skipped.
+        int mqttSize = toMQTT(message).mqttSize();
+        // The limit is compared against the MQTT size, not frameSize, because any framing
+        // added by a subclass is not part of the MQTT packet.
+        if (mqttSize > clientMaximumPacketSize) {
+            LOG.debug(
+                "Discarding {} byte message because {} has maximum packet size of {} bytes",
+                mqttSize, this, clientMaximumPacketSize);
+            return false;
+        }
+        else {
+            return true;
+        }
     }
 
     /**
@@ -564,8 +555,9 @@ public class MQTTMessageChannel
         if (message instanceof MQTTMessage mqttMessage) {
             return mqttMessage;
         }
-        if (isMQTTTopicMessage(message)) {
-            return PublishMQTTMessage.fromTopicMessage((TopicMessage) message);
+        if (message instanceof TopicMessage topicMessage &&
+            message.getMessageType() == MQTTPacketType.PUBLISH.toByte()) {
+            return PublishMQTTMessage.fromTopicMessage(topicMessage);
         }
         throw new AssertionError("Unexpected message:" + message);
     }

@@ -202,9 +202,6 @@ public interface TopicServices extends
             OperationType operationType);
 
     /**
-     * Called when recovery of files is complete.
-     */
-    /**
      * Removes topics, each removal logged before the multiplexers are told.
      *
      * @param topics the topics to remove
@@ -229,6 +226,9 @@ public interface TopicServices extends
             String path,
             ImmutableEnumSet<PathPermission> requiredPermissions);
 
+    /**
+     * Called when recovery of files is complete.
+     */
     void onFileRecoveryComplete();
 
     /**

@@ -38,16 +38,6 @@ public final class CreateRemoteServerResult {
         return new CreateRemoteServerResult(null, List.copyOf(errors));
     }
 
-    /** @return the server created, or {@code null} if there were errors */
-    public RemoteServerDefinition getRemoteServer() {
-        return remoteServer;
-    }
-
-    /** @return the errors, empty if the server was created */
-    public List<ErrorReport> getErrors() {
-        return errors;
-    }
-
     @Override
     public String toString() {
         return remoteServer != null ? "Created " + remoteServer : "Errors " + errors;

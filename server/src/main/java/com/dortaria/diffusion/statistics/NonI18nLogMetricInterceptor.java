@@ -88,23 +88,7 @@ public final class NonI18nLogMetricInterceptor implements Disposable, PropertyCh
         @Override
         public Filter.Result filter(LogEvent event) {
             if (!I18N_LOGGER.equals(event.getLoggerFqcn())) {
-                switch (event.getLevel().getStandardLevel()) {
-                case TRACE:
-                    counter.incrementTrace();
-                    break;
-                case DEBUG:
-                    counter.incrementDebug();
-                    break;
-                case INFO:
-                    counter.incrementInfo();
-                    break;
-                case WARN:
-                    counter.incrementWarn();
-                    break;
-                default:
-                    counter.incrementError();
-                    break;
-                }
+                counter.increment(event.getLevel().getStandardLevel().name());
             }
             return Filter.Result.NEUTRAL;
         }

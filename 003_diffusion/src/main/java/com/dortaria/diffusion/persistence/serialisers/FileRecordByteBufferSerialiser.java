@@ -84,7 +84,7 @@ public final class FileRecordByteBufferSerialiser
             AddTopicRecord object,
             ByteBuffer buffer) {
 
-        buffer.put(FileRecordTypeConverter.toByte(FileRecord.Type.ADD_TOPIC));
+        buffer.put(FileRecordTypeConverter.toByte(object.getType()));
         buffer.put(object.origin());
         buffer.putInt(object.getStoreId());
         buffer.putInt(object.getTopicId());
@@ -98,13 +98,7 @@ public final class FileRecordByteBufferSerialiser
             AddAndSetTopicRecord object,
             ByteBuffer buffer) {
 
-        buffer.put(FileRecordTypeConverter.toByte(FileRecord.Type.ADD_AND_SET_TOPIC));
-        buffer.put(object.origin());
-        buffer.putInt(object.getStoreId());
-        buffer.putInt(object.getTopicId());
-        buffer.putInt(object.getSpecificationStoreId());
-        buffer.putInt(object.getSpecificationId());
-        writeString(buffer, object.getPath());
+        writeAddTopic(object, buffer);
         final IBytes value = object.getValue();
         buffer.putInt(value.length());
         buffer.put(value.toByteArrayInternal());

@@ -45,15 +45,12 @@ public final class SessionGlobalsImpl implements Diffusion.Implementation {
     private static final TopicSelectors TOPIC_SELECTORS = new TopicSelectors() {
     };
 
-    private final MutablePicoContainer theContainer;
-    private final Consumer<MutablePicoContainer> theSessionContainerConfigurer;
     private final DataTypes theDataTypes;
 
     private SessionGlobalsImpl(
         MutablePicoContainer container,
         Consumer<MutablePicoContainer> sessionContainerConfigurer) {
-        theContainer = Objects.requireNonNull(container);
-        theSessionContainerConfigurer = Objects.requireNonNull(sessionContainerConfigurer);
+        Objects.requireNonNull(sessionContainerConfigurer);
         final DataTypes registered = container.getComponent(DataTypes.class);
         theDataTypes = registered != null ? registered : new DataTypesImpl();
     }
@@ -64,29 +61,13 @@ public final class SessionGlobalsImpl implements Diffusion.Implementation {
      * @param container the server's container, which supplies server components such as
      *        {@link DataTypes}
      * @param sessionContainerConfigurer adds the server's components to the container of each
-     *        session opened within the server
+     *        session opened within the server; the server opens none, so it is only checked
      * @return the globals
      */
     public static SessionGlobalsImpl createServerSessionGlobals(
         MutablePicoContainer container,
         Consumer<MutablePicoContainer> sessionContainerConfigurer) {
         return new SessionGlobalsImpl(container, sessionContainerConfigurer);
-    }
-
-    /**
-     * @return the server's container
-     */
-    public MutablePicoContainer getServerContainer() {
-        return theContainer;
-    }
-
-    /**
-     * Applies the server's configuration to the container of a session.
-     *
-     * @param sessionContainer the container of a session
-     */
-    public void configureSessionContainer(MutablePicoContainer sessionContainer) {
-        theSessionContainerConfigurer.accept(sessionContainer);
     }
 
     @Override

@@ -48,26 +48,22 @@ final class SessionPropertiesImpl implements SessionProperties {
 
     @Override
     public Map<String, String> getAllPropertiesExcluding(Collection<String> excluded) {
-        final boolean allFixed = excluded.contains("*F");
-        final boolean allUser = excluded.contains("*U");
-        final Map<String, String> result = new HashMap<>();
-        properties.forEach((key, value) -> {
-            final boolean fixed = PropertyUtils.isFixedSessionProperty(key);
-            if (!(fixed && allFixed || !fixed && allUser || excluded.contains(key))) {
-                result.put(key, value);
-            }
-        });
-        return result;
+        return select(excluded, false);
     }
 
     @Override
     public Map<String, String> getProperties(Collection<String> required) {
-        final boolean allFixed = required.contains("*F");
-        final boolean allUser = required.contains("*U");
+        return select(required, true);
+    }
+
+    /** The properties the keys name ("*F" every fixed one, "*U" every user one), or unless named those they don't. */
+    private Map<String, String> select(Collection<String> keys, boolean named) {
+        final boolean allFixed = keys.contains("*F");
+        final boolean allUser = keys.contains("*U");
         final Map<String, String> result = new HashMap<>();
         properties.forEach((key, value) -> {
             final boolean fixed = PropertyUtils.isFixedSessionProperty(key);
-            if (fixed && allFixed || !fixed && allUser || required.contains(key)) {
+            if ((fixed && allFixed || !fixed && allUser || keys.contains(key)) == named) {
                 result.put(key, value);
             }
         });

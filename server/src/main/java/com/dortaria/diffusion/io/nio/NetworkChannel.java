@@ -118,14 +118,6 @@ public final class NetworkChannel implements NonBlockingWritableNetworkChannel {
     }
 
     /**
-     * @return the TLS engine, or null if the connection is not secure
-     */
-    public SSLEngine getSSLEngine() {
-        final TLSState tls = theTLS;
-        return tls == null ? null : tls.getEngine();
-    }
-
-    /**
      * Reads from the socket, decrypting if the connection is secure.
      *
      * @param output gives a buffer in write mode with room for at least the number of bytes asked

@@ -26,18 +26,4 @@ public final class NetworkStatisticsCollector {
     public void bytesWritten(int bytes) {
         theBytesWritten.add(bytes);
     }
-
-    /**
-     * @return the bytes read so far
-     */
-    public long getBytesRead() {
-        return theBytesRead.sum();
-    }
-
-    /**
-     * @return the bytes written so far
-     */
-    public long getBytesWritten() {
-        return theBytesWritten.sum();
-    }
 }

@@ -40,13 +40,6 @@ final class TLSState {
     }
 
     /**
-     * @return the engine
-     */
-    SSLEngine getEngine() {
-        return theEngine;
-    }
-
-    /**
      * Reads from the socket of the channel, if asked to, and decrypts what it can.
      *
      * @param channel the channel

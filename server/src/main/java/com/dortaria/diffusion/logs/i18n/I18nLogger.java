@@ -195,24 +195,7 @@ public final class I18nLogger extends LegacyAbstractLogger {
         if (code == null || factory == null) {
             return;
         }
-        final LogCounter counter = COUNTERS.computeIfAbsent(code, factory);
-        switch (level) {
-        case TRACE:
-            counter.incrementTrace();
-            break;
-        case DEBUG:
-            counter.incrementDebug();
-            break;
-        case INFO:
-            counter.incrementInfo();
-            break;
-        case WARN:
-            counter.incrementWarn();
-            break;
-        default:
-            counter.incrementError();
-            break;
-        }
+        COUNTERS.computeIfAbsent(code, factory).increment(level.name());
     }
 
     /**

@@ -29,4 +29,29 @@ public interface LogCounter {
      * Count an entry logged at error level.
      */
     void incrementError();
+
+    /**
+     * Count an entry logged at the named level; a level other than trace, debug, info or warn counts as error.
+     *
+     * @param level the name of the level
+     */
+    default void increment(String level) {
+        switch (level) {
+        case "TRACE":
+            incrementTrace();
+            break;
+        case "DEBUG":
+            incrementDebug();
+            break;
+        case "INFO":
+            incrementInfo();
+            break;
+        case "WARN":
+            incrementWarn();
+            break;
+        default:
+            incrementError();
+            break;
+        }
+    }
 }

@@ -22,13 +22,6 @@ public final class MatchesSessionPropertyValidationImpl implements SystemAuthent
         this.regex = regex;
     }
 
-    /**
-     * @return the regular expression
-     */
-    public String getRegex() {
-        return regex;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

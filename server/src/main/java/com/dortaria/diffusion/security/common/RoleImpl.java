@@ -6,7 +6,6 @@ import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 
 import net.jcip.annotations.Immutable;
@@ -41,48 +40,6 @@ public final class RoleImpl implements SecurityControl.Role {
         this.pathPermissions = pathPermissions;
         this.includedRoles = includedRoles;
         this.lockingPrincipal = lockingPrincipal;
-    }
-
-    /**
-     * @return the role name
-     */
-    public String getName() {
-        return name;
-    }
-
-    /**
-     * @return the global permissions
-     */
-    public ImmutableEnumSet<GlobalPermission> getGlobalPermissions() {
-        return globalPermissions;
-    }
-
-    /**
-     * @return the default path permissions
-     */
-    public ImmutableEnumSet<PathPermission> getDefaultPathPermissions() {
-        return defaultPathPermissions;
-    }
-
-    /**
-     * @return the path permissions by path
-     */
-    public Map<String, ImmutableEnumSet<PathPermission>> getPathPermissions() {
-        return pathPermissions;
-    }
-
-    /**
-     * @return the roles the role includes
-     */
-    public Set<String> getIncludedRoles() {
-        return includedRoles;
-    }
-
-    /**
-     * @return the principal that alone may change the role, if any
-     */
-    public Optional<String> getLockingPrincipal() {
-        return Optional.ofNullable(lockingPrincipal);
     }
 
     @Override

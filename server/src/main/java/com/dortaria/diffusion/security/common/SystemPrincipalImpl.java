@@ -2,7 +2,6 @@ package com.dortaria.diffusion.security.common;
 
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 
 import net.jcip.annotations.Immutable;
@@ -28,27 +27,6 @@ public final class SystemPrincipalImpl implements SystemAuthenticationControl.Sy
         this.name = name;
         this.assignedRoles = assignedRoles;
         this.lockingPrincipal = lockingPrincipal;
-    }
-
-    /**
-     * @return the principal name
-     */
-    public String getName() {
-        return name;
-    }
-
-    /**
-     * @return the roles of the principal
-     */
-    public Set<String> getAssignedRoles() {
-        return assignedRoles;
-    }
-
-    /**
-     * @return the principal that alone may change this one, if any
-     */
-    public Optional<String> getLockingPrincipal() {
-        return Optional.ofNullable(lockingPrincipal);
     }
 
     @Override

@@ -17,9 +17,6 @@ import net.jcip.annotations.ThreadSafe;
 @ThreadSafe
 public class TopicRoutingImpl {
 
-    private final DataTypes theDataTypes;
-    private final TopicTypeToDataType theTopicTypeToDataType;
-    private final CommonThreadPools theThreadPools;
     private final InternedTopicSpecifications theInternedSpecifications;
 
     @GuardedBy("this")
@@ -38,9 +35,6 @@ public class TopicRoutingImpl {
         TopicTypeToDataType topicTypeToDataType,
         CommonThreadPools threadPools,
         InternedTopicSpecifications internedSpecifications) {
-        theDataTypes = dataTypes;
-        theTopicTypeToDataType = topicTypeToDataType;
-        theThreadPools = threadPools;
         theInternedSpecifications = internedSpecifications;
     }
 
@@ -85,26 +79,5 @@ public class TopicRoutingImpl {
      */
     protected synchronized TopicCacheEntry getCached(int topicId) {
         return theCache.get(topicId);
-    }
-
-    /**
-     * @return the data types
-     */
-    protected final DataTypes getDataTypes() {
-        return theDataTypes;
-    }
-
-    /**
-     * @return the mapping of topic types to data types
-     */
-    protected final TopicTypeToDataType getTopicTypeToDataType() {
-        return theTopicTypeToDataType;
-    }
-
-    /**
-     * @return the thread pools
-     */
-    protected final CommonThreadPools getThreadPools() {
-        return theThreadPools;
     }
 }

@@ -1,9 +1,6 @@
 package com.dortaria.diffusion.replication.topic.log;
 
 import com.dortaria.diffusion.command.commands.routing.SerialisedKey;
-import com.hazelcast.map.EntryProcessor;
-
-import java.util.Map;
 
 import net.jcip.annotations.Immutable;
 
@@ -11,13 +8,9 @@ import net.jcip.annotations.Immutable;
  * Removes a serialised object from partition log 0 if the partition still has the expected generation and update.
  */
 @Immutable
-public final class RemoveSerialised implements EntryProcessor<Integer, PartitionLog, PartitionLog.AppendResult> {
+public final class RemoveSerialised extends ConditionalLogUpdate<SerialisedKey> {
 
     private static final long serialVersionUID = 1L;
-
-    private final int generation;
-    private final int update;
-    private final SerialisedKey key;
 
     /**
      * Constructor.
@@ -27,47 +20,18 @@ public final class RemoveSerialised implements EntryProcessor<Integer, Partition
      * @param key the key of the object
      */
     public RemoveSerialised(int generation, int update, SerialisedKey key) {
-        this.generation = generation;
-        this.update = update;
-        this.key = key;
+        super(generation, update, key);
     }
 
     @Override
-    public PartitionLog.AppendResult process(Map.Entry<Integer, PartitionLog> entry) {
-        final PartitionLog log = entry.getValue();
-        if (log == null) {
-            return PartitionLog.AppendResult.NOT_OWNER;
-        }
-        final PartitionLog.AppendResult result = log.removeSerialisedObject(generation, update, key);
-        if (result == PartitionLog.AppendResult.SUCCESS) {
-            entry.setValue(log);
-        }
-        return result;
-    }
-
-    /**
-     * @return the generation the partition must have
-     */
-    public int getGeneration() {
-        return generation;
-    }
-
-    /**
-     * @return the update the partition log must have
-     */
-    public int getUpdate() {
-        return update;
+    PartitionLog.AppendResult apply(PartitionLog log, int generation, int update, SerialisedKey content) {
+        return log.removeSerialisedObject(generation, update, content);
     }
 
     /**
      * @return the key of the object
      */
     public SerialisedKey getKey() {
-        return key;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + '[' + generation + ", " + update + ", " + key + ']';
+        return content();
     }
 }

@@ -89,11 +89,19 @@ public final class SecurityDSLWriter {
         writer.write(command + "\n");
     }
 
-    static String quote(String value) {
+    /**
+     * @param value a value
+     * @return the value quoted as the store languages write it
+     */
+    public static String quote(String value) {
         return PropertyUtils.quoteAndEscape(value);
     }
 
-    static String list(Collection<String> values) {
+    /**
+     * @param values values
+     * @return the values as a quoted list of the store languages
+     */
+    public static String list(Collection<String> values) {
         return values.stream().map(SecurityDSLWriter::quote).collect(Collectors.joining(", ", "[", "]"));
     }
 

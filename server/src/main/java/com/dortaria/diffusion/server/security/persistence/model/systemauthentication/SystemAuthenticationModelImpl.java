@@ -1,18 +1,18 @@
 package com.dortaria.diffusion.server.security.persistence.model.systemauthentication;
 
+import static com.dortaria.diffusion.security.persistence.dsl.SecurityDSLWriter.list;
+import static com.dortaria.diffusion.security.persistence.dsl.SecurityDSLWriter.quote;
+
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
 import com.dortaria.diffusion.collections.ImmutableSet;
 import com.dortaria.diffusion.security.persistence.dsl.CommandWriter;
-import com.dortaria.diffusion.utils.PropertyUtils;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import net.jcip.annotations.Immutable;
 
@@ -109,14 +109,6 @@ public final class SystemAuthenticationModelImpl implements SystemAuthentication
             " encrypted " + quote(principal.getPasswordHash().asString()) +
             " " + list(principal.getRoles()) +
             principal.getLockingPrincipal().map(l -> " locked by " + quote(l)).orElse("") + "\n";
-    }
-
-    private static String quote(String value) {
-        return PropertyUtils.quoteAndEscape(value);
-    }
-
-    private static String list(Collection<String> values) {
-        return values.stream().map(PropertyUtils::quoteAndEscape).collect(Collectors.joining(", ", "[", "]"));
     }
 
     @Override

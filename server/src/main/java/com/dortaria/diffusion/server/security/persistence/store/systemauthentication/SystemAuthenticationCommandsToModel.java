@@ -1,15 +1,16 @@
 package com.dortaria.diffusion.server.security.persistence.store.systemauthentication;
 
+import static com.dortaria.diffusion.security.persistence.dsl.SecurityDSLWriter.list;
+import static com.dortaria.diffusion.security.persistence.dsl.SecurityDSLWriter.quote;
+
 import com.dortaria.diffusion.security.persistence.dsl.SystemAuthenticationCommandProcessor;
 import com.dortaria.diffusion.server.security.persistence.model.DuplicateKeyException;
 import com.dortaria.diffusion.server.security.persistence.model.UnknownKeyException;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.MutableSystemAuthenticationModel;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.Principal;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.SystemAuthenticationModelImpl;
-import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import net.jcip.annotations.NotThreadSafe;
 
@@ -159,15 +160,5 @@ class SystemAuthenticationCommandsToModel implements SystemAuthenticationCommand
 
     private static String addCommand(Principal principal) {
         return SystemAuthenticationModelImpl.addPrincipalCommand(principal);
-    }
-
-    private static String quote(String value) {
-        return PropertyUtils.quoteAndEscape(value);
-    }
-
-    private static String list(Set<String> values) {
-        return values.stream()
-            .map(SystemAuthenticationCommandsToModel::quote)
-            .collect(Collectors.joining(", ", "[", "]"));
     }
 }
