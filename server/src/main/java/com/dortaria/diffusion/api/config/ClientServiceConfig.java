@@ -50,14 +50,6 @@ public interface ClientServiceConfig extends Config {
     String getWebsocketOrigin();
 
     /**
-     * Sets the websocket origin.
-     *
-     * @param websocketOrigin the websocket origin
-     * @throws ConfigException if the configuration is locked or the value is not valid
-     */
-    void setWebsocketOrigin(String websocketOrigin) throws ConfigException;
-
-    /**
      * Returns the cookie disabled flag.
      *
      * @return the cookie disabled flag
@@ -65,27 +57,11 @@ public interface ClientServiceConfig extends Config {
     boolean isCookieDisabled();
 
     /**
-     * Sets the cookie disabled flag.
-     *
-     * @param cookieDisabled the cookie disabled flag
-     * @throws ConfigException if the configuration is locked or the value is not valid
-     */
-    void setCookieDisabled(boolean cookieDisabled) throws ConfigException;
-
-    /**
      * Returns the message sequence timeout, in milliseconds.
      *
      * @return the message sequence timeout in milliseconds
      */
     long getMessageSequenceTimeout();
-
-    /**
-     * Sets the message sequence timeout, in milliseconds.
-     *
-     * @param messageSequenceTimeout the message sequence timeout in milliseconds
-     * @throws ConfigException if the configuration is locked or the value is not valid
-     */
-    void setMessageSequenceTimeout(long messageSequenceTimeout) throws ConfigException;
 
     /**
      * Returns the maximum inbound request size, in bytes.

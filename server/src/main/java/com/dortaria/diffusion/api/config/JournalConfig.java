@@ -15,27 +15,11 @@ public interface JournalConfig extends Config {
     boolean isJournalerEnabled();
 
     /**
-     * Sets the journaler enabled flag.
-     *
-     * @param journalerEnabled the journaler enabled flag
-     * @throws ConfigException if the configuration is locked or the value is not valid
-     */
-    void setJournalerEnabled(boolean journalerEnabled) throws ConfigException;
-
-    /**
      * Returns the formatter.
      *
      * @return the formatter
      */
     String getFormatter();
-
-    /**
-     * Sets the formatter.
-     *
-     * @param formatter the formatter
-     * @throws ConfigException if the configuration is locked or the value is not valid
-     */
-    void setFormatter(String formatter) throws ConfigException;
 
     /**
      * Returns the journal session properties.
@@ -45,25 +29,9 @@ public interface JournalConfig extends Config {
     List<String> getJournalSessionProperties();
 
     /**
-     * Sets the journal session properties.
-     *
-     * @param journalSessionProperties the journal session properties
-     * @throws ConfigException if the configuration is locked or the value is not valid
-     */
-    void setJournalSessionProperties(List<String> journalSessionProperties) throws ConfigException;
-
-    /**
      * Returns the override config directory.
      *
      * @return the override config directory
      */
     String getOverrideConfigDirectory();
-
-    /**
-     * Sets the override config directory.
-     *
-     * @param overrideConfigDirectory the override config directory
-     * @throws ConfigException if the configuration is locked or the value is not valid
-     */
-    void setOverrideConfigDirectory(String overrideConfigDirectory) throws ConfigException;
 }

@@ -6,13 +6,6 @@ package com.dortaria.diffusion.api.config;
 public interface MimeConfig extends Config {
 
     /**
-     * Returns the extension.
-     *
-     * @return the extension
-     */
-    String getExtension();
-
-    /**
      * Returns the type.
      *
      * @return the type

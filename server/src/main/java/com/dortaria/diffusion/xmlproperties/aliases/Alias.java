@@ -25,15 +25,7 @@ public class Alias {
     return source;
   }
 
-  public void setSource(String value) {
-    this.source = value;
-  }
-
   public String getDestination() {
     return destination;
-  }
-
-  public void setDestination(String value) {
-    this.destination = value;
   }
 }

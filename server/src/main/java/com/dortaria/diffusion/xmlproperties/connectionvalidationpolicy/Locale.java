@@ -20,15 +20,7 @@ public class Locale {
     return country;
   }
 
-  public void setCountry(String value) {
-    this.country = value;
-  }
-
   public String getLanguage() {
     return language;
-  }
-
-  public void setLanguage(String value) {
-    this.language = value;
   }
 }

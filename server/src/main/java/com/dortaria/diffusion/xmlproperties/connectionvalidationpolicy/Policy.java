@@ -50,8 +50,4 @@ public class Policy {
   public Addresses getAddresses() {
     return addresses;
   }
-
-  public void setAddresses(Addresses value) {
-    this.addresses = value;
-  }
 }

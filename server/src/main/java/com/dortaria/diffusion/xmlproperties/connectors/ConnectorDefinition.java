@@ -173,32 +173,16 @@ public class ConnectorDefinition {
     return maxQueuedBytes;
   }
 
-  public void setMaxQueuedBytes(Long value) {
-    this.maxQueuedBytes = value;
-  }
-
   public KeyStoreDefinition getKeyStore() {
     return keyStore;
-  }
-
-  public void setKeyStore(KeyStoreDefinition value) {
-    this.keyStore = value;
   }
 
   public Reconnect getReconnect() {
     return reconnect;
   }
 
-  public void setReconnect(Reconnect value) {
-    this.reconnect = value;
-  }
-
   public SocketConditioning getSocketConditioning() {
     return socketConditioning;
-  }
-
-  public void setSocketConditioning(SocketConditioning value) {
-    this.socketConditioning = value;
   }
 
   public CompressionSchemes getCompressionSchemes() {

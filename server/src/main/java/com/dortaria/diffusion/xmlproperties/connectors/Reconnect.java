@@ -34,10 +34,6 @@ public class Reconnect {
     return maxDepth;
   }
 
-  public void setMaxDepth(Integer value) {
-    this.maxDepth = value;
-  }
-
   public Integer getRecoveryBufferSize() {
     return recoveryBufferSize;
   }

@@ -47,16 +47,8 @@ public class StartConditionList {
       return connection;
     }
 
-    public void setConnection(String value) {
-      this.connection = value;
-    }
-
     public String getLink() {
       return link;
-    }
-
-    public void setLink(String value) {
-      this.link = value;
     }
   }
 

@@ -27,10 +27,6 @@ public class ClientQueues {
     return defaultQueueDefinition;
   }
 
-  public void setDefaultQueueDefinition(String value) {
-    this.defaultQueueDefinition = value;
-  }
-
   /**
    * @return the live list of queue-definition; never null
    */

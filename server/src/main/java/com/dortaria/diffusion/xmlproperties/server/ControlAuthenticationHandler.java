@@ -17,8 +17,4 @@ public class ControlAuthenticationHandler {
   public String getHandlerName() {
     return handlerName;
   }
-
-  public void setHandlerName(String value) {
-    this.handlerName = value;
-  }
 }

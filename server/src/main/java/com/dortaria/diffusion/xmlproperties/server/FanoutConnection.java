@@ -66,10 +66,6 @@ public class FanoutConnection {
     return url;
   }
 
-  public void setUrl(String value) {
-    this.url = value;
-  }
-
   public String getPrincipal() {
     return principal;
   }

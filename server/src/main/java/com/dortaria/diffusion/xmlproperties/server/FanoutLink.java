@@ -32,8 +32,4 @@ public class FanoutLink {
   public String getSelector() {
     return selector;
   }
-
-  public void setSelector(String value) {
-    this.selector = value;
-  }
 }

@@ -52,8 +52,4 @@ public class Multiplexer {
   public Integer getMaxEventQueueSize() {
     return maxEventQueueSize;
   }
-
-  public void setMaxEventQueueSize(Integer value) {
-    this.maxEventQueueSize = value;
-  }
 }

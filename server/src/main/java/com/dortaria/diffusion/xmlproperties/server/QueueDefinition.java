@@ -37,16 +37,8 @@ public class QueueDefinition {
     return maxDepth;
   }
 
-  public void setMaxDepth(int value) {
-    this.maxDepth = value;
-  }
-
   public long getMaxBytes() {
     return maxBytes;
-  }
-
-  public void setMaxBytes(long value) {
-    this.maxBytes = value;
   }
 
   public boolean isConflates() {

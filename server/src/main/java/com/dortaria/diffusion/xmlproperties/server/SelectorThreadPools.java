@@ -24,10 +24,6 @@ public class SelectorThreadPools {
     return defaultPool;
   }
 
-  public void setDefault(String value) {
-    this.defaultPool = value;
-  }
-
   /**
    * @return the live list of selector-thread-pool-definition; never null
    */

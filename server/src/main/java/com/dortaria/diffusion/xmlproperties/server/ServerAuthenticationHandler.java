@@ -17,8 +17,4 @@ public class ServerAuthenticationHandler {
   public String getClazz() {
     return clazz;
   }
-
-  public void setClazz(String value) {
-    this.clazz = value;
-  }
 }

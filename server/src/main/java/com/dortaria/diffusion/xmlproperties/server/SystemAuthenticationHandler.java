@@ -17,8 +17,4 @@ public class SystemAuthenticationHandler {
   public String getHashScheme() {
     return hashScheme;
   }
-
-  public void setHashScheme(String value) {
-    this.hashScheme = value;
-  }
 }

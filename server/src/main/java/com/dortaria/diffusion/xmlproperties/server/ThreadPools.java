@@ -29,16 +29,8 @@ public class ThreadPools {
     return inbound;
   }
 
-  public void setInbound(String value) {
-    this.inbound = value;
-  }
-
   public Integer getBackgroundThreadSize() {
     return backgroundThreadSize;
-  }
-
-  public void setBackgroundThreadSize(Integer value) {
-    this.backgroundThreadSize = value;
   }
 
   /**

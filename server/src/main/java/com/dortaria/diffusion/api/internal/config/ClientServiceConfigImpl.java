@@ -65,31 +65,13 @@ public final class ClientServiceConfigImpl extends ConfigImpl implements ClientS
     }
 
     @Override
-    public void setWebsocketOrigin(String websocketOrigin) throws ConfigException {
-        failIfLocked();
-        this.websocketOrigin = checkAndTrim("WebSocket origin", websocketOrigin);
-    }
-
-    @Override
     public boolean isCookieDisabled() {
         return cookieDisabled;
     }
 
     @Override
-    public void setCookieDisabled(boolean cookieDisabled) throws ConfigException {
-        failIfLocked();
-        this.cookieDisabled = cookieDisabled;
-    }
-
-    @Override
     public long getMessageSequenceTimeout() {
         return messageSequenceTimeout;
-    }
-
-    @Override
-    public void setMessageSequenceTimeout(long messageSequenceTimeout) throws ConfigException {
-        failIfLocked();
-        this.messageSequenceTimeout = checkRange("Message sequence timeout", messageSequenceTimeout, 1, Long.MAX_VALUE);
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.dortaria.diffusion.api.internal.config;
 
-import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.JournalConfig;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,20 +24,8 @@ public final class JournalConfigImpl extends ConfigImpl implements JournalConfig
     }
 
     @Override
-    public void setJournalerEnabled(boolean journalerEnabled) throws ConfigException {
-        failIfLocked();
-        this.journalerEnabled = journalerEnabled;
-    }
-
-    @Override
     public String getFormatter() {
         return formatter;
-    }
-
-    @Override
-    public void setFormatter(String formatter) throws ConfigException {
-        failIfLocked();
-        this.formatter = checkAndTrim("Journal formatter", formatter);
     }
 
     @Override
@@ -48,19 +34,7 @@ public final class JournalConfigImpl extends ConfigImpl implements JournalConfig
     }
 
     @Override
-    public void setJournalSessionProperties(List<String> journalSessionProperties) throws ConfigException {
-        failIfLocked();
-        this.journalSessionProperties = Collections.unmodifiableList(new ArrayList<>(journalSessionProperties));
-    }
-
-    @Override
     public String getOverrideConfigDirectory() {
         return overrideConfigDirectory;
-    }
-
-    @Override
-    public void setOverrideConfigDirectory(String overrideConfigDirectory) throws ConfigException {
-        failIfLocked();
-        this.overrideConfigDirectory = overrideConfigDirectory;
     }
 }

@@ -47,20 +47,8 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
     }
 
     @Override
-    public void setRegistryPort(int registryPort) throws ConfigException {
-        failIfLocked();
-        this.registryPort = checkPort("Management registry port", registryPort);
-    }
-
-    @Override
     public int getConnectionPort() {
         return connectionPort;
-    }
-
-    @Override
-    public void setConnectionPort(int connectionPort) throws ConfigException {
-        failIfLocked();
-        this.connectionPort = checkPort("Management connection port", connectionPort);
     }
 
     @Override

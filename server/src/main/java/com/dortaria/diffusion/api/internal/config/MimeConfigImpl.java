@@ -8,25 +8,16 @@ import com.dortaria.diffusion.api.config.MimeConfig;
  */
 public final class MimeConfigImpl extends ConfigImpl implements MimeConfig {
 
-    private final String extension;
-
     private final String type;
 
     /**
      * Constructor.
      *
-     * @param extension the file extension, without the dot
      * @param type the content type
-     * @throws ConfigException if either is blank
+     * @throws ConfigException if the type is blank
      */
-    MimeConfigImpl(String extension, String type) throws ConfigException {
-        this.extension = checkAndTrim("MIME extension", extension);
+    MimeConfigImpl(String type) throws ConfigException {
         this.type = checkAndTrim("MIME type", type);
-    }
-
-    @Override
-    public String getExtension() {
-        return extension;
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class MimesConfigImpl extends ConfigImpl implements MimesConfig {
     MimesConfigImpl() {
         try {
             for (String[] mime : DEFAULTS) {
-                mimes.put(mime[0], new MimeConfigImpl(mime[0], mime[1]));
+                mimes.put(mime[0], new MimeConfigImpl(mime[1]));
             }
         }
         catch (ConfigException e) {

@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.api.internal.config;
 
-import com.dortaria.diffusion.api.config.ConfigException;
 import com.dortaria.diffusion.api.config.ConfigurationReplicationConfig;
 import com.dortaria.diffusion.api.config.ReplicationConfig;
 import com.dortaria.diffusion.api.config.SessionReplicationConfig;
@@ -33,20 +32,8 @@ public final class ReplicationConfigImpl extends ConfigImpl implements Replicati
     }
 
     @Override
-    public void setProvider(String provider) throws ConfigException {
-        failIfLocked();
-        this.provider = checkAndTrim("Replication provider", provider);
-    }
-
-    @Override
     public int getQuorum() {
         return quorum;
-    }
-
-    @Override
-    public void setQuorum(int quorum) throws ConfigException {
-        failIfLocked();
-        this.quorum = checkRange("Replication quorum", quorum, 1, Integer.MAX_VALUE);
     }
 
     @Override
@@ -55,31 +42,13 @@ public final class ReplicationConfigImpl extends ConfigImpl implements Replicati
     }
 
     @Override
-    public void setExternalHost(String externalHost) throws ConfigException {
-        failIfLocked();
-        this.externalHost = externalHost;
-    }
-
-    @Override
     public Integer getExternalPort() {
         return externalPort;
     }
 
     @Override
-    public void setExternalPort(Integer externalPort) throws ConfigException {
-        failIfLocked();
-        this.externalPort = externalPort == null ? null : checkPort("Replication external port", externalPort);
-    }
-
-    @Override
     public boolean isKubernetesEnabled() {
         return kubernetesEnabled;
-    }
-
-    @Override
-    public void setKubernetesEnabled(boolean kubernetesEnabled) throws ConfigException {
-        failIfLocked();
-        this.kubernetesEnabled = kubernetesEnabled;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.dortaria.diffusion.api.internal.connection;
 
-import com.dortaria.diffusion.client.session.SessionAttributes;
-
 import java.net.SocketAddress;
 
 import javax.net.ssl.SSLContext;
@@ -10,11 +8,6 @@ import javax.net.ssl.SSLContext;
  * Where and how a client connects to a server.
  */
 public interface ServerDetails {
-
-    /**
-     * @return the transport
-     */
-    SessionAttributes.Transport getTransport();
 
     /**
      * @return the host name or address of the server

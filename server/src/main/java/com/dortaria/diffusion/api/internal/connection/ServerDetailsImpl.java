@@ -65,11 +65,6 @@ public final class ServerDetailsImpl implements ServerDetails {
     }
 
     @Override
-    public SessionAttributes.Transport getTransport() {
-        return transport;
-    }
-
-    @Override
     public String getHost() {
         return host;
     }

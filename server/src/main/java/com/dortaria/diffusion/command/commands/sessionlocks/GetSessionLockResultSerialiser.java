@@ -45,13 +45,13 @@ public final class GetSessionLockResultSerialiser extends AbstractSerialiser<Get
         return EncodedDataCodec.readBoolean(in) ? new GetSessionLockResult(readDetails(in)) : GetSessionLockResult.NONE;
     }
 
-    private void writeDetails(OutputStream out, ClientControl.SessionLockDetails details) throws IOException {
+    void writeDetails(OutputStream out, ClientControl.SessionLockDetails details) throws IOException {
         EncodedDataCodec.writeString(out, details.getLockName());
         sessionIdSerialiser.write(out, (InternalSessionId) details.getSessionId());
         EncodedDataCodec.writeInt64(out, details.getSequence());
     }
 
-    private ClientControl.SessionLockDetails readDetails(InputStream in) throws IOException {
+    ClientControl.SessionLockDetails readDetails(InputStream in) throws IOException {
         final String name = EncodedDataCodec.readString(in);
         final InternalSessionId sessionId = sessionIdSerialiser.read(in);
         return new SessionLockDetailsImpl(name, sessionId, EncodedDataCodec.readInt64(in));

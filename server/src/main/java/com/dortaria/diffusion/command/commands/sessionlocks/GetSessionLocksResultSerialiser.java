@@ -4,7 +4,6 @@ import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.command.annotations.CommandSerialiser;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
-import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 
 import java.io.IOException;
@@ -23,7 +22,7 @@ import net.jcip.annotations.Immutable;
 @CommandSerialiser(spec = "get-session-locks-result", valueType = GetSessionLocksResult.class)
 public final class GetSessionLocksResultSerialiser extends AbstractSerialiser<GetSessionLocksResult> {
 
-    private final SessionIdSerialiser sessionIdSerialiser;
+    private final GetSessionLockResultSerialiser lockSerialiser;
 
     /**
      * Constructor.
@@ -31,32 +30,20 @@ public final class GetSessionLocksResultSerialiser extends AbstractSerialiser<Ge
      * @param sessionIdSerialiser the serialiser of the sessions
      */
     public GetSessionLocksResultSerialiser(SessionIdSerialiser sessionIdSerialiser) {
-        this.sessionIdSerialiser = sessionIdSerialiser;
+        lockSerialiser = new GetSessionLockResultSerialiser(sessionIdSerialiser);
     }
 
     @Override
     public void write(OutputStream out, GetSessionLocksResult value) throws IOException {
-        EncodedDataCodec.writeCollection(out, this::writeDetails, value.getLocks().values());
+        EncodedDataCodec.writeCollection(out, lockSerialiser::writeDetails, value.getLocks().values());
     }
 
     @Override
     protected GetSessionLocksResult readUnchecked(InputStream in) throws IOException {
         final Map<String, ClientControl.SessionLockDetails> locks = new HashMap<>();
-        for (ClientControl.SessionLockDetails details : EncodedDataCodec.readList(in, this::readDetails)) {
+        for (ClientControl.SessionLockDetails details : EncodedDataCodec.readList(in, lockSerialiser::readDetails)) {
             locks.put(details.getLockName(), details);
         }
         return new GetSessionLocksResult(locks);
-    }
-
-    private void writeDetails(OutputStream out, ClientControl.SessionLockDetails details) throws IOException {
-        EncodedDataCodec.writeString(out, details.getLockName());
-        sessionIdSerialiser.write(out, (InternalSessionId) details.getSessionId());
-        EncodedDataCodec.writeInt64(out, details.getSequence());
-    }
-
-    private ClientControl.SessionLockDetails readDetails(InputStream in) throws IOException {
-        final String name = EncodedDataCodec.readString(in);
-        final InternalSessionId sessionId = sessionIdSerialiser.read(in);
-        return new SessionLockDetailsImpl(name, sessionId, EncodedDataCodec.readInt64(in));
     }
 }

@@ -24,13 +24,6 @@ public final class TopicRemovalPolicyParseException extends Exception {
     }
 
     /**
-     * @return the errors found
-     */
-    public List<ErrorReport> getErrorReports() {
-        return theErrorReports;
-    }
-
-    /**
      * Add the errors to a list of parser errors and express them as a {@link ParserException}.
      *
      * @param errors the errors to add to
