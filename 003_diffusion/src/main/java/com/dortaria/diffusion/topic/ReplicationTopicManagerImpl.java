@@ -447,16 +447,6 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl implemen
         return Pair.of(a.getFirst() + b.getFirst(), a.getSecond() + b.getSecond());
     }
 
-    /**
-     * Removes the topics as one batch, logged together.
-     */
-    @Override
-    public CompletionStage<Integer> removeTopicsAsync(
-            Collection<? extends Topic> topics,
-            OperationType operationType) {
-        return doRemoveTopicsAsync(topics, operationType);
-    }
-
     @Override
     public CompletionStage<Boolean> removeOwnedReplicatedTopic(String topicPath) {
         // A missing topic, a non-replicated topic or a reference topic gives FALSE on the owner. A

@@ -30,7 +30,6 @@ import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.util.Collection;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -202,21 +201,15 @@ public interface TopicServices extends
             OperationType operationType);
 
     /**
-     * Removes topics, each removal logged before the multiplexers are told.
+     * Removes topics as one batch, logged together before the multiplexers are told.
      *
      * @param topics the topics to remove
      * @param operationType the operation type of the removal
      * @return the number of the given topics removed
      */
-    default CompletionStage<Integer> removeTopicsAsync(
+    CompletionStage<Integer> removeTopicsAsync(
             Collection<? extends Topic> topics,
-            OperationType operationType) {
-        CompletionStage<Integer> count = CompletableFuture.completedFuture(0);
-        for (Topic topic : topics) {
-            count = count.thenCombine(removeTopicAsync(topic, operationType), (n, removed) -> removed ? n + 1 : n);
-        }
-        return count;
-    }
+            OperationType operationType);
 
     /**
      * @return true if the principal owns the topic at the path, or has all the permissions for it

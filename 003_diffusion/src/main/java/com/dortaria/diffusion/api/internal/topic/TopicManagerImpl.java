@@ -1583,6 +1583,13 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
         return doRemoveTopics(topics, (topic) -> true, operationType);
     }
 
+    @Override
+    public final CompletionStage<Integer> removeTopicsAsync(
+        final Collection<? extends Topic> topics,
+        final OperationType operationType) {
+        return doRemoveTopicsAsync(topics, operationType);
+    }
+
     /**
      * Asynchronous version of doRemoveTopics, where removals are logged as a batch. Multiplexers are notified and
      * topic views re-evaluated once the removals have been logged.
