@@ -1,0 +1,152 @@
+package com.dortaria.diffusion;
+
+import com.dortaria.diffusion.configuration.BootstrapConfig;
+import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+/**
+ * A whole server for tests, started behind the licence check: a copy of the shipped home in a
+ * folder of the test's, each port that its Connectors.xml names moved to a free loopback port
+ * (one client connector when it names none), and {@link TestLicenceLoader} in place of the
+ * licence loader unless the test gives another.
+ */
+public final class TestServer implements AutoCloseable {
+
+    private static final Pattern PORT = Pattern.compile("<port>\\d+</port>");
+
+    private final Path home;
+    private final List<Integer> ports = new ArrayList<>();
+    private final Map<Class<?>, Class<?>> overrides = new HashMap<>(Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
+    private DiffusionController controller;
+
+    /**
+     * Copies the shipped home into a folder and gives its connectors free loopback ports.
+     *
+     * @param home the folder of the test's to copy the home into
+     */
+    public TestServer(Path home) throws IOException {
+        this.home = home;
+        final Path shipped = Path.of("home");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                final Path target = home.resolve(shipped.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                }
+                else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        final Path connectors = etc("Connectors.xml");
+        final Matcher matcher = PORT.matcher(Files.readString(connectors));
+        final StringBuilder text = new StringBuilder();
+        while (matcher.find()) {
+            ports.add(freePort());
+            matcher.appendReplacement(text, "<port>" + ports.get(ports.size() - 1) + "</port>");
+        }
+        matcher.appendTail(text);
+        if (ports.isEmpty()) {
+            ports.add(freePort());
+            text.setLength(0);
+            text.append("<connectors>\n    <connector name=\"Client Connector\">\n        <host>")
+                .append(InetAddress.getLoopbackAddress().getHostAddress())
+                .append("</host>\n        <port>").append(ports.get(0)).append("</port>\n    </connector>\n</connectors>\n");
+        }
+        Files.writeString(connectors, text);
+    }
+
+    /**
+     * @param name the name of a file in the home's {@code etc} folder
+     * @return its path, to read or write before the server starts
+     */
+    public Path etc(String name) {
+        return home.resolve("etc").resolve(name);
+    }
+
+    /**
+     * @return the home folder
+     */
+    public Path home() {
+        return home;
+    }
+
+    /**
+     * @param index the index of a connector in Connectors.xml
+     * @return the free port that it was given
+     */
+    public int port(int index) {
+        return ports.get(index);
+    }
+
+    /**
+     * Replaces a component's class, as the controller's overrides do.
+     *
+     * @return this
+     */
+    public TestServer override(Class<?> component, Class<?> replacement) {
+        overrides.put(component, replacement);
+        return this;
+    }
+
+    /**
+     * Starts the server.
+     *
+     * @return the started controller
+     */
+    public DiffusionController start() throws Exception {
+        controller = new DiffusionController(
+            new BootstrapConfig(home, new Properties()),
+            ServerMode.STANDALONE,
+            new StandaloneExitManager(new RuntimeProxy() {
+                @Override
+                public void addShutdownHook(Thread hook) {
+                }
+
+                @Override
+                public boolean removeShutdownHook(Thread hook) {
+                    return true;
+                }
+
+                @Override
+                public void exit(ExitStatus status) {
+                }
+            }),
+            overrides);
+        controller.start();
+        return controller;
+    }
+
+    @Override
+    public void close() {
+        if (controller != null && controller.isStarted()) {
+            controller.shutdown("test ends", "test");
+        }
+    }
+
+    /**
+     * @return a loopback port that is free now
+     */
+    public static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+        catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
