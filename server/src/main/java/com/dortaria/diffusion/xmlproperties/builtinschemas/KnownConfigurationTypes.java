@@ -5,6 +5,7 @@ import com.dortaria.diffusion.xmlproperties.aliases.Aliases;
 import com.dortaria.diffusion.xmlproperties.connectionvalidationpolicy.ConnectionValidationPolicies;
 import com.dortaria.diffusion.xmlproperties.connectors.Connectors;
 import com.dortaria.diffusion.xmlproperties.env.Env;
+import com.dortaria.diffusion.xmlproperties.replication.Replication;
 import com.dortaria.diffusion.xmlproperties.server.Server;
 
 import java.util.Arrays;
@@ -39,7 +40,12 @@ public enum KnownConfigurationTypes implements ConfigurationType {
     /**
      * An aliases file named by a virtual host.
      */
-    ALIASES("Aliases", Aliases.class);
+    ALIASES("Aliases", Aliases.class),
+
+    /**
+     * Replication.xml: what the servers of a cluster replicate.
+     */
+    REPLICATION("Replication", Replication.class);
 
     private final String name;
 

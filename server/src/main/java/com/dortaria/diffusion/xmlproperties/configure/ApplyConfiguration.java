@@ -12,7 +12,8 @@ import net.jcip.annotations.Immutable;
 
 /**
  * Reads the configuration files and applies them to the server configuration: Server.xml first,
- * so that the queues and thread pools that connectors name exist, then Connectors.xml.
+ * so that the queues and thread pools that connectors name exist, then Connectors.xml, then
+ * Replication.xml.
  */
 @Immutable
 public final class ApplyConfiguration {
@@ -35,7 +36,8 @@ public final class ApplyConfiguration {
 
     private static final List<Configurator> CONFIGURATORS = List.of(
         new ApplyServerConfiguration(),
-        new ApplyConnectorsConfiguration());
+        new ApplyConnectorsConfiguration(),
+        new ApplyReplicationConfiguration());
 
     private final XmlConfigurationLoader loader;
 
