@@ -79,6 +79,7 @@ import com.dortaria.diffusion.command.server.v4.ServerServiceRegistry;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.command.server.v4.ServiceWiringFactoryImpl;
 import com.dortaria.diffusion.command.server.v4.TopicReplicationClusterServiceRouter;
+import com.dortaria.diffusion.comms.connection.CascadeDriverImpl;
 import com.dortaria.diffusion.comms.connection.ReversePrimaryConnectorImpl;
 import com.dortaria.diffusion.comms.connection.response.ProtocolNegotiatorImpl;
 import com.dortaria.diffusion.comms.connector.ConfiguredReplicationConnector;
@@ -90,6 +91,7 @@ import com.dortaria.diffusion.comms.tcp.MessageFromClientParser;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
+import com.dortaria.diffusion.conversation.ConversationSetFactory;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
@@ -1098,6 +1100,7 @@ public final class DiffusionController implements Shutdown {
         // implementation and the disabled one.
         container
             .addAdapter(new HazelcastInstanceProvider())
+            .addComponent(CascadeDriverImpl.class)
             .addComponent(ControlClientClusteringStrategiesImpl.class)
             .addComponent(ClusterGlobalSessionLocksImpl.class)
             .addComponent(ClusterHandlerListener.class)
@@ -1118,6 +1121,7 @@ public final class DiffusionController implements Shutdown {
             .addComponent(ClusterPrometheusMetricsServices.class)
             .addComponent(ClusterSessionToServerMappingImpl.class)
             .addComponent(CompactionFailureHandlerImpl.class)
+            .addComponent(ConversationSetFactory.class)
             .addComponent(CredentialsMapConfigurator.class)
             .addComponent(DelegatingMigrationListener.class)
             .addComponent(DiffusionQuorumListener.class)

@@ -82,17 +82,18 @@ public final class OutboundClusterPeerServerConfiguration {
     }
 
     /**
-     * @return true if connections are tried with TLS, which the connector's
-     *         key store implies
+     * @return true if connections are tried with TLS, which a key store file
+     *         of the connector implies
      */
     public boolean tryTLSConnection() {
-        return connector.getKeyStore() != null;
+        return connector.getKeyStore().getFile() != null;
     }
 
     /**
-     * @return true if connections are tried without TLS
+     * @return true if connections are tried without TLS, which the connector
+     *         accepts unless its key store is mandatory
      */
     public boolean tryPlainConnection() {
-        return connector.getKeyStore() == null;
+        return connector.getKeyStore().getFile() == null || !connector.getKeyStore().isMandatory();
     }
 }

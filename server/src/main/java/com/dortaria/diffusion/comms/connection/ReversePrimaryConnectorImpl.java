@@ -47,7 +47,7 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final int MAXIMUM_HEAD_SIZE = 8192;
 
-    private final ConnectionResponseSerialiser theResponseSerialiser = new ConnectionResponseSerialiser();
+    private static final ConnectionResponseSerialiser RESPONSE_SERIALISER = new ConnectionResponseSerialiser();
 
     @Override
     public ReversePrimaryConnectionResult connect(
@@ -93,7 +93,7 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
      * Sends the WebSocket opening request and reads the response head. On return, the input
      * buffer holds what followed the head, ready for reading.
      */
-    private static void upgrade(Transport channel, ServerDetails serverDetails, ByteBuffer input)
+    static void upgrade(Transport channel, ServerDetails serverDetails, ByteBuffer input)
         throws IOException {
 
         final byte[] nonce = new byte[16];
@@ -147,8 +147,13 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
             InternalConnectionType.TYPE_CONVERTER.toByte(InternalConnectionType.WEBSOCKET_REVERSE_SERVER));
         EncodedDataCodec.writeString(payload, serverName);
         EncodedDataCodec.writeString(payload, requestId);
+        writeFrame(channel, payload.toByteArray());
+    }
 
-        final byte[] body = payload.toByteArray();
+    /**
+     * Sends a masked binary frame, as a WebSocket client does.
+     */
+    static void writeFrame(Transport channel, byte[] body) throws IOException {
         final ByteBuffer frame = ByteBuffer.allocate(body.length + 14);
         frame.put((byte) 0x82);
         if (body.length < 126) {
@@ -174,7 +179,7 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
      * Reads the connection response frame, which the server does not mask. On return, the input
      * buffer holds what followed the frame, ready for reading.
      */
-    private ConnectionResponse readResponse(Transport channel, ByteBuffer input, int maximumMessageSize)
+    static ConnectionResponse readResponse(Transport channel, ByteBuffer input, int maximumMessageSize)
         throws IOException {
 
         while (true) {
@@ -194,7 +199,7 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
                         input.get(payload);
                         input.compact();
                         input.flip();
-                        return theResponseSerialiser.read(new ByteArrayInputStream(payload));
+                        return RESPONSE_SERIALISER.read(new ByteArrayInputStream(payload));
                     }
                 }
             }
@@ -209,7 +214,7 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
     /**
      * The bytes of the connection before it is handed over, read and written blocking.
      */
-    private interface Transport {
+    interface Transport {
         /**
          * Reads at least one byte.
          *
@@ -231,7 +236,7 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
         ByteBuffer drainInto(ByteBuffer input);
     }
 
-    private static final class PlainTransport implements Transport {
+    static final class PlainTransport implements Transport {
         private final SocketChannel theChannel;
 
         PlainTransport(SocketChannel channel) {
@@ -245,10 +250,10 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
                 n = theChannel.socket().getInputStream().read(input.array(), input.position(), input.remaining());
             }
             catch (SocketTimeoutException e) {
-                throw new IOException("Secondary server did not answer in time", e);
+                throw new IOException("Server did not answer in time", e);
             }
             if (n < 0) {
-                throw new EOFException("Secondary server closed the connection");
+                throw new EOFException("Server closed the connection");
             }
             input.position(input.position() + n);
         }
@@ -269,7 +274,7 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
     /**
      * TLS over the socket, which is made non-blocking so that reads can time out.
      */
-    private static final class TLSTransport implements Transport {
+    static final class TLSTransport implements Transport {
         private final NetworkChannel theChannel;
         private final long theTimeout;
         /** Decrypted bytes not yet read, in read mode. */
@@ -324,7 +329,7 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
                         return plain[0];
                     });
                     if (n < 0) {
-                        throw new EOFException("Secondary server closed the connection");
+                        throw new EOFException("Server closed the connection");
                     }
                     if (n > 0) {
                         plain[0].flip();
@@ -332,7 +337,7 @@ public final class ReversePrimaryConnectorImpl implements ReversePrimaryConnecto
                     }
                     final long remaining = (deadline - System.nanoTime()) / 1_000_000L;
                     if (remaining <= 0) {
-                        throw new IOException("Secondary server did not answer in time");
+                        throw new IOException("Server did not answer in time");
                     }
                     selector.select(remaining);
                     selector.selectedKeys().clear();
