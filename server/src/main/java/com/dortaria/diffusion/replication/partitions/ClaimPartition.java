@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.replication.partitions;
 
+import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.persistence.PersistenceCompacterFactory;
 import com.dortaria.diffusion.replication.topic.log.CompactionFailureHandler;
 import com.dortaria.diffusion.replication.topic.log.PartitionLog;
@@ -12,9 +13,10 @@ import java.util.Objects;
 
 /**
  * Claims a partition for a server by starting a new generation of its
- * partition log, creating the log if there is none. The claim fails, with a
- * null result, if the log has moved on from the generation the claimant
- * last saw.
+ * partition log, creating the log if there is none. The claim runs on the
+ * member that Hazelcast makes the partition's owner, and fails, with a null
+ * result, if the claimant is another member. The new generation is above both
+ * the log's and the one the claimant last saw.
  */
 public final class ClaimPartition
         implements EntryProcessor<Integer, PartitionLog, ClaimPartitionResult>, HazelcastInstanceAware {
@@ -55,13 +57,13 @@ public final class ClaimPartition
 
     @Override
     public ClaimPartitionResult process(Map.Entry<Integer, PartitionLog> entry) {
+        if (!claimerId.equals(hazelcast.getCluster().getLocalMember().getAttribute(HazelcastClusterMember.ID_ATTRIBUTE))) {
+            return null;
+        }
         PartitionLog log = entry.getValue();
         if (log == null) {
             final int partitionId = hazelcast.getPartitionService().getPartition(entry.getKey()).getPartitionId();
             log = new PartitionLog(partitionId, compacterFactory, compactionFailureHandler);
-        }
-        else if (log.getGeneration() > originalGeneration) {
-            return null;
         }
         final ClaimPartitionResult result = log.newGeneration(originalGeneration);
         entry.setValue(log);
