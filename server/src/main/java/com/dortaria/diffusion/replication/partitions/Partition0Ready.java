@@ -1,24 +1,34 @@
 package com.dortaria.diffusion.replication.partitions;
 
+import com.dortaria.diffusion.comms.connector.ReadinessConditions;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionGeneration;
 
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import net.jcip.annotations.ThreadSafe;
 
 /**
  * A {@link PartitionReadyTracker} that is ready once the configuration held
- * by partition 0 has been recovered; used when topics are not replicated.
+ * by partition 0 has been recovered, which meets the cluster configuration
+ * condition of the connectors; used when topics are not replicated.
  */
 @ThreadSafe
 public final class Partition0Ready implements PartitionReadyTracker {
 
-    private final CompletableFuture<Void> ready = new CompletableFuture<>();
+    private final ReadinessConditions readiness;
+
+    /**
+     * Constructor.
+     *
+     * @param readiness the conditions that the connectors wait for
+     */
+    public Partition0Ready(ReadinessConditions readiness) {
+        this.readiness = readiness;
+    }
 
     @Override
     public void onPartition0ConfigurationRecovered() {
-        ready.complete(null);
+        readiness.clusterConfigurationRestored().complete();
     }
 
     @Override
@@ -28,6 +38,6 @@ public final class Partition0Ready implements PartitionReadyTracker {
 
     @Override
     public CompletionStage<Void> whenReady() {
-        return ready;
+        return readiness.clusterConfigurationRestored().future();
     }
 }
