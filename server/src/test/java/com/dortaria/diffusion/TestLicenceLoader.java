@@ -9,16 +9,31 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A licence loader for tests alone, which stands in for the licence loader through the overrides
  * of {@link DiffusionController}. It reads no file and refuses every replacement. Its licence
- * licenses no optional feature, its limits leave room for a test's sessions and topics, and it
- * expires a day after it is created.
+ * licenses no optional feature (a subclass for a test may name some), its limits leave room for a
+ * test's sessions and topics, and it expires a day after it is created.
  */
-public final class TestLicenceLoader implements LicenceLoader {
+public class TestLicenceLoader implements LicenceLoader {
 
-    private final TestLicence licence = new TestLicence();
+    private final TestLicence licence;
+
+    /**
+     * A loader whose licence licenses no optional feature.
+     */
+    public TestLicenceLoader() {
+        this(Set.of());
+    }
+
+    /**
+     * @param features the optional features that its licence licenses
+     */
+    protected TestLicenceLoader(Set<LicenceQuery.ProductFeature> features) {
+        licence = new TestLicence(features);
+    }
 
     /**
      * @return the licence; a separate object, so that the container finds one licence loader
@@ -48,6 +63,11 @@ public final class TestLicenceLoader implements LicenceLoader {
     private static final class TestLicence implements LicenceQuery {
 
         private final Instant expires = Instant.now().plus(1, ChronoUnit.DAYS);
+        private final Set<ProductFeature> features;
+
+        private TestLicence(Set<ProductFeature> features) {
+            this.features = features;
+        }
 
         @Override
         public String getUuid() {
@@ -66,7 +86,7 @@ public final class TestLicenceLoader implements LicenceLoader {
 
         @Override
         public boolean isLicensed(ProductFeature feature) {
-            return false;
+            return features.contains(feature);
         }
 
         @Override

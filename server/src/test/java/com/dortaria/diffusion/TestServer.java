@@ -1,5 +1,6 @@
 package com.dortaria.diffusion;
 
+import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 
@@ -104,11 +105,26 @@ public final class TestServer implements AutoCloseable {
     }
 
     /**
+     * @return the server's configuration, read from the home, to change before the server starts
+     */
+    public ServerConfig config() throws Exception {
+        return controller().getServerConfig();
+    }
+
+    /**
      * Starts the server.
      *
      * @return the started controller
      */
     public DiffusionController start() throws Exception {
+        controller().start();
+        return controller;
+    }
+
+    private DiffusionController controller() throws Exception {
+        if (controller != null) {
+            return controller;
+        }
         controller = new DiffusionController(
             new BootstrapConfig(home, new Properties()),
             ServerMode.STANDALONE,
@@ -127,7 +143,6 @@ public final class TestServer implements AutoCloseable {
                 }
             }),
             overrides);
-        controller.start();
         return controller;
     }
 

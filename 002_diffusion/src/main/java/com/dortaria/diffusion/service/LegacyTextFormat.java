@@ -2,18 +2,12 @@ package com.dortaria.diffusion.service;
 
 import com.dortaria.diffusion.utils.CharsetUtils;
 
-import io.prometheus.client.Collector;
-import io.prometheus.client.exporter.common.TextFormat;
 import io.prometheus.metrics.expositionformats.ExpositionFormatWriter;
 import io.prometheus.metrics.model.snapshots.MetricSnapshots;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Writer;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,18 +55,6 @@ public final class LegacyTextFormat {
         writer.write(legacyOutput, snapshots);
         String rewritten = rewriteLegacyTextPayload(legacyOutput.toString(CharsetUtils.UTF8));
         out.write(rewritten.getBytes(CharsetUtils.UTF8));
-    }
-
-    /**
-     * Write families that already have their legacy names in the Prometheus text format 0.0.4.
-     * @param writer the writer to write to.
-     * @param samples the families to write.
-     * @throws IOException if there is a problem.
-     */
-    public static void write004(Writer writer, Enumeration<LegacyMetricFamilySamples> samples) throws IOException {
-        TextFormat.write004(
-            writer,
-            Collections.enumeration(new ArrayList<Collector.MetricFamilySamples>(Collections.list(samples))));
     }
 
     private static String rewriteLegacyTextPayload(String payload) {

@@ -15,7 +15,6 @@ import com.dortaria.diffusion.utils.ConfigurationUtils;
 
 import io.prometheus.metrics.expositionformats.ExpositionFormatWriter;
 import io.prometheus.metrics.expositionformats.ExpositionFormats;
-import io.prometheus.metrics.instrumentation.jvm.JvmMetrics;
 import io.prometheus.metrics.model.registry.PrometheusRegistry;
 import io.prometheus.metrics.model.snapshots.MetricSnapshots;
 
@@ -58,8 +57,8 @@ public class PrometheusService implements HTTPServiceHandler {
 
     @Override
     public void setServiceDetails(HTTPServiceDetails serviceDetails) {
-        // Register JVM Metrics
-        JvmMetrics.builder().register(registry);
+        // Nothing to take from the details. The JVM metrics reach the registry through
+        // JavaMetricExports, which PrometheusIntegration registers for the server's life.
     }
 
     @Override
