@@ -1,9 +1,10 @@
 package com.dortaria.diffusion.client.session;
 
 /**
- * Thrown when an operation needs an open session and the session is closed.
+ * Thrown when an operation needs an open session and the session is closed, or when a session
+ * could not be opened.
  */
-public final class SessionClosedException extends RuntimeException {
+public class SessionClosedException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     /**

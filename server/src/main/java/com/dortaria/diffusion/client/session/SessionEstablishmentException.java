@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.session;
 /**
  * Thrown when a session could not be established.
  */
-public class SessionEstablishmentException extends RuntimeException {
+public class SessionEstablishmentException extends SessionClosedException {
     private static final long serialVersionUID = 1L;
 
     /**
@@ -20,6 +20,7 @@ public class SessionEstablishmentException extends RuntimeException {
      * @param cause the cause
      */
     public SessionEstablishmentException(String message, Throwable cause) {
-        super(message, cause);
+        super(message);
+        initCause(cause);
     }
 }

@@ -3,7 +3,7 @@ package com.dortaria.diffusion.client.session.impl;
 
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.client.session.Session;
-import com.dortaria.diffusion.client.session.SessionEstablishmentException;
+import com.dortaria.diffusion.client.session.SessionEstablishmentTransientException;
 import com.dortaria.diffusion.client.session.SessionFactory;
 import com.dortaria.diffusion.client.session.reconnect.ReconnectionStrategy;
 import com.dortaria.diffusion.client.types.Credentials;
@@ -19,20 +19,20 @@ import net.jcip.annotations.Immutable;
 /**
  * Stand-in for the session factory of the client library, which this build does not hold. The
  * server's fan-out links, remote servers and usage provider are built with it; a session that
- * they try to open fails with a {@link SessionEstablishmentException}, as a server that can't
- * be reached would.
+ * they try to open fails with a {@link SessionEstablishmentTransientException}, as a server that
+ * can't be reached would, so they log the failure and retry as they do for such a server.
  */
 @Immutable
 public final class NoClientLibrarySessionFactory implements ExtendedSessionFactory {
 
     @Override
     public Session open(String url) {
-        throw new SessionEstablishmentException("No client library in this build: cannot open " + url);
+        throw new SessionEstablishmentTransientException("No client library in this build: cannot open " + url);
     }
 
     @Override
     public Session openReverse(String url, NetworkChannel channel) {
-        throw new SessionEstablishmentException("No client library in this build: cannot open " + url);
+        throw new SessionEstablishmentTransientException("No client library in this build: cannot open " + url);
     }
 
     @Override
