@@ -113,10 +113,15 @@ public abstract class AbstractTopicSelectorParserImpl<S extends TopicSelector> {
         }
         final String[] parts = pattern.split("/");
 
-        // The leading literal parts, all but the last part, form the prefix.
+        // The leading literal parts form the prefix.
         int prefixParts = 0;
-        while (prefixParts < parts.length - 1 && isLiteral(parts[prefixParts])) {
+        while (prefixParts < parts.length && isLiteral(parts[prefixParts])) {
             prefixParts++;
+        }
+        if (prefixParts == parts.length) {
+            // All parts are literal, so the pattern selects what the path selects, and the path is the prefix.
+            return newPathSelector(
+                new SelectorComponents(TopicSelector.Type.SPLIT_PATH_PATTERN, pattern, qualifier, pattern));
         }
         final String prefix = String.join("/", Arrays.asList(parts).subList(0, prefixParts));
 

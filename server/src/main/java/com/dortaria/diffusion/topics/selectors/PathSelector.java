@@ -5,6 +5,7 @@ import net.jcip.annotations.Immutable;
 /**
  * A topic selector that selects a single path, and according to its descendant qualifier the path's descendants.
  * Expression form: {@code >path}, {@code >path/} or {@code >path//}.
+ * A split-path pattern whose parts are all literal is parsed as one, keeping its own type and expression.
  */
 @Immutable
 public class PathSelector extends AbstractTopicSelector {

@@ -45,6 +45,8 @@ class ServerTopicSelectorParserImplTest {
         check("?.*/b", "x/b", "x/c,b");
         check("?a/b.*/", "a/bc/d", "a/bc");
         check("?a/b.*//", "a/bc,a/bc/d/e", "a,a/c/d");
+        assertEquals("a/b", parser.parse("?a/b//").getPathPrefix());
+        check("?a/b//", "a/b,a/b/c/d", "a,a/bc,a/c");
     }
 
     @Test
