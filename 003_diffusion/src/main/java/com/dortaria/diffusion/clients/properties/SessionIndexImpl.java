@@ -179,9 +179,10 @@ public final class SessionIndexImpl implements SessionIndex {
     }
 
     private void add(SessionProperties properties) {
-        // Every key is registered before the add, so the new indexes are already in place when the
-        // object is indexed. Names that are already registered are left unchanged.
-        properties.getAllProperties().keySet().forEach(this::registerAttribute);
+        // Every key but $Roles, which the constructor indexes, is registered before the add, so the
+        // new indexes are already in place when the object is indexed. Names already registered
+        // are left unchanged.
+        properties.getAllProperties().keySet().stream().filter(k -> !"$Roles".equals(k)).forEach(this::registerAttribute);
         thePropertiesCollection.add(properties);
     }
 

@@ -170,8 +170,9 @@ public abstract class AbstractMessageQueueMultiplexerClient<
     }
 
     /**
-     * Sets the channel to send through and starts sending. Must be called in the multiplexer
-     * thread.
+     * Sets the channel to send through and starts sending. The channel keeps the listener it was
+     * created with, the session, which passes on the channel's events. Must be called in the
+     * multiplexer thread.
      *
      * @param state the multiplexer's state
      * @param messageChannel the channel
@@ -179,7 +180,6 @@ public abstract class AbstractMessageQueueMultiplexerClient<
     protected final void setMessageChannel(MultiplexerState state, MessageChannel messageChannel) {
         theMessageChannel = messageChannel;
         theBusySince = -1;
-        messageChannel.setListener(this);
         if (!theMessageQueue.isEmpty()) {
             state.queueForProcessing(this);
         }

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.server.security.persistence.store;
 
 import com.dortaria.diffusion.server.security.persistence.model.Model;
+import com.dortaria.repackaged.picocontainer.Startable;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -11,7 +12,7 @@ import java.util.function.UnaryOperator;
  *
  * @param <M> the model type
  */
-public interface UpdatableStore<M extends Model> {
+public interface UpdatableStore<M extends Model> extends Startable {
 
     /**
      * @return the kind of model
@@ -19,13 +20,15 @@ public interface UpdatableStore<M extends Model> {
     Model.ModelType getModelType();
 
     /**
-     * Loads the model.
+     * Loads the model; the container calls it at server start.
      */
+    @Override
     void start();
 
     /**
      * Stops the store.
      */
+    @Override
     void stop();
 
     /**
