@@ -1,5 +1,6 @@
 package com.dortaria.diffusion;
 
+import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 
@@ -21,8 +22,8 @@ import java.util.stream.Stream;
 /**
  * A whole server for tests, started behind the licence check: a copy of the shipped home in a
  * folder of the test's, each port that its Connectors.xml names moved to a free loopback port
- * (one client connector when it names none), and {@link TestLicenceLoader} in place of the
- * licence loader unless the test gives another.
+ * (one client connector when it names none, served by a web server as the default connectors are),
+ * and {@link TestLicenceLoader} in place of the licence loader unless the test gives another.
  */
 public final class TestServer implements AutoCloseable {
 
@@ -31,6 +32,7 @@ public final class TestServer implements AutoCloseable {
     private final Path home;
     private final List<Integer> ports = new ArrayList<>();
     private final Map<Class<?>, Class<?>> overrides = new HashMap<>(Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
+    private boolean ownConnector;
     private DiffusionController controller;
 
     /**
@@ -61,6 +63,7 @@ public final class TestServer implements AutoCloseable {
         }
         matcher.appendTail(text);
         if (ports.isEmpty()) {
+            ownConnector = true;
             ports.add(freePort());
             text.setLength(0);
             text.append("<connectors>\n    <connector name=\"Client Connector\">\n        <host>")
@@ -127,6 +130,11 @@ public final class TestServer implements AutoCloseable {
                 }
             }),
             overrides);
+        if (ownConnector) {
+            final ServerConfig config = controller.getServerConfig();
+            config.addWebServer("default").setClientService("client");
+            config.getConnectors().get(0).setWebServer("default");
+        }
         controller.start();
         return controller;
     }
