@@ -4,9 +4,11 @@ import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.apache.logging.log4j.core.config.Configurator;
 import org.slf4j.Logger;
 
 /**
@@ -19,6 +21,12 @@ public final class DiffusionServer {
      * The home directory used when no argument names one.
      */
     public static final String DEFAULT_HOME = ".";
+
+    /**
+     * The system property that names the home directory to the logging configuration, whose
+     * files lie under it.
+     */
+    public static final String HOME_PROPERTY = "diffusion.home";
 
     private static final Logger LOG = I18nLogger.getLogger(DiffusionServer.class);
 
@@ -34,6 +42,7 @@ public final class DiffusionServer {
      */
     public static void main(String[] args) {
         final Path home = Path.of(args.length > 0 ? args[0] : DEFAULT_HOME);
+        configureLogging(home);
         final ExitManager exitManager = new StandaloneExitManager(new RuntimeProxy());
         try {
             new DiffusionController(
@@ -50,6 +59,20 @@ public final class DiffusionServer {
         catch (Exception e) {
             LOG.error("The server failed to start", e);
             exitManager.exitIfStandalone(ExitStatus.FAILED_TO_START);
+        }
+    }
+
+    /**
+     * Names the home in {@value #HOME_PROPERTY} and configures the logging from the home's
+     * {@code etc/log4j2.xml}; without that file the logging keeps its configuration.
+     *
+     * @param home the home directory
+     */
+    public static void configureLogging(Path home) {
+        System.setProperty(HOME_PROPERTY, home.toAbsolutePath().toString());
+        final Path configuration = home.resolve("etc").resolve("log4j2.xml");
+        if (Files.isRegularFile(configuration)) {
+            Configurator.reconfigure(configuration.toUri());
         }
     }
 }

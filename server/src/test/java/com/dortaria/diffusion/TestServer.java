@@ -107,11 +107,12 @@ public final class TestServer implements AutoCloseable {
     }
 
     /**
-     * Starts the server.
+     * Starts the server, logging as the home's configuration says.
      *
      * @return the started controller
      */
     public DiffusionController start() throws Exception {
+        DiffusionServer.configureLogging(home);
         controller = new DiffusionController(
             new BootstrapConfig(home, new Properties()),
             ServerMode.STANDALONE,
