@@ -134,7 +134,7 @@ public abstract class TopicImpl extends IdentifiedTopicNodeImpl implements Topic
      * @return true if the state of the bit was modified
      */
     private boolean setStateBit(int bitMask) {
-        assert (bitMask & ~TOPIC_STATE_MASK) == 0: bitMask;
+        assert (bitMask & TOPIC_STATE_MASK) == 0: bitMask;
 
         boolean changed;
         synchronized (lock()) {
@@ -153,7 +153,7 @@ public abstract class TopicImpl extends IdentifiedTopicNodeImpl implements Topic
      * @return true if the bit was set
      */
     private boolean getStateBit(int bitMask) {
-        assert (bitMask & ~TOPIC_STATE_MASK) == 0: bitMask;
+        assert (bitMask & TOPIC_STATE_MASK) == 0: bitMask;
 
         // This is a single volatile read without the lock, so the answer may already be stale when
         // the caller acts on it.
