@@ -1,0 +1,106 @@
+package com.dortaria.diffusion;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
+import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
+import com.hivemq.client.mqtt.mqtt5.exceptions.Mqtt5ConnAckException;
+import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAckReasonCode;
+import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
+
+import java.net.InetAddress;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Sessions open with the shipped home's security stores, over WebSocket and MQTT 5, and the
+ * server answers what they send.
+ */
+class SessionsTest {
+
+    @TempDir
+    static Path home;
+
+    private static TestServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new TestServer(home);
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @Test
+    void webSocketSessionsOpenAnonymouslyAndAsAdministratorAndAWrongPasswordIsRefused() throws Exception {
+        try (TestClient anonymous = TestClient.connect(server.port(0));
+             TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient wrong = TestClient.connect(server.port(0), "admin", "wrong")) {
+
+            assertEquals(ResponseCode.OK, anonymous.response().getCode());
+            assertNotNull(anonymous.response().getSessionId());
+            assertEquals(ResponseCode.OK, admin.response().getCode());
+            assertNotNull(admin.response().getSessionId());
+            assertEquals(ResponseCode.AUTHENTICATION_FAILED, wrong.response().getCode());
+            assertNull(wrong.response().getSessionId());
+        }
+    }
+
+    @Test
+    void requestsAfterConnectingAreAnswered() throws Exception {
+        try (TestClient anonymous = TestClient.connect(server.port(0));
+             TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+
+            assertNull(anonymous.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?a//", "")));
+            assertEquals("admin",
+                admin.request(CommonServices.GET_OWN_SESSION_PROPERTIES, null).getProperties().get("$Principal"));
+        }
+    }
+
+    @Test
+    void mqttClientsConnectAndAWildcardSubscriberReceivesWhatAnotherPublishes() throws Exception {
+        final Mqtt5ConnAckException refused = assertThrows(Mqtt5ConnAckException.class,
+            () -> mqtt("wrong").connectWith().simpleAuth().username("admin").password("wrong".getBytes(UTF_8))
+                .applySimpleAuth().send());
+        assertEquals(Mqtt5ConnAckReasonCode.NOT_AUTHORIZED, refused.getMqttMessage().getReasonCode());
+
+        final Mqtt5BlockingClient subscriber = mqtt("subscriber");
+        final Mqtt5BlockingClient publisher = mqtt("publisher");
+        subscriber.connect();
+        publisher.connectWith().simpleAuth().username("admin").password("password".getBytes(UTF_8)).applySimpleAuth().send();
+        try (Mqtt5BlockingClient.Mqtt5Publishes publishes = subscriber.publishes(MqttGlobalPublishFilter.ALL)) {
+            subscriber.subscribeWith().topicFilter("sensors/+/temperature").send();
+            publisher.publishWith().topic("sensors/kitchen/temperature").payload("21".getBytes(UTF_8)).send();
+
+            final Mqtt5Publish received = publishes.receive(10, TimeUnit.SECONDS).orElseThrow();
+            assertEquals("sensors/kitchen/temperature", received.getTopic().toString());
+            assertEquals("21", new String(received.getPayloadAsBytes(), UTF_8));
+        }
+        finally {
+            subscriber.disconnect();
+            publisher.disconnect();
+        }
+    }
+
+    private static Mqtt5BlockingClient mqtt(String identifier) {
+        return MqttClient.builder().useMqttVersion5().identifier(identifier)
+            .serverHost(InetAddress.getLoopbackAddress()).serverPort(server.port(0)).buildBlocking();
+    }
+}
