@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
+import com.dortaria.diffusion.command.commands.log.LogEntriesRequest;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
-import com.dortaria.diffusion.comms.connection.response.ConnectionResponse;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
@@ -64,13 +66,18 @@ class SessionsTest {
     }
 
     @Test
-    void requestsAfterConnectingAreAnswered() throws Exception {
+    void requestsAfterConnectingAreAnsweredAsTheSecurityStorePermits() throws Exception {
         try (TestClient anonymous = TestClient.connect(server.port(0));
              TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
 
             assertNull(anonymous.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?a//", "")));
             assertEquals("admin",
                 admin.request(CommonServices.GET_OWN_SESSION_PROPERTIES, null).getProperties().get("$Principal"));
+
+            final LogEntriesRequest logs = new LogEntriesRequest(0, 1);
+            assertEquals(ErrorReason.ACCESS_DENIED.getReasonCode(), assertThrows(ErrorReasonException.class,
+                () -> anonymous.request(CommonServices.FETCH_LOG_ENTRIES, logs)).getErrorReason().getReasonCode());
+            assertNotNull(admin.request(CommonServices.FETCH_LOG_ENTRIES, logs));
         }
     }
 
