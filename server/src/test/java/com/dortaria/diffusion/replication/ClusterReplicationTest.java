@@ -1,0 +1,156 @@
+package com.dortaria.diffusion.replication;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dortaria.diffusion.TestClient;
+import com.dortaria.diffusion.TestLicenceLoader;
+import com.dortaria.diffusion.TestServer;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.commands.fetch.FetchQuery;
+import com.dortaria.diffusion.command.commands.fetch.FetchRange;
+import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.licence.LicenceQuery;
+import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.partition.Partition;
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
+
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two servers on this machine, each with its own home, form a cluster behind the licence check
+ * and replicate topics and sessions.
+ */
+class ClusterReplicationTest {
+
+    private static final String REPLICATION = "<replication>\n"
+        + "    <session-replication enabled=\"true\"/>\n"
+        + "    <topic-replication enabled=\"true\"/>\n"
+        + "</replication>\n";
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void twoServersFormAClusterThatReplicatesTopicsAndSessions() throws Exception {
+        final int[] hazelcastPorts = { TestServer.freePort(), TestServer.freePort() };
+        try (TestServer one = server(0, hazelcastPorts); TestServer two = server(1, hazelcastPorts)) {
+            one.start();
+            two.start();
+            assertEquals(2, clusterSize("Server-0"));
+            assertEquals(2, clusterSize("Server-1"));
+            awaitClusterSafe();
+
+            // A topic in a partition of each server, published on the first, has its value on the
+            // second: the second server owns partitions and takes the peer connection's requests.
+            final Map<String, String> published = new TreeMap<>();
+            final Mqtt5BlockingClient publisher = MqttClient.builder().useMqttVersion5().identifier("publisher")
+                .serverHost(InetAddress.getLoopbackAddress()).serverPort(one.port(0)).buildBlocking();
+            publisher.connectWith().simpleAuth().username("admin").password("password".getBytes(UTF_8)).applySimpleAuth().send();
+            try {
+                for (String owner : Set.of("Server-0", "Server-1")) {
+                    final String path = pathOwnedBy(owner);
+                    publisher.publishWith().topic(path).payload(owner.getBytes(UTF_8)).send();
+                    published.put(path, owner);
+                }
+            }
+            finally {
+                publisher.disconnect();
+            }
+            try (TestClient client = TestClient.connect(two.port(0))) {
+                assertEquals(published, fetch(client));
+            }
+        }
+    }
+
+    private TestServer server(int index, int[] hazelcastPorts) throws Exception {
+        final TestServer server = new TestServer(folder.resolve("home" + index))
+            .override(LicenceLoaderImpl.class, ReplicationLicenceLoader.class);
+        final Path serverXml = server.etc("Server.xml");
+        Files.writeString(serverXml, Files.readString(serverXml)
+            .replaceFirst("<server-name>.*</server-name>", "<server-name>Server-" + index + "</server-name>"));
+        Files.writeString(server.etc("Replication.xml"), REPLICATION);
+        final Path hazelcastXml = server.etc("hazelcast.xml");
+        Files.writeString(hazelcastXml, Files.readString(hazelcastXml)
+            .replace(">5701</port>", ">" + hazelcastPorts[index] + "</port>")
+            .replace("127.0.0.1:5701", "127.0.0.1:" + hazelcastPorts[0])
+            .replace("127.0.0.1:5702", "127.0.0.1:" + hazelcastPorts[1]));
+        return server;
+    }
+
+    private static int clusterSize(String server) throws Exception {
+        return (Integer) ManagementFactory.getPlatformMBeanServer().getAttribute(
+            new ObjectName("com.dortaria.diffusion:server=" + ObjectName.quote(server) + ",type=ClusterInfo"),
+            "ClusterSize");
+    }
+
+    /**
+     * Waits for Hazelcast to have moved the partitions that the second server takes.
+     */
+    private static void awaitClusterSafe() throws InterruptedException {
+        for (int attempt = 0; attempt < 150; ++attempt) {
+            if (Hazelcast.getHazelcastInstanceByName("Server-0").getPartitionService().isClusterSafe()) {
+                return;
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /**
+     * @return a topic path in a partition that Hazelcast gives to the server
+     */
+    private static String pathOwnedBy(String server) {
+        for (int i = 0;; ++i) {
+            final String path = "cluster/" + i;
+            final Partition partition = Hazelcast.getHazelcastInstanceByName(server).getPartitionService().getPartition(path);
+            if (partition.getOwner().localMember()) {
+                return path;
+            }
+        }
+    }
+
+    /**
+     * @return the paths and values of the topics under {@code cluster}, once both are there
+     */
+    private static Map<String, String> fetch(TestClient client) throws Exception {
+        final FetchQuery query = new FetchQuery("?cluster//", FetchRange.UNBOUNDED, EnumSet.allOf(TopicType.class),
+            true, false, false, false, 10, 100000, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        final Map<String, String> found = new TreeMap<>();
+        for (int attempt = 0; attempt < 50 && found.size() < 2; ++attempt) {
+            Thread.sleep(200);
+            found.clear();
+            for (FetchTopicResult result : client.request(CommonServices.FETCH_QUERY, query).getResults()) {
+                found.put(result.getPath(), new String(result.getValue().toByteArray(), UTF_8));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * A test licence loader whose licence licenses session and topic replication.
+     */
+    public static final class ReplicationLicenceLoader extends TestLicenceLoader {
+
+        /**
+         * Constructor.
+         */
+        public ReplicationLicenceLoader() {
+            super(Set.of(LicenceQuery.ProductFeature.SESSION_REPLICATION, LicenceQuery.ProductFeature.TOPIC_REPLICATION));
+        }
+    }
+}
