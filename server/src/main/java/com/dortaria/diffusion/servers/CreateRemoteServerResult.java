@@ -38,6 +38,20 @@ public final class CreateRemoteServerResult {
         return new CreateRemoteServerResult(null, List.copyOf(errors));
     }
 
+    /**
+     * @return the remote server created, or null if the result holds errors
+     */
+    public RemoteServerDefinition getRemoteServer() {
+        return remoteServer;
+    }
+
+    /**
+     * @return the errors, empty if the server was created
+     */
+    public List<ErrorReport> getErrors() {
+        return errors;
+    }
+
     @Override
     public String toString() {
         return remoteServer != null ? "Created " + remoteServer : "Errors " + errors;

@@ -22,6 +22,13 @@ public final class MatchesSessionPropertyValidationImpl implements SystemAuthent
         this.regex = regex;
     }
 
+    /**
+     * @return the regular expression
+     */
+    public String getRegex() {
+        return regex;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -42,6 +42,48 @@ public final class RoleImpl implements SecurityControl.Role {
         this.lockingPrincipal = lockingPrincipal;
     }
 
+    /**
+     * @return the role name
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * @return the global permissions
+     */
+    public ImmutableEnumSet<GlobalPermission> getGlobalPermissions() {
+        return globalPermissions;
+    }
+
+    /**
+     * @return the default path permissions
+     */
+    public ImmutableEnumSet<PathPermission> getDefaultPathPermissions() {
+        return defaultPathPermissions;
+    }
+
+    /**
+     * @return the path permissions by path
+     */
+    public Map<String, ImmutableEnumSet<PathPermission>> getPathPermissions() {
+        return pathPermissions;
+    }
+
+    /**
+     * @return the roles the role includes
+     */
+    public Set<String> getIncludedRoles() {
+        return includedRoles;
+    }
+
+    /**
+     * @return the principal that alone may change the role, if any
+     */
+    public String getLockingPrincipal() {
+        return lockingPrincipal;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

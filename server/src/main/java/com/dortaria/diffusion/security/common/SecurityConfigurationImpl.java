@@ -33,6 +33,34 @@ public final class SecurityConfigurationImpl implements SecurityControl.Security
         this.isolatedPaths = isolatedPaths;
     }
 
+    /**
+     * @return the roles of anonymous sessions
+     */
+    public Set<String> getRolesForAnonymousSessions() {
+        return rolesForAnonymousSessions;
+    }
+
+    /**
+     * @return the roles of named sessions
+     */
+    public Set<String> getRolesForNamedSessions() {
+        return rolesForNamedSessions;
+    }
+
+    /**
+     * @return the roles
+     */
+    public List<SecurityControl.Role> getRoles() {
+        return roles;
+    }
+
+    /**
+     * @return the isolated paths
+     */
+    public Set<String> getIsolatedPaths() {
+        return isolatedPaths;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -34,6 +34,34 @@ public final class SystemAuthenticationConfigurationImpl implements SystemAuthen
         this.trustedClientProposedProperties = trustedClientProposedProperties;
     }
 
+    /**
+     * @return the principals
+     */
+    public List<SystemAuthenticationControl.SystemPrincipal> getPrincipals() {
+        return principals;
+    }
+
+    /**
+     * @return what is done with anonymous sessions
+     */
+    public SystemAuthenticationControl.AnonymousConnectionAction getAnonymousAction() {
+        return anonymousAction;
+    }
+
+    /**
+     * @return the roles of allowed anonymous sessions
+     */
+    public Set<String> getRolesForAnonymousSessions() {
+        return rolesForAnonymousSessions;
+    }
+
+    /**
+     * @return the session properties clients may propose
+     */
+    public Map<String, SystemAuthenticationControl.SessionPropertyValidation> getTrustedClientProposedProperties() {
+        return trustedClientProposedProperties;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

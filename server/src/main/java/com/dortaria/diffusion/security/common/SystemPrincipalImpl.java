@@ -29,6 +29,27 @@ public final class SystemPrincipalImpl implements SystemAuthenticationControl.Sy
         this.lockingPrincipal = lockingPrincipal;
     }
 
+    /**
+     * @return the principal name
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * @return the roles of the principal
+     */
+    public Set<String> getAssignedRoles() {
+        return assignedRoles;
+    }
+
+    /**
+     * @return the principal that alone may change this one, if any
+     */
+    public String getLockingPrincipal() {
+        return lockingPrincipal;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -23,6 +23,13 @@ public final class ValuesSessionPropertyValidationImpl implements SystemAuthenti
         this.values = values;
     }
 
+    /**
+     * @return the values allowed
+     */
+    public Set<String> getValues() {
+        return values;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

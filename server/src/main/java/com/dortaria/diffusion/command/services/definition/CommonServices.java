@@ -161,7 +161,7 @@ public final class CommonServices {
      * The authenticator deregistration service: AuthenticatorRegistrationParameters answered by Void.
      */
     public static final ServiceDefinition<AuthenticatorRegistrationParameters, Void> AUTHENTICATOR_DEREGISTRATION =
-        new ServiceDefinitionImpl<>(4, "AUTHENTICATOR_DEREGISTRATION", null, AuthenticatorRegistrationParameters.class, Void.class);
+        new ServiceDefinitionImpl<>(4, "AUTHENTICATOR_DEREGISTRATION", null, ControlRegistrationParameters.class, Void.class);
     /**
      * The authenticator registration service: ControlRegistrationRequest<AuthenticatorRegistrationParameters> answered by Void.
      */
@@ -676,7 +676,7 @@ public final class CommonServices {
      * The topic control deregistration service: TopicControlRegistrationParameters answered by Void.
      */
     public static final ServiceDefinition<TopicControlRegistrationParameters, Void> TOPIC_CONTROL_DEREGISTRATION =
-        new ServiceDefinitionImpl<>(114, "TOPIC_CONTROL_DEREGISTRATION", null, TopicControlRegistrationParameters.class, Void.class);
+        new ServiceDefinitionImpl<>(114, "TOPIC_CONTROL_DEREGISTRATION", null, ControlRegistrationParameters.class, Void.class);
     /**
      * The topic control registration service: ControlRegistrationRequest<TopicControlRegistrationParameters> answered by Void.
      */
