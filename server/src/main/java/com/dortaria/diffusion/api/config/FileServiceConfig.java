@@ -20,4 +20,15 @@ public interface FileServiceConfig extends Config {
      * @return the virtual hosts
      */
     List<VirtualHostConfig> getVirtualHosts();
+
+    /**
+     * Adds a virtual host.
+     *
+     * @param name the virtual host name
+     * @param host the regular expression that the Host header of requests must match
+     * @param documentRoot the folder of the files served, resolved against the server home
+     * @return the new virtual host
+     * @throws ConfigException if the configuration is locked, a value is blank or the name is used
+     */
+    VirtualHostConfig addVirtualHost(String name, String host, String documentRoot) throws ConfigException;
 }

@@ -69,6 +69,14 @@ public interface VirtualHostConfig extends Config {
     String getAliasFile();
 
     /**
+     * Sets the alias file.
+     *
+     * @param aliasFile the name of the aliases file, found as the other configuration files are
+     * @throws ConfigException if the configuration is locked or the name is blank
+     */
+    void setAliasFile(String aliasFile) throws ConfigException;
+
+    /**
      * Returns the compression threshold.
      *
      * @return the compression threshold

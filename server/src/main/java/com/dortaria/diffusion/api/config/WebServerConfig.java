@@ -38,6 +38,15 @@ public interface WebServerConfig extends Config {
     FileServiceConfig getFileService();
 
     /**
+     * Creates the file service, replacing any there was.
+     *
+     * @param name the service name
+     * @return the new file service
+     * @throws ConfigException if the configuration is locked or the name is blank
+     */
+    FileServiceConfig setFileService(String name) throws ConfigException;
+
+    /**
      * Returns the HTTP services in the order in which requests are matched to them.
      *
      * @return the HTTP services
@@ -61,4 +70,12 @@ public interface WebServerConfig extends Config {
      * @return the REST service, or null if there is none
      */
     RestServiceConfig getRestServiceConfig();
+
+    /**
+     * Creates the REST service, replacing any there was.
+     *
+     * @return the new REST service
+     * @throws ConfigException if the configuration is locked
+     */
+    RestServiceConfig setRestService() throws ConfigException;
 }

@@ -6,6 +6,7 @@ import com.dortaria.diffusion.xmlproperties.connectionvalidationpolicy.Connectio
 import com.dortaria.diffusion.xmlproperties.connectors.Connectors;
 import com.dortaria.diffusion.xmlproperties.env.Env;
 import com.dortaria.diffusion.xmlproperties.server.Server;
+import com.dortaria.diffusion.xmlproperties.webservers.WebServers;
 
 import java.util.Arrays;
 
@@ -25,6 +26,11 @@ public enum KnownConfigurationTypes implements ConfigurationType {
      * Connectors.xml: the connectors on which the server accepts connections.
      */
     CONNECTORS("Connectors", Connectors.class),
+
+    /**
+     * WebServers.xml: the web servers that connectors name, with their services.
+     */
+    WEB_SERVERS("WebServers", WebServers.class),
 
     /**
      * A connection validation policy file named by a connector.

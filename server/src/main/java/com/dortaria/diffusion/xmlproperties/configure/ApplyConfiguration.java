@@ -12,7 +12,8 @@ import net.jcip.annotations.Immutable;
 
 /**
  * Reads the configuration files and applies them to the server configuration: Server.xml first,
- * so that the queues and thread pools that connectors name exist, then Connectors.xml.
+ * so that the queues and thread pools that connectors name exist, then WebServers.xml, for the web
+ * servers that connectors name, then Connectors.xml.
  */
 @Immutable
 public final class ApplyConfiguration {
@@ -35,6 +36,7 @@ public final class ApplyConfiguration {
 
     private static final List<Configurator> CONFIGURATORS = List.of(
         new ApplyServerConfiguration(),
+        new ApplyWebServersConfiguration(),
         new ApplyConnectorsConfiguration());
 
     private final XmlConfigurationLoader loader;

@@ -21,6 +21,10 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 
     private ClientServiceConfigImpl clientService;
 
+    private FileServiceConfigImpl fileService;
+
+    private RestServiceConfigImpl restService;
+
     private final Map<String, HTTPServiceConfigImpl> httpServices = new LinkedHashMap<>();
 
     /**
@@ -52,9 +56,14 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 
     @Override
     public FileServiceConfig getFileService() {
-        // No file service can be configured: web servers are created with client and HTTP
-        // services only.
-        return null;
+        return fileService;
+    }
+
+    @Override
+    public FileServiceConfig setFileService(String serviceName) throws ConfigException {
+        failIfLocked();
+        fileService = new FileServiceConfigImpl(serviceName);
+        return fileService;
     }
 
     @Override
@@ -75,8 +84,14 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
 
     @Override
     public RestServiceConfig getRestServiceConfig() {
-        // No REST service can be configured either.
-        return null;
+        return restService;
+    }
+
+    @Override
+    public RestServiceConfig setRestService() throws ConfigException {
+        failIfLocked();
+        restService = new RestServiceConfigImpl();
+        return restService;
     }
 
     @Override
@@ -86,5 +101,11 @@ public final class WebServerConfigImpl extends ConfigImpl implements WebServerCo
             clientService.setLocked(locked);
         }
         httpServices.values().forEach(service -> service.setLocked(locked));
+        if (fileService != null) {
+            fileService.setLocked(locked);
+        }
+        if (restService != null) {
+            restService.setLocked(locked);
+        }
     }
 }

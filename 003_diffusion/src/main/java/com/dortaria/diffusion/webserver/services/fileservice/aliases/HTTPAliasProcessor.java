@@ -52,7 +52,7 @@ public final class HTTPAliasProcessor {
         // get the aliases.xml file
         Aliases aliases;
         try {
-            aliases = loader.create(Aliases.class, KnownConfigurationTypes.ALIASES, aliasesFile);
+            aliases = loader.create(Aliases.class, KnownConfigurationTypes.ALIASES, fileName);
         } catch (MissingResourceException e) {
             LOG.debug("WEBSERVER_ALIASES_UNABLE_TO_READ", aliasesFile);
             return;
