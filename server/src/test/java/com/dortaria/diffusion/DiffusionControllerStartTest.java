@@ -41,6 +41,7 @@ class DiffusionControllerStartTest {
         Files.createDirectories(home.resolve("etc"));
         Files.copy(Path.of("home", "etc", "Server.xml"), home.resolve("etc/Server.xml"));
         Files.copy(Path.of("home", "etc", "Connectors.xml"), home.resolve("etc/Connectors.xml"));
+        Files.copy(Path.of("home", "etc", "WebServers.xml"), home.resolve("etc/WebServers.xml"));
 
         final RecordingRuntime runtime = new RecordingRuntime();
         final DiffusionController controller = new DiffusionController(

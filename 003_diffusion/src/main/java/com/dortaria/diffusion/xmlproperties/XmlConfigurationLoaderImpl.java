@@ -175,7 +175,9 @@ public final class XmlConfigurationLoaderImpl implements XmlConfigurationLoader 
             final T unmarshalled = (T) unmarshaller.unmarshal(new SAXSource(filter, new InputSource(input)));
             result = unmarshalled;
         } catch (final JAXBException ex) {
-            throw new ConfigException("Failed to parse " + source, ex);
+            // The parser's or the schema's reason, which names the element, is the linked exception.
+            final Throwable reason = ex.getLinkedException() == null ? ex : ex.getLinkedException();
+            throw new ConfigException("Failed to parse " + source + ": " + reason.getMessage(), ex);
         } finally {
             IOUtils.closeQuietly(input);
         }
