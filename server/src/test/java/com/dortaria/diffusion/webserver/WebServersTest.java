@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.TestClient;
 import com.dortaria.diffusion.TestServer;
 import com.dortaria.diffusion.api.config.ConfigException;
+import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,19 +56,31 @@ class WebServersTest {
     }
 
     @Test
-    void namedConnectorUpgradesToWebSocketAtDiffusion() throws Exception {
+    void restLoginGatewayControlAndLogout() throws Exception {
         try (TestServer server = new TestServer(home)) {
             server.start();
-            final Socket socket = new Socket(HOST, server.port(0));
-            final OutputStream out = socket.getOutputStream();
-            out.write(("GET /diffusion HTTP/1.1\r\nHost: " + HOST + "\r\nConnection: Upgrade\r\nUpgrade: websocket\r\n" +
-                "Sec-WebSocket-Version: 13\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n")
-                .getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            final InputStream in = socket.getInputStream();
-            final byte[] status = in.readNBytes("HTTP/1.1 101".length());
-            assertEquals("HTTP/1.1 101", new String(status, StandardCharsets.US_ASCII));
-            socket.close();
+            final int port = server.port(0);
+            assertEquals(401, send(port, "/rest/login", "POST", basic("admin:wrong")).statusCode());
+            final HttpResponse<String> login = send(port, "/rest/login", "POST", basic("admin:password"));
+            assertEquals(200, login.statusCode());
+            final String token = login.body().replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+            final String bearer = "Bearer " + token;
+
+            final HttpResponse<String> clients = send(port, "/rest/gateway/control/v1/clients", "GET", bearer);
+            assertEquals(200, clients.statusCode());
+            assertEquals("[]", clients.body());
+            assertEquals(200, send(port, "/rest/logout", "POST", bearer).statusCode());
+            assertEquals(401, send(port, "/rest/gateway/control/v1/clients", "GET", bearer).statusCode());
+        }
+    }
+
+    @Test
+    void theSecondNamedConnectorTakesWebSocketSessions() throws Exception {
+        try (TestServer server = new TestServer(home)) {
+            server.start();
+            try (TestClient client = TestClient.connect(server.port(1))) {
+                assertEquals(ResponseCode.OK, client.response().getCode());
+            }
         }
     }
 
@@ -84,9 +96,23 @@ class WebServersTest {
         }
     }
 
-    static HttpResponse<String> get(int port, String path) throws Exception {
+    private static HttpResponse<String> get(int port, String path) throws Exception {
         return HttpClient.newHttpClient().send(
             HttpRequest.newBuilder(URI.create("http://" + HOST + ":" + port + path)).build(),
             HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> send(int port, String path, String method, String authorization)
+        throws Exception {
+        return HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create("http://" + HOST + ":" + port + path))
+                .method(method, HttpRequest.BodyPublishers.noBody())
+                .header("Authorization", authorization)
+                .build(),
+            HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String basic(String credentials) {
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
     }
 }
