@@ -20,7 +20,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,18 +56,15 @@ class FanOutStartTest {
             }
         };
         appender.start();
-        final LoggerConfig root = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger();
-        root.addAppender(appender, null, null);
         try (TestServer server = server("?prices//", "?news//", ">other")) {
+            server.config(); // reads the home, whose logging configuration replaces the one before
+            ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger().addAppender(appender, null, null);
             assertTrue(server.start().isStarted());
             final long deadline = System.nanoTime() + 10_000_000_000L;
             while (!(tried(failures, "up1") && tried(failures, "up2") && tried(failures, "up3"))) {
                 assertTrue(System.nanoTime() < deadline, "each connection fails twice: " + failures);
                 Thread.sleep(50);
             }
-        }
-        finally {
-            root.removeAppender("fanout");
         }
     }
 
