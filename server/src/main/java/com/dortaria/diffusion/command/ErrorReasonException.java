@@ -7,6 +7,7 @@ import com.dortaria.diffusion.client.features.HandlerConflictException;
 import com.dortaria.diffusion.client.features.IncompatibleTopicException;
 import com.dortaria.diffusion.client.features.IncompatibleTopicStateException;
 import com.dortaria.diffusion.client.features.NoSuchSessionException;
+import com.dortaria.diffusion.client.features.UnhandledMessageException;
 import com.dortaria.diffusion.client.session.SessionClosedException;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 
@@ -102,6 +103,9 @@ public final class ErrorReasonException extends RuntimeException {
         }
         if (t instanceof NoSuchSessionException) {
             return ErrorReason.NO_SUCH_SESSION;
+        }
+        if (t instanceof UnhandledMessageException) {
+            return ErrorReason.UNHANDLED_MESSAGE;
         }
         if (t instanceof SessionClosedException) {
             return ErrorReason.SESSION_CLOSED;

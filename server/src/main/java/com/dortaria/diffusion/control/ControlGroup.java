@@ -28,6 +28,13 @@ public final class ControlGroup {
         this.name = Objects.requireNonNull(name);
     }
 
+    /**
+     * @return the group name
+     */
+    public String getName() {
+        return name;
+    }
+
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof ControlGroup && name.equals(((ControlGroup) o).name);

@@ -87,6 +87,8 @@ import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryRes
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuerySerialiser;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLockResultSerialiser;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLocksResultSerialiser;
+import com.dortaria.diffusion.control.registration.ControlRegistrationParametersSerialiser;
+import com.dortaria.diffusion.control.registration.ControlRegistrationRequestSerialiser;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
@@ -208,6 +210,8 @@ public final class AllSerialisersProvider extends ProviderAdapter {
         SessionFetchQuerySerialiser.class,
         GetSessionLockResultSerialiser.class,
         GetSessionLocksResultSerialiser.class,
+        ControlRegistrationParametersSerialiser.class,
+        ControlRegistrationRequestSerialiser.class,
         ConversationIdSerialiser.class,
         BooleanSerialiser.class,
         IntegerSerialiser.class,

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.control.registration;
 
 import com.dortaria.diffusion.control.ControlGroup;
 
+import java.util.List;
 import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
@@ -13,6 +14,7 @@ import net.jcip.annotations.Immutable;
 public final class TopicControlRegistrationParameters extends ControlRegistrationParameters {
 
     private final String path;
+    private final List<String> sessionProperties;
 
     /**
      * Constructor.
@@ -20,10 +22,13 @@ public final class TopicControlRegistrationParameters extends ControlRegistratio
      * @param serviceId the identifier of the service the handler handles
      * @param controlGroup the control group
      * @param path the branch the handler handles
+     * @param sessionProperties the session properties of the sender that go with each request to the handler
      */
-    public TopicControlRegistrationParameters(int serviceId, ControlGroup controlGroup, String path) {
+    public TopicControlRegistrationParameters(int serviceId, ControlGroup controlGroup, String path,
+        List<String> sessionProperties) {
         super(serviceId, controlGroup);
         this.path = Objects.requireNonNull(path);
+        this.sessionProperties = List.copyOf(sessionProperties);
     }
 
     /**
@@ -33,18 +38,26 @@ public final class TopicControlRegistrationParameters extends ControlRegistratio
         return path;
     }
 
+    /**
+     * @return the session properties of the sender that go with each request to the handler
+     */
+    public List<String> getSessionProperties() {
+        return sessionProperties;
+    }
+
     @Override
     public boolean equals(Object o) {
-        return super.equals(o) && path.equals(((TopicControlRegistrationParameters) o).path);
+        return super.equals(o) && path.equals(((TopicControlRegistrationParameters) o).path) &&
+            sessionProperties.equals(((TopicControlRegistrationParameters) o).sessionProperties);
     }
 
     @Override
     public int hashCode() {
-        return 31 * super.hashCode() + path.hashCode();
+        return 31 * (31 * super.hashCode() + path.hashCode()) + sessionProperties.hashCode();
     }
 
     @Override
     public String toString() {
-        return super.toString() + " " + path;
+        return super.toString() + " " + path + " " + sessionProperties;
     }
 }

@@ -4,11 +4,14 @@ import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.command.services.ServiceDefinitionRegistry;
 import com.dortaria.diffusion.control.registration.ControlRegistrationParameters;
+import com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters;
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.control.registry.InvalidPathException;
 import com.dortaria.diffusion.control.registry.UnknownControlPointException;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
+
+import java.util.List;
 
 /**
  * Base of the services that register and deregister control handlers.
@@ -55,10 +58,11 @@ abstract class AbstractControlRegistration<K extends ControlRegistrationParamete
 
     /**
      * @param parameters registration parameters
-     * @return the object bound with the handler: its registration parameters
+     * @return the object bound with the handler: the list of session properties that go with each
+     *         request to it, which a handler on a path asks for and others do not
      */
     final Object getAttachment(K parameters) {
-        return parameters;
+        return parameters instanceof TopicControlRegistrationParameters topic ? topic.getSessionProperties() : List.of();
     }
 
     /**
