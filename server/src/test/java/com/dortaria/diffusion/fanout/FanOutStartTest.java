@@ -57,9 +57,10 @@ class FanOutStartTest {
             }
         };
         appender.start();
-        final LoggerConfig root = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger();
-        root.addAppender(appender, null, null);
         try (TestServer server = server("?prices//", "?news//", ">other")) {
+            server.config(); // the home's logging is configured here, so the appender added after it stays
+            final LoggerConfig root = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger();
+            root.addAppender(appender, null, null);
             assertTrue(server.start().isStarted());
             final long deadline = System.nanoTime() + 10_000_000_000L;
             while (!(tried(failures, "up1") && tried(failures, "up2") && tried(failures, "up3"))) {
@@ -68,7 +69,7 @@ class FanOutStartTest {
             }
         }
         finally {
-            root.removeAppender("fanout");
+            ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger().removeAppender("fanout");
         }
     }
 
