@@ -21,8 +21,7 @@ import java.util.stream.Stream;
 
 /**
  * A whole server for tests, started behind the licence check: a copy of the shipped home in a
- * folder of the test's, each port that its Connectors.xml names moved to a free loopback port
- * (one client connector when it names none, served by a web server as the default connectors are),
+ * folder of the test's, each port that its Connectors.xml names moved to a free port,
  * and {@link TestLicenceLoader} in place of the licence loader unless the test gives another.
  */
 public final class TestServer implements AutoCloseable {
@@ -32,7 +31,6 @@ public final class TestServer implements AutoCloseable {
     private final Path home;
     private final List<Integer> ports = new ArrayList<>();
     private final Map<Class<?>, Class<?>> overrides = new HashMap<>(Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
-    private boolean ownConnector;
     private DiffusionController controller;
 
     /**
@@ -62,14 +60,6 @@ public final class TestServer implements AutoCloseable {
             matcher.appendReplacement(text, "<port>" + ports.get(ports.size() - 1) + "</port>");
         }
         matcher.appendTail(text);
-        if (ports.isEmpty()) {
-            ownConnector = true;
-            ports.add(freePort());
-            text.setLength(0);
-            text.append("<connectors>\n    <connector name=\"Client Connector\">\n        <host>")
-                .append(InetAddress.getLoopbackAddress().getHostAddress())
-                .append("</host>\n        <port>").append(ports.get(0)).append("</port>\n    </connector>\n</connectors>\n");
-        }
         Files.writeString(connectors, text);
     }
 
@@ -146,11 +136,6 @@ public final class TestServer implements AutoCloseable {
                 }
             }),
             overrides);
-        if (ownConnector) {
-            final ServerConfig config = controller.getServerConfig();
-            config.addWebServer("default").setClientService("client");
-            config.getConnectors().get(0).setWebServer("default");
-        }
         return controller;
     }
 

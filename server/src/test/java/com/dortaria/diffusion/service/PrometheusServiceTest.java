@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.TestLicenceLoader;
 import com.dortaria.diffusion.TestServer;
-import com.dortaria.diffusion.api.config.ServerConfig;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 
@@ -22,8 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * GET {@code /rest/metrics} on a started server, over HTTP, through a web server that carries the
- * Prometheus HTTP service as the default web server does.
+ * GET {@code /rest/metrics} on a started server with the shipped home, over HTTP.
  */
 class PrometheusServiceTest {
 
@@ -61,9 +59,6 @@ class PrometheusServiceTest {
 
     private HttpResponse<String> get(Class<?> licenceLoader, String path) throws Exception {
         try (TestServer server = new TestServer(home).override(LicenceLoaderImpl.class, licenceLoader)) {
-            final ServerConfig config = server.config();
-            config.addWebServer("metrics").addHTTPService("prometheus-service", PrometheusService.class.getName(), "^/rest/.*");
-            config.getConnectors().get(0).setWebServer("metrics");
             server.start();
             final URI uri = URI.create(
                 "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port(0) + path);
