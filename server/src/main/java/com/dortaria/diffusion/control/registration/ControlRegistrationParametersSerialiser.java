@@ -15,7 +15,7 @@ import net.jcip.annotations.Immutable;
  * The wire encoding of {@link ControlRegistrationParameters} and its subclasses: the kind (0 for
  * plain parameters, 1 for {@link TopicControlRegistrationParameters}, 2 for
  * {@link AuthenticatorRegistrationParameters}), the service ID, the control group name, then the
- * topic path or the authenticator name.
+ * topic path and the session properties that go with each request, or the authenticator name.
  */
 @Immutable
 @CommandSerialiser(spec = "control-registration-parameters", valueType = ControlRegistrationParameters.class)
@@ -30,6 +30,7 @@ public final class ControlRegistrationParametersSerialiser extends AbstractSeria
         EncodedDataCodec.writeString(out, value.getControlGroup().getName());
         if (kind == 1) {
             EncodedDataCodec.writeString(out, ((TopicControlRegistrationParameters) value).getPath());
+            EncodedDataCodec.writeStrings(out, ((TopicControlRegistrationParameters) value).getSessionProperties());
         }
         else if (kind == 2) {
             EncodedDataCodec.writeString(out, ((AuthenticatorRegistrationParameters) value).getName());
@@ -45,7 +46,8 @@ public final class ControlRegistrationParametersSerialiser extends AbstractSeria
         case 0:
             return new ControlRegistrationParameters(serviceId, group);
         case 1:
-            return new TopicControlRegistrationParameters(serviceId, group, EncodedDataCodec.readString(in));
+            return new TopicControlRegistrationParameters(serviceId, group, EncodedDataCodec.readString(in),
+                EncodedDataCodec.readStrings(in));
         case 2:
             return new AuthenticatorRegistrationParameters(serviceId, group, EncodedDataCodec.readString(in));
         default:

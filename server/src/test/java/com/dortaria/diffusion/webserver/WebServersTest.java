@@ -1,0 +1,118 @@
+package com.dortaria.diffusion.webserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.TestClient;
+import com.dortaria.diffusion.TestServer;
+import com.dortaria.diffusion.api.config.ConfigException;
+import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The shipped home's web server, defined in WebServers.xml and named by the connectors of
+ * Connectors.xml, over HTTP.
+ */
+class WebServersTest {
+
+    private static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
+
+    @TempDir
+    Path home;
+
+    @Test
+    void fileServiceServesTheDocumentRootAndAliases() throws Exception {
+        try (TestServer server = new TestServer(home)) {
+            Files.writeString(home.resolve("html/second.txt"), "second file");
+            Files.writeString(server.etc("Aliases.xml"),
+                "<aliases><alias><source>^/welcome$</source><destination>index.html</destination></alias></aliases>");
+            final Path webServers = server.etc("WebServers.xml");
+            Files.writeString(webServers, Files.readString(webServers)
+                .replace("</document-root>", "</document-root><alias-file>Aliases.xml</alias-file>"));
+            server.start();
+
+            final HttpResponse<String> index = get(server.port(0), "/index.html");
+            assertEquals(200, index.statusCode());
+            assertTrue(index.body().contains("The server is running."), index.body());
+            final HttpResponse<String> second = get(server.port(1), "/second.txt");
+            assertEquals(200, second.statusCode());
+            assertEquals("second file", second.body());
+            assertEquals(404, get(server.port(0), "/missing.html").statusCode());
+            assertEquals(index.body(), get(server.port(0), "/welcome").body());
+        }
+    }
+
+    @Test
+    void restLoginGatewayControlAndLogout() throws Exception {
+        try (TestServer server = new TestServer(home)) {
+            server.start();
+            final int port = server.port(0);
+            assertEquals(401, send(port, "/rest/login", "POST", basic("admin:wrong")).statusCode());
+            final HttpResponse<String> login = send(port, "/rest/login", "POST", basic("admin:password"));
+            assertEquals(200, login.statusCode());
+            final String token = login.body().replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+            final String bearer = "Bearer " + token;
+
+            final HttpResponse<String> clients = send(port, "/rest/gateway/control/v1/clients", "GET", bearer);
+            assertEquals(200, clients.statusCode());
+            assertEquals("[]", clients.body());
+            assertEquals(200, send(port, "/rest/logout", "POST", bearer).statusCode());
+            assertEquals(401, send(port, "/rest/gateway/control/v1/clients", "GET", bearer).statusCode());
+        }
+    }
+
+    @Test
+    void theSecondNamedConnectorTakesWebSocketSessions() throws Exception {
+        try (TestServer server = new TestServer(home)) {
+            server.start();
+            try (TestClient client = TestClient.connect(server.port(1))) {
+                assertEquals(ResponseCode.OK, client.response().getCode());
+            }
+        }
+    }
+
+    @Test
+    void unknownElementIsRefusedNamingTheFileAndTheElement() throws Exception {
+        try (TestServer server = new TestServer(home)) {
+            final Path webServers = server.etc("WebServers.xml");
+            Files.writeString(webServers, Files.readString(webServers)
+                .replace("<rest-service>", "<rest-servce>").replace("</rest-service>", "</rest-servce>"));
+
+            final String message = assertThrows(ConfigException.class, server::start).getMessage();
+            assertTrue(message.contains("WebServers.xml") && message.contains("rest-servce"), message);
+        }
+    }
+
+    private static HttpResponse<String> get(int port, String path) throws Exception {
+        return HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create("http://" + HOST + ":" + port + path)).build(),
+            HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> send(int port, String path, String method, String authorization)
+        throws Exception {
+        return HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create("http://" + HOST + ":" + port + path))
+                .method(method, HttpRequest.BodyPublishers.noBody())
+                .header("Authorization", authorization)
+                .build(),
+            HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String basic(String credentials) {
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+    }
+}
