@@ -39,13 +39,15 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * A client of the server's own protocol for tests: a WebSocket at {@code /diffusion}, a connection
  * request and response, then service requests and responses, each message one binary frame written
  * and read by the server's own serialisers. It answers system pings; any other message the server
- * pushes (topic messages, service requests) waits in {@link #nextMessage}.
+ * pushes (topic messages, service requests) waits in {@link #nextMessage}. A session whose
+ * connection dropped can be taken up again by {@link #reconnect}.
  */
 public final class TestClient implements AutoCloseable {
 
@@ -60,24 +62,25 @@ public final class TestClient implements AutoCloseable {
     private final Map<Long, CompletableFuture<ServiceMessage>> conversations = new ConcurrentHashMap<>();
     private final BlockingQueue<Message> pushed = new LinkedBlockingQueue<>();
     private final AtomicLong nextConversation = new AtomicLong();
+    private final AtomicInteger sent = new AtomicInteger();
+    private final AtomicInteger received = new AtomicInteger();
     private final WebSocket socket;
 
-    private TestClient(int port, String principal, String password) throws Exception {
+    private TestClient(int port, byte[] request) throws Exception {
         socket = HttpClient.newHttpClient().newWebSocketBuilder()
             .buildAsync(URI.create("ws://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/diffusion"),
                 new Receiver())
             .get(10, TimeUnit.SECONDS);
+        socket.sendBinary(ByteBuffer.wrap(request), true).get(10, TimeUnit.SECONDS);
+    }
+
+    private static ByteArrayOutputStream request(ConnectionRequestType type) throws IOException {
         final ByteArrayOutputStream request = new ByteArrayOutputStream();
         EncodedDataCodec.writeByte(request, (byte) VERSION);
-        EncodedDataCodec.writeByte(request, ConnectionRequestType.TYPE_CONVERTER.toByte(ConnectionRequestType.CONNECT));
+        EncodedDataCodec.writeByte(request, ConnectionRequestType.TYPE_CONVERTER.toByte(type));
         EncodedDataCodec.writeByte(request, InternalConnectionType.TYPE_CONVERTER.toByte(TYPE));
         EncodedDataCodec.writeByte(request, ConnectionCapabilities.NO_CAPABILITIES.asByte());
-        EncodedDataCodec.writeInt32(request, 0);
-        EncodedDataCodec.writeString(request, principal);
-        new CredentialsSerialiser().write(request,
-            password == null ? CredentialsImpl.NO_CREDENTIALS : CredentialsImpl.createPasswordCredentials(password));
-        EncodedDataCodec.writeStringMap(request, Map.of());
-        socket.sendBinary(ByteBuffer.wrap(request.toByteArray()), true).get(10, TimeUnit.SECONDS);
+        return request;
     }
 
     /**
@@ -99,7 +102,45 @@ public final class TestClient implements AutoCloseable {
      * @return the client, its connection response received
      */
     public static TestClient connect(int port, String principal, String password) throws Exception {
-        final TestClient client = new TestClient(port, principal, password);
+        return connect(port, principal, password, 0);
+    }
+
+    /**
+     * Opens a session that the server keeps for a while after its connection drops.
+     *
+     * @param port the port of the server's connector
+     * @param principal the principal, empty for anonymous
+     * @param password the password, or null for none
+     * @param reconnectTimeout how long, in milliseconds, the session may await a reconnection
+     * @return the client, its connection response received
+     */
+    public static TestClient connect(int port, String principal, String password, int reconnectTimeout)
+        throws Exception {
+        final ByteArrayOutputStream request = request(ConnectionRequestType.CONNECT);
+        EncodedDataCodec.writeInt32(request, reconnectTimeout);
+        EncodedDataCodec.writeString(request, principal);
+        new CredentialsSerialiser().write(request,
+            password == null ? CredentialsImpl.NO_CREDENTIALS : CredentialsImpl.createPasswordCredentials(password));
+        EncodedDataCodec.writeStringMap(request, Map.of());
+        final TestClient client = new TestClient(port, request.toByteArray());
+        client.response.get(10, TimeUnit.SECONDS);
+        return client;
+    }
+
+    /**
+     * Opens a new connection to the session of a client whose connection dropped, with its session
+     * token and the counts of the messages it sent and received.
+     *
+     * @param port the port of the server's connector
+     * @param dropped the client whose connection dropped
+     * @return the client, its connection response received
+     */
+    public static TestClient reconnect(int port, TestClient dropped) throws Exception {
+        final ByteArrayOutputStream request = request(ConnectionRequestType.RECONNECT);
+        EncodedDataCodec.writeByteArray(request, dropped.response().getSessionToken().getBytes());
+        EncodedDataCodec.writeInt32(request, dropped.sent.get() + 1);
+        EncodedDataCodec.writeInt32(request, dropped.received.get());
+        final TestClient client = new TestClient(port, request.toByteArray());
         client.response.get(10, TimeUnit.SECONDS);
         return client;
     }
@@ -174,6 +215,7 @@ public final class TestClient implements AutoCloseable {
         frame.write(message.getMessageType());
         message.writeBody(frame);
         socket.sendBinary(ByteBuffer.wrap(frame.toByteArray()), true).join();
+        sent.incrementAndGet();
     }
 
     @Override
@@ -222,6 +264,7 @@ public final class TestClient implements AutoCloseable {
                 return;
             }
             final Message message = deserialiser.deserialise(bytes);
+            received.incrementAndGet();
             if (message instanceof ServiceMessage service && service.getType() != ServiceMessage.Type.REQUEST) {
                 final CompletableFuture<ServiceMessage> answer = conversations.remove(service.getConversationId().getValue());
                 if (answer != null) {

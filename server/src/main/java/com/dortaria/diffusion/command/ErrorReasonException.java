@@ -8,7 +8,10 @@ import com.dortaria.diffusion.client.features.IncompatibleTopicException;
 import com.dortaria.diffusion.client.features.IncompatibleTopicStateException;
 import com.dortaria.diffusion.client.features.NoSuchSessionException;
 import com.dortaria.diffusion.client.features.UnhandledMessageException;
+import com.dortaria.diffusion.client.features.UpdateFailedException;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.session.SessionClosedException;
+import com.dortaria.diffusion.datatype.InvalidDataException;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 
 import java.util.concurrent.CompletionException;
@@ -116,14 +119,20 @@ public final class ErrorReasonException extends RuntimeException {
         if (t instanceof ClusterRepartitionException) {
             return ErrorReason.CLUSTER_REPARTITION;
         }
-        if (t instanceof IncompatibleTopicStateException) {
+        if (t instanceof IncompatibleTopicStateException || t instanceof TopicControl.IncompatibleExistingTopicException) {
             return ErrorReason.INCOMPATIBLE_STATE;
         }
         if (t instanceof HandlerConflictException) {
             return ErrorReason.HANDLER_CONFLICT;
         }
-        if (t instanceof IncompatibleTopicException) {
+        if (t instanceof IncompatibleTopicException || t instanceof TopicControl.ExistingTopicException) {
             return INCOMPATIBLE_TOPIC;
+        }
+        if (t instanceof UpdateFailedException) {
+            return UPDATE_FAILED;
+        }
+        if (t instanceof InvalidDataException) {
+            return ErrorReason.INVALID_DATA;
         }
         return ErrorReason.COMMUNICATION_FAILURE;
     }

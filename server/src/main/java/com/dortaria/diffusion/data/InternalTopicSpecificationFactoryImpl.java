@@ -7,6 +7,7 @@ import com.dortaria.diffusion.collections.WeakInternSet;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.datatype.internal.BytesDataType;
 import com.dortaria.diffusion.timeseries.datatype.TimeSeriesEventDataType;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecificationFactory;
@@ -53,8 +54,9 @@ public final class InternalTopicSpecificationFactoryImpl implements InternalTopi
                 throw new IllegalArgumentException("Time series topics need the " + EVENT_VALUE_TYPE + " property");
             }
             final DataType<?> valueType = theDataTypes.get(DataTypesImpl.toTopicType(valueTypeName));
-            final DataType eventType =
-                theEventDataTypes.computeIfAbsent(valueType, TimeSeriesEventDataType::create);
+            // A time series topic holds its event values serialised, as the value type writes them.
+            final DataType eventType = theEventDataTypes.computeIfAbsent(valueType,
+                v -> new TimeSeriesEventDataType<>(v.getTypeName() + " event", BytesDataType.INSTANCE));
             return theInterned.intern(new InternalTopicSpecificationImpl(topicType, eventType, valueType, properties));
         }
         return theInterned.intern(

@@ -3,8 +3,7 @@ package com.dortaria.diffusion.data;
 import com.dortaria.diffusion.client.features.TimeSeries.EventMetadata;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
-import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
-import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
+import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
@@ -13,18 +12,12 @@ import java.util.stream.Stream;
 /**
  * A time series topic: its value is a series of events.
  */
-public interface TimeSeriesTopic extends UniversalTopic {
+public interface TimeSeriesTopic extends UniversalTopic, TimeSeriesQueryable {
 
     /**
      * @return the data type of the event values
      */
     DataType<?> getValueDataType();
-
-    /**
-     * @param parameters the query
-     * @return the events selected
-     */
-    RangeQueryResult query(RangeQueryParameters parameters);
 
     /**
      * @return the serialised form of every stored event, oldest first

@@ -1,0 +1,268 @@
+package com.dortaria.diffusion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.dortaria.diffusion.client.features.TimeSeries.Event;
+import com.dortaria.diffusion.client.features.TimeSeries.EventMetadata;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
+import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
+import com.dortaria.diffusion.command.commands.control.topics.RemoveTopicsRequest;
+import com.dortaria.diffusion.command.commands.control.topics.TopicAddRequest;
+import com.dortaria.diffusion.command.commands.fetch.FetchQuery;
+import com.dortaria.diffusion.command.commands.fetch.FetchRange;
+import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.datatype.BinaryDelta;
+import com.dortaria.diffusion.datatype.Bytes;
+import com.dortaria.diffusion.datatype.DataType;
+import com.dortaria.diffusion.datatype.DeltaType;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
+import com.dortaria.diffusion.datatype.json.JSON;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.message.ClientTopicMessage;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.ServiceMessage;
+import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
+import com.dortaria.diffusion.timeseries.query.RangeQueryRequest;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesAppendRequest;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesEditRequest;
+import com.dortaria.diffusion.topics.details.TopicSpecificationImpl;
+import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
+import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchRequest;
+import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The client protocol's topic, update and time series services, through the started server over
+ * WebSocket connections.
+ */
+class ClientProtocolTest {
+
+    private static final byte TOPIC_DELTA = 5;
+    private static final DataTypesImpl TYPES = new DataTypesImpl();
+    private static final TopicTypeToDataType BY_TOPIC_TYPE = new TopicTypeToDataType(TYPES);
+
+    @TempDir
+    static Path home;
+
+    private static TestServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new TestServer(home);
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    private static <V> IBytes bytes(DataType<V> type, V value) {
+        return IBytes.toIBytes(type.toBytes(value).toByteArray());
+    }
+
+    private static <V> void set(TestClient client, String path, TopicType topicType, DataType<V> type, V value)
+        throws Exception {
+        client.request(CommonServices.SET_TOPIC, new SetTopicRequest(path, topicType, bytes(type, value), Unconstrained.get()));
+    }
+
+    private static <V> void addAndSet(TestClient client, String path, TopicSpecification specification, DataType<V> type,
+        V value) throws Exception {
+        assertEquals(AddTopicResult.CREATED, client.request(CommonServices.ADD_AND_SET_TOPIC,
+            new AddAndSetTopicRequest(path, specification, bytes(type, value), Unconstrained.get())));
+    }
+
+    /**
+     * @return the topics a selector selects, each as "path=value", the value read by its data type
+     */
+    private static List<String> fetch(TestClient client, String selector) throws Exception {
+        final List<String> result = new ArrayList<>();
+        for (FetchTopicResult topic : client.request(CommonServices.FETCH_QUERY, new FetchQuery(selector,
+            FetchRange.UNBOUNDED, EnumSet.allOf(TopicType.class), true, false, false, false, Integer.MAX_VALUE,
+            Integer.MAX_VALUE, Integer.MAX_VALUE, 0)).getResults()) {
+            result.add(topic.getPath() + "=" + read(BY_TOPIC_TYPE.get(topic.getType()), topic.getValue()));
+        }
+        return result;
+    }
+
+    private static Object read(DataType<?> type, Bytes bytes) throws Exception {
+        final Object value = type.readValue(bytes);
+        return value instanceof JSON json ? json.toJsonString() : value;
+    }
+
+    /**
+     * The topics a session subscribes to and their values, as the server pushes them: a
+     * subscription notification for each topic, then its value, then each update as a value or as
+     * a binary delta on the last value.
+     */
+    private static final class TopicStream {
+        private final Map<Integer, TopicSpecificationInfo> topics = new HashMap<>();
+        private final Map<Integer, Bytes> values = new HashMap<>();
+
+        /**
+         * @return the next values that come to a client, each as "path=value", the value read by
+         *         its data type
+         */
+        List<String> next(TestClient client, int count) throws Exception {
+            final List<String> result = new ArrayList<>();
+            while (result.size() < count) {
+                final Message message = client.nextMessage(10);
+                if (message instanceof ServiceMessage notification &&
+                    notification.getServiceId() == CommonServices.NOTIFY_SUBSCRIPTION.getID()) {
+                    final TopicSpecificationInfo info = TestClient.read(CommonServices.NOTIFY_SUBSCRIPTION, notification);
+                    topics.put(info.getTopicId(), info);
+                }
+                else if (message instanceof ClientTopicMessage topicMessage) {
+                    final int id = topicMessage.getTopicId();
+                    final DataType<?> type = BY_TOPIC_TYPE.get(topics.get(id).getSpecification().getType());
+                    final DeltaType<Bytes, BinaryDelta> deltas = type.serializedBinaryDeltaType();
+                    values.put(id, topicMessage.getMessageType() == TOPIC_DELTA ?
+                        deltas.apply(values.get(id), deltas.readDelta(topicMessage.getBody())) : topicMessage.getBody());
+                    result.add(topics.get(id).getPath() + "=" + read(type, values.get(id)));
+                }
+                else {
+                    throw new AssertionError("unexpected " + message);
+                }
+            }
+            Collections.sort(result);
+            return result;
+        }
+    }
+
+    @Test
+    void topicsOfThreeTypesAddedAndSetReachASelectorSubscriberWithTheirValuesThenUpdates() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient subscriber = TestClient.connect(server.port(0))) {
+            assertEquals(AddTopicResult.CREATED, admin.request(CommonServices.TOPIC_ADD,
+                new TopicAddRequest("a/string", new TopicSpecificationImpl(TopicType.STRING))));
+            assertEquals(AddTopicResult.CREATED, admin.request(CommonServices.TOPIC_ADD,
+                new TopicAddRequest("a/json", new TopicSpecificationImpl(TopicType.JSON))));
+            addAndSet(admin, "a/int64", new TopicSpecificationImpl(TopicType.INT64), TYPES.int64(), 1L);
+            assertEquals(ErrorReasonException.INCOMPATIBLE_TOPIC.getReasonCode(), assertThrows(ErrorReasonException.class,
+                () -> admin.request(CommonServices.TOPIC_ADD, new TopicAddRequest("a/string",
+                    new TopicSpecificationImpl(TopicType.JSON)))).getErrorReason().getReasonCode());
+            set(admin, "a/string", TopicType.STRING, TYPES.string(), "one");
+            set(admin, "a/json", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"n\":1}"));
+
+            subscriber.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?a//", ""));
+            final TopicStream stream = new TopicStream();
+            assertEquals(List.of("a/int64=1", "a/json={\"n\":1}", "a/string=one"), stream.next(subscriber, 3));
+
+            set(admin, "a/string", TopicType.STRING, TYPES.string(), "two");
+            set(admin, "a/json", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"n\":2}"));
+            set(admin, "a/int64", TopicType.INT64, TYPES.int64(), 2L);
+            assertEquals(List.of("a/int64=2", "a/json={\"n\":2}", "a/string=two"), stream.next(subscriber, 3));
+        }
+    }
+
+    @Test
+    void fetchBySelectorAnswersTheSelectedTopicsWithTheirValues() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient other = TestClient.connect(server.port(0))) {
+            addAndSet(admin, "b/x", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "x");
+            addAndSet(admin, "b/y", new TopicSpecificationImpl(TopicType.INT64), TYPES.int64(), 7L);
+            addAndSet(admin, "bb", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "not selected");
+
+            assertEquals(List.of("b/x=x", "b/y=7"), fetch(other, "?b//"));
+        }
+    }
+
+    @Test
+    void removeBySelectorRemovesTheSelectedTopicsOnly() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "r/a/1", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "1");
+            addAndSet(admin, "r/a/2", new TopicSpecificationImpl(TopicType.INT64), TYPES.int64(), 2L);
+            addAndSet(admin, "r/b", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "b");
+
+            assertEquals(2, admin.request(CommonServices.TOPIC_REMOVAL, new RemoveTopicsRequest("?r/a//")));
+            assertEquals(List.of("r/b=b"), fetch(admin, "?r//"));
+        }
+    }
+
+    @Test
+    void jsonPatchesApplyToJsonTopicsAndAValueThatFailsValidationIsRefused() throws Exception {
+        final TopicSpecification validating =
+            new TopicSpecificationImpl(TopicType.JSON).withProperty("VALIDATE_VALUES", "true");
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "j/1", validating, TYPES.json(), TYPES.json().fromJsonString("{\"n\":1}"));
+            addAndSet(admin, "j/2", validating, TYPES.json(), TYPES.json().fromJsonString("[1]"));
+            assertEquals(-1, admin.request(CommonServices.APPLY_JSON_PATCH, new ApplyJSONPatchRequest(
+                "j/1", "[{\"op\":\"replace\",\"path\":\"/n\",\"value\":5}]", Unconstrained.get())));
+            assertEquals(-1, admin.request(CommonServices.APPLY_JSON_PATCH, new ApplyJSONPatchRequest(
+                "j/2", "[{\"op\":\"add\",\"path\":\"/-\",\"value\":2}]", Unconstrained.get())));
+            assertEquals(List.of("j/1={\"n\":5}", "j/2=[1,2]"), fetch(admin, "?j//"));
+
+            assertEquals(ErrorReasonException.UPDATE_FAILED.getReasonCode(), assertThrows(ErrorReasonException.class,
+                () -> admin.request(CommonServices.SET_TOPIC, new SetTopicRequest("j/1", TopicType.JSON,
+                    IBytes.toIBytes(new byte[] {(byte) 0xff, 1}), Unconstrained.get()))).getErrorReason().getReasonCode());
+            assertEquals(List.of("j/1={\"n\":5}"), fetch(admin, "?j/1"));
+        }
+    }
+
+    @Test
+    void timeSeriesEventsAppendedAndEditedAreAnsweredByARangeQuery() throws Exception {
+        final TopicSpecification timeSeries = new TopicSpecificationImpl(
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"), TopicType.TIME_SERIES);
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            for (String path : List.of("ts/1", "ts/2")) {
+                admin.request(CommonServices.TOPIC_ADD, new TopicAddRequest(path, timeSeries));
+                final EventMetadata first = admin.request(CommonServices.TIME_SERIES_APPEND,
+                    new TimeSeriesAppendRequest(path, TYPES.string(), bytes(TYPES.string(), "first")));
+                admin.request(CommonServices.TIME_SERIES_APPEND,
+                    new TimeSeriesAppendRequest(path, TYPES.string(), bytes(TYPES.string(), "second")));
+                admin.request(CommonServices.TIME_SERIES_EDIT,
+                    new TimeSeriesEditRequest(path, TYPES.string(), bytes(TYPES.string(), path + " edited"), first.sequence()));
+            }
+            for (String path : List.of("ts/1", "ts/2")) {
+                final List<String> events = new ArrayList<>();
+                for (Event<IBytes> event : admin.request(CommonServices.RANGE_QUERY,
+                    new RangeQueryRequest(path, RangeQueryParameters.DEFAULT_RANGE_QUERY)).events()) {
+                    events.add(event.originalEvent().sequence() + " " + read(TYPES.string(), event.value()));
+                }
+                assertEquals(List.of("0 " + path + " edited", "1 second"), events);
+            }
+        }
+    }
+
+    @Test
+    void aSessionReconnectsAfterItsConnectionDrops() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "rc/1", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "before");
+            addAndSet(admin, "rc/2", new TopicSpecificationImpl(TopicType.INT64), TYPES.int64(), 1L);
+            final TestClient dropped = TestClient.connect(server.port(0), "", null, 60000);
+            dropped.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?rc//", ""));
+            final TopicStream stream = new TopicStream();
+            assertEquals(List.of("rc/1=before", "rc/2=1"), stream.next(dropped, 2));
+            dropped.close();
+            set(admin, "rc/1", TopicType.STRING, TYPES.string(), "while away");
+
+            try (TestClient reconnected = TestClient.reconnect(server.port(0), dropped)) {
+                assertEquals(ResponseCode.RECONNECTED, reconnected.response().getCode());
+                assertEquals(dropped.response().getSessionId(), reconnected.response().getSessionId());
+                set(admin, "rc/2", TopicType.INT64, TYPES.int64(), 2L);
+                assertEquals(List.of("rc/1=while away", "rc/2=2"), stream.next(reconnected, 2));
+            }
+        }
+    }
+}
