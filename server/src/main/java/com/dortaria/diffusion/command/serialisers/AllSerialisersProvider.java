@@ -1,5 +1,8 @@
 package com.dortaria.diffusion.command.serialisers;
 
+import com.dortaria.diffusion.client.session.impl.SessionLockAcquisitionSerialiser;
+import com.dortaria.diffusion.client.session.impl.SessionLockRequestCancellationSerialiser;
+import com.dortaria.diffusion.client.session.impl.SessionLockRequestSerialiser;
 import com.dortaria.diffusion.client.types.impl.CredentialsSerialiser;
 import com.dortaria.diffusion.command.commands.SetTopicDetailsLevelRequestSerialiser;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequestSerialiser;
@@ -36,6 +39,7 @@ import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilt
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.UnsubscribeAllByFilterRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.UnsubscribeAllControlRequestSerialiser;
+import com.dortaria.diffusion.command.commands.control.topics.AddTopicResultSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.GetSelectorsRequestSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.GetSelectorsResultSerialiser;
 import com.dortaria.diffusion.command.commands.control.topics.MissingTopicEventSerialiser;
@@ -87,28 +91,74 @@ import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryRes
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuerySerialiser;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLockResultSerialiser;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLocksResultSerialiser;
+import com.dortaria.diffusion.constraints.UpdateConstraintSerialiser;
+import com.dortaria.diffusion.control.registration.ControlRegistrationParametersSerialiser;
+import com.dortaria.diffusion.control.registration.ControlRegistrationRequestSerialiser;
 import com.dortaria.diffusion.conversation.ConversationIdSerialiser;
 import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.datatype.impl.TopicTypeToDataType;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.io.serialisation.common.BooleanSerialiser;
+import com.dortaria.diffusion.io.serialisation.common.IBytesSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.IntegerSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.NullSerialiser;
 import com.dortaria.diffusion.io.serialisation.common.StringSerialiser;
 import com.dortaria.diffusion.io.serialisation.impl.PicoSerialisationContextBuilder;
+import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResultSerialiser;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequestSerialiser;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertResultSerialiser;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionEventSerialiser;
 import com.dortaria.diffusion.replication.topic.partitions.PartitionGenerationSerialiser;
 import com.dortaria.diffusion.replication.topic.streams.TopicAddedWithValueSerialiser;
 import com.dortaria.diffusion.replication.topic.streams.TopicRemovedSerialiser;
+import com.dortaria.diffusion.security.common.SecurityConfigurationSerialiser;
+import com.dortaria.diffusion.security.common.SystemAuthenticationConfigurationSerialiser;
+import com.dortaria.diffusion.servers.CheckRemoteServerRequestSerialiser;
+import com.dortaria.diffusion.servers.CheckRemoteServerResultSerialiser;
+import com.dortaria.diffusion.servers.CreateRemoteServerResultSerialiser;
+import com.dortaria.diffusion.servers.ListRemoteServersResultSerialiser;
+import com.dortaria.diffusion.servers.RemoteServerDefinitionSerialiser;
+import com.dortaria.diffusion.servers.SecondaryAcceptorRegistrationSerialiser;
 import com.dortaria.diffusion.session.impl.SessionIdSerialiser;
 import com.dortaria.diffusion.session.mqtt.MQTTSessionNotificationSerialiser;
 import com.dortaria.diffusion.session.mqtt.MQTTSessionTakeOverResultSerialiser;
+import com.dortaria.diffusion.sessiontrees.BranchMappingTableSerialiser;
+import com.dortaria.diffusion.sessiontrees.SessionTreeBranchListSerialiser;
+import com.dortaria.diffusion.statistics.MeasuredEntityClassMetricsRequestSerialiser;
+import com.dortaria.diffusion.statistics.MeasuredEntityClassMetricsSerialiser;
+import com.dortaria.diffusion.statistics.MetricsResultImplSerialiser;
+import com.dortaria.diffusion.statistics.SerializableMetricsRequestSerialiser;
+import com.dortaria.diffusion.statistics.ServerMetricsSerialiser;
+import com.dortaria.diffusion.statistics.metriccollectors.service.SessionMetricCollectorListSerialiser;
+import com.dortaria.diffusion.statistics.metriccollectors.service.SessionMetricCollectorSerialiser;
+import com.dortaria.diffusion.statistics.metriccollectors.service.TopicMetricCollectorListSerialiser;
+import com.dortaria.diffusion.statistics.metriccollectors.service.TopicMetricCollectorSerialiser;
+import com.dortaria.diffusion.timeseries.event.EventMetadataSerialiser;
+import com.dortaria.diffusion.timeseries.query.RangeQueryRequestSerialiser;
 import com.dortaria.diffusion.timeseries.query.RangeQueryResultSerialiser;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesAppendRequestSerialiser;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesEditRequestSerialiser;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesTimestampAppendRequestSerialiser;
 import com.dortaria.diffusion.topic.mqtt.MQTTPublishRequestSerialiser;
 import com.dortaria.diffusion.topics.details.Protocol14TopicSpecificationSerialiser;
 import com.dortaria.diffusion.topics.info.Protocol14TopicSpecificationInfoSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchRequestSerialiser;
+import com.dortaria.diffusion.topics.update.conditional.SetTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamAndSetRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.CreateUpdateStreamResponseSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicRequestSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponseSerialiser;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamIdSerialiser;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamRequestSerialiser;
+import com.dortaria.diffusion.topics.views.CreateTopicViewResultSerialiser;
+import com.dortaria.diffusion.topics.views.GetTopicViewResultSerialiser;
+import com.dortaria.diffusion.topics.views.ListTopicViewsResultSerialiser;
+import com.dortaria.diffusion.topics.views.NamedTopicViewSpecificationSerialiser;
+import com.dortaria.diffusion.topics.views.TopicViewSerialiser;
 import com.dortaria.diffusion.types.ErrorReportListSerialiser;
+import com.dortaria.diffusion.usage.snapshot.UsageSnapshotSerialiser;
 import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
 
 import net.jcip.annotations.ThreadSafe;
@@ -208,6 +258,8 @@ public final class AllSerialisersProvider extends ProviderAdapter {
         SessionFetchQuerySerialiser.class,
         GetSessionLockResultSerialiser.class,
         GetSessionLocksResultSerialiser.class,
+        ControlRegistrationParametersSerialiser.class,
+        ControlRegistrationRequestSerialiser.class,
         ConversationIdSerialiser.class,
         BooleanSerialiser.class,
         IntegerSerialiser.class,
@@ -225,7 +277,55 @@ public final class AllSerialisersProvider extends ProviderAdapter {
         Protocol14TopicSpecificationSerialiser.class,
         Protocol14TopicSpecificationInfoSerialiser.class,
         UpdateStreamIdSerialiser.class,
-        ErrorReportListSerialiser.class
+        ErrorReportListSerialiser.class,
+        AddTopicResultSerialiser.class,
+        UpdateConstraintSerialiser.class,
+        EventMetadataSerialiser.class,
+        RangeQueryRequestSerialiser.class,
+        TimeSeriesAppendRequestSerialiser.class,
+        TimeSeriesEditRequestSerialiser.class,
+        TimeSeriesTimestampAppendRequestSerialiser.class,
+        AddAndSetTopicRequestSerialiser.class,
+        ApplyJSONPatchRequestSerialiser.class,
+        SetTopicRequestSerialiser.class,
+        SessionLockAcquisitionSerialiser.class,
+        SessionLockRequestCancellationSerialiser.class,
+        SessionLockRequestSerialiser.class,
+        IBytesSerialiser.class,
+        ListMetricAlertsResultSerialiser.class,
+        SetMetricAlertRequestSerialiser.class,
+        SetMetricAlertResultSerialiser.class,
+        SecurityConfigurationSerialiser.class,
+        SystemAuthenticationConfigurationSerialiser.class,
+        CheckRemoteServerRequestSerialiser.class,
+        CheckRemoteServerResultSerialiser.class,
+        CreateRemoteServerResultSerialiser.class,
+        ListRemoteServersResultSerialiser.class,
+        RemoteServerDefinitionSerialiser.class,
+        SecondaryAcceptorRegistrationSerialiser.class,
+        BranchMappingTableSerialiser.class,
+        SessionTreeBranchListSerialiser.class,
+        MeasuredEntityClassMetricsRequestSerialiser.class,
+        MeasuredEntityClassMetricsSerialiser.class,
+        MetricsResultImplSerialiser.class,
+        SerializableMetricsRequestSerialiser.class,
+        ServerMetricsSerialiser.class,
+        SessionMetricCollectorListSerialiser.class,
+        SessionMetricCollectorSerialiser.class,
+        TopicMetricCollectorListSerialiser.class,
+        TopicMetricCollectorSerialiser.class,
+        CreateUpdateStreamAndSetRequestSerialiser.class,
+        CreateUpdateStreamRequestSerialiser.class,
+        CreateUpdateStreamResponseSerialiser.class,
+        UpdateStreamAddTopicRequestSerialiser.class,
+        UpdateStreamAddTopicResponseSerialiser.class,
+        UpdateStreamRequestSerialiser.class,
+        CreateTopicViewResultSerialiser.class,
+        GetTopicViewResultSerialiser.class,
+        ListTopicViewsResultSerialiser.class,
+        NamedTopicViewSpecificationSerialiser.class,
+        TopicViewSerialiser.class,
+        UsageSnapshotSerialiser.class
     };
 
     private SerialisationContext context;

@@ -12,8 +12,8 @@ import net.jcip.annotations.Immutable;
 
 /**
  * Reads the configuration files and applies them to the server configuration: Server.xml first,
- * so that the queues and thread pools that connectors name exist, then Connectors.xml, then
- * Replication.xml.
+ * so that the queues and thread pools that connectors name exist, then WebServers.xml, for the web
+ * servers that connectors name, then Connectors.xml, then Replication.xml.
  */
 @Immutable
 public final class ApplyConfiguration {
@@ -36,6 +36,7 @@ public final class ApplyConfiguration {
 
     private static final List<Configurator> CONFIGURATORS = List.of(
         new ApplyServerConfiguration(),
+        new ApplyWebServersConfiguration(),
         new ApplyConnectorsConfiguration(),
         new ApplyReplicationConfiguration());
 
