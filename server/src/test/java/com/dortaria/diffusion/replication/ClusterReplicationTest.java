@@ -11,6 +11,7 @@ import com.dortaria.diffusion.command.commands.fetch.FetchQuery;
 import com.dortaria.diffusion.command.commands.fetch.FetchRange;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.hazelcast.core.Hazelcast;
@@ -57,7 +58,8 @@ class ClusterReplicationTest {
             awaitClusterSafe();
 
             // A topic in a partition of each server, published on the first, has its value on the
-            // second: the second server owns partitions and takes the peer connection's requests.
+            // second: each server owns partitions, and the peer connection carries the publish
+            // to the second and the replicated topics both ways.
             final Map<String, String> published = new TreeMap<>();
             final Mqtt5BlockingClient publisher = MqttClient.builder().useMqttVersion5().identifier("publisher")
                 .serverHost(InetAddress.getLoopbackAddress()).serverPort(one.port(0)).buildBlocking();
@@ -74,6 +76,17 @@ class ClusterReplicationTest {
             }
             try (TestClient client = TestClient.connect(two.port(0))) {
                 assertEquals(published, fetch(client));
+            }
+
+            // A session of the first, its connection dropped, fails over to the second with its
+            // state: the second has no queued messages of it, so it reports their loss.
+            final TestClient dropped = TestClient.connect(one.port(0), "admin", "password", 60000);
+            dropped.close();
+            try (TestClient reconnected = TestClient.reconnect(two.port(0), dropped)) {
+                assertEquals(ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS, reconnected.response().getCode());
+                assertEquals(dropped.response().getSessionId(), reconnected.response().getSessionId());
+                assertEquals("admin",
+                    reconnected.request(CommonServices.GET_OWN_SESSION_PROPERTIES, null).getProperties().get("$Principal"));
             }
         }
     }
