@@ -131,8 +131,7 @@ public class MQTTMessageChannel
                     LOG.debug(
                         "MQTT packet of {} bytes exceeds maximum message size ({}), disconnecting {}",
                         length, maximumMessageSize, this);
-                    mqttListener().mqttDisconnect(DisconnectReason.PACKET_TOO_LARGE);
-                    return ReadControlSource.READ_CONTROL.close();
+                    return disconnect(DisconnectReason.PACKET_TOO_LARGE);
                 }
                 // The size check comes before this completeness check, so an oversized packet is
                 // refused as soon as its header is read, without waiting for its body. Here the
@@ -157,8 +156,7 @@ public class MQTTMessageChannel
         }
         catch (MQTTMalformedPacketException e) {
             LOG.debug("Failed to parse MQTT message for {}", this, e);
-            mqttListener().mqttDisconnect(DisconnectReason.MALFORMED_PACKET);
-            return ReadControlSource.READ_CONTROL.close();
+            return disconnect(DisconnectReason.MALFORMED_PACKET);
         }
     }
 
@@ -185,14 +183,22 @@ public class MQTTMessageChannel
         catch (BufferUnderflowException e) {
             // The packet body was shorter than its contents require.
             LOG.debug("Failed to read packet within declared remaining length for {}", this);
-            mqttListener().mqttDisconnect(DisconnectReason.MALFORMED_PACKET);
-            return ReadControlSource.READ_CONTROL.close();
+            return disconnect(DisconnectReason.MALFORMED_PACKET);
         }
         catch (DisconnectException e) {
             LOG.debug("Failed to handle MQTT message for {}", this, e);
-            mqttListener().mqttDisconnect(e.getReason());
-            return ReadControlSource.READ_CONTROL.close();
+            return disconnect(e.getReason());
         }
+    }
+
+    /**
+     * Ends the session with a DISCONNECT. The session is told that the channel closes before the
+     * DISCONNECT is queued, since sending the DISCONNECT takes the channel's listener away.
+     */
+    private ReadControlSource.ReadControl disconnect(DisconnectReason reason) {
+        closeTask();
+        mqttListener().mqttDisconnect(reason);
+        return ReadControlSource.READ_CONTROL.close();
     }
 
     private static void checkRemainingLength(ByteBuffer in, int end) throws MQTTMalformedPacketException {

@@ -264,7 +264,7 @@ public abstract class MessageChannelImpl implements MessageChannel {
 
     @Override
     public final void onCloseCompleted(MessageChannelClosedReason reason) {
-        outputOpen = false;
+        // The output stays open until closed: what is queued, such as a DISCONNECT, is still written.
         if (closeCompleted.compareAndSet(false, true)) {
             final MessageChannelClosedReason r = closeReason;
             listener.messageChannelClosed(this, r == null ? reason : r, closeCause);

@@ -157,7 +157,12 @@ public final class InboundTask {
             }
             switch (control.getKind()) {
             case COMPLETE:
-                if (theInput.hasRemaining() && theInput.position() != before && handler.getChannel().isOpen()) {
+                if (!handler.getChannel().isOpen()) {
+                    // The handler closed the connection, such as on the other end's request.
+                    handler.closeTask();
+                    return;
+                }
+                if (theInput.hasRemaining() && theInput.position() != before) {
                     continue;
                 }
                 theInput.compact();
