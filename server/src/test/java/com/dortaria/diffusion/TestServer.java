@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 
 /**
  * A whole server for tests, started behind the licence check: a copy of the shipped home in a
- * folder of the test's, each port that its Connectors.xml names moved to a free port,
+ * folder of the test's, each connector of its Connectors.xml moved to a free loopback port,
  * and {@link TestLicenceLoader} in place of the licence loader unless the test gives another.
  */
 public final class TestServer implements AutoCloseable {
@@ -57,7 +57,8 @@ public final class TestServer implements AutoCloseable {
         final StringBuilder text = new StringBuilder();
         while (matcher.find()) {
             ports.add(freePort());
-            matcher.appendReplacement(text, "<port>" + ports.get(ports.size() - 1) + "</port>");
+            matcher.appendReplacement(text, "<host>" + InetAddress.getLoopbackAddress().getHostAddress() + "</host><port>"
+                + ports.get(ports.size() - 1) + "</port>");
         }
         matcher.appendTail(text);
         Files.writeString(connectors, text);
