@@ -42,8 +42,8 @@ class JournalingCompletionHandler<R> implements BiConsumer<R, Throwable> {
 
             actionJournaler.journal(
                     serviceId,
-                    commandContext,
                     sessionContext,
+                    commandContext,
                     errorContext);
         }
         else {
@@ -51,8 +51,8 @@ class JournalingCompletionHandler<R> implements BiConsumer<R, Throwable> {
             // written to the journal.
             actionJournaler.journal(
                     serviceId,
-                    commandContext,
                     sessionContext,
+                    commandContext,
                     null);
         }
     }

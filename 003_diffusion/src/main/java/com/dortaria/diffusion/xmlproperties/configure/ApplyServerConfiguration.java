@@ -7,6 +7,9 @@ import com.dortaria.diffusion.api.config.FanOutConfig;
 import com.dortaria.diffusion.api.config.FanOutConnectionConfig;
 import com.dortaria.diffusion.api.config.GeoIpConfig;
 import com.dortaria.diffusion.api.config.HooksConfig;
+import com.dortaria.diffusion.api.config.JournalConfig;
+import com.dortaria.diffusion.api.config.KeyStoreConfig;
+import com.dortaria.diffusion.api.config.ManagementConfig;
 import com.dortaria.diffusion.api.config.MultiplexerConfig;
 import com.dortaria.diffusion.api.config.PersistenceConfig;
 import com.dortaria.diffusion.api.config.QueueConfig;
@@ -25,6 +28,7 @@ import com.dortaria.diffusion.utils.ConfigurationUtils;
 import com.dortaria.diffusion.xmlproperties.MissingResourceException;
 import com.dortaria.diffusion.xmlproperties.XmlConfigurationLoader;
 import com.dortaria.diffusion.xmlproperties.builtinschemas.KnownConfigurationTypes;
+import com.dortaria.diffusion.xmlproperties.connectors.KeyStoreDefinition;
 import com.dortaria.diffusion.xmlproperties.server.AuthenticationHandlers;
 import com.dortaria.diffusion.xmlproperties.server.ClientQueues;
 import com.dortaria.diffusion.xmlproperties.server.ConnectionTimeouts;
@@ -34,6 +38,8 @@ import com.dortaria.diffusion.xmlproperties.server.FanoutConnection;
 import com.dortaria.diffusion.xmlproperties.server.FanoutLink;
 import com.dortaria.diffusion.xmlproperties.server.GeoIp;
 import com.dortaria.diffusion.xmlproperties.server.Hooks;
+import com.dortaria.diffusion.xmlproperties.server.Journal;
+import com.dortaria.diffusion.xmlproperties.server.Management;
 import com.dortaria.diffusion.xmlproperties.server.Multiplexer;
 import com.dortaria.diffusion.xmlproperties.server.Persistence;
 import com.dortaria.diffusion.xmlproperties.server.QueueDefinition;
@@ -96,6 +102,8 @@ final class ApplyServerConfiguration implements ApplyConfiguration.Configurator 
         configureFanOut(log, serverConfig, server);
         configurePersistence(serverConfig, server);
         configureLogs(serverConfig, server);
+        configureJournal(serverConfig, server);
+        configureManagement(serverConfig, server);
     }
 
     private static void configureServerName(
@@ -482,6 +490,43 @@ final class ApplyServerConfiguration implements ApplyConfiguration.Configurator 
         final String consoleMonitoredLog = server.getConsoleMonitoredLog();
         if (consoleMonitoredLog != null) {
             serverConfig.setConsoleMonitoredLog(consoleMonitoredLog);
+        }
+    }
+
+    private static void configureJournal(
+            ServerConfigImpl serverConfig, Server server) throws ConfigException {
+        final Journal journal = server.getJournal();
+        if (journal != null) {
+            final JournalConfig config = serverConfig.getJournal();
+            config.setJournalerEnabled(journal.isEnabled());
+            // Without session-property elements the configuration keeps its default list.
+            if (!journal.getSessionProperties().isEmpty()) {
+                config.setJournalSessionProperties(journal.getSessionProperties());
+            }
+        }
+    }
+
+    private static void configureManagement(
+            ServerConfigImpl serverConfig, Server server) throws ConfigException {
+        final Management management = server.getManagement();
+        if (management != null) {
+            final ManagementConfig config = serverConfig.getManagement();
+            config.setEnabled(management.isEnabled());
+            if (management.getHost() != null) {
+                config.setHost(management.getHost());
+            }
+            if (management.getRegistryPort() != null) {
+                config.setRegistryPort(management.getRegistryPort());
+            }
+            if (management.getConnectionPort() != null) {
+                config.setConnectionPort(management.getConnectionPort());
+            }
+            final KeyStoreDefinition keyStore = management.getKeyStore();
+            if (keyStore != null) {
+                final KeyStoreConfig keyStoreConfig = config.getKeystoreConfig();
+                keyStoreConfig.setFile(keyStore.getFile());
+                keyStoreConfig.setPassword(keyStore.getPassword());
+            }
         }
     }
 

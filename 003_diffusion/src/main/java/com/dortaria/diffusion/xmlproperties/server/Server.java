@@ -60,6 +60,8 @@ public class Server {
   protected Hooks hooks;
   protected Fanout fanout;
   protected Persistence persistence;
+  protected Journal journal;
+  protected Management management;
   @XmlElement(name = "default-log-directory")
   @XmlJavaTypeAdapter(StringXmlAdapter.class)
   @XmlSchemaType(name = "token")
@@ -263,6 +265,20 @@ public class Server {
    */
   public void setPersistence(Persistence value) {
     this.persistence = value;
+  }
+
+  /**
+   * @return the journal
+   */
+  public Journal getJournal() {
+    return journal;
+  }
+
+  /**
+   * @return the management
+   */
+  public Management getManagement() {
+    return management;
   }
 
   /**

@@ -15,6 +15,14 @@ public interface JournalConfig extends Config {
     boolean isJournalerEnabled();
 
     /**
+     * Sets the journaler enabled flag.
+     *
+     * @param journalerEnabled the journaler enabled flag
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setJournalerEnabled(boolean journalerEnabled) throws ConfigException;
+
+    /**
      * Returns the formatter.
      *
      * @return the formatter
@@ -27,6 +35,14 @@ public interface JournalConfig extends Config {
      * @return the journal session properties
      */
     List<String> getJournalSessionProperties();
+
+    /**
+     * Sets the journal session properties.
+     *
+     * @param journalSessionProperties the journal session properties
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setJournalSessionProperties(List<String> journalSessionProperties) throws ConfigException;
 
     /**
      * Returns the override config directory.

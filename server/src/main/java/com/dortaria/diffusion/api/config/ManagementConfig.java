@@ -43,11 +43,27 @@ public interface ManagementConfig extends Config {
     int getRegistryPort();
 
     /**
+     * Sets the registry port.
+     *
+     * @param registryPort the registry port
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setRegistryPort(int registryPort) throws ConfigException;
+
+    /**
      * Returns the connection port.
      *
      * @return the connection port
      */
     int getConnectionPort();
+
+    /**
+     * Sets the connection port.
+     *
+     * @param connectionPort the connection port
+     * @throws ConfigException if the configuration is locked or the value is not valid
+     */
+    void setConnectionPort(int connectionPort) throws ConfigException;
 
     /**
      * Returns the keystore config.

@@ -11,7 +11,7 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
 
     private boolean enabled = false;
 
-    private String host;
+    private String host = "";
 
     private int registryPort = 1099;
 
@@ -47,8 +47,20 @@ public final class ManagementConfigImpl extends ConfigImpl implements Management
     }
 
     @Override
+    public void setRegistryPort(int registryPort) throws ConfigException {
+        failIfLocked();
+        this.registryPort = checkPort("Management registry port", registryPort);
+    }
+
+    @Override
     public int getConnectionPort() {
         return connectionPort;
+    }
+
+    @Override
+    public void setConnectionPort(int connectionPort) throws ConfigException {
+        failIfLocked();
+        this.connectionPort = checkPort("Management connection port", connectionPort);
     }
 
     @Override
