@@ -5,6 +5,7 @@ import com.dortaria.diffusion.xmlproperties.aliases.Aliases;
 import com.dortaria.diffusion.xmlproperties.connectionvalidationpolicy.ConnectionValidationPolicies;
 import com.dortaria.diffusion.xmlproperties.connectors.Connectors;
 import com.dortaria.diffusion.xmlproperties.env.Env;
+import com.dortaria.diffusion.xmlproperties.replication.Replication;
 import com.dortaria.diffusion.xmlproperties.server.Server;
 import com.dortaria.diffusion.xmlproperties.webservers.WebServers;
 
@@ -45,7 +46,12 @@ public enum KnownConfigurationTypes implements ConfigurationType {
     /**
      * An aliases file named by a virtual host.
      */
-    ALIASES("Aliases", Aliases.class);
+    ALIASES("Aliases", Aliases.class),
+
+    /**
+     * Replication.xml: what the servers of a cluster replicate.
+     */
+    REPLICATION("Replication", Replication.class);
 
     private final String name;
 

@@ -13,7 +13,7 @@ import net.jcip.annotations.Immutable;
 /**
  * Reads the configuration files and applies them to the server configuration: Server.xml first,
  * so that the queues and thread pools that connectors name exist, then WebServers.xml, for the web
- * servers that connectors name, then Connectors.xml.
+ * servers that connectors name, then Connectors.xml, then Replication.xml.
  */
 @Immutable
 public final class ApplyConfiguration {
@@ -37,7 +37,8 @@ public final class ApplyConfiguration {
     private static final List<Configurator> CONFIGURATORS = List.of(
         new ApplyServerConfiguration(),
         new ApplyWebServersConfiguration(),
-        new ApplyConnectorsConfiguration());
+        new ApplyConnectorsConfiguration(),
+        new ApplyReplicationConfiguration());
 
     private final XmlConfigurationLoader loader;
 
