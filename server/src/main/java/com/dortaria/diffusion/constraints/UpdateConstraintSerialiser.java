@@ -65,6 +65,8 @@ public final class UpdateConstraintSerialiser extends AbstractSerialiser<UpdateC
                 UpdateConstraint.Operator.values()[EncodedDataCodec.readByte(in)],
                 TopicTypeCodes.TOPIC_TYPES.converter().fromByte(EncodedDataCodec.readByte(in)),
                 IBytes.toIBytes(EncodedDataCodec.readByteArray(in)));
+        case 3:
+            return NoValue.get();
         case 4:
             return new Locked(EncodedDataCodec.readString(in), EncodedDataCodec.readInt64(in));
         case 5:

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class RestServiceConfigImpl extends ConfigImpl implements RestServiceConfig {
 
-    private long sessionTokenTimeoutInMins = 30L;
+    private long sessionTokenTimeoutInMins = 1440L;
 
     private final Map<RestApiType, RestApiConfigImpl> apis = new EnumMap<>(RestApiType.class);
 
