@@ -66,14 +66,14 @@ class MessagingTest {
              TestClient sender = TestClient.connect(server.port(0), "admin", "password")) {
             handler.request(CommonServices.TOPIC_CONTROL_REGISTRATION, new ControlRegistrationRequest<>(
                 new TopicControlRegistrationParameters(CommonServices.MESSAGING_RECEIVER_CLIENT.getID(),
-                    ControlGroup.DEFAULT, "svc/echo", List.of("$Principal")), new ConversationId(1)));
+                    ControlGroup.DEFAULT, "svc/echo", List.of("$SessionId")), new ConversationId(1)));
 
             final Future<MessagingResponse> response = async(() ->
                 sender.request(CommonServices.MESSAGING_SEND, new MessagingSendRequest("svc/echo", STRING, bytes("ping"))));
             final ServiceMessage message = (ServiceMessage) handler.nextMessage(10);
             final MessagingClientForwardSendRequest request = TestClient.read(CommonServices.MESSAGING_RECEIVER_CLIENT, message);
             assertEquals("ping", text(request.getRequest()));
-            assertEquals(Map.of("$Principal", "admin"), request.getProperties());
+            assertEquals(Map.of("$SessionId", sender.response().getSessionId().toString()), request.getProperties());
             handler.respond(CommonServices.MESSAGING_RECEIVER_CLIENT, message, new MessagingResponse(STRING, bytes("pong")));
             assertEquals("pong", text(response.get(10, TimeUnit.SECONDS).getResponse()));
 

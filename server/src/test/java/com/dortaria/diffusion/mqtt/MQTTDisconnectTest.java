@@ -80,7 +80,7 @@ class MQTTDisconnectTest {
 
     @Test
     void aRetainedPublishIsAlwaysAnsweredWithDisconnectAndTheConnectionCloses() throws Exception {
-        // 20 times over each transport: the DISCONNECT was lost now and then.
+        // 20 times over each transport, enough to show a DISCONNECT that comes and goes.
         for (int i = 0; i < 40; i++) {
             final CompletableFuture<Throwable> disconnected = new CompletableFuture<>();
             final Mqtt5BlockingClient client = mqtt("retainer" + i, i % 2 == 1)
