@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.TestLicenceLoader;
 import com.dortaria.diffusion.TestServer;
-import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
 import com.dortaria.diffusion.licence.LicenceQuery;
-import com.dortaria.diffusion.licence.agent.LicenceLoader;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
@@ -83,35 +81,13 @@ class FanOutStartTest {
     /**
      * The test licence with the remote connections feature licensed.
      */
-    public static final class Loader implements LicenceLoader {
+    public static final class Loader extends TestLicenceLoader {
 
-        private final TestLicenceLoader loader = new TestLicenceLoader();
-
-        private final LicenceQuery licence = (LicenceQuery) Proxy.newProxyInstance(
-            LicenceQuery.class.getClassLoader(),
-            new Class<?>[] {LicenceQuery.class},
-            (proxy, method, args) -> method.getName().equals("isLicensed") ?
-                args[0] == LicenceQuery.ProductFeature.REMOTE_CONNECTIONS :
-                method.invoke(loader.getLicence(), args));
-
-        @Override
-        public ReplaceLicenceResponse reloadIfChanged() {
-            return loader.reloadIfChanged();
-        }
-
-        @Override
-        public ReplaceLicenceResponse reload(byte[] licenceBytes) {
-            return loader.reload(licenceBytes);
-        }
-
-        @Override
-        public boolean isExpired() {
-            return loader.isExpired();
-        }
-
-        @Override
-        public LicenceQuery getLicence() {
-            return licence;
+        /**
+         * Constructor.
+         */
+        public Loader() {
+            super(Set.of(LicenceQuery.ProductFeature.REMOTE_CONNECTIONS));
         }
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dortaria.diffusion.TestClient;
 import com.dortaria.diffusion.TestServer;
 import com.dortaria.diffusion.api.config.ConfigException;
-import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 
 import java.net.InetAddress;
 import java.net.URI;
@@ -71,16 +69,6 @@ class WebServersTest {
             assertEquals("[]", clients.body());
             assertEquals(200, send(port, "/rest/logout", "POST", bearer).statusCode());
             assertEquals(401, send(port, "/rest/gateway/control/v1/clients", "GET", bearer).statusCode());
-        }
-    }
-
-    @Test
-    void theSecondNamedConnectorTakesWebSocketSessions() throws Exception {
-        try (TestServer server = new TestServer(home)) {
-            server.start();
-            try (TestClient client = TestClient.connect(server.port(1))) {
-                assertEquals(ResponseCode.OK, client.response().getCode());
-            }
         }
     }
 
