@@ -206,7 +206,10 @@ public abstract class MessageChannelImpl implements MessageChannel {
                 }
                 listener.messageSendComplete(
                     multiplexerState, result, messageCount, billedMessageCount, bytes, now);
-                if (result == MessageChannelListener.SendResult.ABORT || localCloseRequested) {
+                // A session lets go of its channel (removes the listener) once it has queued its
+                // abort: when that is written the connection closes.
+                if (result == MessageChannelListener.SendResult.ABORT || localCloseRequested
+                    || result == MessageChannelListener.SendResult.QUEUE_DRAINED && listener == NULL_LISTENER) {
                     onCloseOutbound(MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED, null);
                 }
                 else {
