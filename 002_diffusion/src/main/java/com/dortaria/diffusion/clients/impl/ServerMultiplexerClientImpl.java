@@ -20,6 +20,7 @@ import com.dortaria.diffusion.io.nio.NonBlockingWritableNetworkChannel;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
+import com.dortaria.diffusion.message.MessageChannelClosedReason;
 import com.dortaria.diffusion.message.MessageChannelListener;
 import com.dortaria.diffusion.message.MessageMultiplexerTopic;
 import com.dortaria.diffusion.message.TopicMessage;
@@ -778,11 +779,14 @@ final class ServerMultiplexerClientImpl
     @Override
     public void completeConnection(MessageChannel messageChannel, ByteBuffer response) {
         enqueueEvent(state -> {
-            // If the session has unregistered in the meantime, the channel is not attached and the
-            // response is not written.
+            // If the session has unregistered in the meantime, the channel is not attached, the
+            // response is not written and the connection is closed.
             if (isRegistered()) {
                 setMessageChannel(state, messageChannel);
                 messageChannel.writeResponse(response, state.getByteBufferPool(), this);
+            }
+            else {
+                messageChannel.close(MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED, null);
             }
         });
     }

@@ -58,6 +58,7 @@ public abstract class AbstractMessageQueueMultiplexerClient<
     private long theSentCount;
     private volatile int theAvailableSequence = 1;
     private volatile boolean isCloseInitiated;
+    private boolean isUnregistered;
 
     /**
      * Constructor.
@@ -134,10 +135,11 @@ public abstract class AbstractMessageQueueMultiplexerClient<
     }
 
     /**
-     * @return true if registered with the multiplexer
+     * @return true if registered with the multiplexer and not since unregistered (the multiplexer
+     *         may keep the identity a while longer)
      */
     protected final boolean isRegistered() {
-        return theIdentity >= 0;
+        return theIdentity >= 0 && !isUnregistered;
     }
 
     /**
@@ -158,6 +160,7 @@ public abstract class AbstractMessageQueueMultiplexerClient<
      */
     protected void unregister(MultiplexerState state) {
         if (isRegistered()) {
+            isUnregistered = true;
             state.unregister(theIdentity);
         }
     }
