@@ -7,6 +7,9 @@ import com.dortaria.diffusion.TestClient;
 import com.dortaria.diffusion.TestLicenceLoader;
 import com.dortaria.diffusion.TestServer;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
+import com.dortaria.diffusion.command.commands.control.topics.RemoveTopicsRequest;
 import com.dortaria.diffusion.command.commands.fetch.FetchQuery;
 import com.dortaria.diffusion.command.commands.fetch.FetchRange;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
@@ -14,6 +17,9 @@ import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.ServiceMessage;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.partition.Partition;
 import com.hivemq.client.mqtt.MqttClient;
@@ -75,7 +81,28 @@ class ClusterReplicationTest {
                 publisher.disconnect();
             }
             try (TestClient client = TestClient.connect(two.port(0))) {
-                assertEquals(published, fetch(client));
+                assertEquals(published, fetch(client, 2));
+            }
+
+            // An admin session of the first subscribes a session of the second, by its id and by a
+            // filter: the second server does it for the first.
+            final String[] paths = published.keySet().toArray(new String[0]);
+            try (TestClient admin = TestClient.connect(one.port(0), "admin", "password");
+                 TestClient target = TestClient.connect(two.port(0))) {
+                final InternalSessionId id = target.response().getSessionId();
+                admin.request(CommonServices.SUBSCRIBE_CONTROL, new SubscriptionRequest(id, paths[0], ""));
+                assertEquals(paths[0], nextSubscription(target));
+                assertEquals(1, admin.request(CommonServices.FILTER_SUBSCRIBE,
+                    new SubscriptionByFilterRequest("$SessionId is '" + id + "'", paths[1], "")).getCount());
+                assertEquals(paths[1], nextSubscription(target));
+            }
+
+            // Replicated topics removed by a selector from a session of the second are gone from both.
+            try (TestClient admin = TestClient.connect(two.port(0), "admin", "password");
+                 TestClient first = TestClient.connect(one.port(0))) {
+                assertEquals(2, admin.request(CommonServices.TOPIC_REMOVAL, new RemoveTopicsRequest("?cluster//")));
+                assertEquals(Map.of(), fetch(admin, 0));
+                assertEquals(Map.of(), fetch(first, 0));
             }
 
             // A session of the first, its connection dropped, fails over to the second with its
@@ -138,13 +165,13 @@ class ClusterReplicationTest {
     }
 
     /**
-     * @return the paths and values of the topics under {@code cluster}, once both are there
+     * @return the paths and values of the topics under {@code cluster}, once there are {@code count}
      */
-    private static Map<String, String> fetch(TestClient client) throws Exception {
+    private static Map<String, String> fetch(TestClient client, int count) throws Exception {
         final FetchQuery query = new FetchQuery("?cluster//", FetchRange.UNBOUNDED, EnumSet.allOf(TopicType.class),
             true, false, false, false, 10, 100000, Integer.MAX_VALUE, Integer.MAX_VALUE);
         final Map<String, String> found = new TreeMap<>();
-        for (int attempt = 0; attempt < 50 && found.size() < 2; ++attempt) {
+        for (int attempt = 0; attempt < 50 && (attempt == 0 || found.size() != count); ++attempt) {
             Thread.sleep(200);
             found.clear();
             for (FetchTopicResult result : client.request(CommonServices.FETCH_QUERY, query).getResults()) {
@@ -152,6 +179,18 @@ class ClusterReplicationTest {
             }
         }
         return found;
+    }
+
+    /**
+     * @return the path of the next topic that the client is subscribed to, or null if none comes
+     */
+    private static String nextSubscription(TestClient client) throws Exception {
+        for (Message message; (message = client.nextMessage(10)) != null; ) {
+            if (message instanceof ServiceMessage notice && notice.getServiceId() == CommonServices.NOTIFY_SUBSCRIPTION.getID()) {
+                return TestClient.read(CommonServices.NOTIFY_SUBSCRIPTION, notice).getPath();
+            }
+        }
+        return null;
     }
 
     /**

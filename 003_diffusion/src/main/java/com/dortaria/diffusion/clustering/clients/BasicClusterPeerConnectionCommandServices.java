@@ -24,8 +24,12 @@ import com.dortaria.diffusion.clients.services.SetClientQueueConflationFilterSer
 import com.dortaria.diffusion.clients.services.SetClientQueueConflationService;
 import com.dortaria.diffusion.clients.services.SetSessionPropertiesFilterService;
 import com.dortaria.diffusion.clients.services.SetSessionPropertiesService;
+import com.dortaria.diffusion.clients.services.SubscriptionControlFilterService;
+import com.dortaria.diffusion.clients.services.SubscriptionControlService;
 import com.dortaria.diffusion.clients.services.UnsubscribeAllByFilterService;
 import com.dortaria.diffusion.clients.services.UnsubscribeAllControlService;
+import com.dortaria.diffusion.clients.services.UnsubscriptionControlFilterService;
+import com.dortaria.diffusion.clients.services.UnsubscriptionControlService;
 import com.dortaria.diffusion.clients.services.clustering.ControlClientClusteringStrategies;
 import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
 import com.dortaria.diffusion.clustering.command.ClusteringMessagingServices;
@@ -417,6 +421,18 @@ public class BasicClusterPeerConnectionCommandServices implements ClusterPeerCon
             topicSelectorParser,
             sessionIndex,
             singleServerClusteringStrategy);
+        services.add(
+            CommonServices.SUBSCRIBE_CONTROL,
+            new SubscriptionControlService(clientServices));
+        services.add(
+            CommonServices.UNSUBSCRIBE_CONTROL,
+            new UnsubscriptionControlService(clientServices));
+        services.add(
+            CommonServices.FILTER_SUBSCRIBE,
+            new SubscriptionControlFilterService(clientServices));
+        services.add(
+            CommonServices.FILTER_UNSUBSCRIBE,
+            new UnsubscriptionControlFilterService(clientServices));
         services.add(
             CommonServices.UNSUBSCRIBE_ALL_CONTROL,
             new UnsubscribeAllControlService(clientServices));

@@ -18,6 +18,7 @@ import com.dortaria.diffusion.gateway.GatewayServices;
 import com.dortaria.diffusion.io.serialisation.SerialisationContext;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
 import com.dortaria.diffusion.replication.topic.services.OwnedTopicRemovalService;
+import com.dortaria.diffusion.replication.topic.services.OwnedTopicsRemovalService;
 import com.dortaria.diffusion.replication.topic.services.QueryClusterTopicRemovalStateService;
 import com.dortaria.diffusion.security.SecurityServices;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManager;
@@ -138,6 +139,10 @@ public final class TopicReplicationClusterPeerConnectionCommandServices extends 
                 commonRegistry.add(
                     ServerServices.OWNED_TOPIC_REMOVAL,
                     removalService);
+                OwnedTopicsRemovalService selectorRemovalService = new OwnedTopicsRemovalService(
+                    (ReplicationTopicServices) topicServices, topicSelectorParser);
+                services.add(ServerServices.OWNED_TOPICS_REMOVAL, selectorRemovalService);
+                commonRegistry.add(ServerServices.OWNED_TOPICS_REMOVAL, selectorRemovalService);
 
                 QueryClusterTopicRemovalStateService queryClusterTopicRemovalStateService =
                     new QueryClusterTopicRemovalStateService(topicTree, topicRemovalContext);

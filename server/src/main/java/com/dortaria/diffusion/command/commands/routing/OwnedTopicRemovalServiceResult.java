@@ -14,10 +14,10 @@ public final class OwnedTopicRemovalServiceResult extends AbstractBroadcastToAll
     /**
      * Constructor.
      *
-     * @param removals the number of topics removed
      * @param partitions the number of partitions the member handled the request for
+     * @param removals the number of topics removed
      */
-    public OwnedTopicRemovalServiceResult(int removals, int partitions) {
+    public OwnedTopicRemovalServiceResult(int partitions, int removals) {
         super(partitions);
         this.removals = removals;
     }

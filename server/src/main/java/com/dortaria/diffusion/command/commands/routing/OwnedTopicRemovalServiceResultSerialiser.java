@@ -11,8 +11,8 @@ import java.io.OutputStream;
 import net.jcip.annotations.Immutable;
 
 /**
- * The wire encoding of {@link OwnedTopicRemovalServiceResult}: the removals, then the
- * partitions.
+ * The wire encoding of {@link OwnedTopicRemovalServiceResult}: the partitions, then the
+ * removals.
  */
 @Immutable
 @CommandSerialiser(spec = "owned-topic-removal-service-result", valueType = OwnedTopicRemovalServiceResult.class)
@@ -20,8 +20,8 @@ public final class OwnedTopicRemovalServiceResultSerialiser extends AbstractSeri
 
     @Override
     public void write(OutputStream out, OwnedTopicRemovalServiceResult value) throws IOException {
-        EncodedDataCodec.writeInt32(out, value.getRemovals());
         EncodedDataCodec.writeInt32(out, value.getPartitions());
+        EncodedDataCodec.writeInt32(out, value.getRemovals());
     }
 
     @Override
