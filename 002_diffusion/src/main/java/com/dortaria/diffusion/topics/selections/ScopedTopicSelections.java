@@ -141,7 +141,7 @@ public final class ScopedTopicSelections {
       // For an absent scope, i is negative. No cursor index equals it, so the prefix filter
       // consults every existing scope.
       TopicSelections newSelections =
-          TopicSelections.empty().add(
+          TopicSelections.EMPTY.add(
               selector,
               filterOtherSelections(i, removeFromSelectionIndex),
               addToSelectionIndex);

@@ -189,13 +189,6 @@ public final class TopicSelections {
     }
 
     /**
-     * @return the empty selections
-     */
-    public static TopicSelections empty() {
-        return EMPTY;
-    }
-
-    /**
      * Creates a copy of this with the given selector added as a selection or a deselection.
      *
      * @param selector the selector
