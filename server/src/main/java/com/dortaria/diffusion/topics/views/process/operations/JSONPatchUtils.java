@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.topics.views.process.operations;
 
 import com.dortaria.diffusion.datatype.json.impl.JSONPointer;
+import com.dortaria.repackaged.jackson.core.io.JsonStringEncoder;
 
 /**
  * Formats the JSON patch operations of topic view processes.
@@ -37,19 +38,6 @@ final class JSONPatchUtils {
     }
 
     private static String quote(String text) {
-        final StringBuilder sb = new StringBuilder(text.length() + 2).append('"');
-        for (int i = 0; i < text.length(); i++) {
-            final char c = text.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            }
-            else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            }
-            else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
+        return '"' + new String(JsonStringEncoder.getInstance().quoteAsString(text)) + '"';
     }
 }
