@@ -448,18 +448,19 @@ public class MQTTMessageChannel
         // firstMessage is already off the feeder. Later candidates are peeked and then removed, so
         // an oversized message is dropped and the scan moves on until one fits or the queue is
         // empty.
-        Message candidate = firstMessage;
+        MQTTMessage candidate = toMQTT(firstMessage);
         while (!canSend(candidate)) {
-            candidate = feeder.peekMessage();
-            if (candidate == null) {
+            Message next = feeder.peekMessage();
+            if (next == null) {
                 LOG.trace("Nothing to write");
                 // Nothing can be sent, so the write is marked complete without a buffer.
                 writeBufferComplete();
                 return;
             }
-            removePolled(feeder, candidate);
+            removePolled(feeder, next);
+            candidate = toMQTT(next);
         }
-        doSendMessages(state, toMQTT(candidate), feeder, now, partialWriteExecutor);
+        doSendMessages(state, candidate, feeder, now, partialWriteExecutor);
     }
 
     private void doSendMessages(
@@ -493,12 +494,12 @@ public class MQTTMessageChannel
 
             // Messages over the client's maximum packet size are dropped in the middle of a batch
             // as well.
-            if (!canSend(message)) {
+            MQTTMessage mqttMessage = toMQTT(message);
+            if (!canSend(mqttMessage)) {
                 removePolled(feeder, message);
                 continue;
             }
 
-            MQTTMessage mqttMessage = toMQTT(message);
             int messageSize = mqttMessage.mqttSize();
             // A message that does not fit is left in the feeder, not removed, and goes out on the
             // next send as MESSAGES_PENDING.
@@ -534,12 +535,9 @@ public class MQTTMessageChannel
      * Checks that the Server ({@code this}) is allowed to send this message to the Client.
      *
      * @return {@code true} if it is OK to send this message.
-     * @throws AssertionError if the message was of an unexpected type.
      */
-    private boolean canSend(Message message) {
-        // Only MQTTMessage instances, and topic messages in the MQTT format, may reach this
-        // channel. Anything else is an AssertionError, from toMQTT, rather than being skipped.
-        int mqttSize = toMQTT(message).mqttSize();
+    private boolean canSend(MQTTMessage message) {
+        int mqttSize = message.mqttSize();
         // The limit is compared against the MQTT size, not frameSize, because any framing
         // added by a subclass is not part of the MQTT packet.
         if (mqttSize > clientMaximumPacketSize) {
@@ -556,6 +554,8 @@ public class MQTTMessageChannel
     /**
      * Converts a message to the MQTT packet that sends it. Topic messages in the MQTT format
      * (see {@link MQTTTopicMessageFormat}) become PUBLISH packets named by their topic's path.
+     * Only these may reach this channel: anything else is an AssertionError rather than being
+     * skipped.
      */
     private static MQTTMessage toMQTT(Message message) {
         if (message instanceof MQTTMessage mqttMessage) {
