@@ -2,7 +2,6 @@ package com.dortaria.diffusion.webserver.services;
 
 import com.dortaria.diffusion.DiffusionException;
 import com.dortaria.diffusion.api.config.HTTPServiceConfig;
-import com.dortaria.diffusion.api.webserver.HTTPServiceDetails;
 import com.dortaria.diffusion.api.webserver.HTTPServiceHandler;
 import com.dortaria.diffusion.comms.http.HTTPConnectionContext;
 import com.dortaria.diffusion.comms.http.HTTPConnectionHandler;
@@ -12,7 +11,6 @@ import com.dortaria.diffusion.http.InternalURI;
 import com.dortaria.diffusion.io.nio.ReadControlSource;
 
 import java.nio.ByteBuffer;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import net.jcip.annotations.ThreadSafe;
@@ -57,18 +55,7 @@ public final class HTTPService implements WebServerService {
         theMaxInboundRequestSize = configured > 0 ? configured : maximumMessageSize;
         thisIsDebug = config.isDebug();
         theHandler = applicationContainer.instantiate(HTTPServiceHandler.class, config.getClassName());
-        final Map<String, String> properties = config.getProperties();
-        theHandler.setServiceDetails(new HTTPServiceDetails() {
-            @Override
-            public String getName() {
-                return theName;
-            }
-
-            @Override
-            public Map<String, String> getProperties() {
-                return properties;
-            }
-        });
+        theHandler.setServiceDetails(config);
         LOG.debug("Web server {} HTTP service {} handles {}", webServerName, theName, theUrlPattern);
     }
 
