@@ -55,10 +55,6 @@ public final class AuthorisationImpl implements Authorisation {
         return ImmutableEnumSet.from(result);
     }
 
-    /**
-     * Identity comparison: only the exact sentinel instance counts as internal, never an equal
-     * copy.
-     */
     @Override
     public boolean hasSelectorAccess(final AuthenticatedPrincipal caller,
             ImmutableEnumSet<PathPermission> requiredPermissions, final InternalTopicSelector selector) {
@@ -76,6 +72,10 @@ public final class AuthorisationImpl implements Authorisation {
         return wanted == 0;
     }
 
+    /**
+     * Identity comparison: only the exact sentinel instance counts as internal, never an equal
+     * copy.
+     */
     private static boolean isInternal(AuthenticatedPrincipal caller) {
         return caller == AuthenticatedPrincipalImpl.NO_AUTHENTICATED_PRINCIPAL;
     }
