@@ -124,7 +124,7 @@ public final class HTMLMappedFileCacheEntry extends StaticContentCacheEntry {
         out.write(HTTPConstants.CRLF);
     }
 
-    private static String calculateEtag(ByteBuffer contents) {
+    static String calculateEtag(ByteBuffer contents) {
         final MessageDigest md5;
         try {
             md5 = MessageDigest.getInstance("MD5");

@@ -3,13 +3,11 @@ package com.dortaria.diffusion.webserver.services.fileservice.cache;
 import com.dortaria.diffusion.api.webserver.HTTPRequest;
 import com.dortaria.diffusion.api.webserver.HTTPResponse;
 import com.dortaria.diffusion.http.InternalHTTPRequest;
-import com.dortaria.diffusion.utils.Base64;
 import com.dortaria.diffusion.webserver.services.fileservice.VirtualHost;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.nio.ByteBuffer;
 
 /**
  * A file held in memory, compressed for clients that accept it when it is larger than the
@@ -28,17 +26,8 @@ public final class HTMLFileCacheEntry extends StaticContentCacheEntry {
      * @param virtualHost the virtual host that serves it
      */
     public HTMLFileCacheEntry(File file, byte[] content, String mimeType, VirtualHost virtualHost) {
-        super(file, mimeType, virtualHost, etag(content));
+        super(file, mimeType, virtualHost, HTMLMappedFileCacheEntry.calculateEtag(ByteBuffer.wrap(content)));
         theContent = content;
-    }
-
-    private static String etag(byte[] content) {
-        try {
-            return Base64.encode(MessageDigest.getInstance("MD5").digest(content));
-        }
-        catch (NoSuchAlgorithmException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Override
