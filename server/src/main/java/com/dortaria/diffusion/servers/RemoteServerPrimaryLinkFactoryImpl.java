@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.servers;
 
 import com.dortaria.diffusion.api.internal.config.InternalServerConfig;
+import com.dortaria.diffusion.api.internal.connection.DiffusionURI;
 import com.dortaria.diffusion.api.internal.connection.ServerDetails;
 import com.dortaria.diffusion.api.internal.connection.ServerDetailsImpl;
 import com.dortaria.diffusion.client.features.control.RemoteServers;
@@ -11,8 +12,6 @@ import com.dortaria.diffusion.comms.connector.Connector;
 import com.dortaria.diffusion.comms.connector.ConnectorManager;
 import com.dortaria.diffusion.licence.LicenceQuery;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +71,7 @@ final class RemoteServerPrimaryLinkFactoryImpl implements RemoteServerPrimaryLin
             try {
                 serverDetails.add(toServerDetails(url));
             }
-            catch (URISyntaxException | IllegalArgumentException ex) {
+            catch (IllegalArgumentException ex) {
                 return new RemoteServerPrimaryLinkDisabled(primaryInitiator, "Invalid URL '" + url + "'");
             }
         }
@@ -90,24 +89,12 @@ final class RemoteServerPrimaryLinkFactoryImpl implements RemoteServerPrimaryLin
             serverConfig);
     }
 
-    private static ServerDetails toServerDetails(String url) throws URISyntaxException {
-        final URI uri = new URI(url);
-        final String scheme = String.valueOf(uri.getScheme()).toLowerCase();
-        final boolean secure;
-        if ("wss".equals(scheme)) {
-            secure = true;
+    private static ServerDetails toServerDetails(String url) {
+        final DiffusionURI uri = DiffusionURI.parse(url);
+        if (!uri.getScheme().startsWith("ws")) {
+            throw new IllegalArgumentException("Unsupported scheme " + uri.getScheme());
         }
-        else if ("ws".equals(scheme)) {
-            secure = false;
-        }
-        else {
-            throw new IllegalArgumentException("Unsupported scheme " + scheme);
-        }
-        if (uri.getHost() == null) {
-            throw new IllegalArgumentException("No host");
-        }
-        final int port = uri.getPort() >= 0 ? uri.getPort() : secure ? 443 : 80;
-        final String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/diffusion" : uri.getRawPath();
-        return new ServerDetailsImpl(SessionAttributes.Transport.WEBSOCKET, uri.getHost(), port, secure, path);
+        return new ServerDetailsImpl(
+            SessionAttributes.Transport.WEBSOCKET, uri.getHost(), uri.getPort(), uri.isSecure(), uri.getPath());
     }
 }
