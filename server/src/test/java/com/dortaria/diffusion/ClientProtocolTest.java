@@ -39,7 +39,6 @@ import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchRequest;
 import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -47,36 +46,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The client protocol's topic, update and time series services, through the started server over
  * WebSocket connections.
  */
-class ClientProtocolTest {
+class ClientProtocolTest extends SharedServerTest {
 
     private static final byte TOPIC_DELTA = 5;
     private static final DataTypesImpl TYPES = new DataTypesImpl();
     private static final TopicTypeToDataType BY_TOPIC_TYPE = new TopicTypeToDataType(TYPES);
-
-    @TempDir
-    static Path home;
-
-    private static TestServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new TestServer(home);
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
 
     private static <V> IBytes bytes(DataType<V> type, V value) {
         return IBytes.toIBytes(type.toBytes(value).toByteArray());

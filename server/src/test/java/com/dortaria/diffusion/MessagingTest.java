@@ -22,7 +22,6 @@ import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.ServiceMessage;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,34 +30,15 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Requests reach the handler registered on a path, one session, or the sessions a filter
  * selects, and their responses come back to the sender.
  */
-class MessagingTest {
+class MessagingTest extends SharedServerTest {
 
     private static final DataType<String> STRING = new DataTypesImpl().string();
-
-    @TempDir
-    static Path home;
-
-    private static TestServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new TestServer(home);
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
 
     @Test
     void aRequestToAPathReachesItsHandlerWithTheSendersPropertiesOrGetsNoHandler() throws Exception {

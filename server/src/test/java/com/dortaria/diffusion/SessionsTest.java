@@ -20,35 +20,15 @@ import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAckReasonCo
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 
 import java.net.InetAddress;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Sessions open with the shipped home's security stores, over WebSocket and MQTT 5, and the
  * server answers what they send.
  */
-class SessionsTest {
-
-    @TempDir
-    static Path home;
-
-    private static TestServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new TestServer(home);
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
+class SessionsTest extends SharedServerTest {
 
     @Test
     void webSocketSessionsOpenAnonymouslyAndAsAdministratorAndAWrongPasswordIsRefused() throws Exception {

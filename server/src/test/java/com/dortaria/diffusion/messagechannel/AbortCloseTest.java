@@ -2,8 +2,8 @@ package com.dortaria.diffusion.messagechannel;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.SharedServerTest;
 import com.dortaria.diffusion.TestClient;
-import com.dortaria.diffusion.TestServer;
 import com.dortaria.diffusion.api.internal.connection.ConnectionRequestType;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
@@ -26,36 +26,16 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A session that the administrator closes is sent its abort, and then the server closes the connection.
  */
-class AbortCloseTest {
-
-    @TempDir
-    static Path home;
-
-    private static TestServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new TestServer(home);
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
+class AbortCloseTest extends SharedServerTest {
 
     @Test
     void theServerClosesTheConnectionAfterTheAbortOfASessionThatTheAdministratorCloses() throws Exception {

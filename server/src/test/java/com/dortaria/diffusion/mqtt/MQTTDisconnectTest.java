@@ -3,8 +3,8 @@ package com.dortaria.diffusion.mqtt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.dortaria.diffusion.SharedServerTest;
 import com.dortaria.diffusion.TestClient;
-import com.dortaria.diffusion.TestServer;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
@@ -19,37 +19,17 @@ import com.hivemq.client.mqtt.mqtt5.exceptions.Mqtt5DisconnectException;
 import com.hivemq.client.mqtt.mqtt5.message.disconnect.Mqtt5DisconnectReasonCode;
 
 import java.net.InetAddress;
-import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * An MQTT client's DISCONNECT closes its session, and the server's DISCONNECT reaches the client
  * before its connection closes.
  */
-class MQTTDisconnectTest {
-
-    @TempDir
-    static Path home;
-
-    private static TestServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = new TestServer(home);
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
+class MQTTDisconnectTest extends SharedServerTest {
 
     @Test
     void aClientsDisconnectClosesItsSessionAtOnceAsClosedByTheClient() throws Exception {
