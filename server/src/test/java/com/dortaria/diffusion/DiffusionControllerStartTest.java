@@ -13,7 +13,6 @@ import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,8 +57,8 @@ class DiffusionControllerStartTest {
 
     @Test
     void startsWithConnectorsListeningAndStopsCleanly() throws Exception {
-        final int clientPort = freePort();
-        final int otherPort = freePort();
+        final int clientPort = TestServer.freePort();
+        final int otherPort = TestServer.freePort();
         Files.createDirectories(home.resolve("etc"));
         Files.copy(Path.of("home", "etc", "Server.xml"), home.resolve("etc/Server.xml"));
         Files.writeString(home.resolve("etc/Connectors.xml"),
@@ -106,12 +105,6 @@ class DiffusionControllerStartTest {
             "        <host>" + InetAddress.getLoopbackAddress().getHostAddress() + "</host>\n" +
             "        <port>" + port + "</port>\n" +
             "    </connector>\n";
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 
     /**
