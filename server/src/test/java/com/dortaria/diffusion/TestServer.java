@@ -73,13 +73,6 @@ public final class TestServer implements AutoCloseable {
     }
 
     /**
-     * @return the home folder
-     */
-    public Path home() {
-        return home;
-    }
-
-    /**
      * @param index the index of a connector in Connectors.xml
      * @return the free port that it was given
      */
