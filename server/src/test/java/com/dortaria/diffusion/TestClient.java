@@ -116,15 +116,25 @@ public final class TestClient implements AutoCloseable {
      */
     public static TestClient connect(int port, String principal, String password, int reconnectTimeout)
         throws Exception {
+        final TestClient client = new TestClient(port, connectRequest(principal, password, reconnectTimeout));
+        client.response.get(10, TimeUnit.SECONDS);
+        return client;
+    }
+
+    /**
+     * @param principal the principal, empty for anonymous
+     * @param password the password, or null for none
+     * @param reconnectTimeout how long, in milliseconds, the session may await a reconnection
+     * @return the connection request that opens such a session, the payload of the first frame
+     */
+    public static byte[] connectRequest(String principal, String password, int reconnectTimeout) throws IOException {
         final ByteArrayOutputStream request = request(ConnectionRequestType.CONNECT);
         EncodedDataCodec.writeInt32(request, reconnectTimeout);
         EncodedDataCodec.writeString(request, principal);
         new CredentialsSerialiser().write(request,
             password == null ? CredentialsImpl.NO_CREDENTIALS : CredentialsImpl.createPasswordCredentials(password));
         EncodedDataCodec.writeStringMap(request, Map.of());
-        final TestClient client = new TestClient(port, request.toByteArray());
-        client.response.get(10, TimeUnit.SECONDS);
-        return client;
+        return request.toByteArray();
     }
 
     /**

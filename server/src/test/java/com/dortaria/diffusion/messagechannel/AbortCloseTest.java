@@ -4,18 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.SharedServerTest;
 import com.dortaria.diffusion.TestClient;
-import com.dortaria.diffusion.api.internal.connection.ConnectionRequestType;
-import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
-import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
-import com.dortaria.diffusion.client.types.impl.CredentialsSerialiser;
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequest;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
-import com.dortaria.diffusion.comms.connection.ConnectionCapabilities;
-import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.conversation.ConversationId;
-import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
@@ -27,7 +20,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -86,24 +78,14 @@ class AbortCloseTest extends SharedServerTest {
     }
 
     private static byte[] webSocketConnect() throws IOException {
-        final ByteArrayOutputStream request = new ByteArrayOutputStream();
-        EncodedDataCodec.writeByte(request, ProtocolVersion.CURRENT_VERSION.asByte());
-        EncodedDataCodec.writeByte(request, ConnectionRequestType.TYPE_CONVERTER.toByte(ConnectionRequestType.CONNECT));
-        EncodedDataCodec.writeByte(request,
-            InternalConnectionType.TYPE_CONVERTER.toByte(InternalConnectionType.WEBSOCKET_JAVA_CLIENT));
-        EncodedDataCodec.writeByte(request, ConnectionCapabilities.NO_CAPABILITIES.asByte());
-        EncodedDataCodec.writeInt32(request, 0);
-        EncodedDataCodec.writeString(request, "");
-        new CredentialsSerialiser().write(request, CredentialsImpl.NO_CREDENTIALS);
-        EncodedDataCodec.writeStringMap(request, Map.of());
-
+        final byte[] request = TestClient.connectRequest("", null, 0);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(("GET /diffusion HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
             + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n")
             .getBytes(StandardCharsets.US_ASCII));
         // One binary frame, masked with a zero key.
-        out.write(new byte[] {(byte) 0x82, (byte) (0x80 | request.size()), 0, 0, 0, 0});
-        request.writeTo(out);
+        out.write(new byte[] {(byte) 0x82, (byte) (0x80 | request.length), 0, 0, 0, 0});
+        out.write(request);
         return out.toByteArray();
     }
 }
