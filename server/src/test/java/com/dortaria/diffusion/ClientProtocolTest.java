@@ -59,7 +59,7 @@ class ClientProtocolTest extends SharedServerTest {
     private static final TopicTypeToDataType BY_TOPIC_TYPE = new TopicTypeToDataType(TYPES);
 
     private static <V> IBytes bytes(DataType<V> type, V value) {
-        return IBytes.toIBytes(type.toBytes(value).toByteArray());
+        return IBytes.toIBytes(type.toBytes(value));
     }
 
     private static <V> void set(TestClient client, String path, TopicType topicType, DataType<V> type, V value)
