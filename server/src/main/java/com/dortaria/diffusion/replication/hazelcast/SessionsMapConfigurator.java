@@ -6,19 +6,14 @@ import com.hazelcast.config.InMemoryFormat;
 import net.jcip.annotations.Immutable;
 
 /**
- * Configures the map of replicated sessions.
+ * Configures the map of replicated sessions, {@link HzSessionReplicationService#CLIENTS}.
  */
 @Immutable
 public final class SessionsMapConfigurator implements HazelcastConfigurator {
 
-    /**
-     * The name of the map.
-     */
-    public static final String MAP_NAME = "df.hz.c";
-
     @Override
     public void configureNode(Config config) {
-        configureMap(config, MAP_NAME, mapConfig -> {
+        configureMap(config, HzSessionReplicationService.CLIENTS, mapConfig -> {
             // Sessions are read when they fail over, so each copy is kept as an object.
             mapConfig.setInMemoryFormat(InMemoryFormat.OBJECT);
         });
