@@ -23,13 +23,6 @@ public interface Topic extends IdentifiedTopicNode, BasicTopic {
     void unmarkRemoved();
 
     /**
-     * Resets the removed flag in the case a topic was unsuccessfully removed; the same as {@link #unmarkRemoved()}.
-     */
-    default void markUnremoved() {
-        unmarkRemoved();
-    }
-
-    /**
      * @return true if the topic is removed
      */
     boolean isRemoved();

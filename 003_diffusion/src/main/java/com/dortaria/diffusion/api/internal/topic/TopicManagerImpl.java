@@ -1460,7 +1460,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
             recoveryLogger.removeTopics(operationType, toRemove);
         }
         catch (NotPartitionOwnerException e) {
-            toRemove.forEach(Topic::markUnremoved);
+            toRemove.forEach(Topic::unmarkRemoved);
             throw e;
         }
         final List<ReferenceTopic> referenceTopicsToRemove = new ArrayList<>();
