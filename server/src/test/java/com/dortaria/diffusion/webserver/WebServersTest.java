@@ -67,6 +67,9 @@ class WebServersTest {
             final HttpResponse<String> clients = send(port, "/rest/gateway/control/v1/clients", "GET", bearer);
             assertEquals(200, clients.statusCode());
             assertEquals("[]", clients.body());
+            final HttpResponse<String> unknown = send(port, "/rest/gateway/control/v1/nosuch", "GET", bearer);
+            assertEquals(404, unknown.statusCode());
+            assertTrue(unknown.body().contains("REST-001"), unknown.body());
             assertEquals(200, send(port, "/rest/logout", "POST", bearer).statusCode());
             assertEquals(401, send(port, "/rest/gateway/control/v1/clients", "GET", bearer).statusCode());
         }

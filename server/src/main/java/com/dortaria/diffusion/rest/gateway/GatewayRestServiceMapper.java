@@ -14,7 +14,7 @@ public final class GatewayRestServiceMapper extends RestServiceHandler {
 
     private static final String PREFIX = "/rest/gateway/control/v1/";
 
-    private static volatile RestService theClientRequestService;
+    private static volatile GatewayClientRequestRestService theClientRequestService;
     private static volatile RestService theClientOperationDetailsService;
     private static volatile RestService theServiceOperationDetailsService;
     private static volatile RestService theClientDetailsService;
@@ -22,7 +22,7 @@ public final class GatewayRestServiceMapper extends RestServiceHandler {
     /**
      * Sets the endpoints.
      *
-     * @param clientRequestService the requests to gateway clients
+     * @param clientRequestService the requests to gateway clients, at the paths it holds
      * @param clientOperationDetailsService the operations of a gateway client, at
      *        {@code client/operations}
      * @param serviceOperationDetailsService the operations of a service, at
@@ -53,7 +53,7 @@ public final class GatewayRestServiceMapper extends RestServiceHandler {
         case "service/operations":
             return theServiceOperationDetailsService;
         default:
-            return theClientRequestService;
+            return theClientRequestService.getRequestResponseHandler(path) == null ? null : theClientRequestService;
         }
     }
 }
