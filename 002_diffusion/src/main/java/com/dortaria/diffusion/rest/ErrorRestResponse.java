@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.rest;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
+import com.dortaria.diffusion.rest.exception.CommandRestServiceException;
 import com.dortaria.diffusion.rest.exception.RestError;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 
@@ -49,7 +51,9 @@ public final class ErrorRestResponse implements RestResponse {
         // thrown directly falls through to the generic error.
         if (ex instanceof CompletionException) {
             cause = ex.getCause();
-            if (cause instanceof AccessDeniedException) {
+            if (cause instanceof AccessDeniedException
+                || cause instanceof CommandRestServiceException commandException
+                    && ErrorReason.ACCESS_DENIED.equals(commandException.getErrorReason())) {
                 this.errorCode = RestError.ACCESS_DENIED.getErrorCode();
                 this.response = RestError.ACCESS_DENIED.getMessage();
                 this.statusCode = RestError.ACCESS_DENIED.getStatusCode();

@@ -15,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,8 @@ class WebServersTest {
     @Test
     void restLoginGatewayControlAndLogout() throws Exception {
         try (TestServer server = new TestServer(home)) {
+            Files.writeString(server.etc("SystemAuthentication.store"),
+                "add principal \"user\" \"secret\" [\"CLIENT\"]\n", StandardOpenOption.APPEND);
             server.start();
             final int port = server.port(0);
             assertEquals(401, send(port, "/rest/login", "POST", basic("admin:wrong")).statusCode());
@@ -70,6 +73,11 @@ class WebServersTest {
             final HttpResponse<String> unknown = send(port, "/rest/gateway/control/v1/nosuch", "GET", bearer);
             assertEquals(404, unknown.statusCode());
             assertTrue(unknown.body().contains("REST-001"), unknown.body());
+            final String user = send(port, "/rest/login", "POST", basic("user:secret")).body()
+                .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+            final HttpResponse<String> denied = send(port, "/rest/gateway/control/v1/clients", "GET", "Bearer " + user);
+            assertEquals(403, denied.statusCode());
+            assertTrue(denied.body().contains("REST-007"), denied.body());
             assertEquals(200, send(port, "/rest/logout", "POST", bearer).statusCode());
             assertEquals(401, send(port, "/rest/gateway/control/v1/clients", "GET", bearer).statusCode());
         }
