@@ -38,6 +38,7 @@ import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchRequest;
 import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
+import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,6 +166,23 @@ class ClientProtocolTest extends SharedServerTest {
             addAndSet(admin, "bb", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "not selected");
 
             assertEquals(List.of("b/x=x", "b/y=7"), fetch(other, "?b//"));
+        }
+    }
+
+    @Test
+    void fetchOfTopicViewsAnswersTheirReferenceTopicsWithTheSourceValues() throws Exception {
+        final TopicSpecification json = new TopicSpecificationImpl(TopicType.JSON);
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "vs/a", json, TYPES.json(), TYPES.json().fromJsonString("{\"k\":\"x\"}"));
+            addAndSet(admin, "vs/b", json, TYPES.json(), TYPES.json().fromJsonString("{\"k\":\"y\"}"));
+            for (String[] view : new String[][] {
+                {"vc", "map ?vs// to vc/<path(1)>"}, {"vk", "map ?vs// to vk/<scalar(/k)>"}}) {
+                assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW,
+                    new NamedTopicViewSpecification(view[0], view[1])).getErrors());
+            }
+
+            assertEquals(List.of("vc/a={\"k\":\"x\"}", "vc/b={\"k\":\"y\"}"), fetch(admin, "?vc//"));
+            assertEquals(List.of("vk/x={\"k\":\"x\"}", "vk/y={\"k\":\"y\"}"), fetch(admin, "?vk//"));
         }
     }
 

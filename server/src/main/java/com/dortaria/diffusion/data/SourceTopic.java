@@ -5,7 +5,8 @@ import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.topics.Topic;
 
 /**
- * A topic that holds its own value, so it can be fetched and referenced.
+ * A topic with a type and a retained value, so it can be fetched and referenced: a topic that holds its own value,
+ * or a reference topic, whose value comes from its source.
  */
 public interface SourceTopic extends Topic {
 

@@ -1,13 +1,13 @@
 package com.dortaria.diffusion.topics.views;
 
+import com.dortaria.diffusion.data.SourceTopic;
 import com.dortaria.diffusion.io.bytes.IBytes;
-import com.dortaria.diffusion.topics.Topic;
 
 /**
  * A topic created by a topic view from a source topic. Its value comes from the source topic, which it can in turn be
  * a source for other views.
  */
-public interface ReferenceTopic extends Topic, ReferenceSource {
+public interface ReferenceTopic extends SourceTopic, ReferenceSource {
 
     /**
      * @return the topic whose value this topic takes
