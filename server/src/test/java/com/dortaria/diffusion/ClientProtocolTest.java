@@ -3,6 +3,7 @@ package com.dortaria.diffusion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dortaria.diffusion.api.internal.topic.TopicAddConstraintFailureException;
 import com.dortaria.diffusion.client.features.TimeSeries.Event;
 import com.dortaria.diffusion.client.features.TimeSeries.EventMetadata;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
@@ -17,6 +18,7 @@ import com.dortaria.diffusion.command.commands.fetch.FetchRange;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+import com.dortaria.diffusion.constraints.NoValue;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.datatype.BinaryDelta;
 import com.dortaria.diffusion.datatype.Bytes;
@@ -48,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * The client protocol's topic, update and time series services, through the started server over
@@ -183,6 +186,25 @@ class ClientProtocolTest extends SharedServerTest {
 
             assertEquals(List.of("vc/a={\"k\":\"x\"}", "vc/b={\"k\":\"y\"}"), fetch(admin, "?vc//"));
             assertEquals(List.of("vk/x={\"k\":\"x\"}", "vk/y={\"k\":\"y\"}"), fetch(admin, "?vk//"));
+        }
+    }
+
+    @Test
+    void updatesAndRangeQueriesOfAMissingTopicAnswerMissingTopicAndAnUnmetConstraintItsReason() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "m/set", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "set");
+            for (Executable request : List.<Executable>of(
+                () -> set(admin, "m/missing", TopicType.STRING, TYPES.string(), "x"),
+                () -> admin.request(CommonServices.APPLY_JSON_PATCH,
+                    new ApplyJSONPatchRequest("m/missing", "[]", Unconstrained.get())),
+                () -> admin.request(CommonServices.RANGE_QUERY,
+                    new RangeQueryRequest("m/missing", RangeQueryParameters.DEFAULT_RANGE_QUERY)))) {
+                assertEquals(ErrorReasonException.MISSING_TOPIC,
+                    assertThrows(ErrorReasonException.class, request).getErrorReason());
+            }
+            assertEquals(TopicAddConstraintFailureException.UNSATISFIED_CONSTRAINT, assertThrows(
+                ErrorReasonException.class, () -> admin.request(CommonServices.SET_TOPIC, new SetTopicRequest(
+                    "m/set", TopicType.STRING, bytes(TYPES.string(), "y"), NoValue.get()))).getErrorReason());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.command;
 
+import com.dortaria.diffusion.api.internal.topic.TopicAddConstraintFailureException;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.ClusterRepartitionException;
 import com.dortaria.diffusion.client.features.ClusterRoutingException;
@@ -7,7 +8,9 @@ import com.dortaria.diffusion.client.features.HandlerConflictException;
 import com.dortaria.diffusion.client.features.IncompatibleTopicException;
 import com.dortaria.diffusion.client.features.IncompatibleTopicStateException;
 import com.dortaria.diffusion.client.features.NoSuchSessionException;
+import com.dortaria.diffusion.client.features.NoSuchTopicException;
 import com.dortaria.diffusion.client.features.UnhandledMessageException;
+import com.dortaria.diffusion.client.features.UnsatisfiedConstraintException;
 import com.dortaria.diffusion.client.features.UpdateFailedException;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.session.SessionClosedException;
@@ -127,6 +130,12 @@ public final class ErrorReasonException extends RuntimeException {
         }
         if (t instanceof IncompatibleTopicException || t instanceof TopicControl.ExistingTopicException) {
             return INCOMPATIBLE_TOPIC;
+        }
+        if (t instanceof NoSuchTopicException) {
+            return MISSING_TOPIC;
+        }
+        if (t instanceof UnsatisfiedConstraintException) {
+            return TopicAddConstraintFailureException.UNSATISFIED_CONSTRAINT;
         }
         if (t instanceof UpdateFailedException) {
             return UPDATE_FAILED;
