@@ -1,13 +1,14 @@
 package com.dortaria.diffusion.usage.persistence;
 
 import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
+import com.dortaria.repackaged.picocontainer.Startable;
 
 import java.util.concurrent.CompletableFuture;
 
 /**
  * Records usage snapshots.
  */
-public interface UsageFileSystem {
+public interface UsageFileSystem extends Startable {
 
     /**
      * @param instanceIdentifier the identifier of this usage instance
