@@ -32,7 +32,15 @@ public class TestLicenceLoader implements LicenceLoader {
      * @param features the optional features that its licence licenses
      */
     protected TestLicenceLoader(Set<LicenceQuery.ProductFeature> features) {
-        licence = new TestLicence(features);
+        licence = new TestLicence(features, UsageType.NONE, Map.of());
+    }
+
+    /**
+     * @param usageType the usage type of its licence
+     * @param usageConfiguration the usage configuration of its licence
+     */
+    protected TestLicenceLoader(UsageType usageType, Map<String, String> usageConfiguration) {
+        licence = new TestLicence(Set.of(), usageType, usageConfiguration);
     }
 
     /**
@@ -64,9 +72,13 @@ public class TestLicenceLoader implements LicenceLoader {
 
         private final Instant expires = Instant.now().plus(1, ChronoUnit.DAYS);
         private final Set<ProductFeature> features;
+        private final UsageType usageType;
+        private final Map<String, String> usageConfiguration;
 
-        private TestLicence(Set<ProductFeature> features) {
+        private TestLicence(Set<ProductFeature> features, UsageType usageType, Map<String, String> usageConfiguration) {
             this.features = features;
+            this.usageType = usageType;
+            this.usageConfiguration = usageConfiguration;
         }
 
         @Override
@@ -136,12 +148,12 @@ public class TestLicenceLoader implements LicenceLoader {
 
         @Override
         public UsageType getUsageType() {
-            return UsageType.NONE;
+            return usageType;
         }
 
         @Override
         public Map<String, String> getUsageConfiguration() {
-            return Map.of();
+            return usageConfiguration;
         }
 
         @Override
