@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
 import com.dortaria.diffusion.command.commands.log.LogEntriesRequest;
+import com.dortaria.diffusion.command.commands.security.ChangePrincipalRequest;
+import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.hivemq.client.mqtt.MqttClient;
@@ -20,6 +24,9 @@ import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAckReasonCo
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 
 import java.net.InetAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +65,23 @@ class SessionsTest extends SharedServerTest {
             assertEquals(ErrorReason.ACCESS_DENIED.getReasonCode(), assertThrows(ErrorReasonException.class,
                 () -> anonymous.request(CommonServices.FETCH_LOG_ENTRIES, logs)).getErrorReason().getReasonCode());
             assertNotNull(admin.request(CommonServices.FETCH_LOG_ENTRIES, logs));
+        }
+    }
+
+    @Test
+    void aSessionThatChangesItsPrincipalKeepsItsPropertiesAndIsFoundByItsSessionId() throws Exception {
+        try (TestClient client = TestClient.connect(server.port(0))) {
+            final Map<String, String> before = client.request(CommonServices.GET_OWN_SESSION_PROPERTIES, null).getProperties();
+            assertTrue(client.request(CommonServices.CHANGE_PRINCIPAL,
+                new ChangePrincipalRequest("admin", CredentialsImpl.createPasswordCredentials("password"))));
+
+            final Map<String, String> after = client.request(CommonServices.GET_OWN_SESSION_PROPERTIES, null).getProperties();
+            assertEquals("admin", after.get("$Principal"));
+            for (String key : List.of("$SessionId", "$ClientIP", "$Transport", "$Connector")) {
+                assertEquals(before.get(key), after.get(key), key);
+            }
+            assertEquals(1, client.request(CommonServices.SESSION_FETCH, new SessionFetchQuery(
+                "$SessionId is '" + client.response().getSessionId() + "'", Set.of(), 0, 0)).getTotalSelected());
         }
     }
 

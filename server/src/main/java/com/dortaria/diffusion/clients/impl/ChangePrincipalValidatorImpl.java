@@ -5,6 +5,7 @@ import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.server.security.authentication.AuthenticationManager;
 import com.dortaria.diffusion.server.security.authentication.model.DefaultRoles;
 import com.dortaria.diffusion.utils.PropertyUtils;
+import com.dortaria.diffusion.utils.ServerPropertyUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,8 @@ final class ChangePrincipalValidatorImpl implements ChangePrincipalValidator {
             new AuthenticationManager.Callback() {
                 @Override
                 public void allow(Map<String, String> properties) {
-                    client.changeIdentity(properties);
+                    ServerPropertyUtils.updateSessionProperties(sessionProperties, properties);
+                    client.changeIdentity(sessionProperties);
                     result.accepted();
                 }
 
