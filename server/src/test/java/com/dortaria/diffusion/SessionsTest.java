@@ -11,11 +11,17 @@ import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
+import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
+import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
+import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.log.LogEntriesRequest;
 import com.dortaria.diffusion.command.commands.security.ChangePrincipalRequest;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+import com.dortaria.diffusion.conversation.ConversationId;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.ServiceMessage;
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
@@ -82,6 +88,31 @@ class SessionsTest extends SharedServerTest {
             }
             assertEquals(1, client.request(CommonServices.SESSION_FETCH, new SessionFetchQuery(
                 "$SessionId is '" + client.response().getSessionId() + "'", Set.of(), 0, 0)).getTotalSelected());
+        }
+    }
+
+    @Test
+    void aListenerHearsOfAPropertyAddedToASession() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient other = TestClient.connect(server.port(0))) {
+            admin.request(CommonServices.SESSION_PROPERTIES_REGISTRATION_2,
+                new SessionPropertiesListenerRegistrationRequest(new ConversationId(98), Set.of("colour")));
+            admin.request(CommonServices.SET_SESSION_PROPERTIES,
+                new SetSessionPropertiesRequest(other.response().getSessionId(), Map.of("colour", "red"), List.of()));
+
+            SessionPropertiesEvent updated = null;
+            for (Message m; updated == null && (m = admin.nextMessage(5)) != null; ) {
+                for (SessionPropertiesEvent e
+                    : TestClient.read(CommonServices.SESSION_PROPERTIES_EVENT_2, (ServiceMessage) m).getEvents()) {
+                    if (e.getType() == SessionPropertiesEvent.Type.UPDATE) {
+                        updated = e;
+                    }
+                }
+            }
+            assertNotNull(updated);
+            assertEquals(other.response().getSessionId(), updated.sessionId());
+            assertEquals(Map.of("colour", ""), updated.getOldProperties());
+            assertEquals(Map.of("colour", "red"), updated.getNewProperties());
         }
     }
 

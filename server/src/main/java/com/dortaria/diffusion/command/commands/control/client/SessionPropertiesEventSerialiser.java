@@ -61,7 +61,8 @@ public final class SessionPropertiesEventSerialiser extends AbstractSerialiser<S
 
     /**
      * Writes an event without its context: the kind, the session, the kind of update or the
-     * reason of the close, then the old and the new properties.
+     * reason of the close, then the old and the new properties; an added property's old value is
+     * an empty string.
      *
      * @param out the stream
      * @param event the event
@@ -80,7 +81,9 @@ public final class SessionPropertiesEventSerialiser extends AbstractSerialiser<S
         default:
             break;
         }
-        EncodedDataCodec.writeStringMap(out, event.getOldProperties());
+        // A property that an update added has no old value: its key is kept, with an empty string.
+        EncodedDataCodec.writeMap(out, EncodedDataCodec::writeString,
+            (o, v) -> EncodedDataCodec.writeString(o, v == null ? "" : v), event.getOldProperties());
         EncodedDataCodec.writeStringMap(out, event.getNewProperties());
     }
 
