@@ -29,7 +29,13 @@ import com.hivemq.client.mqtt.mqtt5.exceptions.Mqtt5ConnAckException;
 import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAckReasonCode;
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +45,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Sessions open with the shipped home's security stores, over WebSocket and MQTT 5, and the
- * server answers what they send.
+ * server answers what they send, a long poll over HTTP too.
  */
 class SessionsTest extends SharedServerTest {
 
@@ -114,6 +120,17 @@ class SessionsTest extends SharedServerTest {
             assertEquals(Map.of("colour", ""), updated.getOldProperties());
             assertEquals(Map.of("colour", "red"), updated.getNewProperties());
         }
+    }
+
+    @Test
+    void aPollWithNoProtocolVersionIsRefusedAsARequestWithNoProtocolVersion() throws Exception {
+        final HttpRequest poll = HttpRequest.newBuilder(URI.create(
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port(0) + "/diffusion"))
+            .header("m", "1").header("c", "unknown").POST(HttpRequest.BodyPublishers.noBody()).build();
+
+        // The connection closes unanswered, once the client service has logged why.
+        assertThrows(IOException.class, () -> HttpClient.newHttpClient().send(poll, HttpResponse.BodyHandlers.ofString()));
+        assertTrue(Files.readString(home.resolve("logs/Server.log")).contains("ParseHTTPException: No protocol version"));
     }
 
     @Test

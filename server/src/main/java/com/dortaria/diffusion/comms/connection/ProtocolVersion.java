@@ -60,10 +60,10 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
     /**
      * @param s a version number in decimal
      * @return the version
-     * @throws NumberFormatException if {@code s} is not a number
+     * @throws NumberFormatException if {@code s} is null or not a number
      */
     public static ProtocolVersion fromASCII(String s) {
-        return fromInt(Integer.parseInt(s.trim()));
+        return fromInt(Integer.parseInt(s == null ? null : s.trim()));
     }
 
     private static ProtocolVersion fromInt(int v) {
