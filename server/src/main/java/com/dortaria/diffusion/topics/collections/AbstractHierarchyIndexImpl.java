@@ -104,6 +104,7 @@ abstract class AbstractHierarchyIndexImpl<T>
     @Override
     public final void recompute(Function<? super T, ? extends T> function) {
         transform(transformations().recomputeRegionFromRoot(p -> false, (p, v) -> function.apply(v)));
+        compute("", old -> old == null ? null : function.apply(old));
     }
 
     @Override

@@ -54,4 +54,19 @@ class HierarchyIndexTest {
         assertEquals(List.of("e", "a", "default"), index.reverseValues("a/b/c/d/e").collect(toList()));
         assertEquals(List.of("default"), index.reverseValues("b").collect(toList()));
     }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void recomputeReachesEveryValueTheRootsToo(boolean threadSafe) {
+        // A selection index keeps at the root the sessions of selectors with no path prefix, and
+        // recomputes every value to drop closed sessions.
+        final HierarchyIndex<String> index = index(threadSafe, true);
+        index.putIfAbsent("a/b", "b");
+        index.recompute(v -> v + "'");
+        assertEquals(List.of("b'", "default'"), index.reverseValues("a/b/c").collect(toList()));
+
+        // A null result removes the value, the root's as any other.
+        index.recompute(v -> null);
+        assertEquals(List.of(), index.reverseValues("a/b/c").collect(toList()));
+    }
 }
