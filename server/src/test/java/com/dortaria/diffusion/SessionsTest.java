@@ -5,13 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
+import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
+import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
+import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.log.LogEntriesRequest;
+import com.dortaria.diffusion.command.commands.security.ChangePrincipalRequest;
+import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+import com.dortaria.diffusion.conversation.ConversationId;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.ServiceMessage;
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
@@ -19,14 +29,23 @@ import com.hivemq.client.mqtt.mqtt5.exceptions.Mqtt5ConnAckException;
 import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAckReasonCode;
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Sessions open with the shipped home's security stores, over WebSocket and MQTT 5, and the
- * server answers what they send.
+ * server answers what they send, a long poll over HTTP too.
  */
 class SessionsTest extends SharedServerTest {
 
@@ -59,6 +78,59 @@ class SessionsTest extends SharedServerTest {
                 () -> anonymous.request(CommonServices.FETCH_LOG_ENTRIES, logs)).getErrorReason().getReasonCode());
             assertNotNull(admin.request(CommonServices.FETCH_LOG_ENTRIES, logs));
         }
+    }
+
+    @Test
+    void aSessionThatChangesItsPrincipalKeepsItsPropertiesAndIsFoundByItsSessionId() throws Exception {
+        try (TestClient client = TestClient.connect(server.port(0))) {
+            final Map<String, String> before = client.request(CommonServices.GET_OWN_SESSION_PROPERTIES, null).getProperties();
+            assertTrue(client.request(CommonServices.CHANGE_PRINCIPAL,
+                new ChangePrincipalRequest("admin", CredentialsImpl.createPasswordCredentials("password"))));
+
+            final Map<String, String> after = client.request(CommonServices.GET_OWN_SESSION_PROPERTIES, null).getProperties();
+            assertEquals("admin", after.get("$Principal"));
+            for (String key : List.of("$SessionId", "$ClientIP", "$Transport", "$Connector")) {
+                assertEquals(before.get(key), after.get(key), key);
+            }
+            assertEquals(1, client.request(CommonServices.SESSION_FETCH, new SessionFetchQuery(
+                "$SessionId is '" + client.response().getSessionId() + "'", Set.of(), 0, 0)).getTotalSelected());
+        }
+    }
+
+    @Test
+    void aListenerHearsOfAPropertyAddedToASession() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient other = TestClient.connect(server.port(0))) {
+            admin.request(CommonServices.SESSION_PROPERTIES_REGISTRATION_2,
+                new SessionPropertiesListenerRegistrationRequest(new ConversationId(98), Set.of("colour")));
+            admin.request(CommonServices.SET_SESSION_PROPERTIES,
+                new SetSessionPropertiesRequest(other.response().getSessionId(), Map.of("colour", "red"), List.of()));
+
+            SessionPropertiesEvent updated = null;
+            for (Message m; updated == null && (m = admin.nextMessage(5)) != null; ) {
+                for (SessionPropertiesEvent e
+                    : TestClient.read(CommonServices.SESSION_PROPERTIES_EVENT_2, (ServiceMessage) m).getEvents()) {
+                    if (e.getType() == SessionPropertiesEvent.Type.UPDATE) {
+                        updated = e;
+                    }
+                }
+            }
+            assertNotNull(updated);
+            assertEquals(other.response().getSessionId(), updated.sessionId());
+            assertEquals(Map.of("colour", ""), updated.getOldProperties());
+            assertEquals(Map.of("colour", "red"), updated.getNewProperties());
+        }
+    }
+
+    @Test
+    void aPollWithNoProtocolVersionIsRefusedAsARequestWithNoProtocolVersion() throws Exception {
+        final HttpRequest poll = HttpRequest.newBuilder(URI.create(
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port(0) + "/diffusion"))
+            .header("m", "1").header("c", "unknown").POST(HttpRequest.BodyPublishers.noBody()).build();
+
+        // The connection closes unanswered, once the client service has logged why.
+        assertThrows(IOException.class, () -> HttpClient.newHttpClient().send(poll, HttpResponse.BodyHandlers.ofString()));
+        assertTrue(Files.readString(home.resolve("logs/Server.log")).contains("ParseHTTPException: No protocol version"));
     }
 
     @Test
