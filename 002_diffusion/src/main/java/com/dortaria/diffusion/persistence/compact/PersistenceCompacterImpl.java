@@ -183,8 +183,12 @@ public final class PersistenceCompacterImpl implements PersistenceCompacter {
         @Override
         public void addAndSetTopic(AddAndSetTopicRecord record, int recordNumber) throws PersistenceException {
 
-            // Compacted as a plain add record.
-            addTopic(record, recordNumber);
+            // Compacted as a plain add record followed by its value as a VALUE update, so that
+            // the topic entry holds the value that later deltas apply to.
+            addTopic(new AddTopicRecord(record.origin(), record.getStoreId(), record.getTopicId(),
+                record.getSpecificationStoreId(), record.getSpecificationId(), record.getPath()), recordNumber);
+            updateTopic(new UpdateTopicRecord(record.origin(), record.getStoreId(), record.getTopicId(),
+                UpdateTopicRecord.UpdateType.VALUE, record.getValue()), recordNumber);
         }
 
         /**

@@ -4,6 +4,7 @@ import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.persistence.records.AddAndSetTopicRecord;
 import com.dortaria.diffusion.persistence.records.AddTopicRecord;
 import com.dortaria.diffusion.persistence.records.FileRecord;
 import com.dortaria.diffusion.persistence.records.PersistenceRecord;
@@ -87,6 +88,8 @@ public final class PersistenceRecordSerialiser
         switch (recordType) {
             case ADD_TOPIC:
                 return readAddTopic(in);
+            case ADD_AND_SET_TOPIC:
+                return readAddAndSetTopic(in);
             case REMOVE_TOPIC:
                 return readRemoveTopic(in);
             case TOPIC_SPECIFICATION:
@@ -102,18 +105,22 @@ public final class PersistenceRecordSerialiser
 
     /**
      * Layout: type byte, origin byte, store id, topic id, specification store id, specification id
-     * (four int32 values), then the path string. This must stay in step with readAddTopic.
+     * (four int32 values), then the path string, and for an add and set the value as a byte array.
+     * This must stay in step with readAddTopic and readAddAndSetTopic.
      */
     private static void writeAddTopic(AddTopicRecord record, OutputStream out)
         throws IOException {
         EncodedDataCodec.writeByte(out,
-            FileRecordTypeConverter.toByte(FileRecord.Type.ADD_TOPIC));
+            FileRecordTypeConverter.toByte(record.getType()));
         EncodedDataCodec.writeByte(out, record.origin());
         EncodedDataCodec.writeInt32(out, record.getStoreId());
         EncodedDataCodec.writeInt32(out, record.getTopicId());
         EncodedDataCodec.writeInt32(out, record.getSpecificationStoreId());
         EncodedDataCodec.writeInt32(out, record.getSpecificationId());
         EncodedDataCodec.writeString(out, record.getPath());
+        if (record instanceof AddAndSetTopicRecord) {
+            EncodedDataCodec.writeByteArray(out, ((AddAndSetTopicRecord) record).getValue().toByteArrayInternal());
+        }
     }
 
     /**
@@ -186,6 +193,22 @@ public final class PersistenceRecordSerialiser
             specificationStoreId,
             specificationId,
             topicPath);
+    }
+
+    /**
+     * Fields are read in the order writeAddTopic writes them for an add and set.
+     */
+    private static PersistenceRecord readAddAndSetTopic(InputStream in) throws IOException {
+        final AddTopicRecord add = (AddTopicRecord) readAddTopic(in);
+
+        return new AddAndSetTopicRecord(
+            add.origin(),
+            add.getStoreId(),
+            add.getTopicId(),
+            add.getSpecificationStoreId(),
+            add.getSpecificationId(),
+            add.getPath(),
+            IBytes.toIBytes(EncodedDataCodec.readByteArray(in)));
     }
 
     private static PersistenceRecord readRemoveTopic(InputStream in) throws IOException {
