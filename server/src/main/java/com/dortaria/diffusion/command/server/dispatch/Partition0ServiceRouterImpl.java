@@ -3,6 +3,7 @@ package com.dortaria.diffusion.command.server.dispatch;
 import com.dortaria.diffusion.api.internal.topic.NotPartitionOwnerException;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
+import com.dortaria.diffusion.replication.partitions.PartitionOwners;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -12,8 +13,8 @@ import org.slf4j.LoggerFactory;
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * A {@link Partition0ServiceRouter} that first runs a request here, and routes it to the owner
- * of partition 0 if this server turns out not to own it.
+ * A {@link Partition0ServiceRouter} that runs a request here, holding partition 0, if this server
+ * owns it, and routes it to the owner of partition 0 otherwise.
  */
 @ThreadSafe
 public final class Partition0ServiceRouterImpl implements Partition0ServiceRouter {
@@ -21,14 +22,17 @@ public final class Partition0ServiceRouterImpl implements Partition0ServiceRoute
     private static final Logger LOG = LoggerFactory.getLogger(Partition0ServiceRouterImpl.class);
 
     private final DispatchToPartitionOwnerSupplier dispatcher;
+    private final PartitionOwners partitionOwners;
 
     /**
      * Constructor.
      *
      * @param dispatcher supplies the dispatcher to partition owners
+     * @param partitionOwners the partitions this server owns
      */
-    public Partition0ServiceRouterImpl(DispatchToPartitionOwnerSupplier dispatcher) {
+    public Partition0ServiceRouterImpl(DispatchToPartitionOwnerSupplier dispatcher, PartitionOwners partitionOwners) {
         this.dispatcher = dispatcher;
+        this.partitionOwners = partitionOwners;
     }
 
     @Override
@@ -39,7 +43,12 @@ public final class Partition0ServiceRouterImpl implements Partition0ServiceRoute
         LocalCall<R> localCall) {
 
         try {
-            return localCall.call();
+            return partitionOwners.forPartition(0, (generation, owned) -> {
+                if (!owned) {
+                    throw new NotPartitionOwnerException("Partition 0 is owned by another server");
+                }
+                return localCall.call();
+            });
         }
         catch (NotPartitionOwnerException e) {
             LOG.debug("Not the owner of partition 0, routing {} {} to the owner", service, command);

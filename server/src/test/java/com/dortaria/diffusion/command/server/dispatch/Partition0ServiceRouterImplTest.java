@@ -6,6 +6,8 @@ import com.dortaria.diffusion.api.internal.topic.NotPartitionOwnerException;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.services.ServiceDefinition;
 import com.dortaria.diffusion.command.services.definition.ServiceDefinitionImpl;
+import com.dortaria.diffusion.replication.partitions.PartitionFunction;
+import com.dortaria.diffusion.replication.partitions.PartitionOwners;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -38,7 +40,11 @@ class Partition0ServiceRouterImplTest {
         }
     };
 
-    private final Partition0ServiceRouter router = new Partition0ServiceRouterImpl(() -> owner);
+    private final PartitionOwners partitionOwners = (PartitionOwners) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {PartitionOwners.class},
+        (p, m, a) -> ((PartitionFunction<?, ?>) a[1]).apply(null, true));
+
+    private final Partition0ServiceRouter router = new Partition0ServiceRouterImpl(() -> owner, partitionOwners);
 
     @Test
     void ownerRunsTheRequestHereAndOtherServersRouteIt() throws Exception {
