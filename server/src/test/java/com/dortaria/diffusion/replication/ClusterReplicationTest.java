@@ -7,6 +7,7 @@ import com.dortaria.diffusion.TestClient;
 import com.dortaria.diffusion.TestLicenceLoader;
 import com.dortaria.diffusion.TestServer;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
 import com.dortaria.diffusion.command.commands.control.topics.RemoveTopicsRequest;
@@ -15,11 +16,17 @@ import com.dortaria.diffusion.command.commands.fetch.FetchRange;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
+import com.dortaria.diffusion.topics.details.TopicSpecificationImpl;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
+import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
+import com.dortaria.diffusion.types.ErrorReportList;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.partition.Partition;
 import com.hivemq.client.mqtt.MqttClient;
@@ -41,7 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Two servers on this machine, each with its own home, form a cluster behind the licence check
- * and replicate topics and sessions.
+ * and replicate topics, sessions and security changes.
  */
 class ClusterReplicationTest {
 
@@ -115,7 +122,42 @@ class ClusterReplicationTest {
                 assertEquals("admin",
                     reconnected.request(CommonServices.GET_OWN_SESSION_PROPERTIES, null).getProperties().get("$Principal"));
             }
+
+            // Security updates sent to either member, whether or not it owns partition 0, take
+            // effect on both: through each, a principal is added with a role that may update
+            // topics. Each principal sets, on each server, a topic added with its value, each value
+            // near enough to the one before to be logged as a delta: both servers keep the last.
+            final TestServer[] servers = { one, two };
+            for (int i = 0; i < servers.length; ++i) {
+                try (TestClient admin = TestClient.connect(servers[i].port(0), "admin", "password")) {
+                    assertEquals(ErrorReportList.SUCCESS, admin.request(CommonServices.UPDATE_SYSTEM_AUTHENTICATION,
+                        new SecurityCommandScript("add principal \"user" + i + "\" \"secret\" [\"SETTER" + i + "\"]")));
+                    assertEquals(ErrorReportList.SUCCESS, admin.request(CommonServices.UPDATE_SECURITY,
+                        new SecurityCommandScript("set \"SETTER" + i + "\" default path permissions [UPDATE_TOPIC]")));
+                    if (i == 0) {
+                        admin.request(CommonServices.ADD_AND_SET_TOPIC, new AddAndSetTopicRequest("cluster/set",
+                            new TopicSpecificationImpl(TopicType.BINARY), value("value 0"), Unconstrained.get()));
+                    }
+                }
+            }
+            String last = null;
+            for (int i = 0; i < servers.length * servers.length; ++i) {
+                try (TestClient setter = TestClient.connect(servers[i % 2].port(0), "user" + i / 2, "secret")) {
+                    last = "value " + (i + 1);
+                    setter.request(CommonServices.SET_TOPIC,
+                        new SetTopicRequest("cluster/set", TopicType.BINARY, value(last), Unconstrained.get()));
+                }
+            }
+            for (TestServer server : servers) {
+                try (TestClient client = TestClient.connect(server.port(0))) {
+                    assertEquals(Map.of("cluster/set", last), fetch(client, 1));
+                }
+            }
         }
+    }
+
+    private static IBytes value(String text) {
+        return IBytes.toIBytes(text.getBytes(UTF_8));
     }
 
     private TestServer server(int index, int[] hazelcastPorts) throws Exception {
