@@ -3,6 +3,9 @@ package com.lanrarix.spectrum.contextgraph;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.GraphDataSourceAccessException;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.contentprocessing.GraphDataSourceEdges;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.contentprocessing.GraphDataSourceVertices;
+import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.GraphDataSourceEdgeQueryConfiguration;
+import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.GraphDataSourceVertexQueryConfiguration;
+import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query.QueryInfo;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query.results.GraphDataSourceCustomValue;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query.results.GraphDataSourceDegreeValue;
 import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query.results.GraphDataSourceEdgeValue;
@@ -11,6 +14,7 @@ import com.lanrarix.spectrum.contextgraph.server.common.api.ContextGraphFieldsCo
 
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +24,7 @@ import java.util.TreeSet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 6: vertices and edges grouped by type; result values with ids, degrees, equality and order. */
 class GroupingAndResultValuesTest {
@@ -62,5 +67,15 @@ class GroupingAndResultValuesTest {
     void vertexWithoutIdIsRefused() {
         assertThrows(GraphDataSourceAccessException.class,
                 () -> new GraphDataSourceVertexValue("s", "Person", Map.of("name", "Ann")));
+    }
+
+    @Test
+    void queryParametersAndEdgePropertiesKeepNullValues() {
+        final Map<String, Object> values = new HashMap<>();
+        values.put("name", null);
+        assertTrue(new QueryInfo("MATCH (n) WHERE $name IS NULL OR n.name = $name RETURN n", values)
+                .getParams().containsKey("name"));
+        final GraphDataSourceVertexQueryConfiguration ann = new GraphDataSourceVertexQueryConfiguration("Person", "1", null);
+        assertTrue(new GraphDataSourceEdgeQueryConfiguration("KNOWS", ann, ann, values).getEdgeProperties().containsKey("name"));
     }
 }

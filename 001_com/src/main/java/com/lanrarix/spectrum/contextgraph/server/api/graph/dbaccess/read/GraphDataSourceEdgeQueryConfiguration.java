@@ -1,5 +1,7 @@
 package com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -27,7 +29,7 @@ public final class GraphDataSourceEdgeQueryConfiguration {
         this.edgeType = edgeType;
         this.fromVertex = fromVertex;
         this.toVertex = toVertex;
-        this.edgeProperties = Map.copyOf(edgeProperties);
+        this.edgeProperties = Collections.unmodifiableMap(new HashMap<>(edgeProperties));
     }
 
     /**

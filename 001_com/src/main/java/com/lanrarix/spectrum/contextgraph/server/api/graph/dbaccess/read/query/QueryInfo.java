@@ -1,5 +1,7 @@
 package com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -19,7 +21,7 @@ public final class QueryInfo {
      */
     public QueryInfo(final String query, final Map<String, Object> params) {
         this.query = query;
-        this.params = Map.copyOf(params);
+        this.params = Collections.unmodifiableMap(new HashMap<>(params));
     }
 
     /**
