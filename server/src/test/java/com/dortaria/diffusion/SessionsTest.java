@@ -11,6 +11,7 @@ import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesRequest;
@@ -22,6 +23,7 @@ import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
+import com.dortaria.diffusion.types.ErrorReportList;
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
@@ -77,6 +79,27 @@ class SessionsTest extends SharedServerTest {
             assertEquals(ErrorReason.ACCESS_DENIED.getReasonCode(), assertThrows(ErrorReasonException.class,
                 () -> anonymous.request(CommonServices.FETCH_LOG_ENTRIES, logs)).getErrorReason().getReasonCode());
             assertNotNull(admin.request(CommonServices.FETCH_LOG_ENTRIES, logs));
+        }
+    }
+
+    @Test
+    void aRoleOrPrincipalLockedByAdminIsChangedByAdminAloneThoughAnotherMayModifySecurity() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            assertEquals(ErrorReportList.SUCCESS, admin.request(CommonServices.UPDATE_SECURITY, new SecurityCommandScript(
+                "set \"AUDITOR\" permissions [VIEW_SERVER]\nset \"AUDITOR\" locked by \"admin\"\n"
+                    + "set \"EDITOR\" permissions [MODIFY_SECURITY]")));
+            assertEquals(ErrorReportList.SUCCESS, admin.request(CommonServices.UPDATE_SYSTEM_AUTHENTICATION, new SecurityCommandScript(
+                "add principal \"editor\" \"secret\" [\"EDITOR\"]\n"
+                    + "add principal \"kept\" \"secret\" [\"CLIENT\"] locked by \"admin\"")));
+
+            try (TestClient editor = TestClient.connect(server.port(0), "editor", "secret")) {
+                assertEquals(1, editor.request(CommonServices.UPDATE_SECURITY,
+                    new SecurityCommandScript("set \"AUDITOR\" permissions [CONTROL_SERVER]")).getErrors().size());
+                assertEquals(1, editor.request(CommonServices.UPDATE_SYSTEM_AUTHENTICATION,
+                    new SecurityCommandScript("remove principal \"kept\"")).getErrors().size());
+            }
+            assertEquals(ErrorReportList.SUCCESS, admin.request(CommonServices.UPDATE_SECURITY,
+                new SecurityCommandScript("set \"AUDITOR\" permissions [VIEW_SERVER, VIEW_SESSION]")));
         }
     }
 

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.security;
 
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.persistence.model.Model;
 import com.dortaria.diffusion.server.security.persistence.store.UpdatableStore;
 import com.dortaria.diffusion.server.security.persistence.store.UpdateStoreException;
@@ -20,8 +21,8 @@ import net.jcip.annotations.ThreadSafe;
 
 /**
  * Applies update scripts to the security stores of this server on a
- * background thread, and compacts a store file after every
- * {@value #COMPACTION_INTERVAL} updates.
+ * background thread, as the principal of the session that sent them, and
+ * compacts a store file after every {@value #COMPACTION_INTERVAL} updates.
  */
 @ThreadSafe
 public class SecurityServicesImpl implements SecurityServices {
@@ -96,7 +97,8 @@ public class SecurityServicesImpl implements SecurityServices {
         UpdatableStore<M> store,
         SecurityCommandScript commandScript) {
         return CompletableFuture.supplyAsync(() -> {
-            try {
+            // The stores refuse changes to a role or principal locked by another principal.
+            try (CurrentPrincipal.RestoreAuthentication ra = CurrentPrincipal.withAuthenticatedPrincipal(session)) {
                 store.update(commandScript.getScript());
                 return ErrorReportList.SUCCESS;
             }
