@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.impl.SessionLockRequest;
 import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
@@ -44,6 +46,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Sessions open with the shipped home's security stores, over WebSocket and MQTT 5, and the
@@ -100,6 +103,24 @@ class SessionsTest extends SharedServerTest {
             }
             assertEquals(ErrorReportList.SUCCESS, admin.request(CommonServices.UPDATE_SECURITY,
                 new SecurityCommandScript("set \"AUDITOR\" permissions [VIEW_SERVER, VIEW_SESSION]")));
+        }
+    }
+
+    @Test
+    void sessionLocksAreAcquiredAndViewedAsTheSecurityStorePermits() throws Exception {
+        try (TestClient anonymous = TestClient.connect(server.port(0));
+             TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            final SessionLockRequest lock = new SessionLockRequest("locks/a", 1, Session.SessionLockScope.UNLOCK_ON_SESSION_LOSS);
+
+            // CLIENT holds neither ACQUIRE_LOCK nor VIEW_SERVER.
+            for (Executable denied : List.<Executable>of(
+                () -> anonymous.request(CommonServices.ACQUIRE_SESSION_LOCK, lock),
+                () -> anonymous.request(CommonServices.GET_SESSION_LOCKS, null))) {
+                assertEquals(ErrorReason.ACCESS_DENIED.getReasonCode(),
+                    assertThrows(ErrorReasonException.class, denied).getErrorReason().getReasonCode());
+            }
+            assertEquals("locks/a", admin.request(CommonServices.ACQUIRE_SESSION_LOCK, lock).getLockName());
+            assertEquals(Set.of("locks/a"), admin.request(CommonServices.GET_SESSION_LOCKS, null).getLocks().keySet());
         }
     }
 

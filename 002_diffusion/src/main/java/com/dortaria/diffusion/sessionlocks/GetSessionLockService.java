@@ -2,10 +2,12 @@ package com.dortaria.diffusion.sessionlocks;
 
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLockResult;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -15,6 +17,10 @@ import java.util.concurrent.CompletionStage;
  */
 public final class GetSessionLockService implements Service<String, GetSessionLockResult, SessionDescription> {
     private final ServerSessionLocks theServerSessionLocks;
+
+    /** Permissions required to invoke this service. */
+    private static final ImmutableEnumSet<GlobalPermission> VIEW_SERVER_PERMISSIONS =
+        ImmutableEnumSet.of(GlobalPermission.VIEW_SERVER);
 
     /**
      * Constructor.
@@ -32,6 +38,7 @@ public final class GetSessionLockService implements Service<String, GetSessionLo
     @GlobalPermissions(GlobalPermission.VIEW_SERVER)
     @Override
     public CompletionStage<GetSessionLockResult> onRequest(SessionDescription session, String command) {
+        AccessControl.check(VIEW_SERVER_PERMISSIONS);
         // The command is the lock name. A null from the registry means no such lock is known.
         final ClientControl.SessionLockDetails details = this.theServerSessionLocks.getLockDetails(command);
         // An unknown lock is answered with GetSessionLockResult.NONE rather than null, so the

@@ -10,7 +10,9 @@ import com.dortaria.diffusion.clients.ClientCloseReason;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.manager.ClientSessionsListener;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.server.security.authorisation.annotations.PathPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.util.ArrayList;
@@ -82,6 +84,10 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
         new HashMap<>();
     private final GlobalSessionLocks globalLocks;
 
+    /** Permissions required to acquire, cancel or release a lock, on the lock's name. */
+    private static final ImmutableEnumSet<PathPermission> ACQUIRE_LOCK_PERMISSIONS =
+        ImmutableEnumSet.of(PathPermission.ACQUIRE_LOCK);
+
     /**
      * Creates a new session locks registry.
      *
@@ -104,6 +110,7 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
     public synchronized CompletionStage<SessionLockAcquisition> acquireLock(
             InternalClient session,
             SessionLockRequest request) {
+        AccessControl.check(ACQUIRE_LOCK_PERMISSIONS, request.getLockName());
         final String lockName = request.getLockName();
         final Pair<InternalClient, SessionLockAcquisition> lock =
             locks.get(lockName);
@@ -154,6 +161,7 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
     public synchronized void cancelRequest(
             InternalClient session,
             SessionLockRequestCancellation request) {
+        AccessControl.check(ACQUIRE_LOCK_PERMISSIONS, request.getLockName());
         final String lockName = request.getLockName();
 
         // Removing a session's last request ID drops that session from both indexes. Removing the
@@ -190,6 +198,7 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
     public synchronized boolean releaseLock(
             InternalClient session,
             SessionLockAcquisition request) {
+        AccessControl.check(ACQUIRE_LOCK_PERMISSIONS, request.getLockName());
         final String lockName = request.getLockName();
         final Pair<InternalClient, SessionLockAcquisition> oldLock =
             Pair.of(session, request);
