@@ -107,7 +107,7 @@ class SessionsTest extends SharedServerTest {
     }
 
     @Test
-    void sessionLocksAreAcquiredAndViewedAsTheSecurityStorePermits() throws Exception {
+    void sessionLocksAndRemoteServersAreServedAsTheSecurityStorePermits() throws Exception {
         try (TestClient anonymous = TestClient.connect(server.port(0));
              TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
             final SessionLockRequest lock = new SessionLockRequest("locks/a", 1, Session.SessionLockScope.UNLOCK_ON_SESSION_LOSS);
@@ -115,12 +115,14 @@ class SessionsTest extends SharedServerTest {
             // CLIENT holds neither ACQUIRE_LOCK nor VIEW_SERVER.
             for (Executable denied : List.<Executable>of(
                 () -> anonymous.request(CommonServices.ACQUIRE_SESSION_LOCK, lock),
-                () -> anonymous.request(CommonServices.GET_SESSION_LOCKS, null))) {
+                () -> anonymous.request(CommonServices.GET_SESSION_LOCKS, null),
+                () -> anonymous.request(CommonServices.LIST_REMOTE_SERVERS, null))) {
                 assertEquals(ErrorReason.ACCESS_DENIED.getReasonCode(),
                     assertThrows(ErrorReasonException.class, denied).getErrorReason().getReasonCode());
             }
             assertEquals("locks/a", admin.request(CommonServices.ACQUIRE_SESSION_LOCK, lock).getLockName());
             assertEquals(Set.of("locks/a"), admin.request(CommonServices.GET_SESSION_LOCKS, null).getLocks().keySet());
+            assertNotNull(admin.request(CommonServices.LIST_REMOTE_SERVERS, null));
         }
     }
 

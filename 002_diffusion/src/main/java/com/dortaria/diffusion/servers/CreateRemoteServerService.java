@@ -1,9 +1,11 @@
 package com.dortaria.diffusion.servers;
 
 import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
 import java.util.concurrent.CompletionStage;
 
@@ -13,6 +15,10 @@ import java.util.concurrent.CompletionStage;
  * with {@link CreateRemoteServerResult} response.
  */
 public final class CreateRemoteServerService implements Service {
+    /** Permissions required to invoke this service. */
+    private static final ImmutableEnumSet<GlobalPermission> CONTROL_SERVER_PERMISSIONS =
+        ImmutableEnumSet.of(GlobalPermission.CONTROL_SERVER);
+
     private final RemoteServerServices theRemoteServerServices;
 
     /**
@@ -34,6 +40,7 @@ public final class CreateRemoteServerService implements Service {
     public CompletionStage<CreateRemoteServerResult> onRequest(
             SessionDescription session,
             RemoteServerDefinition remoteServer) {
+        AccessControl.check(CONTROL_SERVER_PERMISSIONS);
 
         return theRemoteServerServices.createRemoteServer(session, remoteServer);
     }

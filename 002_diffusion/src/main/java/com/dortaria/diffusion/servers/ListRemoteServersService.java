@@ -2,10 +2,12 @@ package com.dortaria.diffusion.servers;
 
 import com.dortaria.diffusion.client.features.control.RemoteServers;
 import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.command.receiver.Service;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,10 @@ import java.util.concurrent.CompletionStage;
  * Handles requests with {@link ListRemoteServersResult} response.
  */
 public final class ListRemoteServersService implements Service {
+    /** Permissions required to invoke this service. */
+    private static final ImmutableEnumSet<GlobalPermission> VIEW_SERVER_PERMISSIONS =
+        ImmutableEnumSet.of(GlobalPermission.VIEW_SERVER);
+
     private final RemoteServerServices theRemoteServerServices;
 
     /**
@@ -38,6 +44,7 @@ public final class ListRemoteServersService implements Service {
     public CompletionStage<ListRemoteServersResult> onRequest(
             SessionDescription session,
             Void request) {
+        AccessControl.check(VIEW_SERVER_PERMISSIONS);
 
         // Response
         final List<RemoteServers.RemoteServer> data;
