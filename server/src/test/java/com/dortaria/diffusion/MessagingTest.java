@@ -64,6 +64,25 @@ class MessagingTest extends SharedServerTest {
     }
 
     @Test
+    void aRequestPendingWhenItsHandlersSessionClosesFailsAsSessionClosed() throws Exception {
+        try (TestClient handler = TestClient.connect(server.port(0), "admin", "password");
+             TestClient sender = TestClient.connect(server.port(0), "admin", "password")) {
+            handler.request(CommonServices.TOPIC_CONTROL_REGISTRATION, new ControlRegistrationRequest<>(
+                new TopicControlRegistrationParameters(CommonServices.MESSAGING_RECEIVER_CLIENT.getID(),
+                    ControlGroup.DEFAULT, "svc/gone", List.of()), new ConversationId(1)));
+
+            async(() -> {
+                handler.nextMessage(10);
+                handler.close();
+                return null;
+            });
+            assertEquals(ErrorReason.SESSION_CLOSED.getReasonCode(), assertThrows(ErrorReasonException.class,
+                () -> sender.request(CommonServices.MESSAGING_SEND, new MessagingSendRequest("svc/gone", STRING, bytes("ping"))))
+                .getErrorReason().getReasonCode());
+        }
+    }
+
+    @Test
     void requestsToOneSessionAndToTheSessionsOfAFilterAreAnswered() throws Exception {
         try (TestClient sender = TestClient.connect(server.port(0), "admin", "password");
              TestClient one = TestClient.connect(server.port(0));

@@ -103,4 +103,13 @@ public final class ConversationSet {
             handler.onDiscard(cid, reason);
         }
     }
+
+    /**
+     * Closes every open conversation, telling each handler, as when the session closes.
+     *
+     * @param reason why, or null
+     */
+    public void discardAll(Throwable reason) {
+        theConversations.keySet().forEach(cid -> discard(cid, reason));
+    }
 }

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.clients.InternalClient;
+import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.service.wiring.ServiceWiringFactory;
 import com.dortaria.diffusion.command.sender.ConversationServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
@@ -14,7 +15,8 @@ import net.jcip.annotations.Immutable;
 /**
  * Gives each client session the wiring through which the server calls the services of the
  * client: a request is sent as a service message in a new conversation of the session, and the
- * client's response or error ends the conversation.
+ * client's response or error ends the conversation, and the conversations still open when the
+ * session closes are discarded.
  */
 @Immutable
 public final class ServiceWiringFactoryImpl implements ServiceWiringFactory {
@@ -25,9 +27,11 @@ public final class ServiceWiringFactoryImpl implements ServiceWiringFactory {
      * Constructor.
      *
      * @param serialisers the serialisers
+     * @param clientSessions told of closed sessions
      */
-    public ServiceWiringFactoryImpl(SerialisationContext serialisers) {
+    public ServiceWiringFactoryImpl(SerialisationContext serialisers, ClientSessions clientSessions) {
         this.serialisers = serialisers;
+        clientSessions.addCloseListener((InternalClient session) -> session.getServiceWiring().getConversations().discardAll(null));
     }
 
     /**
