@@ -42,6 +42,7 @@ import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchRequest;
 import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
 import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -51,6 +52,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The client protocol's topic, update and time series services, through the started server over
@@ -217,6 +219,43 @@ class ClientProtocolTest extends SharedServerTest {
 
             assertEquals(2, admin.request(CommonServices.TOPIC_REMOVAL, new RemoveTopicsRequest("?r/a//")));
             assertEquals(List.of("r/b=b"), fetch(admin, "?r//"));
+        }
+    }
+
+    /**
+     * A server of its own, whose removal manager samples topics and sessions every 200 ms rather
+     * than every 5 and 10 s.
+     */
+    @Test
+    void aTopicToGoWhenItsSessionClosesGoesThenAndOneWhoseSessionStaysIsKept(@TempDir Path home) throws Exception {
+        final TopicSpecification string = new TopicSpecificationImpl(TopicType.STRING);
+        final String[] sampling = {"diffusion.topic.removal.sample.millis", "diffusion.topic.removal.session.sample.millis"};
+        try (TestServer own = new TestServer(home)) {
+            try {
+                for (String property : sampling) {
+                    System.setProperty(property, "200");
+                }
+                own.start();
+            }
+            finally {
+                for (String property : sampling) {
+                    System.clearProperty(property);
+                }
+            }
+            try (TestClient admin = TestClient.connect(own.port(0), "admin", "password")) {
+                try (TestClient owner = TestClient.connect(own.port(0), "admin", "password")) {
+                    addAndSet(owner, "p/closes", string.withProperty("REMOVAL", "when this session closes"),
+                        TYPES.string(), "c");
+                }
+                addAndSet(admin, "p/stays", string.withProperty("REMOVAL", "when no session has '$Principal is \"admin\"'"),
+                    TYPES.string(), "s");
+                for (long end = System.currentTimeMillis() + 10000;
+                    fetch(admin, "?p//").size() > 1 && System.currentTimeMillis() < end;) {
+                    Thread.sleep(100);
+                }
+                Thread.sleep(500);
+                assertEquals(List.of("p/stays=s"), fetch(admin, "?p//"));
+            }
         }
     }
 

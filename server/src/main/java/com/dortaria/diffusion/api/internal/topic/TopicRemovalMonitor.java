@@ -6,8 +6,8 @@ package com.dortaria.diffusion.api.internal.topic;
 public interface TopicRemovalMonitor {
 
     /**
-     * The monitor of a topic that has no removal policy: no condition is ever satisfied and
-     * nothing is tracked.
+     * The monitor of a topic whose removal policy has no condition on updates or subscriptions:
+     * no such condition is ever satisfied, nothing is tracked, and there is no subscriber threshold.
      */
     TopicRemovalMonitor NULL_TOPIC_REMOVAL_MONITOR = new TopicRemovalMonitor() {
         @Override
@@ -37,7 +37,8 @@ public interface TopicRemovalMonitor {
 
         @Override
         public int getSubscriptionsLessThanNumber() {
-            return 0;
+            // -1: no subscriber threshold
+            return -1;
         }
     };
 
@@ -71,7 +72,8 @@ public interface TopicRemovalMonitor {
     int getCurrentNumberOfSubscribers();
 
     /**
-     * @return the number of subscribers below which the policy's subscription condition holds
+     * @return the number of subscribers below which the policy's subscription condition holds, or
+     *         -1 if it has none
      */
     int getSubscriptionsLessThanNumber();
 }
