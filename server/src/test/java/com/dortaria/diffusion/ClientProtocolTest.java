@@ -192,6 +192,24 @@ class ClientProtocolTest extends SharedServerTest {
     }
 
     @Test
+    void aThrottledViewPassesOneUpdateAPeriodThenTheLatestHeldBack() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient subscriber = TestClient.connect(server.port(0))) {
+            addAndSet(admin, "th/a", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "1");
+            assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification(
+                "th", "map ?th// to thv/<path(1)> throttle to 1 update every 1 seconds")).getErrors());
+            subscriber.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?thv//", ""));
+            final TopicStream stream = new TopicStream();
+            assertEquals(List.of("thv/a=1"), stream.next(subscriber, 1));
+
+            for (String value : List.of("2", "3", "4")) {
+                set(admin, "th/a", TopicType.STRING, TYPES.string(), value);
+            }
+            assertEquals(List.of("thv/a=2", "thv/a=4"), stream.next(subscriber, 2));
+        }
+    }
+
+    @Test
     void updatesAndRangeQueriesOfAMissingTopicAnswerMissingTopicAndAnUnmetConstraintItsReason() throws Exception {
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
             addAndSet(admin, "m/set", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "set");

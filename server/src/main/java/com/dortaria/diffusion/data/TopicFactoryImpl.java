@@ -123,7 +123,8 @@ public final class TopicFactoryImpl implements TopicFactory {
         final ReferenceSource valueTopic = matchedTopic instanceof ReferenceTopic ?
             ((ReferenceTopic) matchedTopic).getValueTopic() :
             matchedTopic;
-        if (!topicView.needsIndependentValue()) {
+        // A plain reference reads its source's value, so only a derived one can throttle
+        if (!topicView.needsIndependentValue() && topicView.getThrottling().isEmpty()) {
             return new ReferenceTopicImpl(
                 path, theContext, topicId, initialState, internal, valueTopic, matchedTopic, topicView);
         }
