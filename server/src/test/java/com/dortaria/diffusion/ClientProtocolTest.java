@@ -210,6 +210,25 @@ class ClientProtocolTest extends SharedServerTest {
     }
 
     @Test
+    void aViewThatPreservesTopicsKeepsThoseOfEarlierValuesOfItsSource() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "pt/a", new TopicSpecificationImpl(TopicType.JSON), TYPES.json(),
+                TYPES.json().fromJsonString("{\"k\":\"x\"}"));
+            assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification(
+                "pt", "map ?pt// to ptv/<scalar(/k)> preserve topics")).getErrors());
+            set(admin, "pt/a", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"k\":\"y\"}"));
+
+            final List<String> expected = List.of("ptv/x={\"k\":\"x\"}", "ptv/y={\"k\":\"y\"}");
+            for (long end = System.currentTimeMillis() + 5000;
+                !fetch(admin, "?ptv//").equals(expected) && System.currentTimeMillis() < end;) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(200);
+            assertEquals(expected, fetch(admin, "?ptv//"));
+        }
+    }
+
+    @Test
     void updatesAndRangeQueriesOfAMissingTopicAnswerMissingTopicAndAnUnmetConstraintItsReason() throws Exception {
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
             addAndSet(admin, "m/set", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "set");

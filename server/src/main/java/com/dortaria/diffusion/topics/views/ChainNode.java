@@ -83,6 +83,10 @@ public interface ChainNode {
             PathStack path,
             IBytes oldValue) {
 
+            // A view that preserves topics keeps those that earlier values of its source made.
+            if (viewContext.preservesTopics()) {
+                return;
+            }
             if (evaluationContext instanceof TopicViewEvaluationContextFactoryImpl.RemovalsContext) {
                 ((TopicViewEvaluationContextFactoryImpl.RemovalsContext) evaluationContext)
                     .removeReferenceTopic(path.toString(), viewContext);
