@@ -210,21 +210,27 @@ class ClientProtocolTest extends SharedServerTest {
     }
 
     @Test
-    void aViewThatPreservesTopicsKeepsThoseOfEarlierValuesOfItsSource() throws Exception {
+    void aViewMappingByAValueKeepsTheTopicOfTheLatestValueOrOfEachWhenItPreservesTopics() throws Exception {
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
             addAndSet(admin, "pt/a", new TopicSpecificationImpl(TopicType.JSON), TYPES.json(),
                 TYPES.json().fromJsonString("{\"k\":\"x\"}"));
-            assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification(
-                "pt", "map ?pt// to ptv/<scalar(/k)> preserve topics")).getErrors());
-            set(admin, "pt/a", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"k\":\"y\"}"));
+            for (String[] view : new String[][] {
+                {"pt", "map ?pt// to ptv/<scalar(/k)> preserve topics"}, {"pn", "map ?pt// to pnv/<scalar(/k)>"}}) {
+                assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW,
+                    new NamedTopicViewSpecification(view[0], view[1])).getErrors());
+            }
+            for (String value : List.of("y", "z")) {
+                set(admin, "pt/a", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"k\":\"" + value + "\"}"));
+            }
 
-            final List<String> expected = List.of("ptv/x={\"k\":\"x\"}", "ptv/y={\"k\":\"y\"}");
+            final List<String> expected = List.of("pnv/z={\"k\":\"z\"}",
+                "ptv/x={\"k\":\"x\"}", "ptv/y={\"k\":\"y\"}", "ptv/z={\"k\":\"z\"}");
             for (long end = System.currentTimeMillis() + 5000;
-                !fetch(admin, "?ptv//").equals(expected) && System.currentTimeMillis() < end;) {
+                !fetch(admin, "*p.v//").equals(expected) && System.currentTimeMillis() < end;) {
                 Thread.sleep(50);
             }
             Thread.sleep(200);
-            assertEquals(expected, fetch(admin, "?ptv//"));
+            assertEquals(expected, fetch(admin, "*p.v//"));
         }
     }
 

@@ -47,6 +47,11 @@ public interface ChainNode {
                     (TopicViewEvaluationContextUpdate) evaluationContext,
                     value);
             }
+            else if (evaluationContext instanceof TopicViewEvaluationContextUpdate) {
+                // A reference topic is added holding the topics lock, which an update does not hold, so the
+                // re-evaluation of the source adds it.
+                ((TopicViewEvaluationContextUpdate) evaluationContext).requestReevaluation(viewContext);
+            }
             else {
                 viewContext.addReferenceTopic(path.toString(), source, value);
             }
