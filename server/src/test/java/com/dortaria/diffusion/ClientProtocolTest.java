@@ -42,6 +42,7 @@ import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchRequest;
 import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
 import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -51,6 +52,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The client protocol's topic, update and time series services, through the started server over
@@ -190,6 +192,49 @@ class ClientProtocolTest extends SharedServerTest {
     }
 
     @Test
+    void aThrottledViewPassesOneUpdateAPeriodThenTheLatestHeldBack() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient subscriber = TestClient.connect(server.port(0))) {
+            addAndSet(admin, "th/a", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "1");
+            assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification(
+                "th", "map ?th// to thv/<path(1)> throttle to 1 update every 1 seconds")).getErrors());
+            subscriber.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?thv//", ""));
+            final TopicStream stream = new TopicStream();
+            assertEquals(List.of("thv/a=1"), stream.next(subscriber, 1));
+
+            for (String value : List.of("2", "3", "4")) {
+                set(admin, "th/a", TopicType.STRING, TYPES.string(), value);
+            }
+            assertEquals(List.of("thv/a=2", "thv/a=4"), stream.next(subscriber, 2));
+        }
+    }
+
+    @Test
+    void aViewMappingByAValueKeepsTheTopicOfTheLatestValueOrOfEachWhenItPreservesTopics() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "pt/a", new TopicSpecificationImpl(TopicType.JSON), TYPES.json(),
+                TYPES.json().fromJsonString("{\"k\":\"x\"}"));
+            for (String[] view : new String[][] {
+                {"pt", "map ?pt// to ptv/<scalar(/k)> preserve topics"}, {"pn", "map ?pt// to pnv/<scalar(/k)>"}}) {
+                assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW,
+                    new NamedTopicViewSpecification(view[0], view[1])).getErrors());
+            }
+            for (String value : List.of("y", "z")) {
+                set(admin, "pt/a", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"k\":\"" + value + "\"}"));
+            }
+
+            final List<String> expected = List.of("pnv/z={\"k\":\"z\"}",
+                "ptv/x={\"k\":\"x\"}", "ptv/y={\"k\":\"y\"}", "ptv/z={\"k\":\"z\"}");
+            for (long end = System.currentTimeMillis() + 5000;
+                !fetch(admin, "*p.v//").equals(expected) && System.currentTimeMillis() < end;) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(200);
+            assertEquals(expected, fetch(admin, "*p.v//"));
+        }
+    }
+
+    @Test
     void updatesAndRangeQueriesOfAMissingTopicAnswerMissingTopicAndAnUnmetConstraintItsReason() throws Exception {
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
             addAndSet(admin, "m/set", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "set");
@@ -217,6 +262,43 @@ class ClientProtocolTest extends SharedServerTest {
 
             assertEquals(2, admin.request(CommonServices.TOPIC_REMOVAL, new RemoveTopicsRequest("?r/a//")));
             assertEquals(List.of("r/b=b"), fetch(admin, "?r//"));
+        }
+    }
+
+    /**
+     * A server of its own, whose removal manager samples topics and sessions every 200 ms rather
+     * than every 5 and 10 s.
+     */
+    @Test
+    void aTopicToGoWhenItsSessionClosesGoesThenAndOneWhoseSessionStaysIsKept(@TempDir Path home) throws Exception {
+        final TopicSpecification string = new TopicSpecificationImpl(TopicType.STRING);
+        final String[] sampling = {"diffusion.topic.removal.sample.millis", "diffusion.topic.removal.session.sample.millis"};
+        try (TestServer own = new TestServer(home)) {
+            try {
+                for (String property : sampling) {
+                    System.setProperty(property, "200");
+                }
+                own.start();
+            }
+            finally {
+                for (String property : sampling) {
+                    System.clearProperty(property);
+                }
+            }
+            try (TestClient admin = TestClient.connect(own.port(0), "admin", "password")) {
+                try (TestClient owner = TestClient.connect(own.port(0), "admin", "password")) {
+                    addAndSet(owner, "p/closes", string.withProperty("REMOVAL", "when this session closes"),
+                        TYPES.string(), "c");
+                }
+                addAndSet(admin, "p/stays", string.withProperty("REMOVAL", "when no session has '$Principal is \"admin\"'"),
+                    TYPES.string(), "s");
+                for (long end = System.currentTimeMillis() + 10000;
+                    fetch(admin, "?p//").size() > 1 && System.currentTimeMillis() < end;) {
+                    Thread.sleep(100);
+                }
+                Thread.sleep(500);
+                assertEquals(List.of("p/stays=s"), fetch(admin, "?p//"));
+            }
         }
     }
 
