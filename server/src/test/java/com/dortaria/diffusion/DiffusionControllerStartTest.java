@@ -12,7 +12,9 @@ import com.dortaria.diffusion.licence.DiffusionLicenceException;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+
+import javax.management.MBeanException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -98,6 +104,26 @@ class DiffusionControllerStartTest {
         assertTrue(runtime.hooks.isEmpty(), "shutdown hook removed");
         assertTrue(awaitAccepting(clientPort, false), "client connector closed");
         assertTrue(awaitAccepting(otherPort, false), "other connector closed");
+    }
+
+    @Test
+    void aConnectorStoppedThroughItsMBeanIsNotRunningAndAStartThatCannotBindLeavesItSo() throws Exception {
+        try (TestServer server = new TestServer(home)) {
+            server.start();
+            final MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
+            final ObjectName name = new ObjectName("com.dortaria.diffusion:server=\"Diffusion\",type=Connector,name=\"Client Connector\"");
+
+            mbeans.invoke(name, "stop", null, null);
+            assertEquals(false, mbeans.getAttribute(name, "Running"));
+            assertTrue(awaitAccepting(server.port(0), false), "stopped connector closed");
+            try (ServerSocket taken = new ServerSocket(server.port(0), 1, InetAddress.getLoopbackAddress())) {
+                assertThrows(MBeanException.class, () -> mbeans.invoke(name, "start", null, null));
+                assertEquals(false, mbeans.getAttribute(name, "Running"));
+            }
+            mbeans.invoke(name, "start", null, null);
+            assertEquals(true, mbeans.getAttribute(name, "Running"));
+            assertTrue(awaitAccepting(server.port(0), true), "restarted connector listens");
+        }
     }
 
     private static String connector(String name, int port) {

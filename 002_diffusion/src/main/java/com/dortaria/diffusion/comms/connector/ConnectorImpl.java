@@ -246,7 +246,7 @@ final class ConnectorImpl implements Connector {
      * @return {@code 1} if the connector has been started, {@code 0} if not.
      */
     public int getNumberOfAcceptors() {
-        if (theStartTime >= 0) {
+        if (theStartTime > 0) {
             return 1;
         }
 
@@ -295,9 +295,6 @@ final class ConnectorImpl implements Connector {
             return;
         }
 
-        // Uptime is measured from this point.
-        theStartTime = SystemTime.currentTimeMillis();
-
         final ConnectorConfig config = getConfig();
         final String host = config.getHost();
 
@@ -339,6 +336,9 @@ final class ConnectorImpl implements Connector {
             serverSocketChannel = null;
             throw e;
         }
+
+        // Uptime is measured from this point.
+        theStartTime = SystemTime.currentTimeMillis();
 
         // The accepted count is reset on each successful start, so it covers only the current run.
         acceptedConnections.set(0);
