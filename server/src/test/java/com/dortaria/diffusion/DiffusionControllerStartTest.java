@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.Attribute;
 import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -34,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the whole server: with the shipped configuration it stops at the licence check; behind
- * the check, with {@link TestLicenceLoader} in place of the licence loader, it starts and stops.
+ * the check, with {@link TestLicenceLoader} in place of the licence loader, it starts and stops,
+ * and its MBeans administer it while it runs.
  */
 class DiffusionControllerStartTest {
 
@@ -123,6 +125,20 @@ class DiffusionControllerStartTest {
             mbeans.invoke(name, "start", null, null);
             assertEquals(true, mbeans.getAttribute(name, "Running"));
             assertTrue(awaitAccepting(server.port(0), true), "restarted connector listens");
+        }
+    }
+
+    @Test
+    void theClientStatisticsMBeanSetsHowOftenTheRunningServerLogsItsSessionCounts() throws Exception {
+        try (TestServer server = new TestServer(home)) {
+            server.start();
+            final MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
+            final ObjectName name = new ObjectName("com.dortaria.diffusion:server=\"Diffusion\",type=ClientStatistics");
+
+            mbeans.setAttribute(name, new Attribute("ClientOutputFrequency", 100L));
+            assertEquals(100L, mbeans.getAttribute(name, "ClientOutputFrequency"));
+            Thread.sleep(500);
+            assertTrue(Files.readString(home.resolve("logs/Server.log")).contains("CLIENT_STATS_STATISTICS"));
         }
     }
 

@@ -4,7 +4,8 @@ import com.dortaria.diffusion.api.config.ClientStatisticsConfig;
 import com.dortaria.diffusion.api.config.StatisticsConfig;
 
 /**
- * Implementation of {@link StatisticsConfig}.
+ * Implementation of {@link StatisticsConfig}. Locking it leaves the client statistics unlocked: the
+ * ClientStatistics MBean changes their output and reset frequencies on the running server.
  */
 public final class StatisticsConfigImpl extends ConfigImpl implements StatisticsConfig {
 
@@ -13,11 +14,5 @@ public final class StatisticsConfigImpl extends ConfigImpl implements Statistics
     @Override
     public ClientStatisticsConfig getClientStatistics() {
         return clientStatistics;
-    }
-
-    @Override
-    public void setLocked(boolean locked) {
-        super.setLocked(locked);
-        ((ClientStatisticsConfigImpl) clientStatistics).setLocked(locked);
     }
 }
