@@ -1,15 +1,26 @@
 package com.dortaria.diffusion.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.TestClient;
 import com.dortaria.diffusion.TestLicenceLoader;
 import com.dortaria.diffusion.TestServer;
+import com.dortaria.diffusion.client.features.control.Metrics;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.datatype.impl.DataTypesImpl;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+import com.dortaria.diffusion.message.ClientTopicMessage;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.statistics.ServerMetrics;
+import com.dortaria.diffusion.topics.details.TopicSpecificationImpl;
+import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.lang.management.ManagementFactory;
@@ -21,6 +32,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -94,6 +106,40 @@ class PrometheusServiceTest {
         }
     }
 
+    /**
+     * The multiplexer passes the subscriptions it counts to the topic metrics once it has no more
+     * work, which it reaches as soon as the values are sent.
+     */
+    @Test
+    void topicMetricCollectorCountsTheSubscribersAndSubscriptionsOfItsTopics() throws Exception {
+        try (TestServer server =
+            new TestServer(home).override(LicenceLoaderImpl.class, PrometheusLicenceLoader.class)) {
+            server.start();
+            try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+                 TestClient subscriber = TestClient.connect(server.port(0))) {
+                admin.request(CommonServices.PUT_TOPIC_METRIC_COLLECTOR,
+                    new Collector("mc", "?mc//", false, false, 1, true, 10));
+                for (String path : List.of("mc/a", "mc/b")) {
+                    admin.request(CommonServices.ADD_AND_SET_TOPIC, new AddAndSetTopicRequest(path,
+                        new TopicSpecificationImpl(TopicType.STRING),
+                        IBytes.toIBytes(new DataTypesImpl().string().toBytes(path)), Unconstrained.get()));
+                }
+                subscriber.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?mc//", ""));
+                for (int values = 0; values < 2;) {
+                    final Message message = subscriber.nextMessage(10);
+                    assertNotNull(message);
+                    values += message instanceof ClientTopicMessage ? 1 : 0;
+                }
+
+                final String body = get(server, "/rest/metrics").body();
+                assertEquals(List.of(1L, 2L, 1L, 2L), Stream.of("diffusion_topics_subscribers",
+                    "diffusion_topics_subscriptions", "diffusion_topics_subscribers{collector=\"mc\",prefix=\"mc\"}",
+                    "diffusion_topics_subscriptions{collector=\"mc\",prefix=\"mc\"}").map(name -> value(body, name))
+                    .toList());
+            }
+        }
+    }
+
     private HttpResponse<String> get(Class<?> licenceLoader, String path) throws Exception {
         try (TestServer server = new TestServer(home).override(LicenceLoaderImpl.class, licenceLoader)) {
             server.start();
@@ -119,7 +165,7 @@ class PrometheusServiceTest {
     }
 
     /**
-     * @return the value of an unlabelled metric of the exposition
+     * @return the value of a metric of the exposition, its labels named as exposed
      */
     private static long value(String exposition, String name) {
         return exposition.lines().filter(line -> line.startsWith(name + " ")).mapToLong(
@@ -131,6 +177,14 @@ class PrometheusServiceTest {
      */
     private static List<String> names(String exposition) {
         return exposition.lines().filter(line -> line.startsWith("# TYPE ")).map(line -> line.split(" ")[2]).toList();
+    }
+
+    /**
+     * A topic metric collector as an administrator puts it.
+     */
+    private record Collector(String getName, String getTopicSelector, boolean groupsByTopicType,
+        boolean groupsByTopicView, int groupByPathPrefixParts, boolean exportsToPrometheus, int maximumGroups)
+        implements Metrics.TopicMetricCollector {
     }
 
     /**

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 /**
  * A multiplexer whose thread takes events from a bounded lock-free queue. Each cycle it handles
  * the queued events, then processes the clients queued for processing, then waits for the next
- * event when there is no work.
+ * event once a cycle finds no work.
  * <p>
  * Callers other than the multiplexer thread wait while the queue holds more events than the
  * threshold. Events the multiplexer queues for itself never wait; if the queue is full they are
@@ -231,10 +231,11 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
             recorder.eventsProcessed(events);
             final int clients = theState.processQueuedClients(now);
             recorder.clientsProcessed(clients);
-            final long maximumWait = postProcess(events == 0 && clients == 0, recorder);
+            final boolean idle = events == 0 && clients == 0;
+            final long maximumWait = postProcess(idle, recorder);
             final long end = SystemTime.currentTimeMillis();
             recorder.endCycle(end);
-            if (!theState.hasQueuedClients() && theOverflow.isEmpty() && theQueue.isEmpty()) {
+            if (idle && !theState.hasQueuedClients() && theOverflow.isEmpty() && theQueue.isEmpty()) {
                 final long delayed = theState.getNextDelayedClientTime();
                 final long wait = Math.min(maximumWait, delayed == Long.MAX_VALUE ? Long.MAX_VALUE : delayed - end);
                 if (wait > 0) {
