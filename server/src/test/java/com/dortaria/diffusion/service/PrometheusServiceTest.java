@@ -107,8 +107,8 @@ class PrometheusServiceTest {
     }
 
     /**
-     * The multiplexer passes the subscriptions it counts to the topic metrics once it has no more
-     * work, which it reaches as soon as the values are sent.
+     * The multiplexer passes the subscriptions and written updates it counts to the topic metrics
+     * once it has no more work, which it reaches as soon as the values are sent.
      */
     @Test
     void topicMetricCollectorCountsTheSubscribersAndSubscriptionsOfItsTopics() throws Exception {
@@ -136,6 +136,11 @@ class PrometheusServiceTest {
                     "diffusion_topics_subscriptions", "diffusion_topics_subscribers{collector=\"mc\",prefix=\"mc\"}",
                     "diffusion_topics_subscriptions{collector=\"mc\",prefix=\"mc\"}").map(name -> value(body, name))
                     .toList());
+                // Two values of 5 bytes each, too small to be sent compressed.
+                assertEquals(List.of(2L, 10L, 10L, 2L), Stream.of("diffusion_topics_subscriber_updates",
+                    "diffusion_topics_subscriber_update_bytes", "diffusion_topics_subscriber_update_compressed_bytes",
+                    "diffusion_topics_subscriber_updates{collector=\"mc\",prefix=\"mc\"}")
+                    .map(name -> value(body, name)).toList());
             }
         }
     }

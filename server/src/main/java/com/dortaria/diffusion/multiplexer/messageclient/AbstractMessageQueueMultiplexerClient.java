@@ -6,6 +6,7 @@ import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.message.MessageChannelClosedReason;
 import com.dortaria.diffusion.message.MessageChannelFeeder;
 import com.dortaria.diffusion.message.MessageChannelListener;
+import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.messagequeue.OutboundMessageQueue;
 import com.dortaria.diffusion.multiplexer.Multiplexer;
 import com.dortaria.diffusion.multiplexer.MultiplexerEvent;
@@ -327,6 +328,10 @@ public abstract class AbstractMessageQueueMultiplexerClient<
             }
             theSentCount++;
             updateAvailableSequence();
+            if (message instanceof TopicMessage topicMessage) {
+                topicMessage.getTopic().onWriteMessage(
+                    topicMessage.getValueOrDelta().length, topicMessage.getContent().length);
+            }
         }
         return message;
     }
