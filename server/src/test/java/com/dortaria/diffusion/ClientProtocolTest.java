@@ -11,6 +11,7 @@ import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
 import com.dortaria.diffusion.command.commands.control.topics.RemoveTopicsRequest;
 import com.dortaria.diffusion.command.commands.control.topics.TopicAddRequest;
 import com.dortaria.diffusion.command.commands.fetch.FetchQuery;
@@ -40,6 +41,7 @@ import com.dortaria.diffusion.topics.info.TopicSpecificationInfo;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.topics.update.conditional.ApplyJSONPatchRequest;
 import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
 
 import java.util.ArrayList;
@@ -157,6 +159,26 @@ class ClientProtocolTest extends SharedServerTest {
             set(admin, "a/json", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"n\":2}"));
             set(admin, "a/int64", TopicType.INT64, TYPES.int64(), 2L);
             assertEquals(List.of("a/int64=2", "a/json={\"n\":2}", "a/string=two"), stream.next(subscriber, 3));
+        }
+    }
+
+    @Test
+    void aTopicSelectedTwiceIsSubscribedOnceUntilTheLastScopeThatSelectsItIsUnsubscribed() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient subscriber = TestClient.connect(server.port(0))) {
+            addAndSet(admin, "twice/a", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "a");
+            final InternalSessionId id = subscriber.response().getSessionId();
+            subscriber.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("twice/a", ""));
+            subscriber.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?twice//", ""));
+            admin.request(CommonServices.SUBSCRIBE_CONTROL, new SubscriptionRequest(id, "twice/a", "other"));
+            set(admin, "twice/a", TopicType.STRING, TYPES.string(), "b");
+            final TopicStream stream = new TopicStream();
+            assertEquals(List.of("twice/a=a", "twice/a=b"), stream.next(subscriber, 2));
+
+            admin.request(CommonServices.UNSUBSCRIBE_CONTROL, new SubscriptionRequest(id, "?twice//", ""));
+            admin.request(CommonServices.UNSUBSCRIBE_CONTROL, new SubscriptionRequest(id, "twice/a", "other"));
+            assertEquals(CommonServices.NOTIFY_UNSUBSCRIPTION.getID(),
+                ((ServiceMessage) subscriber.nextMessage(10)).getServiceId());
         }
     }
 

@@ -9,7 +9,7 @@ public interface SubscriptionFilters {
 
     /**
      * @return the filter for subscriptions that a session asked for: it takes over those to
-     *         topics the session can't receive
+     *         topics the session can't receive or already subscribes to
      */
     SubscriptionFilter getSubscriptionFilter();
 

@@ -11,6 +11,7 @@ import net.jcip.annotations.Immutable;
 public final class SubscriptionFiltersImpl implements SubscriptionFilters {
 
     private final SubscriptionFilter theTopicTypeFilter;
+    private final SubscriptionFilter theSubscriptionFilter;
     private final SubscriptionFilter theSelectedSubscriptionFilter;
 
     /**
@@ -21,6 +22,9 @@ public final class SubscriptionFiltersImpl implements SubscriptionFilters {
     public SubscriptionFiltersImpl(SerialisationContext serialisers) {
         final SubscriptionFilter capability = new SessionCapabilitySubscriptionFilter(serialisers);
         theTopicTypeFilter = capability;
+        theSubscriptionFilter = (state, subscriber, topic, selectionCache) ->
+            topic.hasSubscriber(subscriber.getIdentity()) ||
+            capability.subscribe(state, subscriber, topic, selectionCache);
         theSelectedSubscriptionFilter = (state, subscriber, topic, selectionCache) ->
             !subscriber.selects(topic.getPath(), selectionCache) ||
             capability.subscribe(state, subscriber, topic, selectionCache);
@@ -28,7 +32,7 @@ public final class SubscriptionFiltersImpl implements SubscriptionFilters {
 
     @Override
     public SubscriptionFilter getSubscriptionFilter() {
-        return theTopicTypeFilter;
+        return theSubscriptionFilter;
     }
 
     @Override
