@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.impl.CredentialsImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
@@ -19,8 +20,13 @@ import com.dortaria.diffusion.command.commands.security.ChangePrincipalRequest;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+import com.dortaria.diffusion.comms.connection.server.response.ConnectionResponseSerialiser;
+import com.dortaria.diffusion.comms.tcp.MessageFromClientParser;
 import com.dortaria.diffusion.conversation.ConversationId;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.MessageEncoding;
+import com.dortaria.diffusion.message.MessagePriority;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
@@ -29,17 +35,24 @@ import com.hivemq.client.mqtt.mqtt5.exceptions.Mqtt5ConnAckException;
 import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAckReasonCode;
 import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -131,6 +144,42 @@ class SessionsTest extends SharedServerTest {
         // The connection closes unanswered, once the client service has logged why.
         assertThrows(IOException.class, () -> HttpClient.newHttpClient().send(poll, HttpResponse.BodyHandlers.ofString()));
         assertTrue(Files.readString(home.resolve("logs/Server.log")).contains("ParseHTTPException: No protocol version"));
+    }
+
+    @Test
+    void aLongPollSessionIsAnsweredInAPollThatAsksForDeflatedMessages() throws Exception {
+        final URI uri =
+            URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port(0) + "/diffusion");
+        final HttpClient http = HttpClient.newHttpClient();
+        final byte[] connect = TestClient.connectRequest("", null, 0);
+        connect[2] = InternalConnectionType.TYPE_CONVERTER.toByte(InternalConnectionType.HTTP_JAVA_CLIENT);
+        final String token = new ConnectionResponseSerialiser().read(new ByteArrayInputStream(http.send(HttpRequest.newBuilder(uri)
+                .header("m", "0").POST(HttpRequest.BodyPublishers.ofByteArray(connect)).build(),
+            HttpResponse.BodyHandlers.ofByteArray()).body())).getSessionToken().toExternalString();
+
+        // A user ping, sent in a request of its own, as a polling client frames its messages.
+        final ByteArrayOutputStream ping = new ByteArrayOutputStream();
+        ServiceMessage.create(ServiceMessage.Type.REQUEST, CommonServices.USER_PING.getID(), new ConversationId(1),
+            IBytes.toIBytes(new byte[0]), MessagePriority.DEFAULT).writeWithPollingHeader(ping, null);
+        http.send(HttpRequest.newBuilder(uri).header("m", "2").header("s", "0").header("c", token)
+            .POST(HttpRequest.BodyPublishers.ofString(Base64.getEncoder().encodeToString(ping.toByteArray()))).build(),
+            HttpResponse.BodyHandlers.discarding());
+
+        final HttpResponse<InputStream> poll = http.send(HttpRequest.newBuilder(uri).header("m", "1").header("c", token)
+            .header("Accept-Encoding", "deflate").POST(HttpRequest.BodyPublishers.noBody()).build(),
+            HttpResponse.BodyHandlers.ofInputStream());
+        assertEquals("deflate", poll.headers().firstValue("Content-Encoding").orElse(null));
+        final ByteBuffer messages =
+            ByteBuffer.wrap(Base64.getDecoder().decode(new InflaterInputStream(poll.body()).readAllBytes()));
+        final List<String> answers = new ArrayList<>();
+        while (messages.hasRemaining()) {
+            final int length = messages.getInt();
+            final ServiceMessage message = (ServiceMessage) new MessageFromClientParser().parseMessage(
+                messages.get(), MessageEncoding.NO_ENCODING, messages.slice(messages.position(), length));
+            messages.position(messages.position() + length);
+            answers.add(message.getType() + " " + message.getServiceId());
+        }
+        assertTrue(answers.contains("RESPONSE " + CommonServices.USER_PING.getID()), answers.toString());
     }
 
     @Test

@@ -74,7 +74,7 @@ public final class ZlibCompression {
 
     /**
      * Returns a stream that compresses what is written to it. Its content, length and copies are
-     * of the compressed data; reading the content ends the compression.
+     * of the compressed data; closing it or reading the content ends the compression.
      *
      * @param level the compression level, 0 to 9, or -1 for the default
      * @return the stream, emptied
@@ -120,6 +120,11 @@ public final class ZlibCompression {
                 }
             }
             return theCompressed;
+        }
+
+        @Override
+        public void close() {
+            finished();
         }
 
         @Override
