@@ -7,6 +7,7 @@ import com.dortaria.diffusion.TestClient;
 import com.dortaria.diffusion.TestLicenceLoader;
 import com.dortaria.diffusion.TestServer;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
@@ -17,6 +18,10 @@ import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.control.ControlGroup;
+import com.dortaria.diffusion.control.registration.ControlRegistrationRequest;
+import com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters;
+import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
@@ -37,6 +42,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -102,6 +108,15 @@ class ClusterReplicationTest {
                 assertEquals(1, admin.request(CommonServices.FILTER_SUBSCRIBE,
                     new SubscriptionByFilterRequest("$SessionId is '" + id + "'", paths[1], "")).getCount());
                 assertEquals(paths[1], nextSubscription(target));
+
+                // A missing topic handler registered on the first hears of a subscription on the
+                // second to a path beneath it with no topic.
+                admin.request(CommonServices.TOPIC_CONTROL_REGISTRATION, new ControlRegistrationRequest<>(
+                    new TopicControlRegistrationParameters(CommonServices.MISSING_TOPIC.getID(), ControlGroup.DEFAULT,
+                        "missing", List.of()), new ConversationId(1)));
+                target.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("missing/x", ""));
+                assertEquals(">missing/x",
+                    TestClient.read(CommonServices.MISSING_TOPIC, (ServiceMessage) admin.nextMessage(10)).getSelector());
             }
 
             // Replicated topics removed by a selector from a session of the second are gone from both.

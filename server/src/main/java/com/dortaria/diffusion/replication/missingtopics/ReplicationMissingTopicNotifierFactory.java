@@ -7,7 +7,7 @@ import com.dortaria.diffusion.clustering.peers.ClusterPeerConnection;
 import com.dortaria.diffusion.clustering.peers.ClusterPeerConnectionManager;
 import com.dortaria.diffusion.clustering.peers.NeedsClusterPeerConnectionManager;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
-import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.command.services.definition.ServerServices;
 import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.fanout.FanOutMissingTopicNotifiers;
 import com.dortaria.diffusion.loadbalancing.StickyLoadBalancerPool;
@@ -61,7 +61,7 @@ public final class ReplicationMissingTopicNotifierFactory
             return local;
         }
         final ClusterPeerConnection peer =
-            peers.pickPeerConnectionWithPathScopeHandler(CommonServices.MISSING_TOPIC, selector.getPathPrefix());
+            peers.pickPeerConnectionWithPathScopeHandler(ServerServices.PEER_HANDLE_MISSING_TOPIC, selector.getPathPrefix());
         return peer == null ? null : new ReplicationMissingTopicNotifier(peer);
     }
 }
