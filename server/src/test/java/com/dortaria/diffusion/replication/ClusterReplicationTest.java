@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dortaria.diffusion.TestClient;
 import com.dortaria.diffusion.TestLicenceLoader;
 import com.dortaria.diffusion.TestServer;
+import com.dortaria.diffusion.client.session.Session;
+import com.dortaria.diffusion.client.session.impl.SessionLockRequest;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
@@ -117,6 +119,11 @@ class ClusterReplicationTest {
                 target.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("missing/x", ""));
                 assertEquals(">missing/x",
                     TestClient.read(CommonServices.MISSING_TOPIC, (ServiceMessage) admin.nextMessage(10)).getSelector());
+
+                // The cluster's session locks are listed by their names.
+                admin.request(CommonServices.ACQUIRE_SESSION_LOCK,
+                    new SessionLockRequest("cluster/lock", 1, Session.SessionLockScope.UNLOCK_ON_SESSION_LOSS));
+                assertEquals(Set.of("cluster/lock"), admin.request(CommonServices.GET_SESSION_LOCKS, null).getLocks().keySet());
             }
 
             // Replicated topics removed by a selector from a session of the second are gone from both.

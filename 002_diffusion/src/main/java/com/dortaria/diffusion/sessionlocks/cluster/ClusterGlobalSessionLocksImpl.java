@@ -301,23 +301,23 @@ public final class ClusterGlobalSessionLocksImpl implements GlobalSessionLocks, 
 
   @Override
   public ClientControl.SessionLockDetails getLockDetails(String lockName) {
-    return toLockDetail(lockMap.get(lockName));
+    return toLockDetail(lockName, lockMap.get(lockName));
   }
 
   @Override
   public Map<String, ClientControl.SessionLockDetails> getAllLockDetails() {
     return lockMap.entrySet().stream()
-        .collect(Collectors.toMap(Map.Entry::getKey, e -> toLockDetail(e.getValue())));
+        .collect(Collectors.toMap(Map.Entry::getKey, e -> toLockDetail(e.getKey(), e.getValue())));
   }
 
-  private static ClientControl.SessionLockDetails toLockDetail(ClusterLockAllocation lock) {
+  private static ClientControl.SessionLockDetails toLockDetail(String lockName, ClusterLockAllocation lock) {
     if (lock == null) {
       // Null means nobody holds the lock.
       return null;
     } else {
       // parts[0] is the server name and parts[1] is the session id, as built in lock().
       String[] parts = lock.getOwner().split(":");
-      return new SessionLockDetailsImpl(parts[0], SessionIdImpl.parseString(parts[1]), lock.getSequence());
+      return new SessionLockDetailsImpl(lockName, SessionIdImpl.parseString(parts[1]), lock.getSequence());
     }
   }
 
