@@ -8,6 +8,7 @@ import com.dortaria.diffusion.TestClient;
 import com.dortaria.diffusion.TestLicenceLoader;
 import com.dortaria.diffusion.TestServer;
 import com.dortaria.diffusion.client.features.control.Metrics;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.command.commands.TopicSelectionRequest;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
@@ -135,6 +136,32 @@ class PrometheusServiceTest {
                 assertEquals(List.of(1L, 2L, 1L, 2L), Stream.of("diffusion_topics_subscribers",
                     "diffusion_topics_subscriptions", "diffusion_topics_subscribers{collector=\"mc\",prefix=\"mc\"}",
                     "diffusion_topics_subscriptions{collector=\"mc\",prefix=\"mc\"}").map(name -> value(body, name))
+                    .toList());
+            }
+        }
+    }
+
+    /**
+     * A collector that groups by more than one key and has no room for a further group puts a
+     * further topic into its overflow group, whose every key has the value "...".
+     */
+    @Test
+    void aTopicBeyondTheGroupsOfACollectorGroupingByTwoKeysIsAddedToItsOverflowGroup() throws Exception {
+        try (TestServer server =
+            new TestServer(home).override(LicenceLoaderImpl.class, PrometheusLicenceLoader.class)) {
+            server.start();
+            try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+                admin.request(CommonServices.PUT_TOPIC_METRIC_COLLECTOR,
+                    new Collector("mo", "?mo//", true, false, 2, true, 1));
+                for (String path : List.of("mo/a", "mo/b")) {
+                    assertEquals(AddTopicResult.CREATED, admin.request(CommonServices.ADD_AND_SET_TOPIC,
+                        new AddAndSetTopicRequest(path, new TopicSpecificationImpl(TopicType.STRING),
+                            IBytes.toIBytes(new DataTypesImpl().string().toBytes(path)), Unconstrained.get())));
+                }
+
+                final String body = get(server, "/rest/metrics").body();
+                assertEquals(List.of(1L, 1L), Stream.of("{collector=\"mo\",prefix=\"mo/a\",type=\"STRING\"}",
+                    "{collector=\"mo\",prefix=\"...\",type=\"...\"}").map(labels -> value(body, "diffusion_topics_count" + labels))
                     .toList());
             }
         }

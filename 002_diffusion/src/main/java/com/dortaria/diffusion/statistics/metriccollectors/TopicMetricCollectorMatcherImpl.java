@@ -426,12 +426,12 @@ public final class TopicMetricCollectorMatcherImpl implements TopicMetricCollect
                         }
                     });
             if (result == null) {
-                // The overflow set is created lazily and only once. It pairs all group-by keys
-                // with the single value "...".
+                // The overflow set is created lazily and only once. It pairs each group-by key
+                // with the value "...".
                 if (overflow == null) {
                     overflow = createMetrics(
                             groupByKeys,
-                            Collections.singletonList("..."));
+                            Collections.nCopies(groupByKeys.size(), "..."));
                 }
                 return overflow;
             } else {
@@ -496,13 +496,13 @@ public final class TopicMetricCollectorMatcherImpl implements TopicMetricCollect
             // After this the runtime holds no metrics, so later lookups would register new sets.
             metrics.clear();
             if (overflow != null) {
-                // The overflow set was registered with the value "...", so it is unregistered with
-                // the same value.
+                // The overflow set was registered with the value "..." for each key, so it is
+                // unregistered with the same values.
                 overflow.unregisterMetricCollector(
                         metricRegistry,
                         management,
                         groupBy,
-                        Collections.singletonList("..."));
+                        Collections.nCopies(groupBy.size(), "..."));
                 overflow = null;
             }
         }
