@@ -19,6 +19,7 @@ import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.topics.details.TopicSpecificationImpl;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
+import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,8 +27,15 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,10 +48,11 @@ class PersistenceRestartTest {
     private static final DataTypesImpl TYPES = new DataTypesImpl();
 
     /**
+     * @param warnings receives the warnings that the server logs
      * @return a started server with persistence on, whose persistence folder is a copy of the
      *         given one, if any
      */
-    private static TestServer start(Path home, Path persistence) throws Exception {
+    private static TestServer start(Path home, Path persistence, List<String> warnings) throws Exception {
         final TestServer server = new TestServer(home).override(LicenceLoaderImpl.class, Loader.class);
         final Path xml = server.etc("Server.xml");
         Files.writeString(xml, Files.readString(xml).replace("<journal", "<persistence enabled=\"true\"/><journal"));
@@ -60,6 +69,17 @@ class PersistenceRestartTest {
                 }
             }
         }
+        server.config(); // reads the home, whose logging configuration replaces the one before
+        final AbstractAppender appender = new AbstractAppender("warnings", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                if (event.getLevel() == Level.WARN) {
+                    warnings.add(event.getMessage().getFormattedMessage());
+                }
+            }
+        };
+        appender.start();
+        ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger().addAppender(appender, null, null);
         server.start();
         return server;
     }
@@ -90,7 +110,7 @@ class PersistenceRestartTest {
         @TempDir Path first, @TempDir Path second) throws Exception {
         System.setProperty("diffusion.persistence.file.size", "2000");
         try {
-            try (TestServer server = start(first, null);
+            try (TestServer server = start(first, null, new ArrayList<>());
                  TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
                 admin.request(CommonServices.ADD_AND_SET_TOPIC, new AddAndSetTopicRequest("c/n",
                     new TopicSpecificationImpl(TopicType.INT64), IBytes.toIBytes(TYPES.int64().toBytes(0L)),
@@ -107,7 +127,7 @@ class PersistenceRestartTest {
                 assertTrue(files(persistence).stream().anyMatch(name -> name.endsWith("_C")), files(persistence)::toString);
                 assertTrue(files(persistence).size() <= 3, files(persistence)::toString);
             }
-            try (TestServer server = start(second, first.resolve("persistence"));
+            try (TestServer server = start(second, first.resolve("persistence"), new ArrayList<>());
                  TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
                 assertEquals(300L, int64(admin, "c/n"));
             }
@@ -115,6 +135,28 @@ class PersistenceRestartTest {
         finally {
             System.clearProperty("diffusion.persistence.file.size");
         }
+    }
+
+    /**
+     * The reference topics of a view are not persisted, so neither is their removal with the view.
+     */
+    @Test
+    void theRemovalOfAViewLeavesNoRecordForWhichTheNextStartFindsNoTopic(@TempDir Path first, @TempDir Path second)
+        throws Exception {
+        try (TestServer server = start(first, null, new ArrayList<>());
+             TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            admin.request(CommonServices.ADD_AND_SET_TOPIC, new AddAndSetTopicRequest("v/n",
+                new TopicSpecificationImpl(TopicType.INT64), IBytes.toIBytes(TYPES.int64().toBytes(5L)), Unconstrained.get()));
+            admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification("v", "map ?v// to vv/<path(1)>"));
+            assertEquals(5L, int64(admin, "vv/n"));
+            admin.request(CommonServices.REMOVE_TOPIC_VIEW, "v");
+        }
+        final List<String> warnings = new CopyOnWriteArrayList<>();
+        try (TestServer server = start(second, first.resolve("persistence"), warnings);
+             TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            assertEquals(5L, int64(admin, "v/n"));
+        }
+        assertEquals(List.of(), warnings.stream().filter(warning -> warning.startsWith("COMPACTION")).toList());
     }
 
     /**

@@ -293,10 +293,12 @@ public final class FileLoggerImpl implements FileLogger {
 
     private boolean notPersists(OperationType type, BasicTopic topic) {
         // FILE_RECOVERY operations are never appended back to the file. Neither are non-persistent
-        // topics or anything after disabling.
+        // topics, the reference topics of topic views, whose additions are not logged, or anything
+        // after disabling.
         return thisIsDisabled
             || type == FILE_RECOVERY
-            || !topic.isPersistent();
+            || !topic.isPersistent()
+            || topic.getTopicState().isReference();
     }
 
 }
