@@ -349,10 +349,12 @@ class ClientProtocolTest extends SharedServerTest {
         final TopicSpecification timeSeries = new TopicSpecificationImpl(
             Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"), TopicType.TIME_SERIES);
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            // ts/1 is added empty and its first event appended; ts/2 is added with its first event.
+            admin.request(CommonServices.TOPIC_ADD, new TopicAddRequest("ts/1", timeSeries));
+            final EventMetadata first = admin.request(CommonServices.TIME_SERIES_APPEND,
+                new TimeSeriesAppendRequest("ts/1", TYPES.string(), bytes(TYPES.string(), "first")));
+            addAndSet(admin, "ts/2", timeSeries, TYPES.string(), "first");
             for (String path : List.of("ts/1", "ts/2")) {
-                admin.request(CommonServices.TOPIC_ADD, new TopicAddRequest(path, timeSeries));
-                final EventMetadata first = admin.request(CommonServices.TIME_SERIES_APPEND,
-                    new TimeSeriesAppendRequest(path, TYPES.string(), bytes(TYPES.string(), "first")));
                 admin.request(CommonServices.TIME_SERIES_APPEND,
                     new TimeSeriesAppendRequest(path, TYPES.string(), bytes(TYPES.string(), "second")));
                 admin.request(CommonServices.TIME_SERIES_EDIT,

@@ -2,7 +2,6 @@ package com.dortaria.diffusion.data;
 
 import static com.dortaria.diffusion.command.commands.fetch.FetchTopicSizeInfo.NO_TOPIC_SIZE_INFO;
 import static com.dortaria.diffusion.java8.CompletableFutures.failedFuture;
-import static com.dortaria.diffusion.server.timeseries.query.TimeSeriesStorage.AppendResult.SUCCESS;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicAddSpecificationException;
@@ -165,13 +164,9 @@ public final class TimeSeriesTopicImpl extends UniversalTopicImpl<Event<IBytes>>
         final Event<IBytes> event =
             EventImpl.createEvent(metadata, metadata, initialValue);
 
-        // The encoded event is kept as the pre-commit value before it is appended. The assert is
-        // the only check on the append result.
+        // The encoded event is kept as the pre-commit value; it is appended when the topic manager
+        // stores and publishes it as the topic's initial value.
         storePreCommitBinaryValue(valueToIBytes(event));
-
-        final AppendResult result = storage.append(event);
-
-        assert result == SUCCESS : result;
     }
 
     @Override
