@@ -107,6 +107,8 @@ class ClientProtocolTest extends SharedServerTest {
     private static final class TopicStream {
         private final Map<Integer, TopicSpecificationInfo> topics = new HashMap<>();
         private final Map<Integer, Bytes> values = new HashMap<>();
+        /** The message type of each value or delta that came, in turn. */
+        private final List<Byte> messageTypes = new ArrayList<>();
 
         /**
          * @return the next values that come to a client, each as "path=value", the value read by
@@ -123,6 +125,7 @@ class ClientProtocolTest extends SharedServerTest {
                 }
                 else if (message instanceof ClientTopicMessage topicMessage) {
                     final int id = topicMessage.getTopicId();
+                    messageTypes.add(topicMessage.getMessageType());
                     final DataType<?> type = BY_TOPIC_TYPE.get(topics.get(id).getSpecification().getType());
                     final DeltaType<Bytes, BinaryDelta> deltas = type.serializedBinaryDeltaType();
                     values.put(id, topicMessage.getMessageType() == TOPIC_DELTA ?
@@ -161,6 +164,24 @@ class ClientProtocolTest extends SharedServerTest {
             set(admin, "a/json", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"n\":2}"));
             set(admin, "a/int64", TopicType.INT64, TYPES.int64(), 2L);
             assertEquals(List.of("a/int64=2", "a/json={\"n\":2}", "a/string=two"), stream.next(subscriber, 3));
+        }
+    }
+
+    @Test
+    void anUpdateReachesASubscriberAsADeltaOnlyWhereTheDeltaIsShorterThanTheValue() throws Exception {
+        final String text = "a value long enough for a delta to be worth sending";
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient subscriber = TestClient.connect(server.port(0))) {
+            addAndSet(admin, "delta/s", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), text);
+            subscriber.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("delta/s", ""));
+            final TopicStream stream = new TopicStream();
+            assertEquals(List.of("delta/s=" + text), stream.next(subscriber, 1));
+            // One byte changes; then one is added at the end, which changes the length at the start too.
+            for (String value : List.of(text.replace("long", "song"), text.replace("long", "song") + "!")) {
+                set(admin, "delta/s", TopicType.STRING, TYPES.string(), value);
+                assertEquals(List.of("delta/s=" + value), stream.next(subscriber, 1));
+            }
+            assertEquals(List.of((byte) 4, TOPIC_DELTA, (byte) 4), stream.messageTypes);
         }
     }
 

@@ -13,7 +13,8 @@ import net.jcip.annotations.Immutable;
 
 /**
  * Binary deltas between the serialised forms of a data type's values. A delta keeps the common
- * prefix and suffix of the old and new forms and inserts the bytes between them.
+ * prefix and suffix of the old and new forms and inserts the bytes between them; where that is no
+ * shorter than the new form, it inserts the whole new form, a replacement.
  *
  * @param <V> the value type
  * @param <B> the type of the serialised form
@@ -70,6 +71,12 @@ public final class BinaryDeltaType<V, B extends IBytes> implements DeltaType<V, 
         }
         if (suffix > 0) {
             BinaryDeltaSerialiser.writeMatch(out, a.length - suffix, suffix);
+        }
+        if (out.length() >= b.length && (prefix > 0 || suffix > 0)) {
+            // A delta no shorter than the new value is not worth sending: replace the whole value.
+            final IBytesOutputStream whole = new IBytesOutputStreamImpl();
+            BinaryDeltaSerialiser.writeInsert(whole, b, 0, b.length);
+            return InternalBinaryDelta.read(whole.toIBytes());
         }
         return InternalBinaryDelta.read(out.toIBytes());
     }
