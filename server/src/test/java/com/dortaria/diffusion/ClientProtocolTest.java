@@ -393,6 +393,28 @@ class ClientProtocolTest extends SharedServerTest {
     }
 
     @Test
+    void valuesQueuedForAnAwaySubscriberOfATopicThatAlwaysConflatesConflateToTheLatest() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "cf/a", new TopicSpecificationImpl(TopicType.STRING).withProperty("CONFLATION", "always"),
+                TYPES.string(), "0");
+            final TestClient dropped = TestClient.connect(server.port(0), "", null, 60000);
+            dropped.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("cf/a", ""));
+            final TopicStream stream = new TopicStream();
+            assertEquals(List.of("cf/a=0"), stream.next(dropped, 1));
+            dropped.close();
+            // The server notices the dropped connection; the values then queue for the session.
+            Thread.sleep(500);
+            for (String value : List.of("1", "2", "3")) {
+                set(admin, "cf/a", TopicType.STRING, TYPES.string(), value);
+            }
+
+            try (TestClient reconnected = TestClient.reconnect(server.port(0), dropped)) {
+                assertEquals(List.of("cf/a=3"), stream.next(reconnected, 1));
+            }
+        }
+    }
+
+    @Test
     void aSessionReconnectsAfterItsConnectionDrops() throws Exception {
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
             addAndSet(admin, "rc/1", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "before");

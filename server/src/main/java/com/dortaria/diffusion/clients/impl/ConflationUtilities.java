@@ -32,7 +32,8 @@ final class ConflationUtilities {
      * @param queue the session's queue
      * @param message the message to send
      * @param latestValue supplies the latest value of the topic, or
-     *        {@code null} if it has none
+     *        {@code null} if the message is a value, which then replaces the
+     *        queued one itself
      * @param messageFormat the format of the session's topic messages
      * @return the result of queueing
      */
@@ -48,7 +49,7 @@ final class ConflationUtilities {
             return queue.queue(message);
         }
 
-        final TopicMessageSource latest = latestValue.get();
+        final TopicMessageSource latest = latestValue == null ? null : latestValue.get();
         final TopicMessage replacement = latest == null ? message : latest.messageFor(messageFormat);
         final Message replaced = messages.getAtCursor(cursor);
         messages.setAtCursor(cursor, replacement);
