@@ -107,6 +107,8 @@ class ClientProtocolTest extends SharedServerTest {
     private static final class TopicStream {
         private final Map<Integer, TopicSpecificationInfo> topics = new HashMap<>();
         private final Map<Integer, Bytes> values = new HashMap<>();
+        /** The message type of each value or delta that came, in turn. */
+        private final List<Byte> messageTypes = new ArrayList<>();
 
         /**
          * @return the next values that come to a client, each as "path=value", the value read by
@@ -123,6 +125,7 @@ class ClientProtocolTest extends SharedServerTest {
                 }
                 else if (message instanceof ClientTopicMessage topicMessage) {
                     final int id = topicMessage.getTopicId();
+                    messageTypes.add(topicMessage.getMessageType());
                     final DataType<?> type = BY_TOPIC_TYPE.get(topics.get(id).getSpecification().getType());
                     final DeltaType<Bytes, BinaryDelta> deltas = type.serializedBinaryDeltaType();
                     values.put(id, topicMessage.getMessageType() == TOPIC_DELTA ?
@@ -161,6 +164,24 @@ class ClientProtocolTest extends SharedServerTest {
             set(admin, "a/json", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"n\":2}"));
             set(admin, "a/int64", TopicType.INT64, TYPES.int64(), 2L);
             assertEquals(List.of("a/int64=2", "a/json={\"n\":2}", "a/string=two"), stream.next(subscriber, 3));
+        }
+    }
+
+    @Test
+    void anUpdateReachesASubscriberAsADeltaOnlyWhereTheDeltaIsShorterThanTheValue() throws Exception {
+        final String text = "a value long enough for a delta to be worth sending";
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient subscriber = TestClient.connect(server.port(0))) {
+            addAndSet(admin, "delta/s", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), text);
+            subscriber.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("delta/s", ""));
+            final TopicStream stream = new TopicStream();
+            assertEquals(List.of("delta/s=" + text), stream.next(subscriber, 1));
+            // One byte changes; then one is added at the end, which changes the length at the start too.
+            for (String value : List.of(text.replace("long", "song"), text.replace("long", "song") + "!")) {
+                set(admin, "delta/s", TopicType.STRING, TYPES.string(), value);
+                assertEquals(List.of("delta/s=" + value), stream.next(subscriber, 1));
+            }
+            assertEquals(List.of((byte) 4, TOPIC_DELTA, (byte) 4), stream.messageTypes);
         }
     }
 
@@ -349,10 +370,12 @@ class ClientProtocolTest extends SharedServerTest {
         final TopicSpecification timeSeries = new TopicSpecificationImpl(
             Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"), TopicType.TIME_SERIES);
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            // ts/1 is added empty and its first event appended; ts/2 is added with its first event.
+            admin.request(CommonServices.TOPIC_ADD, new TopicAddRequest("ts/1", timeSeries));
+            final EventMetadata first = admin.request(CommonServices.TIME_SERIES_APPEND,
+                new TimeSeriesAppendRequest("ts/1", TYPES.string(), bytes(TYPES.string(), "first")));
+            addAndSet(admin, "ts/2", timeSeries, TYPES.string(), "first");
             for (String path : List.of("ts/1", "ts/2")) {
-                admin.request(CommonServices.TOPIC_ADD, new TopicAddRequest(path, timeSeries));
-                final EventMetadata first = admin.request(CommonServices.TIME_SERIES_APPEND,
-                    new TimeSeriesAppendRequest(path, TYPES.string(), bytes(TYPES.string(), "first")));
                 admin.request(CommonServices.TIME_SERIES_APPEND,
                     new TimeSeriesAppendRequest(path, TYPES.string(), bytes(TYPES.string(), "second")));
                 admin.request(CommonServices.TIME_SERIES_EDIT,
@@ -365,6 +388,28 @@ class ClientProtocolTest extends SharedServerTest {
                     events.add(event.originalEvent().sequence() + " " + read(TYPES.string(), event.value()));
                 }
                 assertEquals(List.of("0 " + path + " edited", "1 second"), events);
+            }
+        }
+    }
+
+    @Test
+    void valuesQueuedForAnAwaySubscriberOfATopicThatAlwaysConflatesConflateToTheLatest() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "cf/a", new TopicSpecificationImpl(TopicType.STRING).withProperty("CONFLATION", "always"),
+                TYPES.string(), "0");
+            final TestClient dropped = TestClient.connect(server.port(0), "", null, 60000);
+            dropped.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("cf/a", ""));
+            final TopicStream stream = new TopicStream();
+            assertEquals(List.of("cf/a=0"), stream.next(dropped, 1));
+            dropped.close();
+            // The server notices the dropped connection; the values then queue for the session.
+            Thread.sleep(500);
+            for (String value : List.of("1", "2", "3")) {
+                set(admin, "cf/a", TopicType.STRING, TYPES.string(), value);
+            }
+
+            try (TestClient reconnected = TestClient.reconnect(server.port(0), dropped)) {
+                assertEquals(List.of("cf/a=3"), stream.next(reconnected, 1));
             }
         }
     }
