@@ -75,10 +75,15 @@ public final class TestClient implements AutoCloseable {
     }
 
     private static ByteArrayOutputStream request(ConnectionRequestType type) throws IOException {
+        return request(type, TYPE);
+    }
+
+    private static ByteArrayOutputStream request(ConnectionRequestType type, InternalConnectionType connectionType)
+        throws IOException {
         final ByteArrayOutputStream request = new ByteArrayOutputStream();
         EncodedDataCodec.writeByte(request, (byte) VERSION);
         EncodedDataCodec.writeByte(request, ConnectionRequestType.TYPE_CONVERTER.toByte(type));
-        EncodedDataCodec.writeByte(request, InternalConnectionType.TYPE_CONVERTER.toByte(TYPE));
+        EncodedDataCodec.writeByte(request, InternalConnectionType.TYPE_CONVERTER.toByte(connectionType));
         EncodedDataCodec.writeByte(request, ConnectionCapabilities.NO_CAPABILITIES.asByte());
         return request;
     }
@@ -117,6 +122,28 @@ public final class TestClient implements AutoCloseable {
     public static TestClient connect(int port, String principal, String password, int reconnectTimeout)
         throws Exception {
         final TestClient client = new TestClient(port, connectRequest(principal, password, reconnectTimeout));
+        client.response.get(10, TimeUnit.SECONDS);
+        return client;
+    }
+
+    /**
+     * Opens the session of a gateway client, which names itself by its gateway type and id.
+     *
+     * @param port the port of the server's connector
+     * @param principal the principal
+     * @param password the password
+     * @param type the gateway type
+     * @param id the gateway id
+     * @return the client, its connection response received
+     */
+    public static TestClient connectGateway(int port, String principal, String password, String type, String id)
+        throws Exception {
+        final ByteArrayOutputStream request = request(ConnectionRequestType.CONNECT, InternalConnectionType.WEBSOCKET_GATEWAY_CLIENT);
+        EncodedDataCodec.writeInt32(request, 0);
+        EncodedDataCodec.writeString(request, principal);
+        new CredentialsSerialiser().write(request, CredentialsImpl.createPasswordCredentials(password));
+        EncodedDataCodec.writeStringMap(request, Map.of("$GatewayType", type, "$GatewayId", id));
+        final TestClient client = new TestClient(port, request.toByteArray());
         client.response.get(10, TimeUnit.SECONDS);
         return client;
     }

@@ -1,11 +1,21 @@
 package com.dortaria.diffusion.webserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.TestClient;
 import com.dortaria.diffusion.TestServer;
 import com.dortaria.diffusion.api.config.ConfigException;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientKey;
+import com.dortaria.diffusion.command.commands.gateway.GatewayValidationRequest;
+import com.dortaria.diffusion.command.commands.gateway.services.PutServiceDetailRequest;
+import com.dortaria.diffusion.command.commands.gateway.services.ServiceDetailsResponse;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.gateway.Gateway;
+import com.dortaria.diffusion.message.ServiceMessage;
 
 import java.net.InetAddress;
 import java.net.URI;
@@ -17,6 +27,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,6 +93,45 @@ class WebServersTest {
             assertTrue(denied.body().contains("REST-007"), denied.body());
             assertEquals(200, send(port, "/rest/logout", "POST", bearer).statusCode());
             assertEquals(401, send(port, "/rest/gateway/control/v1/clients", "GET", bearer).statusCode());
+        }
+    }
+
+    /**
+     * A service put without a description, which the REST client may leave out, reaches the gateway
+     * client with an empty one, and the client's answer comes back.
+     */
+    @Test
+    void gatewayControlPutsAServiceWithoutADescriptionToTheGatewayClient() throws Exception {
+        try (TestServer server = new TestServer(home)) {
+            server.start();
+            final int port = server.port(0);
+            try (TestClient gateway = TestClient.connectGateway(port, "admin", "password", "gt", "g1")) {
+                final GatewayClientKey key = new GatewayClientKey("gt", "g1");
+                gateway.request(CommonServices.GATEWAY_VALIDATION,
+                    new GatewayValidationRequest(key, Gateway.ConfigurationMode.STATIC, new byte[] {1}));
+                gateway.request(CommonServices.GATEWAY_REGISTRATION, new GatewayClient(key, "", ""));
+                final String token = send(port, "/rest/login", "POST", basic("admin:password")).body()
+                    .replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+                final CompletableFuture<HttpResponse<String>> put = HttpClient.newHttpClient().sendAsync(
+                    HttpRequest.newBuilder(URI.create("http://" + HOST + ":" + port
+                            + "/rest/gateway/control/v1/service?sessionId=" + gateway.response().getSessionId()))
+                        .POST(HttpRequest.BodyPublishers.ofString("{\"serviceName\":\"s\",\"serviceType\":\"t\",\"config\":{\"k\":1}}"))
+                        .header("Authorization", "Bearer " + token)
+                        .build(),
+                    HttpResponse.BodyHandlers.ofString());
+
+                final ServiceMessage request = (ServiceMessage) gateway.nextMessage(10);
+                assertNotNull(request);
+                final Gateway.ServiceDetail detail =
+                    ((PutServiceDetailRequest) TestClient.read(CommonServices.GATEWAY_REQUEST, request)).getServiceDetail();
+                assertEquals(List.of("t", "s", "", "{\"k\":1}"),
+                    List.of(detail.getId().getType(), detail.getId().getName(), detail.getDescription(), detail.getConfiguration()));
+                gateway.respond(CommonServices.GATEWAY_REQUEST, request, new ServiceDetailsResponse(List.of(detail)));
+                final HttpResponse<String> response = put.get(10, TimeUnit.SECONDS);
+                assertEquals(200, response.statusCode());
+                assertEquals("[{\"serviceName\":\"s\",\"serviceType\":\"t\",\"description\":\"\",\"config\":{\"k\":1}}]",
+                    response.body());
+            }
         }
     }
 

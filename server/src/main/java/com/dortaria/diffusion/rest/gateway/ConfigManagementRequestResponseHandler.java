@@ -93,7 +93,7 @@ public abstract class ConfigManagementRequestResponseHandler implements GatewayC
         }
         return new ServiceDetailImpl(
             new ServiceIdImpl(configuration.getType(), configuration.getName()),
-            configuration.getDescription(),
+            configuration.getDescription() == null ? "" : configuration.getDescription(),
             configuration.getConfig().toString());
     }
 
