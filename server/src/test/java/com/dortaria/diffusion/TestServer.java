@@ -5,7 +5,6 @@ import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -15,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -27,6 +28,7 @@ import java.util.stream.Stream;
 public final class TestServer implements AutoCloseable {
 
     private static final Pattern PORT = Pattern.compile("<port>\\d+</port>");
+    private static final AtomicInteger NEXT_PORT = new AtomicInteger(20000 + ThreadLocalRandom.current().nextInt(10000));
 
     private final Path home;
     private final List<Integer> ports = new ArrayList<>();
@@ -141,14 +143,17 @@ public final class TestServer implements AutoCloseable {
     }
 
     /**
-     * @return a loopback port that is free now
+     * @return a loopback port that is free now, below the range the system takes ports of outgoing
+     *         connections from, so that none takes it before the server binds it
      */
     public static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
-        catch (IOException e) {
-            throw new UncheckedIOException(e);
+        while (true) {
+            try (ServerSocket socket = new ServerSocket(NEXT_PORT.getAndIncrement(), 1, InetAddress.getLoopbackAddress())) {
+                return socket.getLocalPort();
+            }
+            catch (IOException e) {
+                // taken: try the next
+            }
         }
     }
 }
