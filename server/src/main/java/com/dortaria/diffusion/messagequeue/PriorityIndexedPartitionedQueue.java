@@ -7,7 +7,8 @@ import net.jcip.annotations.NotThreadSafe;
 
 /**
  * An indexed partitioned queue of messages that polls high priority messages first, oldest first,
- * and the others in order. High priority messages stay in their partitions, so conflation sees
+ * then the others in order, low priority messages last. An in order message never overtakes a
+ * message queued before it. Prioritised messages stay in their partitions, so conflation sees
  * them.
  */
 @NotThreadSafe
@@ -18,6 +19,12 @@ final class PriorityIndexedPartitionedQueue extends IndexedPartitionedQueue<Mess
      * {@link #poll()} leave it too high until the next search finds none.
      */
     private int theHighPriorityCount;
+
+    /**
+     * At least the number of low priority messages queued. Elements removed other than by
+     * {@link #poll()} leave it too high until the queue is found empty.
+     */
+    private int theLowPriorityCount;
 
     /**
      * Constructor.
@@ -37,6 +44,8 @@ final class PriorityIndexedPartitionedQueue extends IndexedPartitionedQueue<Mess
         super.doAdd(e);
         if (isHighPriority(e)) {
             theHighPriorityCount++;
+        } else if (e.getPriority() == MessagePriority.LOW) {
+            theLowPriorityCount++;
         }
     }
 
@@ -44,6 +53,7 @@ final class PriorityIndexedPartitionedQueue extends IndexedPartitionedQueue<Mess
     protected void postClear() {
         super.postClear();
         theHighPriorityCount = 0;
+        theLowPriorityCount = 0;
     }
 
     private int highPriorityCursor() {
@@ -58,18 +68,40 @@ final class PriorityIndexedPartitionedQueue extends IndexedPartitionedQueue<Mess
         return NO_ELEMENT;
     }
 
+    private int notLowPriorityCursor() {
+        if (theLowPriorityCount > 0) {
+            for (int c = headCursor(); c != NO_ELEMENT; c = nextCursor(c)) {
+                final MessagePriority priority = getAtCursor(c).getPriority();
+                if (priority != MessagePriority.LOW) {
+                    return priority == MessagePriority.IN_ORDER ? NO_ELEMENT : c;
+                }
+            }
+            if (headCursor() == NO_ELEMENT) {
+                theLowPriorityCount = 0;
+            }
+        }
+        return NO_ELEMENT;
+    }
+
+    private int nextCursorToPoll() {
+        final int c = highPriorityCursor();
+        return c == NO_ELEMENT ? notLowPriorityCursor() : c;
+    }
+
     @Override
     public Message peek() {
-        final int c = highPriorityCursor();
+        final int c = nextCursorToPoll();
         return c == NO_ELEMENT ? super.peek() : getAtCursor(c);
     }
 
     @Override
     public Message poll() {
-        final int c = highPriorityCursor();
+        final int c = nextCursorToPoll();
         final Message result = c == NO_ELEMENT ? super.poll() : removeAtCursor(c);
         if (isHighPriority(result)) {
             theHighPriorityCount--;
+        } else if (result != null && result.getPriority() == MessagePriority.LOW) {
+            theLowPriorityCount--;
         }
         return result;
     }

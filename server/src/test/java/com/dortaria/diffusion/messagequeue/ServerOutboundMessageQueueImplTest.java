@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageMultiplexerTopic;
+import com.dortaria.diffusion.message.MessagePriority;
 import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification.TopicPriority;
@@ -120,18 +121,29 @@ class ServerOutboundMessageQueueImplTest {
     }
 
     @Test
-    void highPriorityMessagesAreSentFirst() {
+    void messagesAreSentByPriorityAndInOrderOnesOvertakeNone() {
         final ServerOutboundMessageQueue queue = queue(10, 0);
+        final TopicMessage low = topic(8, TopicPriority.LOW, 1);
         final Message first = plain(1);
         final TopicMessage urgent = topic(7, TopicPriority.HIGH, 1);
-        final TopicMessage low = topic(8, TopicPriority.LOW, 1);
-        queue.queue(first);
+        final TopicMessage later = topic(9, TopicPriority.DEFAULT, 1);
         queue.queue(low);
+        queue.queue(first);
         queue.queue(urgent);
+        queue.queue(later);
 
         assertSame(urgent, queue.peekMessage());
         assertSame(urgent, queue.pollMessage());
         assertSame(first, queue.pollMessage());
+        assertSame(later, queue.peekMessage());
+        assertSame(later, queue.pollMessage());
         assertSame(low, queue.pollMessage());
+
+        final Message inOrder = proxy(Message.class,
+            (name, args) -> name.equals("getPriority") ? MessagePriority.IN_ORDER : name.equals("bodySize") ? (Object) 1 : null);
+        queue.queue(low);
+        queue.queue(inOrder);
+        assertSame(low, queue.pollMessage());
+        assertSame(inOrder, queue.pollMessage());
     }
 }
