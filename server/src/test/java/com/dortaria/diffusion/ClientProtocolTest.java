@@ -15,6 +15,7 @@ import com.dortaria.diffusion.command.commands.control.client.SubscriptionReques
 import com.dortaria.diffusion.command.commands.control.topics.RemoveTopicsRequest;
 import com.dortaria.diffusion.command.commands.control.topics.TopicAddRequest;
 import com.dortaria.diffusion.command.commands.fetch.FetchQuery;
+import com.dortaria.diffusion.command.commands.fetch.FetchQueryResult;
 import com.dortaria.diffusion.command.commands.fetch.FetchRange;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
@@ -214,6 +215,24 @@ class ClientProtocolTest extends SharedServerTest {
             addAndSet(admin, "bb", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "not selected");
 
             assertEquals(List.of("b/x=x", "b/y=7"), fetch(other, "?b//"));
+        }
+    }
+
+    @Test
+    void aFetchPageLimitedInSizeEndsAtTheFirstTopicThatDoesNotFitFromEitherEnd() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            for (String path : List.of("page/a", "page/" + "b".repeat(40), "page/c")) {
+                admin.request(CommonServices.TOPIC_ADD, new TopicAddRequest(path, new TopicSpecificationImpl(TopicType.STRING)));
+            }
+            // 62 bytes hold the result's 26 and 18 for each short path, not 57 for the long one.
+            for (int limit : new int[] {Integer.MAX_VALUE, -Integer.MAX_VALUE}) {
+                final FetchQueryResult page = admin.request(CommonServices.FETCH_QUERY, new FetchQuery("?page//",
+                    FetchRange.UNBOUNDED, EnumSet.allOf(TopicType.class), false, false, false, false, limit, 62,
+                    Integer.MAX_VALUE, 0));
+                assertEquals(List.of(limit > 0 ? "page/a" : "page/c"),
+                    page.getResults().stream().map(FetchTopicResult::getPath).toList());
+                assertEquals(true, page.hasMore());
+            }
         }
     }
 

@@ -503,8 +503,10 @@ public final class FetchTopicsService
                             request.isWithSizes(),
                             sourceTopic,
                             protocolVersion));
-                // A topic that exactly fills the maximum result size is still accepted.
-                if (newCost <= request.getMaximumResultSize()) {
+                // A topic that exactly fills the maximum result size is still accepted. Once one
+                // has not fitted, no later topic is taken, so that the result ends where the next
+                // page begins.
+                if (!reachedLimit && newCost <= request.getMaximumResultSize()) {
                     return TreeFilter.TestResult.ACCEPT;
                 }
 
