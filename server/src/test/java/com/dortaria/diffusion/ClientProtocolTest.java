@@ -206,6 +206,23 @@ class ClientProtocolTest extends SharedServerTest {
     }
 
     @Test
+    void aSelectorOfDescendantsOnlyNeitherReplacesNorWhollyRemovesOneThatAlsoSelectsTheirParent() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient both = TestClient.connect(server.port(0));
+             TestClient parent = TestClient.connect(server.port(0))) {
+            both.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest(">dq//", ""));
+            both.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest(">dq/", ""));
+            parent.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?dq//", ""));
+            parent.request(CommonServices.UNSUBSCRIBE, new TopicSelectionRequest(">dq/", ""));
+            addAndSet(admin, "dq/k", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "k");
+            addAndSet(admin, "dq", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "p");
+
+            assertEquals(List.of("dq/k=k", "dq=p"), new TopicStream().next(both, 2));
+            assertEquals(List.of("dq=p"), new TopicStream().next(parent, 1));
+        }
+    }
+
+    @Test
     void fetchBySelectorAnswersTheSelectedTopicsWithTheirValues() throws Exception {
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
              TestClient other = TestClient.connect(server.port(0))) {

@@ -114,13 +114,11 @@ public interface InternalTopicSelector extends TopicSelector {
             case MATCH_AND_DESCENDANTS:
                 return otherPath.equals(pathPrefix) ||
                     ServerTopicPathUtilities.isParentOf(otherPath, pathPrefix);
-            // The other path itself is excluded. Since && binds tighter than ||, an equal prefix
-            // only qualifies when the expression, less one character, is longer than that path; a
-            // prefix under the path always qualifies.
+            // The other path itself is excluded, so an equal prefix only qualifies when this
+            // selector does not select that path; a prefix under the path always qualifies.
             case DESCENDANTS_OF_MATCH:
                 return
-                    otherPath.equals(pathPrefix) &&
-                        getExpression().length() - 1 > otherPath.length() ||
+                    otherPath.equals(pathPrefix) && !selects(otherPath) ||
                     ServerTopicPathUtilities.isParentOf(
                         otherPath, pathPrefix);
             // The other selects its path alone, so only a path selector that also matches just
