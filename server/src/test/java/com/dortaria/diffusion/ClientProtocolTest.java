@@ -45,6 +45,7 @@ import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -446,6 +447,58 @@ class ClientProtocolTest extends SharedServerTest {
 
             try (TestClient reconnected = TestClient.reconnect(server.port(0), dropped)) {
                 assertEquals(List.of("cf/a=3"), stream.next(reconnected, 1));
+            }
+        }
+    }
+
+    /**
+     * The client connector's queue holds 10 messages, no more while the session is away, and
+     * conflates. An update that overflows it is queued once conflation makes room, so the subscriber
+     * ends on the latest values; where conflation makes none, the session is closed.
+     */
+    @Test
+    void anUpdateThatOverflowsAConflatingQueueIsQueuedOnceConflationMakesRoomOrTheSessionCloses(@TempDir Path home)
+        throws Exception {
+        try (TestServer own = new TestServer(home)) {
+            final Path xml = own.etc("Server.xml");
+            Files.writeString(xml, Files.readString(xml).replace("<max-depth>1000</max-depth>",
+                "<max-depth>10</max-depth><conflates>true</conflates>"));
+            final Path connectors = own.etc("Connectors.xml");
+            Files.writeString(connectors, Files.readString(connectors).replaceFirst("</port>",
+                "</port><reconnect><max-depth>0</max-depth></reconnect>"));
+            own.start();
+            try (TestClient admin = TestClient.connect(own.port(0), "admin", "password")) {
+                for (String conflation : List.of("conflate", "always", "off")) {
+                    addAndSet(admin, "ov/" + conflation, new TopicSpecificationImpl(TopicType.STRING)
+                        .withProperty("CONFLATION", conflation), TYPES.string(), "0");
+                }
+                final List<String> ends = new ArrayList<>();
+                for (String filled : List.of("ov/conflate", "ov/off")) {
+                    final String last = filled.equals("ov/off") ? filled : "ov/always";
+                    final TestClient away = TestClient.connect(own.port(0), "", null, 60000);
+                    away.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?" + filled.replace("conflate", "(conflate|always)"), ""));
+                    final TopicStream stream = new TopicStream();
+                    stream.next(away, filled.equals(last) ? 1 : 2);
+                    away.close();
+                    Thread.sleep(500);
+                    // Twenty updates fill the queue, then the last topic's update overflows it.
+                    for (int i = 1; i <= 20; i++) {
+                        set(admin, filled, TopicType.STRING, TYPES.string(), "" + i);
+                    }
+                    set(admin, last, TopicType.STRING, TYPES.string(), "21");
+                    try (TestClient back = TestClient.reconnect(own.port(0), away)) {
+                        final List<String> seen = new ArrayList<>();
+                        if (back.response().getCode() == ResponseCode.RECONNECTED) {
+                            set(admin, last, TopicType.STRING, TYPES.string(), "end");
+                            while (!seen.contains(last + "=end")) {
+                                seen.addAll(stream.next(back, 1));
+                            }
+                        }
+                        ends.add(back.response().getCode() + " " + seen.subList(Math.max(0, seen.size() - 3), seen.size()));
+                    }
+                }
+                assertEquals(List.of("RECONNECTED [ov/conflate=20, ov/always=21, ov/always=end]", "UNKNOWN_SESSION []"),
+                    ends);
             }
         }
     }

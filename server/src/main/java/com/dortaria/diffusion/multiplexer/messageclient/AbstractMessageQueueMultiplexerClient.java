@@ -195,7 +195,8 @@ public abstract class AbstractMessageQueueMultiplexerClient<
             return false;
         }
         if (theMessageQueue.queue(message) == OutboundMessageQueue.QueueResult.ACCEPTED ||
-            recoverFromOverflow(state, theMessageQueue, message)) {
+            recoverFromOverflow(state, theMessageQueue, message) &&
+            theMessageQueue.queue(message) == OutboundMessageQueue.QueueResult.ACCEPTED) {
             state.queueForProcessing(this);
             return true;
         }
@@ -241,13 +242,13 @@ public abstract class AbstractMessageQueueMultiplexerClient<
     }
 
     /**
-     * Tries to make room in a full queue and queue the message. This class has no way to make
-     * room; subclasses that can, such as by conflation, override it.
+     * Tries to make room in a full queue, for the message to be queued again. This class has no
+     * way to make room; subclasses that can, such as by conflation, override it.
      *
      * @param state the multiplexer's state
      * @param messageQueue the queue
      * @param message the message that did not fit
-     * @return true if the message was queued
+     * @return true if the queue is no longer over its limit
      */
     protected boolean recoverFromOverflow(MultiplexerState state, OutboundMessageQueue messageQueue, Message message) {
         return false;
