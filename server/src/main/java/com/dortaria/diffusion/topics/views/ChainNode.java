@@ -38,19 +38,20 @@ public interface ChainNode {
             PathStack path,
             IBytes newValue) {
 
+            if (evaluationContext instanceof TopicViewEvaluationContextUpdate && !viewContext.preservesTopics()) {
+                // A reference topic is added holding the topics lock, which an update does not hold, so the
+                // re-evaluation of the source adds it.
+                ((TopicViewEvaluationContextUpdate) evaluationContext).requestReevaluation(viewContext);
+                return;
+            }
             final ReferenceSource source = evaluationContext.getSource();
             final IBytes value = resolve(newValue, evaluationContext, false);
-            if (evaluationContext instanceof TopicViewEvaluationContextUpdate && viewContext.preservesTopics()) {
+            if (evaluationContext instanceof TopicViewEvaluationContextUpdate) {
                 viewContext.updateOrAddPreservedReferenceTopic(
                     path.toString(),
                     source,
                     (TopicViewEvaluationContextUpdate) evaluationContext,
                     value);
-            }
-            else if (evaluationContext instanceof TopicViewEvaluationContextUpdate) {
-                // A reference topic is added holding the topics lock, which an update does not hold, so the
-                // re-evaluation of the source adds it.
-                ((TopicViewEvaluationContextUpdate) evaluationContext).requestReevaluation(viewContext);
             }
             else {
                 viewContext.addReferenceTopic(path.toString(), source, value);
