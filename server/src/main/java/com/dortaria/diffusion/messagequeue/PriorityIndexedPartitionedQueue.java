@@ -39,12 +39,16 @@ final class PriorityIndexedPartitionedQueue extends IndexedPartitionedQueue<Mess
         return message != null && message.getPriority() == MessagePriority.HIGH;
     }
 
+    private static boolean isLowPriority(Message message) {
+        return message != null && message.getPriority() == MessagePriority.LOW;
+    }
+
     @Override
     protected void doAdd(Message e) {
         super.doAdd(e);
         if (isHighPriority(e)) {
             theHighPriorityCount++;
-        } else if (e.getPriority() == MessagePriority.LOW) {
+        } else if (isLowPriority(e)) {
             theLowPriorityCount++;
         }
     }
@@ -100,7 +104,7 @@ final class PriorityIndexedPartitionedQueue extends IndexedPartitionedQueue<Mess
         final Message result = c == NO_ELEMENT ? super.poll() : removeAtCursor(c);
         if (isHighPriority(result)) {
             theHighPriorityCount--;
-        } else if (result != null && result.getPriority() == MessagePriority.LOW) {
+        } else if (isLowPriority(result)) {
             theLowPriorityCount--;
         }
         return result;
