@@ -2,6 +2,7 @@ package com.dortaria.diffusion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.topic.TopicAddConstraintFailureException;
 import com.dortaria.diffusion.client.features.TimeSeries.Event;
@@ -500,6 +501,30 @@ class ClientProtocolTest extends SharedServerTest {
                 assertEquals(List.of("RECONNECTED [ov/conflate=20, ov/always=21, ov/always=end]", "UNKNOWN_SESSION []"),
                     ends);
             }
+        }
+    }
+
+    /**
+     * A subscriber stops reading while its topic is set until its queue of 1000 messages overflows,
+     * which closes the session; its connection ends once what was queued for it is written.
+     */
+    @Test
+    void aSessionClosedForAFullQueueHasItsConnectionEndedOnceItsQueueIsWritten() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient stalled = TestClient.connect(server.port(0))) {
+            addAndSet(admin, "full/a", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "");
+            stalled.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("full/a", ""));
+            stalled.stopReading();
+            // Each value differs from the last in every byte, so each is sent whole.
+            for (int i = 0; i < 6000; i++) {
+                set(admin, "full/a", TopicType.STRING, TYPES.string(), String.valueOf((char) ('a' + i % 26)).repeat(1000));
+            }
+            assertTrue(stalled.readToEnd(10), "the connection ends");
+            int values = 0;
+            for (Message message; (message = stalled.nextMessage(0)) != null; ) {
+                values += message instanceof ClientTopicMessage ? 1 : 0;
+            }
+            assertTrue(values > 1000, values + " values");
         }
     }
 

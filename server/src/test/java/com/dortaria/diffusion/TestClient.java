@@ -37,8 +37,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -64,7 +66,9 @@ public final class TestClient implements AutoCloseable {
     private final AtomicLong nextConversation = new AtomicLong();
     private final AtomicInteger sent = new AtomicInteger();
     private final AtomicInteger received = new AtomicInteger();
+    private final CompletableFuture<Void> ended = new CompletableFuture<>();
     private final WebSocket socket;
+    private volatile boolean reading = true;
 
     private TestClient(int port, byte[] request) throws Exception {
         socket = HttpClient.newHttpClient().newWebSocketBuilder()
@@ -255,6 +259,31 @@ public final class TestClient implements AutoCloseable {
         sent.incrementAndGet();
     }
 
+    /**
+     * Stops reading what the server sends, which then waits in the connection and at the server.
+     */
+    public void stopReading() {
+        reading = false;
+    }
+
+    /**
+     * Reads again, and waits for the connection to end.
+     *
+     * @param timeoutSeconds how long to wait
+     * @return true if the connection ended in time
+     */
+    public boolean readToEnd(long timeoutSeconds) throws InterruptedException {
+        reading = true;
+        socket.request(1);
+        try {
+            ended.get(timeoutSeconds, TimeUnit.SECONDS);
+            return true;
+        }
+        catch (ExecutionException | TimeoutException e) {
+            return false;
+        }
+    }
+
     @Override
     public void close() {
         socket.abort();
@@ -280,19 +309,23 @@ public final class TestClient implements AutoCloseable {
                 }
                 frame.reset();
             }
-            webSocket.request(1);
+            if (reading) {
+                webSocket.request(1);
+            }
             return null;
         }
 
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
             response.completeExceptionally(new IOException("closed " + statusCode + " " + reason));
+            ended.complete(null);
             return null;
         }
 
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             response.completeExceptionally(error);
+            ended.complete(null);
         }
 
         private void received(ByteBuffer bytes) throws Exception {

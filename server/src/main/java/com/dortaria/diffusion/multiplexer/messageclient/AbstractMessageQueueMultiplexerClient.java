@@ -364,9 +364,20 @@ public abstract class AbstractMessageQueueMultiplexerClient<
         enqueueEvent(state -> state.queueForProcessing(this));
     }
 
+    /**
+     * Once unregistered, the multiplexer may no longer process the client, so the channel is sent
+     * to directly until what was queued before the unregistration is written.
+     */
     @Override
     public void onChannelReadyToSend() {
-        enqueueEvent(state -> state.queueForProcessing(this));
+        enqueueEvent(state -> {
+            if (isUnregistered) {
+                process(state, SystemTime.currentTimeMillis());
+            }
+            else {
+                state.queueForProcessing(this);
+            }
+        });
     }
 
     @Override
