@@ -39,8 +39,11 @@ import com.hazelcast.partition.Partition;
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -48,6 +51,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.management.ObjectName;
 
@@ -178,6 +184,37 @@ class ClusterReplicationTest {
         }
     }
 
+    @Test
+    void membersWhosePeerConnectionDropsKeepTheValuesOfTheirReplicas() throws Exception {
+        final int[] hazelcastPorts = { TestServer.freePort(), TestServer.freePort() };
+        try (Relay relay = new Relay();
+             TestServer one = server(0, hazelcastPorts); TestServer two = server(1, hazelcastPorts)) {
+            // Each reaches the other through the relay. Once the relay drops their peer
+            // connection, one of them opens another, over which each sends the other the topics
+            // of its partitions with their values: topics the other holds already, as replicas.
+            for (TestServer server : List.of(one, two)) {
+                Files.writeString(server.etc("Replication.xml"), REPLICATION.replace("</replication>",
+                    "<external-port>" + relay.to(server.port(0)) + "</external-port></replication>"));
+            }
+            one.start();
+            two.start();
+            awaitClusterSafe();
+            final Map<String, String> added = new TreeMap<>();
+            try (TestClient admin = TestClient.connect(one.port(0), "admin", "password")) {
+                for (String owner : List.of("Server-0", "Server-1")) {
+                    added.put(pathOwnedBy(owner), owner);
+                    admin.request(CommonServices.ADD_AND_SET_TOPIC, new AddAndSetTopicRequest(pathOwnedBy(owner),
+                        new TopicSpecificationImpl(TopicType.BINARY), value(owner), Unconstrained.get()));
+                }
+            }
+            assertHeld(added, one, two);
+            relay.drop();
+            // The peer connection reopens at once; the topics sent again arrive soon after.
+            Thread.sleep(2000);
+            assertHeld(added, one, two);
+        }
+    }
+
     private static IBytes value(String text) {
         return IBytes.toIBytes(text.getBytes(UTF_8));
     }
@@ -239,10 +276,21 @@ class ClusterReplicationTest {
             Thread.sleep(200);
             found.clear();
             for (FetchTopicResult result : client.request(CommonServices.FETCH_QUERY, query).getResults()) {
-                found.put(result.getPath(), new String(result.getValue().toByteArray(), UTF_8));
+                found.put(result.getPath(), result.getValue() == null ? null : new String(result.getValue().toByteArray(), UTF_8));
             }
         }
         return found;
+    }
+
+    /**
+     * Asserts that each server holds the topics under {@code cluster} with the values given.
+     */
+    private static void assertHeld(Map<String, String> expected, TestServer... servers) throws Exception {
+        for (TestServer server : servers) {
+            try (TestClient client = TestClient.connect(server.port(0))) {
+                assertEquals(expected, fetch(client, expected.size()));
+            }
+        }
     }
 
     /**
@@ -255,6 +303,64 @@ class ClusterReplicationTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Passes the connections that it accepts on free loopback ports through to the ports of
+     * servers, until it drops them.
+     */
+    private static final class Relay implements AutoCloseable {
+
+        private final ExecutorService threads = Executors.newCachedThreadPool();
+        private final List<ServerSocket> listeners = new CopyOnWriteArrayList<>();
+        private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+
+        /**
+         * @return a free loopback port whose connections pass through to the target port
+         */
+        int to(int target) throws IOException {
+            final ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            listeners.add(listener);
+            threads.submit(() -> {
+                while (true) {
+                    final Socket in = listener.accept();
+                    sockets.add(in);
+                    threads.submit(() -> pass(in, target));
+                }
+            });
+            return listener.getLocalPort();
+        }
+
+        private Void pass(Socket in, int target) throws IOException {
+            try (in; Socket out = new Socket(InetAddress.getLoopbackAddress(), target)) {
+                sockets.add(out);
+                threads.submit(() -> {
+                    try (in; out) {
+                        return out.getInputStream().transferTo(in.getOutputStream());
+                    }
+                });
+                in.getInputStream().transferTo(out.getOutputStream());
+            }
+            return null;
+        }
+
+        /**
+         * Drops the connections passed through so far; later ones pass through again.
+         */
+        void drop() throws IOException {
+            for (Socket socket : sockets) {
+                socket.close();
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            for (ServerSocket listener : listeners) {
+                listener.close();
+            }
+            drop();
+            threads.shutdownNow();
+        }
     }
 
     /**

@@ -1233,7 +1233,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                         // logging and any value set.
                         return
                                 reuseResult.getSecond().thenCombine(
-                                    maybeSetValue(universalTopic, initialValue),
+                                    maybeSetValue(universalTopic, operationType, initialValue),
                                     (x, y) -> Pair.of(universalTopic, AddTopicResult.EXISTS));
                     }
                     removeLogResult = reuseResult.getSecond();
@@ -1292,10 +1292,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
      */
     private CompletionStage<?> maybeSetValue(
             final UniversalTopic universalTopic,
+            final OperationType operationType,
             final IBytes value) {
         if (value != null) {
             requireUpdatePermission(universalTopic);
-            return universalTopic.setAsync(OperationType.APPLICATION, value);
+            return universalTopic.setAsync(operationType, value);
         }
 
         return CompletableFuture.completedFuture(null);
