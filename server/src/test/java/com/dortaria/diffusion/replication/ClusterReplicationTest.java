@@ -101,9 +101,7 @@ class ClusterReplicationTest {
             finally {
                 publisher.disconnect();
             }
-            try (TestClient client = TestClient.connect(two.port(0))) {
-                assertEquals(published, fetch(client, 2));
-            }
+            assertHeld(published, two);
 
             // An admin session of the first subscribes a session of the second, by its id and by a
             // filter: the second server does it for the first.
@@ -176,11 +174,7 @@ class ClusterReplicationTest {
                         new SetTopicRequest("cluster/set", TopicType.BINARY, value(last), Unconstrained.get()));
                 }
             }
-            for (TestServer server : servers) {
-                try (TestClient client = TestClient.connect(server.port(0))) {
-                    assertEquals(Map.of("cluster/set", last), fetch(client, 1));
-                }
-            }
+            assertHeld(Map.of("cluster/set", last), servers);
         }
     }
 
