@@ -54,7 +54,7 @@ public final class QueryOperationConfig {
         argument1.appendArgument(s, true, isTrigger);
         s.append(", ");
         argument2.appendArgument(s, true, isTrigger);
-        return s.append(", \"").append(similarity).append("\")");
+        return s.append(", \"").append(escapeText(similarity)).append("\")");
     }
 
     /**
@@ -82,5 +82,9 @@ public final class QueryOperationConfig {
 
     private static void appendCallStart(final StringBuilder s, final String operation) {
         s.append(QUERY_OPERATIONS).append('.').append(operation).append('(');
+    }
+
+    private static String escapeText(final String text) {
+        return text == null ? null : text.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
