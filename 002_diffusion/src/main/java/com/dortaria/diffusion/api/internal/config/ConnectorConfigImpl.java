@@ -290,6 +290,7 @@ public final class ConnectorConfigImpl
 
     @Override
     public void setQueueDefinition(final String queueDefinition) throws ConfigException {
+        failIfLocked();
         if (queueDefinition != null) {
             final String theName = checkAndTrim("Queue definition name", queueDefinition);
 
