@@ -422,6 +422,7 @@ public final class ServerConfigImpl extends ConfigImpl implements InternalServer
         if (defaultQueueName == null) {
             LOG.warn("QUEUES_NO_DEFAULT_QUEUE_DEFINITION", firstQueueName);
             queues.setDefaultQueue(firstQueueName);
+            defaultQueueName = firstQueueName;
         }
 
         QueueConfig defaultQueue = queues.getQueue(defaultQueueName);
