@@ -2337,19 +2337,22 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
   @Override
   public void removeRemoteTopics(final List<RemoteTopic> topics) {
     Collection<Topic> removed;
+    final List<Pair<ReferenceSource, String>> toReevaluate = new ArrayList<>();
     theTopicsLock.lock();
     try {
       final List<ReferenceTopic> referenceTopics = new ArrayList<>(topics.size());
       topics.forEach(topic -> {
         topicViewEvaluation.evaluateSourceTopicRemoval(topic, referenceTopics::add);
         removeFromTopicRemovalManager(topic);
-        topicViewEvaluation.topicRemoved(topic);
+        toReevaluate.addAll(topicViewEvaluation.topicRemoved(topic));
       });
       removed = removeReferenceTopics(referenceTopics);
     }
     finally {
       theTopicsLock.unlock();
     }
+    toReevaluate.forEach(p -> topicViewEvaluation.requestReevaluationOfTopicAgainstView(p.getFirst(), p.getSecond(),
+        null));
     topicViewEvaluation.requestReevaluationForRemovedTopics(removed, null, null);
   }
 
