@@ -219,8 +219,7 @@ public class HTTPResponse {
      *            content length in bytes
      */
     public void setContentLength(int length) {
-        // generateResponseBuffer overwrites this unless the body is non-null, uncompressed and
-        // chunked.
+        // generateResponseBuffer overwrites this unless the body is non-null and chunked.
         setHeader(CONTENT_LENGTH, (Integer.toString(length)));
     }
 
@@ -282,7 +281,9 @@ public class HTTPResponse {
             try (GZIPOutputStream zout = new GZIPOutputStream(compressedContent)) {
                 zout.write(theBody);
             }
-            setContentLength(compressedContent.length());
+            if (!isChunkedEncoded) {
+                setContentLength(compressedContent.length());
+            }
 
         } else if (!isChunkedEncoded) {
             // A chunked, uncompressed body gets no Content-Length; the chunk size carries the
@@ -300,7 +301,14 @@ public class HTTPResponse {
         // body.
         if (theBody != null && !isHeadResponse) {
             if (compressedContent != null) {
+                if (isChunkedEncoded) {
+                    response.asciiEncode(Integer.toHexString(compressedContent.length()));
+                    response.write(HTTPConstants.CRLF);
+                }
                 compressedContent.copyTo(response);
+                if (isChunkedEncoded) {
+                    response.write(HTTPConstants.CRLF);
+                }
             } else {
                 if (isChunkedEncoded) {
                     // The body goes out as one chunk with a hex size line, e.g. 26 bytes gives
