@@ -156,7 +156,12 @@ public final class CborIndexCacheImpl implements CborIndexCache {
             if (theMap.size() > theCacheLimit) {
                 theMap.remove(theTail.value);
                 theTail = theTail.previous;
-                theTail.next = null;
+                if (theTail != null) {
+                    theTail.next = null;
+                }
+                else {
+                    theHead = null;
+                }
             }
 
             return null;
