@@ -111,7 +111,7 @@ final class ClusteredSessionEventRegistrationImpl
     private ServiceReference<ConversationId, Void> theDeregistration = null;
     /**
      * PENDING becomes ACTIVE on successful registration. PENDING or ACTIVE becomes FAILED on
-     * failure. FAILED becomes ACTIVE again on recovery, and ACTIVE becomes CLOSED on
+     * failure. FAILED becomes ACTIVE again on recovery, and any state becomes CLOSED on
      * deregistration.
      */
     @GuardedBy("this")
@@ -309,11 +309,12 @@ final class ClusteredSessionEventRegistrationImpl
             theDeregistration
                 .sendCommand(theConversationId)
                 .whenComplete((r, ex) -> completeDeregistration(member, ex));
-            // Set before tidy, which drops pending disconnected sessions without sending close
-            // events.
-            theState = State.CLOSED;
-            tidy();
         }
+        // Set before tidy, which drops pending disconnected sessions without sending close
+        // events. In any state tidy stops a scheduled retry or close timer, so nothing runs after
+        // deregistration.
+        theState = State.CLOSED;
+        tidy();
     }
 
     private void completeDeregistration(String member, Throwable ex) {
