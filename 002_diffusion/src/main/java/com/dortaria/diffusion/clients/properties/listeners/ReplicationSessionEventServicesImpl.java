@@ -199,9 +199,12 @@ public final class ReplicationSessionEventServicesImpl extends SessionEventServi
    * @param dispatcher
    */
   @Override
-  protected synchronized void startDispatch(SessionEventDispatcher dispatcher) {
+  protected synchronized boolean startDispatch(SessionEventDispatcher dispatcher) {
     
-    super.startDispatch(dispatcher);
+    // A dispatcher removed before dispatch started gets no router, which nothing would close.
+    if (!super.startDispatch(dispatcher)) {
+      return false;
+    }
     
     if (dispatcher.getListenerContext().isClusterAware()) {
       synchronized(this) {
@@ -218,6 +221,7 @@ public final class ReplicationSessionEventServicesImpl extends SessionEventServi
         }
       }
     }
+    return true;
   }
 
 

@@ -190,16 +190,24 @@ public class SessionEventServicesImpl implements SessionEventServices {
     /**
      * Start the dispatch of events to the specified dispatcher.
      * @param dispatcher the dispatcher to start
+     * @return false if the dispatcher was removed before dispatch started
      */
-    protected void startDispatch(SessionEventDispatcher dispatcher) {
+    protected boolean startDispatch(SessionEventDispatcher dispatcher) {
 
-        theNotifiers.addNotifier(dispatcher);
+        synchronized (this) {
+            // Skip a dispatcher that was removed before dispatch started.
+            if (theDispatchers.get(dispatcher.getListenerKey()) != dispatcher) {
+                return false;
+            }
+            theNotifiers.addNotifier(dispatcher);
+        }
 
         // We need to initialise the dispatcher on the background thread but if
         // we do that before the dispatcher is registered as a listener there
         // is potential for missing events.
         theExecutor.execute(
                 () -> initialiseDispatcher(dispatcher.getListenerKey()));
+        return true;
     }
 
     /*
