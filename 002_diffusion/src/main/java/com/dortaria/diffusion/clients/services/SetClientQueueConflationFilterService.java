@@ -16,6 +16,7 @@ import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
@@ -88,6 +89,7 @@ public final class SetClientQueueConflationFilterService implements Service {
             .distinct()
             .map(SessionDescription::getSessionId)
             .map(clientSessions::getInternalClient)
+            .filter(Objects::nonNull)
             .peek(client -> client.setConflation(command.getConflate()))
             .count();
 
