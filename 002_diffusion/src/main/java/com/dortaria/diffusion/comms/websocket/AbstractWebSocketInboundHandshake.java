@@ -50,6 +50,7 @@ public abstract class AbstractWebSocketInboundHandshake extends AbstractInboundH
             out.write(0);
             out.write(0);
             out.write(0);
+            out.write(0);
             IOUtils.writeIntBigEndian(out, length);
         }
     }
