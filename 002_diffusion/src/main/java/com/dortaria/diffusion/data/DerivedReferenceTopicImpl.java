@@ -397,12 +397,12 @@ public class DerivedReferenceTopicImpl<V> extends ReferenceTopicImpl implements 
         final IBytes oldBinary = getBinaryValueForTopicViewEvaluations();
         // An unchanged value, or null followed by null, is only recorded and is neither published
         // nor evaluated.
-        if ((oldBinary == null && isNullValue(newBinary)) || newBinary.equals(oldBinary)) {
+        if ((oldBinary == null && isNullValue(newBinary)) || (newBinary != null && newBinary.equals(oldBinary))) {
             recordValueUpdateSameValue(newBinary);
         } else {
             // A delta is only possible with a stored base and when deltas are allowed. Otherwise
             // the full value is sent. diff picks the delta or the value depending on cost.
-            if (oldBinary != null && !publishValuesOnly()) {
+            if (oldBinary != null && !isNullValue(newBinary) && !publishValuesOnly()) {
                 diff(
                     oldBinary,
                     newBinary,
