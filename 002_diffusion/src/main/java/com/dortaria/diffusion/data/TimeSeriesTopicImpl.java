@@ -62,12 +62,12 @@ public final class TimeSeriesTopicImpl extends UniversalTopicImpl<Event<IBytes>>
         new TimeSeriesEventDataType<>("event data type", BytesDataType.INSTANCE);
 
     /**
-     * Used when TIME_SERIES_SUBSCRIPTION_RANGE is absent. The limit is 0.
+     * Used when TIME_SERIES_SUBSCRIPTION_RANGE is absent. The limit is 1, the latest event.
      */
     private static final RangeQueryParameters DEFAULT_SUBSCRIPTION_RANGE =
         RangeQueryParameters.DEFAULT_RANGE_QUERY
             .withQueryType(RangeQueryParameters.QueryType.SUBSCRIPTION)
-            .withLimit(0);
+            .withLimit(1);
 
     private final TimeSeriesStorage storage;
     private final RangeQueryParameters subscriptionRange;
