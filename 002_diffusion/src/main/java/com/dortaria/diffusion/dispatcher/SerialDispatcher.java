@@ -95,8 +95,9 @@ public final class SerialDispatcher implements Dispatcher<Runnable> {
                 this.threadPool.execute(this.task);
             } catch (RejectedExecutionException e) {
                 LOG.warn("EVENTS_UNABLE_TO_SUBMIT_EVENT", event, this, e);
-                // The event stays queued. Going back to IDLE lets the next put try to schedule
-                // again, and that run will include this event.
+                // The event is not queued, since the caller sees the exception. Going back to IDLE
+                // lets the next put try to schedule again.
+                this.queue.remove(this.queue.size() - 1);
                 this.state = State.IDLE;
                 throw e;
             }
