@@ -87,9 +87,22 @@ public final class URIDecoder {
                 }
             } else if (c >= 0x80) {
                 // Treat un-escaped UTF-8 sequences as RFC3986 individual octets.
-                utf8.write((byte) (0xc0 | c >> 6));
-                // Each such char becomes two UTF-8 bytes, for example 'é' (0xE9) gives C3 A9.
-                utf8.write((byte) (0x80 | c & 0x3f));
+                if (c < 0x800) {
+                    utf8.write((byte) (0xc0 | c >> 6));
+                    // A char below 0x800 becomes two UTF-8 bytes, for example 'é' (0xE9) gives C3 A9.
+                    utf8.write((byte) (0x80 | c & 0x3f));
+                } else if (Character.isHighSurrogate(c) && i + 1 < end &&
+                    Character.isLowSurrogate(s.charAt(i + 1))) {
+                    final int cp = Character.toCodePoint(c, s.charAt(++i));
+                    utf8.write((byte) (0xf0 | cp >> 18));
+                    utf8.write((byte) (0x80 | cp >> 12 & 0x3f));
+                    utf8.write((byte) (0x80 | cp >> 6 & 0x3f));
+                    utf8.write((byte) (0x80 | cp & 0x3f));
+                } else {
+                    utf8.write((byte) (0xe0 | c >> 12));
+                    utf8.write((byte) (0x80 | c >> 6 & 0x3f));
+                    utf8.write((byte) (0x80 | c & 0x3f));
+                }
             } else {
                 utf8.write((byte) c);
             }
