@@ -230,6 +230,9 @@ final class AccessControlledMBeanServerFactory {
             MBeanParameterInfo[] operationSignature) {
         // Parameter types are compared as exact strings. For example, a call signature of "int"
         // matches a parameter of type int but not one of type java.lang.Integer.
+        if (callSignature == null) {
+            return operationSignature.length == 0;
+        }
         if (callSignature.length != operationSignature.length) {
             return false;
         }
