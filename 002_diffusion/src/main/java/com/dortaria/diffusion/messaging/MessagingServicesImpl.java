@@ -377,7 +377,7 @@ public class MessagingServicesImpl
         // With no matches, allOf over an empty array completes at once, so the timeout is
         // cancelled immediately.
         CompletableFuture.allOf(resultList.toArray(new CompletableFuture[0]))
-                .thenRun(timeout::cancel);
+                .whenComplete((ignored, ex) -> timeout.cancel());
     }
 
     /**
