@@ -33,7 +33,7 @@ public final class PeerMessagingSendClientService
      * Logger is built once and shared; lookups into it read no instance state, which keeps the
      * class immutable.
      */
-    private static final I18nLogger LOG = I18nLogger.getLogger(PeerMessagingSendToFilterService.class);
+    private static final I18nLogger LOG = I18nLogger.getLogger(PeerMessagingSendClientService.class);
 
     private final ClientSessions clientSessions;
     private final TimeoutSupervisor supervisor;
