@@ -214,8 +214,11 @@ public class MQTTMessageChannel
         // A remaining length of zero means no reason code was sent, so 0 is used.
         if (end > in.position()) {
             disconnectCode = in.get();
-            int propertiesLength = MQTTCodec.readVariableByteInteger(in);
-            skip(in, propertiesLength);
+            // A remaining length of one means no property length was sent.
+            if (end > in.position()) {
+                int propertiesLength = MQTTCodec.readVariableByteInteger(in);
+                skip(in, propertiesLength);
+            }
         }
         else {
             disconnectCode = 0;
@@ -261,7 +264,7 @@ public class MQTTMessageChannel
 
         // The payload is whatever remains up to end once the properties are read. A payload of
         // zero length is allowed.
-        byte[] payload = new byte[end - in.position()];
+        byte[] payload = new byte[Math.max(0, end - in.position())];
         in.get(payload);
 
         checkRemainingLength(in, end);
