@@ -179,6 +179,10 @@ public final class FileRecordWriterImpl implements FileRecordWriter {
             IOUtils.closeQuietly(theChannel);
             throw new IOException("Buffer size too small");
         }
+        catch (IOException ex) {
+            IOUtils.closeQuietly(theChannel);
+            throw ex;
+        }
         finally {
             theBufferPool.release(buffer);
         }
@@ -548,11 +552,8 @@ public final class FileRecordWriterImpl implements FileRecordWriter {
      */
     private synchronized void closeOnWriteError() {
         if (currentBatch != null) {
-            // The current batch's unwritten buffer goes back to the pool. notifyAll releases any
-            // producer held by backpressure.
-            if (currentBatch.buffer != null) {
-                theBufferPool.release(currentBatch.buffer);
-            }
+            // The current batch's unwritten buffer goes back to the pool through that batch's own
+            // write task. notifyAll releases any producer held by backpressure.
             currentBatch = null;
             notifyAll();
         }
