@@ -144,6 +144,13 @@ abstract class SerialisedObjectFileStoreImpl<T> implements SerialisedObjectFileS
             Files.deleteIfExists(theBackupPath);
         } catch (IOException ex) {
             logWriteFailure(ex);
+            if (theCurrentWriter != null) {
+                try {
+                    theCurrentWriter.close();
+                } catch (IOException ex2) {
+                    LOG.warn("UNEXPECTED_ERROR", "Unable to close " + theFilePath, ex2);
+                }
+            }
             throw new PersistenceException("Unable to write compacted " + theFilePath, ex);
         }
 
