@@ -453,7 +453,9 @@ public final class FileRecordByteBufferDeserialiser extends AbstractByteBufferDe
                 throw new DeserialisationException("Negative data length in persistence update record");
             }
 
-            return getRecordLength(length);
+            return recordType == FileRecord.Type.ADD_SERIALISED_OBJECT
+                ? Byte.BYTES + Integer.BYTES + length
+                : getRecordLength(length);
         }
         catch (IndexOutOfBoundsException ex) {
             throw new DeserialisationException(
@@ -469,7 +471,7 @@ public final class FileRecordByteBufferDeserialiser extends AbstractByteBufferDe
     }
 
     /**
-     * Gets the actual record size. Only valid for UPDATE_TOPIC and ADD_SERIALISED_OBJECT
+     * Gets the actual record size. Only valid for UPDATE_TOPIC
      * @param dataLength length of the data
      * @return actual record size
      */
