@@ -4,6 +4,7 @@ import com.hazelcast.cluster.Member;
 import com.hazelcast.cluster.MembershipEvent;
 import com.hazelcast.cluster.MembershipListener;
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.HazelcastInstanceNotActiveException;
 import com.dortaria.diffusion.clustering.ClusterMember;
 import com.dortaria.diffusion.hazelcast.cluster.HazelcastClusterMember;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
@@ -16,6 +17,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 
 import net.jcip.annotations.GuardedBy;
 
@@ -35,6 +37,7 @@ public final class HzClusterService implements ClusterService, Startable {
 
     private final HazelcastInstance instance;
     private volatile String diffusionClusterId;
+    private volatile UUID membershipRegistrationId;
 
     @GuardedBy("localInfo")
     private final Set<ClusterMember> localInfo = new HashSet<>();
@@ -44,7 +47,7 @@ public final class HzClusterService implements ClusterService, Startable {
      * Starts off true, but will be correctly set when the Cluster Service is started.
      */
     @GuardedBy("this")
-    private boolean isMaster = true;
+    private volatile boolean isMaster = true;
 
     /**
      * Construct a new HzClusterService
@@ -66,7 +69,7 @@ public final class HzClusterService implements ClusterService, Startable {
         // The Hazelcast listener is registered before the current members are read, so no join
         // falls between the two. A member reported by both routes is notified once, because
         // notifyMemberJoin only fires when the set did not already hold an equal member.
-        instance.getCluster().addMembershipListener(new MemberListener());
+        membershipRegistrationId = instance.getCluster().addMembershipListener(new MemberListener());
 
         // Read the current members after registering for events, keeping
         // only Diffusion servers
@@ -86,6 +89,17 @@ public final class HzClusterService implements ClusterService, Startable {
 
     @Override
     public void stop() {
+        final UUID registrationId = membershipRegistrationId;
+        if (registrationId != null) {
+            membershipRegistrationId = null;
+            try {
+                instance.getCluster().removeMembershipListener(registrationId);
+            }
+            catch (HazelcastInstanceNotActiveException e) {
+                // Hazelcast has shut down already, and its listeners with it
+                LOG.debug("Hazelcast already shut down", e);
+            }
+        }
         synchronized (this) {
             // After stop, master-only listeners receive no further events.
             isMaster = false;
