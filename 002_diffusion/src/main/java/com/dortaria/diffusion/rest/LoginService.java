@@ -117,10 +117,15 @@ public final class LoginService implements RestService {
         }
         // The split is at the first colon only, so the password may contain colons: "user:a:b"
         // gives user "user" and password "a:b". An empty password ("user:") is accepted.
-        String[] decodedCredentialsWithPrefix = new String(
-            Base64.getDecoder().decode(basicAuthHeader.split(" ")[1]),
-            StandardCharsets.UTF_8)
-            .split(":", 2);
+        String[] decodedCredentialsWithPrefix;
+        try {
+            decodedCredentialsWithPrefix = new String(
+                Base64.getDecoder().decode(basicAuthHeader.split(" ")[1]),
+                StandardCharsets.UTF_8)
+                .split(":", 2);
+        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException ex) {
+            throw new RequestValidationException(RestError.INVALID_BASIC_AUTH);
+        }
         // Basic credentials must be of the form user:password
         if (decodedCredentialsWithPrefix.length < 2) {
             throw new RequestValidationException(RestError.INVALID_BASIC_AUTH);
