@@ -76,15 +76,16 @@ public final class SecurityConfigurationService implements Service {
         final Map<String, String> lockRelations = model
             .getRolesToLockingPrincipals();
 
-        // A role is listed if its name is a key in any of the four maps. A role that appears only
-        // in the lock relations is not listed. Sorting and then removing duplicates gives each
+        // A role is listed if its name is a key in any of the five maps, including the lock
+        // relations. Sorting and then removing duplicates gives each
         // name once, in ascending order: keys {b, a} and {a, c} give a, b, c.
         final List<SecurityControl.Role> roles = Stream
             .of(
                 globalAssignments.keySet().stream(),
                 defaultPathAssignments.keySet().stream(),
                 pathAssignments.keySet().stream(),
-                roleRelations.keySet().stream())
+                roleRelations.keySet().stream(),
+                lockRelations.keySet().stream())
             .flatMap(Function.identity())
             .sorted()
             .distinct()
