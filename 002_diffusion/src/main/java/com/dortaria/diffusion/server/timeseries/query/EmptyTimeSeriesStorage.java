@@ -90,7 +90,7 @@ final class EmptyTimeSeriesStorage implements TimeSeriesStorage {
     @Override
     public synchronized TimeSeriesStorage copyWith(long maxSize, long maxDuration) {
         // The size and duration limits are ignored because this store never holds events.
-        return new EmptyTimeSeriesStorage(nextSequenceNumber);
+        return new EmptyTimeSeriesStorage(nextSequenceNumber - 1);
     }
 
     @Override
