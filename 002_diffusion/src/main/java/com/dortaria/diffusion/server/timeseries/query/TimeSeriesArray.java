@@ -134,6 +134,7 @@ final class TimeSeriesArray implements TimeSeriesStorage {
             // new event is accepted.
 
             // Reset state.
+            detachCachedView();
             size = 0;
             storedBytes = 0;
 
@@ -621,6 +622,15 @@ final class TimeSeriesArray implements TimeSeriesStorage {
 
     @Override
     public String toString() {
-        return view(null).toString();
+        synchronized (this) {
+            return new TimeSeriesArrayView(
+                null,
+                lastSequence,
+                size,
+                timestamps,
+                authors,
+                values,
+                originalSequences).toString();
+        }
     }
 }
