@@ -372,7 +372,9 @@ public final class RemoteServerPrimaryLinkImpl
                 cancelTimeout();
             }
             if (thenReviewState) {
-                reviewState();
+                synchronized (RemoteServerPrimaryLinkImpl.this) {
+                    reviewState();
+                }
             }
         }
 
@@ -381,7 +383,13 @@ public final class RemoteServerPrimaryLinkImpl
             theRequestId = requestId;
             // The timer is cancelled by setConnected, setFailed and close, so it fires only if
             // none of those happens first.
-            theTimeoutFuture = theScheduler.schedule(() -> setFailed("Connection timed out", true), theConnectionTimeout);
+            theTimeoutFuture = theScheduler.schedule(() -> {
+                synchronized (RemoteServerPrimaryLinkImpl.this) {
+                    if (isFor(requestId)) {
+                        setFailed("Connection timed out", true);
+                    }
+                }
+            }, theConnectionTimeout);
         }
 
         private synchronized void cancelTimeout() {
