@@ -124,9 +124,7 @@ public class RemoteServerPrimaryLinkManagerImpl implements RemoteServerPrimaryLi
             for (final RemoteServers.PrimaryInitiator primaryInitiator : primaryInitiators) {
                 // A duplicate name keeps its existing link; the factory is called only for names
                 // not yet present.
-                theLinks.computeIfAbsent(
-                    primaryInitiator.getName(),
-                    k -> theLinkFactory.create(primaryInitiator, this));
+                add(primaryInitiator, false);
             }
 
             if (!theLinks.isEmpty()) {
