@@ -236,6 +236,7 @@ final class RemoteServerSecondaryAcceptorLink
             "REMOTE_SERVER_SECONDARY_ACCEPTOR_ESTABLISHING_SESSION",
             serverName,
             theHostName);
+        Session openedSession = null;
         try {
             SessionFactory sessionFactory =
                 getSessionFactory()
@@ -262,6 +263,7 @@ final class RemoteServerSecondaryAcceptorLink
             final Session session =
                 ((ExtendedSessionFactory) sessionFactory)
                     .openReverse("wss://" + theHostName + ":443", networkChannel);
+            openedSession = session;
             // Returns false when the new session was discarded, so no registration is attempted.
             if (!installAcceptedSession(session, networkChannel)) {
                 return;
@@ -285,16 +287,21 @@ final class RemoteServerSecondaryAcceptorLink
                 | IllegalArgumentException
                 | UnsupportedOperationException ex) {
 
-            // The volatile field is cleared outside the lock.
-            theAcceptedSession = null;
             networkChannel.close();
             synchronized (this) {
+                // The accepted session is cleared only if it is still the one opened here.
+                if (openedSession != null && theAcceptedSession == openedSession) {
+                    theAcceptedSession = null;
+                }
                 // The field is cleared only if it still refers to this channel, so a newer
                 // connecting channel is kept.
                 if (theConnectingChannel == networkChannel) {
                     theConnectingChannel = null;
                 }
                 setConnectionError("REMOTE_SERVER_CONNECTION_ERROR_SECONDARY_ACCEPTOR", theHostName, ex);
+            }
+            if (openedSession != null) {
+                openedSession.close();
             }
         }
     }
