@@ -163,12 +163,12 @@ public class RemoteServerServicesImpl implements
                     theRemoteServers.put(remoteServer.getName(), remoteServer);
                     remoteServers.add(remoteServer);
                 });
+                // This runs while the lock is held. The manager gets every restored definition in
+                // one batch, in the order the file store supplied them.
+                theRemoteServerManager.loadRemoteServers(remoteServers);
             } finally {
                 unlock();
             }
-            // This runs after the lock is released. The manager gets every restored definition in
-            // one batch, in the order the file store supplied them.
-            theRemoteServerManager.loadRemoteServers(remoteServers);
         }
     }
     
@@ -501,6 +501,7 @@ public class RemoteServerServicesImpl implements
             // Interruption is treated the same as a timeout, as a failure to get the lock.
             return theServersLock.tryLock(theLockTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }
