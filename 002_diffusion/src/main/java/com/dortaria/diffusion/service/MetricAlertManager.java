@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -374,6 +375,10 @@ public final class MetricAlertManager implements Startable {
                 .thenAccept(localResult -> {
                     assert localResult.samplesByServer().size() == 1;
                     processServerMetrics(localResult, alertsByMetricName);
+                })
+                .exceptionally(e -> {
+                    LOG.error("METRIC_ALERT_FAILED_UPDATE", e);
+                    return null;
                 });
         }
         else {
@@ -388,7 +393,11 @@ public final class MetricAlertManager implements Startable {
                 // Not awaited: results are processed when the fetch completes, after this method
                 // has returned.
                 fetchMetrics(alertsByMetricNameAll, SerializableMetricsRequest.RequestType.ALL_SERVERS, null)
-                    .thenAccept(allResults -> processServerMetrics(allResults, alertsByMetricNameAll));
+                    .thenAccept(allResults -> processServerMetrics(allResults, alertsByMetricNameAll))
+                    .exceptionally(e -> {
+                        LOG.error("METRIC_ALERT_FAILED_UPDATE", e);
+                        return null;
+                    });
             }
 
             // ...others are on a particular named server
@@ -409,6 +418,10 @@ public final class MetricAlertManager implements Startable {
                             // We should only have got our one server back from the named server request
                             assert namedResult.samplesByServer().size() == 1;
                             processServerMetrics(namedResult, alertsByMetricName);
+                        })
+                        .exceptionally(e -> {
+                            LOG.error("METRIC_ALERT_FAILED_UPDATE", e);
+                            return null;
                         });
                 }
             }
@@ -483,7 +496,7 @@ public final class MetricAlertManager implements Startable {
      *
      * @param alerts the list to keep.
      */
-    private void clearSampleKeysForRemovedAlerts(List<MetricAlertModel> alerts) {
+    private synchronized void clearSampleKeysForRemovedAlerts(List<MetricAlertModel> alerts) {
         Set<Long> alertIds = alerts.stream().map(MetricAlertModel::getAlertId).collect(Collectors.toSet());
         // Dropping an AlertState discards all of its sample history. An alert that reappears with
         // the same id starts with no previous matches.
@@ -497,7 +510,7 @@ public final class MetricAlertManager implements Startable {
      * @param collection The sample collection
      * @param sample The sample
      */
-    private void createAlerts(
+    private synchronized void createAlerts(
         List<MetricAlertModel> matchingAlerts,
         String serverName,
         Metrics.MetricSampleCollection collection,
@@ -542,7 +555,7 @@ public final class MetricAlertManager implements Startable {
                             principal));
 
                     // Expected to have failed at model creation time
-                    return;
+                    continue;
                 }
 
                 // Issue a fire and forget topic addition; only log if err
@@ -602,7 +615,7 @@ public final class MetricAlertManager implements Startable {
         // six decimals, so 0.5 becomes 0.500000. %n emits a line separator, which JSON treats as
         // whitespace. Anything other than MATCHES is written as ceased_matching, since NO_ALERT
         // never reaches here.
-        final String json = String.format(ALERT_JSON_TEMPLATE,
+        final String json = String.format(Locale.ROOT, ALERT_JSON_TEMPLATE,
                                    sample.getName(),
                                    alert.getName(),
                                    serverName,
