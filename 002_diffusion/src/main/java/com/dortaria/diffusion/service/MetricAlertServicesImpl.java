@@ -135,7 +135,7 @@ public final class MetricAlertServicesImpl implements MetricAlertServices, Repla
      * Return the names of the alerts.
      * @return the names of the alerts
      */
-    public List<String> getAlertModelNames() {
+    public synchronized List<String> getAlertModelNames() {
         return new ArrayList<>(alertModels.keySet());
     }
 
