@@ -217,7 +217,7 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
     }
 
     @Override
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return locks.isEmpty()
             && locksByOwner.isEmpty()
             && requests.isEmpty()
