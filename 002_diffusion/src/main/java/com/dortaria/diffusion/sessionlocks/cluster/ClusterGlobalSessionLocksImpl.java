@@ -281,7 +281,12 @@ public final class ClusterGlobalSessionLocksImpl implements GlobalSessionLocks, 
 
   @Override
   public boolean isEmpty() {
-    return lockMap.isEmpty() && waiters.isEmpty();
+    if (!lockMap.isEmpty()) {
+      return false;
+    }
+    synchronized (this) {
+      return waiters.isEmpty();
+    }
   }
 
   private static SessionLockBean toLockOwner(ClusterLockAllocation clusterLockOwner) {
