@@ -40,8 +40,9 @@ abstract class AbstractGlobalDataSet<D extends AbstractGlobalDataSet
             if (!existing.owner().isAlive()) {
                 // The entry is removed before its data is added. A reduce running between the two
                 // steps can briefly see a lower total.
-                all.remove(existing);
-                deadThreadData.addAll(existing);
+                if (all.remove(existing)) {
+                    deadThreadData.addAll(existing);
+                }
             }
         }
         final D result = dataConstructor.apply(Thread.currentThread());
