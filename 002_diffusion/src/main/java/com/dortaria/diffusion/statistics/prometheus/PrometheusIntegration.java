@@ -40,11 +40,21 @@ public final class PrometheusIntegration implements Startable {
 
     @Override
     public void start() {
-        for (final MultiCollector collector : collectors) {
-            prometheusRegistry.register(collector);
+        int count = 0;
+        try {
+            for (final MultiCollector collector : collectors) {
+                prometheusRegistry.register(collector);
+                count++;
+            }
+        }
+        catch (RuntimeException e) {
+            for (final MultiCollector collector : collectors.subList(0, count)) {
+                prometheusRegistry.unregister(collector);
+            }
+            throw e;
         }
         // Set only after every collector has registered. If register throws partway through,
-        // stop() unregisters none of them.
+        // those already registered are unregistered here before the exception propagates.
         registered = true;
     }
 
