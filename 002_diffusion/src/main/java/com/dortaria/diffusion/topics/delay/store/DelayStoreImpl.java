@@ -144,7 +144,15 @@ public final class DelayStoreImpl implements DelayStore, Startable {
             }
 
             final FileBuffer bufferA = createBuffer("A", delay);
-            final FileBuffer bufferB = createBuffer("B", delay);
+            final FileBuffer bufferB;
+            try {
+                bufferB = createBuffer("B", delay);
+            }
+            catch (DelayQueueException e) {
+                bufferA.close();
+                bufferA.deleteFile();
+                throw e;
+            }
             DelayQueue queue = new DelayQueue(
                     timeoutSupervisor,
                     delay,
