@@ -281,7 +281,9 @@ public final class InternalTopicSpecificationImpl<V>
         for (Map.Entry<String, String> entry : myProperties.entrySet()) {
             String key = entry.getKey();
             // A key missing from the other map gives null, which counts as unequal.
-            if (!"_CREATOR".equals(key) && !entry.getValue().equals(otherProperties.get(key))) {
+            if ("_CREATOR".equals(key)
+                    ? !otherProperties.containsKey(key)
+                    : !entry.getValue().equals(otherProperties.get(key))) {
                 return false;
             }
         }
