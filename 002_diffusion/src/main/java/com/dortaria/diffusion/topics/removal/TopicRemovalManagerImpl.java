@@ -189,6 +189,9 @@ public class TopicRemovalManagerImpl implements TopicRemovalManager {
       if (currentMonitor != null) {
         stopMonitoring(topicId);
       }
+      else {
+        sessionMonitors.forEach(sessionsMonitor -> theSessionsMonitoring.remove(topicId, sessionsMonitor));
+      }
     }
     else {
       theTopicMonitors.put(topicId,  monitor);
