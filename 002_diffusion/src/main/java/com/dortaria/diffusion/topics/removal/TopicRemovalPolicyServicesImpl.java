@@ -71,13 +71,13 @@ public final class TopicRemovalPolicyServicesImpl implements TopicRemovalPolicyS
     @Override
     public TopicRemovalPolicy parsePolicy(String topicPath, String policyDsl)
         throws TopicAddSpecificationException {
-        // Parsed policies are cached by DSL text alone. The topic path passed to the parser on the
-        // first miss does not take part in the key, so the same policy is reused for other paths.
+        // Parsed policies are cached by topic path and DSL text, since the parsed policy depends
+        // on the topic path passed to the parser.
         return cache.computeIfAbsent(
-            policyDsl,
-            LambdaCheckedExceptionWorkarounds.rethrowFunction(policy -> {
+            topicPath.length() + ":" + topicPath + policyDsl,
+            LambdaCheckedExceptionWorkarounds.rethrowFunction(key -> {
                 try {
-                    return theParser.parse(topicPath, policy);
+                    return theParser.parse(topicPath, policyDsl);
                 } catch (ParserException ex) {
                     throw parserException(topicPath, policyDsl, ex);
                 }
