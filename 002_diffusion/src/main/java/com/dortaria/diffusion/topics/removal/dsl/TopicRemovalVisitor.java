@@ -242,7 +242,7 @@ final class TopicRemovalVisitor<
           ctx.K_LOCAL() != null,
           parsePeriod(forAfter.forPeriod()),
           parsePeriod(forAfter.afterPeriod()));
-    } catch (NumberFormatException | TopicRemovalPolicyFactoryException ex) {
+    } catch (NumberFormatException | ArithmeticException | TopicRemovalPolicyFactoryException ex) {
       reportException(ctx, ex);
       return null;
     }
@@ -260,7 +260,7 @@ final class TopicRemovalVisitor<
       return theFactory.noUpdates(
           parsePeriod(forAfter.forPeriod()),
           parsePeriod(forAfter.afterPeriod()));
-    } catch (TopicRemovalPolicyFactoryException ex) {
+    } catch (NumberFormatException | ArithmeticException | TopicRemovalPolicyFactoryException ex) {
       reportException(ctx, ex);
       return null;
     }
@@ -277,7 +277,7 @@ final class TopicRemovalVisitor<
           ctx.K_LOCAL() != null,
           parsePeriod(forAfter.forPeriod()),
           parsePeriod(forAfter.afterPeriod()));
-    } catch (TopicRemovalPolicyFactoryException ex) {
+    } catch (NumberFormatException | ArithmeticException | TopicRemovalPolicyFactoryException ex) {
       reportException(ctx, ex);
       return null;
     }
@@ -334,13 +334,13 @@ final class TopicRemovalVisitor<
       final String unit = period.substring(unitIndex);
       int value = Integer.parseInt(period.substring(0, unitIndex));
       if ("m".equals(unit)) {
-        value = value * 60;
+        value = Math.multiplyExact(value, 60);
       }
       else if ("h".equals(unit)) {
-        value = value * 3_600;
+        value = Math.multiplyExact(value, 3_600);
       }
       else if ("d".equals(unit)) {
-        value = value * 86_400;
+        value = Math.multiplyExact(value, 86_400);
       }
       return value;
     }
