@@ -493,6 +493,7 @@ import net.jcip.annotations.Immutable;
     }
     catch (InvalidCborException e) {
       // If the pointer doesn't refer to a scalar then use the default
+      cursor.resetToMark(mark);
       return defaultSuffix;
     }
   }
