@@ -233,6 +233,12 @@ final class InsertProcessor extends AbstractChainNode {
         return null;
       }
     }
+    // A scalar parent cannot hold the value
+    else if (cursor.type() == CborIndex.Cursor.NodeType.SCALAR) {
+      LOG.warn(
+          "TOPIC_VIEW_INSERT_PARENT_NOT_FOUND", viewContext, theInsertionKey);
+      return null;
+    }
     // Map insertion
     else {
       return JsonPatchFunctions.generateStructureAppendDelta(
