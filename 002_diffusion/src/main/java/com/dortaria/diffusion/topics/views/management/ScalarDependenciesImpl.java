@@ -249,9 +249,13 @@ final class ScalarDependenciesImpl implements ScalarDependencies,Runnable {
                 }
                 return;
             }
-            // The outer map is copied under the lock so that values can be read and re-evaluation
+            // The map and its sets are copied under the lock so that values can be read and re-evaluation
             // requested without holding this monitor.
-            dependencies = new IntObjectHashMap<>(theScalarValueDependencies);
+            final IntObjectMap<ObjectHashSet<ScalarValueDependency>> copy =
+                new IntObjectHashMap<>(theScalarValueDependencies.size());
+            ReferenceSourceMappingsImpl.forEach(theScalarValueDependencies,
+                (key, value) -> copy.put(key, new ObjectHashSet<>(value)));
+            dependencies = copy;
         }
         final Set<Pair<ReferenceSource,TopicViewContext>> toReevaluate = new HashSet<>();
         checkValueDependencies(dependencies, toReevaluate::add);
