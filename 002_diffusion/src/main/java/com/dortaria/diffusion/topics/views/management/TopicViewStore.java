@@ -379,7 +379,7 @@ public final class TopicViewStore implements TopicViewPrecedence {
         List<TopicViewModel> sortedViews = new ArrayList<>(views);
         if (views.size() > 1) {
             // Uses precedes, so views not in the store sort after those that are.
-            Collections.sort(sortedViews, (view1, view2) -> precedes(view1, view2) ? -1 : 1);
+            Collections.sort(sortedViews, (view1, view2) -> precedes(view1, view2) ? -1 : precedes(view2, view1) ? 1 : 0);
         }
         return sortedViews;
     }
