@@ -289,8 +289,18 @@ public final class CalculationParserImpl implements CalculationParser {
             switch (token.getType()) {
                 case ADD:
                 case SUBTRACT:
-                    // Pending * and / are emitted before + or - is pushed, so multiplication and
-                    // division bind tighter. Example: "/a * /b + 2" becomes /a /b * 2 +.
+                    // Pending operators above the nearest open bracket are emitted before + or - is
+                    // pushed, so multiplication and division bind tighter and + and - group left.
+                    // Example: "/a * /b + 2" becomes /a /b * 2 +.
+                    while (!stack.isEmpty()
+                        && stack.getFirst().getType() != TokenType.OPEN_BRACKET) {
+                        result.add(stack.removeFirst());
+                    }
+                    stack.addFirst(token);
+                    break;
+
+                case MULTIPLY:
+                case DIVIDE:
                     while (!stack.isEmpty()
                         && (stack.getFirst().getType() == TokenType.MULTIPLY
                         || stack.getFirst().getType() == TokenType.DIVIDE)) {
@@ -299,14 +309,12 @@ public final class CalculationParserImpl implements CalculationParser {
                     stack.addFirst(token);
                     break;
 
-                case MULTIPLY:
-                case DIVIDE:
                 case OPEN_BRACKET:
                     stack.addFirst(token);
                     break;
 
                 // Pops everything down to and including the nearest open bracket, which is
-                // discarded. The popped operators are emitted in the order they were pushed.
+                // discarded. The popped operators are emitted from the top of the stack down.
                 case CLOSE_BRACKET:
                     List<Object> list = Arrays.asList(stack.toArray());
                     int index = list.indexOf(OPEN_BRACKET_TOKEN);
@@ -314,7 +322,7 @@ public final class CalculationParserImpl implements CalculationParser {
                     for (int i = 0; i <= index; i++) {
                         CalcToken t = stack.removeFirst();
                         if (t != OPEN_BRACKET_TOKEN) {
-                            tmpStack.addFirst(t);
+                            tmpStack.addLast(t);
                         }
                     }
                     while (!tmpStack.isEmpty()) {
