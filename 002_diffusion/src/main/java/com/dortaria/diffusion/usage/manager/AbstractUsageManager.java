@@ -166,6 +166,9 @@ abstract class AbstractUsageManager implements UsageManager {
                 if (LOG.isWarnEnabled()) {
                     LOG.warn("USAGE_SNAPSHOT_SAVE_FAILED", SNAPSHOT_SHUTDOWN, ex.getMessage());
                 }
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
