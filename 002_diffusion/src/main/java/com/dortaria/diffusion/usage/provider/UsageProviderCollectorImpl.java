@@ -168,8 +168,22 @@ final class UsageProviderCollectorImpl
                 }
             }
             catch (Throwable ex) {
-                // Routing may not be available; the failure is ignored.
+                // Without routing the session cannot be used, so it is closed and reported lost.
                 LOG.debug("Failed to establish routing");
+                synchronized (this) {
+                    if (theSession == session) {
+                        closeSession();
+                        if (theState.compareAndSet(State.CONNECTING, State.INACTIVE) ||
+                            theState.compareAndSet(State.CONNECTED, State.INACTIVE)) {
+                            theProviderThread.execute(
+                                () -> theListener.collectorLost(
+                                    theIndex,
+                                    connectionFailedMessage(
+                                        "has failed to establish routing : " +
+                                            ex.getMessage())));
+                        }
+                    }
+                }
             }
         }
     }
