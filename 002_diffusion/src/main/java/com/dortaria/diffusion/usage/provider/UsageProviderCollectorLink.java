@@ -183,6 +183,9 @@ class UsageProviderCollectorLink
                         closeThread();
                     }
                 }
+                else if (theProviderThread != null) {
+                    closeThread();
+                }
             }
         }
         return ConcurrencyUtilities.nullCompletedFuture();
