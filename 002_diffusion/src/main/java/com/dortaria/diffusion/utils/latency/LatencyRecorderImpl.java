@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -60,6 +61,8 @@ public final class LatencyRecorderImpl implements LatencyRecorder, Disposable {
 
     private PrintStream hlogStream;
 
+    private final ScheduledFuture<?> reportTask;
+
     public LatencyRecorderImpl(
         final ServerConfig serverConfig,
         final Directories directories,
@@ -97,12 +100,13 @@ public final class LatencyRecorderImpl implements LatencyRecorder, Disposable {
                                                   highestValue,
                                                   significantDigits);
             // The first report comes one period after construction, then one every period.
-            executor.scheduleAtFixedRate(
+            this.reportTask = executor.scheduleAtFixedRate(
                 this.recorder::report, periodMs, periodMs, TimeUnit.MILLISECONDS);
         }
         else {
             this.hlogStream = null;
             this.recorder = null;
+            this.reportTask = null;
         }
     }
 
@@ -169,6 +173,9 @@ public final class LatencyRecorderImpl implements LatencyRecorder, Disposable {
 
     @Override
     public void dispose() {
+        if (this.reportTask != null) {
+            this.reportTask.cancel(false);
+        }
         // Trigger reporting immediately so that any history is flushed to disk.
         if (this.recorder != null) {
             this.recorder.report();
