@@ -106,6 +106,9 @@ public final class MQTTWebSocketFrameCodec
             // Overhead adds up across merged frames, so the eventual delegate call reports the
             // overhead of all of them.
             storeResidue(buffer, overhead);
+
+            // The frame itself was read in full, so readFrames may go on to the next frame.
+            return READ_CONTROL.complete();
         }
         else {
 
