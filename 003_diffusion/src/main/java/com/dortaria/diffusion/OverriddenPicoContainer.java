@@ -128,8 +128,7 @@ public class OverriddenPicoContainer implements MutablePicoContainer {
 
     @Override
     public MutablePicoContainer as(Properties... properties) {
-        delegate.as(properties);
-        return this;
+        return new OverriddenPicoContainer(delegate.as(properties), overrides);
     }
 
     @Override
