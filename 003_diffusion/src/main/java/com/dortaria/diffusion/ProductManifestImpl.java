@@ -90,7 +90,7 @@ final class ProductManifestImpl implements ProductManifest {
         try {
             final var url = new URL("jar:" + location.toExternalForm() + "!/");
             final var jarConnection = (JarURLConnection) url.openConnection();
-            return Optional.of(jarConnection.getManifest());
+            return Optional.ofNullable(jarConnection.getManifest());
         }
         catch (final IOException e) {
             return Optional.empty();
