@@ -20,6 +20,7 @@ import com.dortaria.diffusion.rest.gateway.GatewayRestServiceMapper;
 import com.dortaria.diffusion.rest.gateway.GetClientOperationDetailsService;
 import com.dortaria.diffusion.rest.gateway.GetGatewayClientDetailsRestService;
 import com.dortaria.diffusion.rest.gateway.GetServiceOperationDetailsService;
+import com.dortaria.repackaged.picocontainer.DefaultPicoContainer;
 import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
 import com.dortaria.repackaged.picocontainer.parameters.ComponentParameter;
 import com.dortaria.repackaged.picocontainer.parameters.ConstantParameter;
@@ -76,13 +77,15 @@ public final class RestServiceController {
 							container.getComponent(RestClientContextImpl.class),
                             restServiceConfigImpl.getSessionTokenTimeoutInMs());
             // HTTP service configs whose URL pattern matches neither REST API type are ignored.
+            // Each web server's services go in a container of their own, over the main one, as
+            // their keys are the same for every web server.
             restServiceConfigImpl.getHttpServiceConfigs().forEach(httpServiceConfig -> {
 				if (InternalRestApiType.GATEWAY_CONTROL.getUrlPattern()
 						.equals(httpServiceConfig.getUrlPattern())) {
-					configureGatewayRestServices(container, restClientManager);
+					configureGatewayRestServices(new DefaultPicoContainer(container), restClientManager);
 				}
 				if (InternalRestApiType.LOGIN.getUrlPattern().equals(httpServiceConfig.getUrlPattern())) {
-					configureLoginRestServices(container, restClientManager);
+					configureLoginRestServices(new DefaultPicoContainer(container), restClientManager);
 				}
 			});
         });
