@@ -69,6 +69,9 @@ public final class SelectorThreadPoolsConfigImpl extends ConfigImpl implements S
         final SelectorThreadPoolConfigImpl pool = new SelectorThreadPoolConfigImpl(name, size);
         // Re-adding a pool equal to the one already stored is accepted without change. The
         // returned object is then the new instance, while the map keeps the earlier one.
+        if (!anyInsertion) {
+            map.remove("SelectorThreadPool");
+        }
         final SelectorThreadPoolConfigImpl existing = map.putIfAbsent(name, pool);
 
         if (existing != null && !existing.equals(pool)) {
