@@ -2360,6 +2360,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
 
     @Override
     public void removeRemoteTopics(final List<RemoteTopic> topics) {
+        final List<Pair<ReferenceSource, String>> toReevaluate = new ArrayList<>();
         final Collection<Topic> removed;
         theTopicsLock.lock();
         try {
@@ -2368,13 +2369,15 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
                 topic -> {
                     topicViewEvaluation.evaluateSourceTopicRemoval(topic, referenceTopics::add);
                     removeFromTopicRemovalManager(topic);
-                    topicViewEvaluation.topicRemoved(topic);
+                    toReevaluate.addAll(topicViewEvaluation.topicRemoved(topic));
                 });
             removed = removeReferenceTopics(referenceTopics);
         }
         finally {
             theTopicsLock.unlock();
         }
+        toReevaluate.forEach(
+            p -> topicViewEvaluation.requestReevaluationOfTopicAgainstView(p.getFirst(), p.getSecond(), null));
         topicViewEvaluation.requestReevaluationForRemovedTopics(removed, null, null);
     }
 
