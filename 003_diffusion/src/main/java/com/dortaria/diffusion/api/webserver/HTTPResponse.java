@@ -297,7 +297,9 @@ public class HTTPResponse {
                 }
                 // For a HEAD response this still reports the length of the body that would have
                 // been sent.
-                setContentLength(gzipedBody.length());
+                if (!isChunkedEncoded) {
+                    setContentLength(gzipedBody.length());
+                }
             } else if (!isChunkedEncoded) {
                 setContentLength(theBody.length);
             }
@@ -306,7 +308,14 @@ public class HTTPResponse {
         writeHeaders(response);
         if (theBody != null && !isHeadResponse) {
             if (gzipedBody != null) {
+                if (isChunkedEncoded) {
+                    response.asciiEncode(Integer.toHexString(gzipedBody.length()));
+                    response.write(HTTPConstants.CRLF);
+                }
                 gzipedBody.copyTo(response);
+                if (isChunkedEncoded) {
+                    response.write(HTTPConstants.CRLF);
+                }
             } else {
                 //Write the content
                 if (isChunkedEncoded) {
