@@ -79,13 +79,14 @@ public final class CborIndex {
     }
 
     public static CborIndex buildIndex(IBytes value) throws IOException {
-        CBORParser parser = JacksonContext.createCBORParser(value.asInputStream());
-        JsonToken t = parser.nextToken();
-        // A null first token means the input holds no data item at all.
-        if (t == null) {
-            throw new IOException("Value did not contain CBOR.");
+        try (CBORParser parser = JacksonContext.createCBORParser(value.asInputStream())) {
+            JsonToken t = parser.nextToken();
+            // A null first token means the input holds no data item at all.
+            if (t == null) {
+                throw new IOException("Value did not contain CBOR.");
+            }
+            return processToken(parser);
         }
-        return processToken(parser);
     }
 
     /**
