@@ -5,7 +5,7 @@ import com.dortaria.diffusion.io.bytes.IBytes;
 import java.io.IOException;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.function.Function;
+import java.util.function.UnaryOperator;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -136,7 +136,7 @@ public final class CborIndexCacheImpl implements CborIndexCache {
   public CborIndex computeIfPresent(
       IBytes oldValue,
       IBytes newValue,
-      Function<CborIndex, CborIndex> mappingFunction) {
+      UnaryOperator<CborIndex> mappingFunction) {
     final CacheEntry oldEntry;
     synchronized(this) {
       oldEntry = theMap.get(oldValue);
