@@ -34,7 +34,7 @@ public final class ClientSessionsImpl implements MutableClientSessions {
     private final ConcurrentMap<SessionToken, Client> clientsByToken = new ConcurrentHashMap<>(4, 0.75f, 1);
     private final SessionTokenGenerator sessionTokenGenerator;
     private final ListenerSupport<ClientSessionsListener> listenerSupport = new COWListListenerSupport<>();
-    private final ListenerSupport<BiConsumer<InternalClient, ClientCloseReason>> closeListenerSupport =
+    private final ListenerSupport<BiConsumer<? super InternalClient, ClientCloseReason>> closeListenerSupport =
         new COWListListenerSupport<>();
 
     /**
