@@ -319,8 +319,10 @@ final class ClusteredSessionEventRegistrationImpl implements ClusteredSessionEve
             LOG.warn("SESSION_EVENT_LISTENER_PEER_CONNECTION_FAILED",
                 theLocalListenerKey, theConnection, message);
 
-            // tidy empties the pending set before it is refilled below. After a failure it
+            // Sessions still pending from an earlier failure are reported closed first. tidy
+            // empties the pending set before it is refilled below. After a failure it
             // therefore holds exactly the sessions that were current.
+            closePendingSessions();
             tidy();
 
             final int numberOfSessions = theCurrentSessions.size();
@@ -383,8 +385,8 @@ final class ClusteredSessionEventRegistrationImpl implements ClusteredSessionEve
         theConnection = null;
         theDeregistration = null;
 
-        // Sessions still pending are dropped without close events. Only tidyPendingSessions and
-        // closeAfterFail report them closed.
+        // Sessions still pending are dropped without close events. Only tidyPendingSessions,
+        // closeAfterFail and setFailed report them closed.
         thePendingDisconnectedSessions.clear();
     }
 
