@@ -213,7 +213,7 @@ public final class ReplicationSessionEventServicesImpl
 
         // Routers are notified only if the member was known, so a repeated or unknown disconnect
         // is ignored.
-        if (thePeerConnections.remove(connection.getPeerClusterMember()) != null) {
+        if (thePeerConnections.remove(connection.getPeerClusterMember(), connection)) {
             theRouters.values().forEach(r -> r.onPeerDisconnected(connection, cause));
         }
     }
