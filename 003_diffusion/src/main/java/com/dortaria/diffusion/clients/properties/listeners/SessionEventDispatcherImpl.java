@@ -271,9 +271,17 @@ final class SessionEventDispatcherImpl implements SessionEventDispatcher, Sessio
      */
     @Override
     public void close() {
-        // Only sets the flag, and only the first call logs. Its sole effect here is to stop drain.
+        // Sets the flag, and only the first call logs. This stops drain and wakes callers waiting
+        // on a full backlog.
         if (closed.compareAndSet(false, true)) {
             LOG.debug("{} closed", this);
+            backlogLock.lock();
+            try {
+                initialised.signalAll();
+            }
+            finally {
+                backlogLock.unlock();
+            }
         }
     }
 
@@ -324,14 +332,21 @@ final class SessionEventDispatcherImpl implements SessionEventDispatcher, Sessio
                     continue;
                 }
 
+                if (closed.get()) {
+                    return;
+                }
+
                 if (backlog.size() < MAX_BACKLOG_LENGTH) {
                     backlog.add(event);
                     return;
                 }
                 try {
                     // After waking, the event is sent directly rather than queued. On interrupt
-                    // the event is not sent.
+                    // or close the event is not sent.
                     initialised.await();
+                    if (closed.get()) {
+                        return;
+                    }
                 } catch (InterruptedException e) {
                     throw new DiffusionInterruptedException(e);
                 }
