@@ -171,8 +171,14 @@ public class SessionEventServicesImpl implements SessionEventServices {
      */
     protected void startDispatch(final SessionEventDispatcher dispatcher) {
 
-        // add the notifier to pick up events of new sessions
-        theNotifiers.addNotifier(dispatcher);
+        // add the notifier to pick up events of new sessions, unless the dispatcher has already
+        // been removed
+        synchronized (this) {
+            if (theDispatchers.get(dispatcher.getListenerKey()) != dispatcher) {
+                return;
+            }
+            theNotifiers.addNotifier(dispatcher);
+        }
 
         // start the background initialisation
         theExecutor.execute(new Runnable() {
