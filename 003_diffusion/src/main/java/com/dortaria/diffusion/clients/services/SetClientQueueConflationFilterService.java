@@ -75,6 +75,7 @@ public final class SetClientQueueConflationFilterService implements CommandServi
         .distinct()
         .map(SessionDescription::getSessionId)
         .map(clientSessions::getInternalClient)
+        .filter(client -> client != null)
         .peek(client -> client.setConflation(command.getConflate()))
         .count();
 
