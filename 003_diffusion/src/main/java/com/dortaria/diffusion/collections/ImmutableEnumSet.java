@@ -405,8 +405,8 @@ public final class ImmutableEnumSet<E extends Enum<E>> extends AbstractSet<E> {
 
     @Override
     public int hashCode() {
-        // Hash and equality use the mask alone.
-        return Long.hashCode(elements);
+        // Hash is the sum of element hash codes, as the Set contract requires.
+        return super.hashCode();
     }
 
     @Override
