@@ -338,6 +338,7 @@ final class ConnectorImpl implements Connector {
             // connector as started. The exception still reaches the caller.
             serverSocketChannel.close();
             serverSocketChannel = null;
+            theStartTime = -1;
             throw e;
         }
 
