@@ -163,9 +163,9 @@ public final class PingScheduler {
             // Each task scans every client but checks only its own group, so each client is
             // checked about once per frequency.
             for (InternalClient client : clientSessions.getInternalClients()) {
-                // A negative session id gives a negative remainder in Java and matches no group.
+                // The floor modulus keeps the group non-negative even for a negative session id.
                 // The name test limits checks to this connector's clients.
-                if ((client.getSessionId().getValue() % numberOfGroups) == groupIndex
+                if (Math.floorMod(client.getSessionId().getValue(), numberOfGroups) == groupIndex
                     && client.getConnectorName().equals(connectorName)) {
                     client.checkConnection();
                 }
