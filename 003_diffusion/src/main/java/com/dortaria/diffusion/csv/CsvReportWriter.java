@@ -77,9 +77,9 @@ public final class CsvReportWriter implements ReportWriter {
                 return true;
             }
 
-            // A field containing the CRLF record separator is quoted so it is not read as the end
+            // A field containing a line break (CR or LF) is quoted so it is not read as the end
             // of the record.
-            if (c == '\r' && i < l - 1 && f.charAt(i + 1) == '\n') {
+            if (c == '\r' || c == '\n') {
                 return true;
             }
         }
