@@ -434,11 +434,11 @@ public class DerivedReferenceTopicImpl<V>
         final IBytes oldBinary = getBinaryValueForTopicViewEvaluations();
         // Unset or null to unset or null, or an identical value: nothing is published, only a
         // zero-length delta update is recorded.
-        if ((oldBinary == null && isNullValue(newBinary)) || newBinary.equals(oldBinary)) {
+        if ((oldBinary == null && isNullValue(newBinary)) || (newBinary != null && newBinary.equals(oldBinary))) {
             // Special case for value update of unset or null to unset or null.
             recordValueUpdateSameValue(newBinary);
-        } else if (oldBinary == null || publishValuesOnly()) {
-            // Can't diff when the old value was null or unset.
+        } else if (oldBinary == null || isNullValue(newBinary) || publishValuesOnly()) {
+            // Can't diff when the old value is unset or the new one is unset or null.
             storeAndPublishValue(newBinary);
             recordValueUpdate(newBinary);
             // A null delta tells topic views that this update is a full value.
