@@ -209,12 +209,11 @@ final class DerivedTimeSeriesReferenceTopicImpl
         final DataType<TimeSeries.Event<IBytes>> dataType = getDataType();
         final TimeSeries.Event<IBytes> value = dataType.readValue(newBinary);
         final TimeSeriesStorage.AppendResult result = storage.append(value);
-        // Stored whatever the append result, so the latest value is kept even for a duplicate.
-        storeValue(newBinary);
 
         switch (result) {
             case SUCCESS:
             case SEQUENCE_GAP:
+                storeValue(newBinary);
                 // Example: storage grows from 1000 to 1100 bytes and from 10 to 11 events, giving
                 // +100 bytes and +1 value.
                 getTopicMetrics().addBytes(storage.storedBytes() - oldBytes);
