@@ -48,7 +48,9 @@ abstract class ReferenceSourceImpl extends TopicImpl
 
   @Override
   public void addTopicViews(List<TopicViewContext> contexts) {
-    theContexts = ReferenceSourceUtils.addContexts(this, theContexts, contexts);
+    synchronized (lock()) {
+      theContexts = ReferenceSourceUtils.addContexts(this, theContexts, contexts);
+    }
   }
 
   @Override
