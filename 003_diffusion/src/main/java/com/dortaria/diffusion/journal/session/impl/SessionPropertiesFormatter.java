@@ -63,11 +63,15 @@ public final class SessionPropertiesFormatter {
                 break;
 
             case "*F":
-                formatter = new FixedPropertiesFormatter();
+                formatter = normalisedProperties.size() == 1
+                    ? new FixedPropertiesFormatter()
+                    : new ListPropertiesFormatter(normalisedProperties);
                 break;
 
             case "*U":
-                formatter = new UserPropertiesFormatter();
+                formatter = normalisedProperties.size() == 1
+                    ? new UserPropertiesFormatter()
+                    : new ListPropertiesFormatter(normalisedProperties);
                 break;
 
             case "$not":
