@@ -167,7 +167,7 @@ final class IncrementalFileIndexer implements FileIndexer {
                 // Guard against the file changing between the indexing step and the read
                 // We perform a reindex, and then compose a no-op with the updated index, so
                 // that the requester is aware of the shifted file position
-                if (LogEntry.hasChanged(index.subList((int) req.getFirstEntry(), (int) req.getFirstEntry() + (int) req.getEntryCount() - 1), bytes)) {
+                if (LogEntry.hasChanged(index.subList((int) req.getFirstEntry(), (int) req.getFirstEntry() + (int) req.getEntryCount()), bytes)) {
                     // The monitor is re-entrant, so reindexing from inside this synchronized
                     // method does not deadlock.
                     performIndex();
