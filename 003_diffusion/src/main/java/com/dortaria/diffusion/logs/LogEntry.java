@@ -195,9 +195,12 @@ final class LogEntry {
 
             @Override
             public boolean hasNext() {
+                if (entry != null) {
+                    return true;
+                }
                 try {
-                    // Each call to hasNext reads the next entry, while next only returns it. An
-                    // IOException ends iteration as if at end of stream.
+                    // hasNext reads the next entry only when none is pending, and next hands it
+                    // over. An IOException ends iteration as if at end of stream.
                     entry = read();
                 } catch (IOException e) {
                     return false;
@@ -207,10 +210,12 @@ final class LogEntry {
 
             @Override
             public LogEntry next() {
-                if (null == entry) {
+                if (!hasNext()) {
                     throw new NoSuchElementException();
                 }
-                return entry;
+                final LogEntry result = entry;
+                entry = null;
+                return result;
             }
         }
     }
