@@ -189,6 +189,9 @@ final class AccessControlledMBeanServerFactory {
     }
 
     private static boolean signaturesEqual(String[] callSignature, MBeanParameterInfo[] operationSignature) {
+        if (callSignature == null) {
+            return operationSignature.length == 0;
+        }
         if (callSignature.length != operationSignature.length) {
             return false;
         }
