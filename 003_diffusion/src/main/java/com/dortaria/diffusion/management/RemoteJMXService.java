@@ -124,10 +124,10 @@ final class RemoteJMXService implements Closeable {
                 LOG.info("MANAGEMENT_SERVICE_NOT_STARTED");
             }
         }
-        catch (IOException ioe) {
+        catch (IOException | JMException | RuntimeException e) {
             // Since the registry has been created above, we need to unexport it
             UnicastRemoteObject.unexportObject(theRMIRegistry, true);
-            throw ioe;
+            throw e;
         }
     }
 
