@@ -34,7 +34,7 @@ import org.slf4j.Logger;
 @NotThreadSafe
 public final class PersistenceCompacterImpl implements PersistenceCompacter {
 
-    private static final Logger LOG = I18nLogger.getLogger(StreamingPersistenceCompacterImpl.class);
+    private static final Logger LOG = I18nLogger.getLogger(PersistenceCompacterImpl.class);
 
     /**
      * Read once, when the class loads. If the system property is absent or not an integer, the
