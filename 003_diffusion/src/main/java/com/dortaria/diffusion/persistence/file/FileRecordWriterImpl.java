@@ -143,6 +143,9 @@ public final class FileRecordWriterImpl implements FileRecordWriter {
         } catch (BufferOverflowException ex) {
             IOUtils.closeQuietly(this.theChannel);
             throw new IOException("Buffer size too small");
+        } catch (IOException ex) {
+            IOUtils.closeQuietly(this.theChannel);
+            throw ex;
         } finally {
             theBufferPool.release(buffer);
         }
@@ -192,7 +195,7 @@ public final class FileRecordWriterImpl implements FileRecordWriter {
     }
 
     @Override
-    public long currentFileSize() {
+    public synchronized long currentFileSize() {
         return position;
     }
 
