@@ -424,6 +424,12 @@ public final class PersistenceFileStoreImpl implements PersistenceFileStore {
             }
             return runCompaction();
         }
+        catch (CompactionInterruptedException ex) {
+            // The partial compacted file would hide the complete files it was made from, which
+            // are all still in place, from later compactions and restores.
+            deleteFile(ex.compactedFile);
+            throw ex;
+        }
         finally {
             theFilesLock.unlock();
         }
