@@ -395,6 +395,11 @@ public final class FileRecordByteBufferDeserialiser
                         "Negative data length in persistence update record");
             }
 
+            if (recordType == FileRecord.Type.ADD_SERIALISED_OBJECT) {
+                return length + ADD_SERIALISED_OBJECT_DATA_LENGTH_INDEX +
+                        Integer.BYTES;
+            }
+
             return getRecordLength(length);
         }
         catch (IndexOutOfBoundsException ex) {
