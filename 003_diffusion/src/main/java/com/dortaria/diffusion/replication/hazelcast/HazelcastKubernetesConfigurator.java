@@ -223,6 +223,8 @@ public class HazelcastKubernetesConfigurator implements HazelcastConfigurator {
                 LOG.info("K8S_FOUND_NO_ENDPOINTS", K8S_RETRY_DELAY);
                 Thread.sleep(K8S_RETRY_DELAY);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
             nodes = findEndpoints();
         }
