@@ -167,7 +167,9 @@ public final class ReplicationStreamRoutingImpl implements ReplicationStreamRout
                                     .whenComplete(handleAsyncResult(partition, session));
                             // The topic's previous remote id is carried over, so the re-added
                             // topic still receives messages sent under that id.
-                            addTopicMapping(session, partition, remoteTopicIds.remove(topic), topic.getPath(), result);
+                            if (remoteTopicIds.contains(topic)) {
+                                addTopicMapping(session, partition, remoteTopicIds.remove(topic), topic.getPath(), result);
+                            }
                         }
                     });
                 // Readiness is reported whether or not the fixup task ran for this stream.
@@ -483,6 +485,10 @@ public final class ReplicationStreamRoutingImpl implements ReplicationStreamRout
 
         UniversalTopic get(int remoteTopicId) {
             return idToTopic.get(remoteTopicId);
+        }
+
+        boolean contains(UniversalTopic topic) {
+            return topicToId.containsKey(topic);
         }
 
         /**
