@@ -435,6 +435,7 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
       throws NotPartitionOwnerException {
 
     logUpdateTopic(UPDATE_DELTA_RECORD_CONSTRUCTOR, operationType, topic, data);
+    super.updateDelta(operationType, topic, data);
   }
 
   private void logUpdateTopic(
@@ -572,8 +573,8 @@ public final class TopicRecoveryLogger extends BasicRecoveryLogger {
 
   @Override
   public CompletionStage<?> removeTopicAsync(OperationType operationType, BasicTopic topic, Runnable beforeAction) {
-    // Only topic state is checked here. isReplicated is not tested, unlike in the batch selection.
-    if (!shouldLogRemovalToCluster(topic)) {
+    // As in the batch selection, only replicated topics in a suitable state are logged.
+    if (!topic.isReplicated() || !shouldLogRemovalToCluster(topic)) {
       return super.removeTopicAsync(operationType, topic, beforeAction);
     }
 
