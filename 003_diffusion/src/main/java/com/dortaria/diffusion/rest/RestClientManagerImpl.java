@@ -355,7 +355,7 @@ public final class RestClientManagerImpl implements RestClientManager {
      *
      * @return session tokens of rest clients.
      */
-    List<String> getSessionTokens() {
+    synchronized List<String> getSessionTokens() {
         // A copy is returned, so later changes to the map are not reflected in it.
         return new ArrayList<>(restClientMap.keySet());
     }
