@@ -167,7 +167,9 @@ implements ReplicationSecurityServices {
             if(serialisedObject.getType() == Type.SECURITY_STORE_UPDATE) {
                 store.update(deserialiseUpdate(serialisedObject));
             } else {
-                store.replace(store.parseModel(newDeserialisationReader(serialisedObject)));
+                try(Reader reader = newDeserialisationReader(serialisedObject)) {
+                    store.replace(store.parseModel(reader));
+                }
             }
         } catch(DataFormatException | IOException | UpdateStoreException ex) {
             logError(serialisedObject.getKey(), ex);
@@ -205,10 +207,9 @@ implements ReplicationSecurityServices {
 
         // All objects of the type are inflated and read back to back, in list order, as one
         // character stream for a single parse.
-        final Reader in = compositeDeserialisationReader(objects);
         final UpdatableStore<T> store = getStore(modelType);
         final T parsed;
-        try {
+        try(Reader in = compositeDeserialisationReader(objects)) {
             parsed = store.parseModel(in);
         } catch(IOException | UpdateStoreException ex) {
             // A parse failure is logged against the first object, the store is left unreplaced,
@@ -321,7 +322,12 @@ implements ReplicationSecurityServices {
             }
 
             @Override
-            public void close() throws IOException {}
+            public void close() throws IOException {
+                if(current != null) {
+                    current.close();
+                    current = null;
+                }
+            }
         };
     }
 
