@@ -48,12 +48,10 @@ abstract class AbstractDSLParser<T extends CommandProcessor, P extends Parser> i
 
     private final int errorReportLimit;
     private final int chunkSize;
-    private final char[] temporaryCharacters;
 
     protected AbstractDSLParser(int errorReportLimit, int chunkSize) {
         this.errorReportLimit = errorReportLimit;
         this.chunkSize = chunkSize;
-        this.temporaryCharacters = new char[chunkSize];
     }
 
     @Override
@@ -95,26 +93,33 @@ abstract class AbstractDSLParser<T extends CommandProcessor, P extends Parser> i
             // A SynchronousQueue makes each put wait until the parser takes the result. That keeps
             // at most two chunks in flight, so buffer reuse in tokenise() works.
             BlockingQueue<TokenisedChunk> lexResultQueue = new SynchronousQueue<>();
+            // The first chunk is lexed here, before the background task starts, with the lexer
+            // the task then takes over, so line numbers run on across all chunks.
+            parser.setTokenStream(firstChunk.lex(lexer));
             ForkJoinPool.commonPool().submit(() -> tokenise(firstChunk, lexer, in, errors, lexResultQueue));
-            // The background task owns the first lexer. The parsing thread needs its own lexer so
-            // that neither thread touches the other's state.
-            Lexer parseLexer = newLexer(null);
-            errorAdapter.setAsErrorListenerFor(parseLexer);
-            parser.setTokenStream(firstChunk.lex(parseLexer));
-            if (!errors.hasTooManyErrors()) {
-                newParseTree(parser);
-            }
+            TokenisedChunk tc = null;
 
             try {
+                if (!errors.hasTooManyErrors()) {
+                    newParseTree(parser);
+                }
                 // The loop ends only on the finished marker. A failed marker rethrows the reader's
                 // IOException from isFinished(), on this thread.
-                for (TokenisedChunk tc = lexResultQueue.take(); !tc.isFinished(); tc = lexResultQueue.take()) {
+                for (tc = lexResultQueue.take(); !tc.isFinished(); tc = lexResultQueue.take()) {
                     parser.setTokenStream(tc.getTokenStream());
                     newParseTree(parser);
                 }
             }
             catch (InterruptedException e) {
                 throw new DiffusionInterruptedException(e);
+            }
+            finally {
+                if (tc == null || !isEnd(tc)) {
+                    // The background task may be waiting to hand over a chunk. Ask it to stop and
+                    // take what it still sends until its final marker arrives.
+                    firstChunk.cancelled = true;
+                    drain(lexResultQueue);
+                }
             }
         }
         return errors.toList();
@@ -149,6 +154,32 @@ abstract class AbstractDSLParser<T extends CommandProcessor, P extends Parser> i
         }
     }
 
+    private static boolean isEnd(TokenisedChunk tc) {
+        try {
+            return tc.isFinished();
+        }
+        catch (IOException e) {
+            return true;
+        }
+    }
+
+    private static void drain(BlockingQueue<TokenisedChunk> queue) {
+        boolean interrupted = false;
+        for (;;) {
+            try {
+                if (isEnd(queue.take())) {
+                    break;
+                }
+            }
+            catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /**
      *
      * @param in source reader
@@ -160,13 +191,13 @@ abstract class AbstractDSLParser<T extends CommandProcessor, P extends Parser> i
         LexState result = chunk;
         CharBuffer cb = result.cb;
         while (true) {
-            // Each read asks for at most cb.remaining() characters, so temporaryCharacters, sized
-            // to chunkSize, is never overrun.
-            int n = in.read(temporaryCharacters, 0, cb.remaining());
+            // Each read goes straight into the buffer's own array and asks for at most
+            // cb.remaining() characters, so the buffer is never overrun.
+            int n = in.read(cb.array(), cb.arrayOffset() + cb.position(), cb.remaining());
             if (n <= 0) {
                 return true;
             }
-            cb.put(temporaryCharacters, 0, n);
+            cb.position(cb.position() + n);
             if (!cb.hasRemaining())
                 break;
         }
@@ -212,6 +243,10 @@ abstract class AbstractDSLParser<T extends CommandProcessor, P extends Parser> i
         try {
             try {
                 for (;;) {
+                    if (firstChunk.cancelled) {
+                        lexResultQueue.put(TokenisedChunk.finished());
+                        return;
+                    }
                     if (readChunk(in, nextChunk)) {
                         break;
                     }
@@ -261,6 +296,8 @@ abstract class AbstractDSLParser<T extends CommandProcessor, P extends Parser> i
     private class LexState {
         private final CharBuffer cb = CharBuffer.allocate(AbstractDSLParser.this.chunkSize);
         private final ReusableTokenStream ts = new ReusableTokenStream();
+        // Set by the parsing thread when it stops taking chunks early.
+        private volatile boolean cancelled;
 
         TokenStream lex(Lexer lexer) {
             // setInputStream resets the lexer's line count. Restoring it keeps line numbers
