@@ -156,8 +156,8 @@ public final class SystemAuthenticationDSLParser extends
     }
 
     /**
-     * The lock clause is not one of the parts given to hasError. Its unescaped text becomes the
-     * last argument.
+     * The lock clause is checked like the other parts; it is missing when the parser found no
+     * 'by'. Its unescaped text becomes the last argument.
      */
     @Override
     public void exitAddPrincipalLocked(AddPrincipalLockedContext ctx) {
@@ -166,7 +166,7 @@ public final class SystemAuthenticationDSLParser extends
       RolesContext roles = ctx.roles();
       LockPrincipalContext lock = ctx.lockPrincipal();
 
-      if (!hasError(principal, password, roles)) {
+      if (!hasError(principal, password, roles) && lock != null && !hasError(lock)) {
         errors.add(
             ctx,
             commandListener.addPrincipal(
@@ -188,7 +188,7 @@ public final class SystemAuthenticationDSLParser extends
       RolesContext roles = ctx.roles();
       LockPrincipalContext lock = ctx.lockPrincipal();
 
-      if (!hasError(principal, password, roles)) {
+      if (!hasError(principal, password, roles) && lock != null && !hasError(lock)) {
         errors.add(
             ctx,
             commandListener.addPrincipalEncrypted(
