@@ -12,6 +12,7 @@ import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.UnaryOperator;
 
@@ -74,17 +75,20 @@ public final class ControlServiceLocator implements ServiceLocator {
             // Starts as NONE so that a callback running before the timeout is scheduled still has
             // something to cancel.
             final AtomicReference<Cancellable> scheduled = new AtomicReference<>(Cancellable.NONE);
+            final AtomicBoolean completed = new AtomicBoolean();
             final Cancellable sent = internalRef.sendCommand(
                 params,
                 new ReferenceCallback<R>() {
                     @Override
                     public void onResponse(R response) {
+                        completed.set(true);
                         scheduled.get().cancel();
                         callback.onResponse(response);
                     }
 
                     @Override
                     public void onFailure(Throwable ex) {
+                        completed.set(true);
                         scheduled.get().cancel();
                         callback.onFailure(ex);
                     }
@@ -95,6 +99,9 @@ public final class ControlServiceLocator implements ServiceLocator {
                 now -> sent.cancel(),
                 TimeoutSupervisor.OUTBOUND_REQUEST_TIMEOUT,
                 TimeUnit.MILLISECONDS));
+            if (completed.get()) {
+                scheduled.get().cancel();
+            }
             return sent;
         }
 
