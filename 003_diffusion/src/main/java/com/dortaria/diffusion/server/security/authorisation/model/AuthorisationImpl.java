@@ -39,8 +39,9 @@ public final class AuthorisationImpl implements Authorisation {
         // sentinel gets no special treatment here.
         EnumSet<PathPermission> result = EnumSet.noneOf(PathPermission.class);
         final PermissionIndexes.PathPermissionIndex index = permissionIndexes.getPathPermissionIndex();
+        final String canonical = TopicPathUtilities.canonicalisePath(path);
         for (String role : caller.getAssignedRoles()) {
-            result.addAll(index.get(role, path));
+            result.addAll(index.get(role, canonical));
         }
         return ImmutableEnumSet.from(result);
     }
