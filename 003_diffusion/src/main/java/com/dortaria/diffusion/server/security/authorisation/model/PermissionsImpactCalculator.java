@@ -460,10 +460,9 @@ public final class PermissionsImpactCalculator implements Startable {
         public CommandProcessor.CommandResult removePathPermissions(
             String role,
             String path) {
-            // The entry is gone, so its new permissions are taken as empty rather than read from
-            // the new index.
-            changes.evaluatePathPermissions(
-                role, path, ImmutableEnumSet.empty());
+            // The entry is gone, so its new permissions are read from the new index, which gives
+            // what the role now inherits at the path.
+            changes.evaluatePathPermissions(role, path);
             return CommandProcessor.CommandResult.success();
         }
 
