@@ -241,6 +241,7 @@ public final class StoreFileImpl implements StoreFile {
                 serialiser.serialiseToAppendable(tap.apply(writer));
                 // The backup is deleted only after the whole script has been serialised without
                 // error.
+                writer.flush();
                 Files.delete(theBackupPath);
             } catch (IOException | DSLWriterException e) {
                 try {
@@ -268,9 +269,11 @@ public final class StoreFileImpl implements StoreFile {
                 // The end of the file is recorded before writing, so a failed write can be
                 // truncated back and leave no partial command.
                 final long position = channel.position();
-                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(Channels.newOutputStream(channel),
-                    CharsetUtils.UTF8))) {
+                final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(Channels.newOutputStream(channel),
+                    CharsetUtils.UTF8));
+                try {
                     writer.write(content);
+                    writer.flush();
                 }
                 catch (IOException ioException) {
                     // The partial write is cut off before the error propagates and is wrapped as a
