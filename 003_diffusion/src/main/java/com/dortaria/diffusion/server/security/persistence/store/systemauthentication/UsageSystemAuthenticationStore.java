@@ -15,6 +15,7 @@ import com.dortaria.diffusion.server.security.persistence.store.AbstractUsageSto
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * System authentication store for usage.
@@ -24,8 +25,8 @@ public class UsageSystemAuthenticationStore
     implements UpdatableSystemAuthenticationStore, SystemAuthenticatorFactory {
 
     /**
-     * Each key is looked up in the usage configuration map. When a key is absent, the matching
-     * TEMP_ constant below is used instead.
+     * Each key is looked up in the usage configuration map. When the principal key is absent,
+     * TEMP_USAGE_PRINCIPAL is used instead; when the password key is absent, a random password is used.
      */
     public static final String USAGE_PRINCIPAL_KEY = "USAGE_COLLECTOR_PRINCIPAL";
     public static final String USAGE_PASSWORD_KEY = "USAGE_COLLECTOR_PASSWORD";
@@ -51,7 +52,7 @@ public class UsageSystemAuthenticationStore
                     new PrincipalImpl(
                         usageConfiguration.getOrDefault(USAGE_PRINCIPAL_KEY, TEMP_USAGE_PRINCIPAL),
                         passwordSchemes.hashPassword(
-                            usageConfiguration.getOrDefault(USAGE_PASSWORD_KEY, TEMP_USAGE_PASSWORD)),
+                            usageConfiguration.getOrDefault(USAGE_PASSWORD_KEY, UUID.randomUUID().toString())),
                         ImmutableSet.of("USAGE_CLIENT"))),
                 SystemAuthenticationControl.AnonymousConnectionAction.DENY,
                 Collections.emptySet(),
