@@ -116,6 +116,7 @@ import net.jcip.annotations.ThreadSafe;
         // starts a fresh window at its own sequence.
         if (newSequence > expectedSequence) {
             /* Gap found. */
+            detachCachedView();
             size = 0;
             storedBytes = 0;
 
