@@ -250,7 +250,9 @@ import org.slf4j.Logger;
             theListeners.clear();
         }
 
-        theRemovalStateQueryHandler = null;
+        synchronized (this) {
+            theRemovalStateQueryHandler = null;
+        }
         return listeners;
     }
 
