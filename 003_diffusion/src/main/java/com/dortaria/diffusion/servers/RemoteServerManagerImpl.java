@@ -262,7 +262,8 @@ public final class RemoteServerManagerImpl
     @Override
     public void acceptReverseConnection(ReverseConnectionSessionRequest sessionRequest, InboundHandshake handshake) {
         if (thisIsClosing.get()) {
-            // Ignore connections while closing
+            // Close connections while closing
+            sessionRequest.getNetworkChannel().close();
             return;
         }
 
@@ -455,7 +456,7 @@ public final class RemoteServerManagerImpl
 
     private synchronized void doShutDown() {
         // compareAndSet makes the shutdown body run at most once. Setting the flag also makes
-        // acceptReverseConnection ignore new connections from this point.
+        // acceptReverseConnection close new connections from this point.
         if (thisIsClosing.compareAndSet(false, true)) {
             theSerialDispatcher.close();
 
