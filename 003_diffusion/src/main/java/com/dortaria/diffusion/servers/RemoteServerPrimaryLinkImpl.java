@@ -410,7 +410,9 @@ public final class RemoteServerPrimaryLinkImpl extends AbstractRemoteServerLink
             // This connection's lock is released first, so the review, which queries every
             // connection, runs without it held.
             if (reviewState) {
-                RemoteServerPrimaryLinkImpl.this.reviewState();
+                synchronized (RemoteServerPrimaryLinkImpl.this) {
+                    RemoteServerPrimaryLinkImpl.this.reviewState();
+                }
             }
         }
 
