@@ -110,8 +110,7 @@ public class RemoteServerPrimaryLinkManagerImpl
             for (final PrimaryInitiator primaryInitiator : primaryInitiators) {
                 // An existing name keeps its existing link; a new initiator with the same name is
                 // ignored.
-                theLinks.computeIfAbsent(primaryInitiator.getName(), k ->
-                        theLinkFactory.create(primaryInitiator, this));
+                add(primaryInitiator, false);
             }
         }
 
