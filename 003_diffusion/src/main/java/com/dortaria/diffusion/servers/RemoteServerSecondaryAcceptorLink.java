@@ -191,9 +191,9 @@ final class RemoteServerSecondaryAcceptorLink extends AbstractRemoteServerSecond
         }
     }
 
-    private void sessionRegistered(Session session) {
-        // A link closed while registration was pending is not moved to CONNECTED.
-        if (getState() != State.CLOSED) {
+    private synchronized void sessionRegistered(Session session) {
+        // A link closed, or whose session was replaced, while registration was pending is not moved to CONNECTED.
+        if (getState() != State.CLOSED && theSession == session) {
             setConnected(session);
             if (LOG.isInfoEnabled()) {
                 LOG.info("REMOTE_SERVER_SECONDARY_ACCEPTOR_ESTABLISHED_SESSION", getServerName(), theHostName);
