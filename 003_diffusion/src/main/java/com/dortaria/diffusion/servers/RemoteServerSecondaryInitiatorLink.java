@@ -171,13 +171,13 @@ final class RemoteServerSecondaryInitiatorLink extends AbstractRemoteServerSecon
             thisHasLoggedRetryMessage = false;
         }
         catch (SessionEstablishmentTransientException ex) {
-            if (LOG.isErrorEnabled()) {
-                LOG.error("REMOTE_SERVER_CONNECTION_FAILED",
-                        new Object[]{getServerName(), theUrl, ex.getLocalizedMessage()});
-            }
-            else if (LOG.isDebugEnabled()) {
+            if (LOG.isDebugEnabled()) {
                 LOG.debug("REMOTE_SERVER_CONNECTION_FAILED",
                         new Object[]{getServerName(), theUrl, "", ex});
+            }
+            else if (LOG.isErrorEnabled()) {
+                LOG.error("REMOTE_SERVER_CONNECTION_FAILED",
+                        new Object[]{getServerName(), theUrl, ex.getLocalizedMessage()});
             }
             setFailureMessage(ex);
             scheduleRetry(State.CONNECTING);
