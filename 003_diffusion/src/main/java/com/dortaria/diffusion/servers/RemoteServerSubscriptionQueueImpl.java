@@ -84,17 +84,20 @@ final class RemoteServerSubscriptionQueueImpl implements RemoteServerSubscriptio
 
         // The request executes outside the lock, so handler calls never block subscribe,
         // unsubscribe or clear.
-        if (request != null) {
-            request.execute();
+        try {
+            if (request != null) {
+                request.execute();
+            }
         }
+        finally {
+            synchronized (this) {
+                // Cleared before rescheduling so that schedule() submits the task for the next
+                // request.
+                theFuture = null;
 
-        synchronized (this) {
-            // Cleared before rescheduling so that schedule() submits the task for the next
-            // request.
-            theFuture = null;
-
-            if (!theRequests.isEmpty()) {
-                schedule();
+                if (!theRequests.isEmpty()) {
+                    schedule();
+                }
             }
         }
     }
