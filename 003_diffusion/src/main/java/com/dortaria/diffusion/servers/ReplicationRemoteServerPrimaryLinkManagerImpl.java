@@ -44,8 +44,8 @@ public final class ReplicationRemoteServerPrimaryLinkManagerImpl
 
   /**
    * Pairs the "becomes master" and "loses master" log messages so each is logged once per
-   * transition. A loss is only logged if a gain was logged first. It is atomic because load()
-   * updates it without holding the lock.
+   * transition. A loss is only logged if a gain was logged first. It is atomic, although every
+   * update is made while holding the lock.
    */
   private final AtomicBoolean thisHasLoggedBecomesMaster = new AtomicBoolean(false);
 
@@ -105,8 +105,10 @@ public final class ReplicationRemoteServerPrimaryLinkManagerImpl
   public void load(List<RemoteServers.PrimaryInitiator> primaryInitiators) {
     super.load(primaryInitiators);
     // A load only logs mastership when there are now links to activate.
-    if (thisIsMaster && hasLinks()) {
-      logBecomesMaster();
+    synchronized (this) {
+      if (thisIsMaster && hasLinks()) {
+        logBecomesMaster();
+      }
     }
   }
 
