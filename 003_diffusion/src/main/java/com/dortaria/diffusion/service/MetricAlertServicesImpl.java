@@ -46,7 +46,9 @@ public final class MetricAlertServicesImpl implements MetricAlertServices {
   }
 
   @Override
-  public synchronized CompletionStage<Void> removeMetricAlert(String name) {
+  public synchronized CompletionStage<Void> removeMetricAlert(
+      SessionDescription session,
+      String name) {
     // Removing an unknown name is a no-op and still completes normally.
     alerts.remove(name);
     return CompletableFuture.completedFuture(null);
