@@ -202,7 +202,7 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
     }
 
     @Override
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return locks.isEmpty()
             && locksByOwner.isEmpty()
             && requests.isEmpty()
@@ -380,8 +380,8 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
         @Override
         public void onSessionConnected(InternalClient session) {
             synchronized (ServerSessionLocksImpl.this) {
-                requestsByOwner
-                    .getOrDefault(session, Collections.emptySet())
+                new ArrayList<>(requestsByOwner
+                    .getOrDefault(session, Collections.emptySet()))
                     .forEach(lockName -> {
                         // A held lock or a sentinel means the name is already owned or being
                         // competed for; only absent names start a new competition.
