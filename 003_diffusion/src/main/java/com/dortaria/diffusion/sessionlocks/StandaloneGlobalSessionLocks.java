@@ -41,11 +41,11 @@ public final class StandaloneGlobalSessionLocks implements GlobalSessionLocks, S
 
     @Override
     public void unlock(String lockName, long sequence) {
-        // Absent names are ignored; the sequence is compared with the current allocation only by
-        // assertion.
+        // Absent names are ignored; the allocation is removed only if the sequence matches the
+        // current allocation.
         this.allocatedSequences.computeIfPresent(lockName, (n, v) -> {
             assert sequence == v.getSequence() : n + ":" + v;
-            return null;
+            return sequence == v.getSequence() ? null : v;
         });
     }
 
