@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -56,6 +57,8 @@ public final class ClusterGlobalSessionLocksImpl implements GlobalSessionLocks, 
     private final ClusterService clusterService;
 
     private final ScheduledExecutorService backgroundThreadPool;
+
+    private volatile ScheduledFuture<?> reconciliation;
 
     public ClusterGlobalSessionLocksImpl(
             HazelcastInstance hazelcast,
@@ -108,7 +111,7 @@ public final class ClusterGlobalSessionLocksImpl implements GlobalSessionLocks, 
 
         // Periodic retry for every waiter, in case a removal event did not lead to a claim. The
         // default is 60000 ms, set by the system property above.
-        backgroundThreadPool.scheduleWithFixedDelay(
+        reconciliation = backgroundThreadPool.scheduleWithFixedDelay(
                 this::reconcileWaitersWithLocks,
                 RECONCIILIATION_MS,
                 RECONCIILIATION_MS,
@@ -126,7 +129,13 @@ public final class ClusterGlobalSessionLocksImpl implements GlobalSessionLocks, 
     }
 
     @Override
-    public void stop() {}
+    public void stop() {
+        // The lock map listener goes with the Hazelcast instance, which stops later.
+        if (reconciliation != null) {
+            reconciliation.cancel(false);
+            reconciliation = null;
+        }
+    }
 
     @Override
     public synchronized CompletableFuture<Long> lock(String lockName, InternalClient session) {
@@ -223,7 +232,7 @@ public final class ClusterGlobalSessionLocksImpl implements GlobalSessionLocks, 
     }
 
     @Override
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         // True only when no lock is held cluster-wide and this member has no pending request.
         return lockMap.isEmpty() && waiters.isEmpty();
     }
