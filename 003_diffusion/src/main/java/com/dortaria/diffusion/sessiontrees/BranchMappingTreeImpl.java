@@ -102,15 +102,16 @@ public final class BranchMappingTreeImpl implements BranchMappingTree {
         if (existing == null) {
             return null;
         }
-        existing.remove(table);
+        final Set<InternalBranchMappingTable> result = new HashSet<>(existing);
+        result.remove(table);
         // Empty sets are collapsed to null so the index drops the node.
-        return existing.isEmpty() ? null : existing;
+        return result.isEmpty() ? null : result;
     }
 
     private static Set<InternalBranchMappingTable> setWith(
             Set<InternalBranchMappingTable> existing,
             InternalBranchMappingTable table) {
-        final Set<InternalBranchMappingTable> result = existing == null ? new HashSet<>() : existing;
+        final Set<InternalBranchMappingTable> result = existing == null ? new HashSet<>() : new HashSet<>(existing);
         result.add(table);
         return result;
     }
