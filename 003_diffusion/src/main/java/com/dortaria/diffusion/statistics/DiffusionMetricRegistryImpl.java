@@ -83,7 +83,7 @@ public final class DiffusionMetricRegistryImpl implements DiffusionMetricRegistr
             // a class registered with {count}, but one with {total} is rejected.
             if (existingMetricNames.equals(metricNames)
                 || names.equals(ImmutableSortedSet.of(entity))) {
-                return Pair.of(existingMetricNames, names.with(entity));
+                return Pair.of(metricNames, names.with(entity));
             } else {
                 throw new IllegalArgumentException(entity + "/" + metricNames + " is incompatible with "
                     + names + "/" + existingMetricNames);
