@@ -37,10 +37,11 @@ final class CompositeSessionMetrics extends AbstractCompositeMetrics<SimpleSessi
      */
     static CompositeSessionMetrics compose(SessionMetrics a, SessionMetrics b) {
         // Nested composites are flattened, so delegates are always simple metrics. The result
-        // keeps a's delegates followed by b's, and the order is not rechecked here.
+        // keeps a's and b's delegates, sorted by collector name.
         List<SimpleSessionMetrics> unwrapped = new ArrayList<>();
         unwrapped.addAll(unwrap(a));
         unwrapped.addAll(unwrap(b));
+        unwrapped.sort(ORDER_BY_COLLECTOR);
         return new CompositeSessionMetrics(unwrapped);
     }
 
