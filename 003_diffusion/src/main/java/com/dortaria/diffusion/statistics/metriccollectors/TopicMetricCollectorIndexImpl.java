@@ -63,7 +63,7 @@ public class TopicMetricCollectorIndexImpl implements TopicMetricCollectorIndex 
 
     @Override
     @GuardedBy("caller")
-    public void addToIndex(CollectorRuntime c) {
+    public synchronized void addToIndex(CollectorRuntime c) {
         c
             .getSelector()
             .forEachPathPrefix(
