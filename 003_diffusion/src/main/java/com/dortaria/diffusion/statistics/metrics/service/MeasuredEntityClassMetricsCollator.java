@@ -131,7 +131,7 @@ public class MeasuredEntityClassMetricsCollator implements DiffusionMetricRegist
     }
 
     private static long[] resolve(List<LongMetric> metrics) {
-        return metrics.stream().mapToLong(LongMetric::longValue).toArray();
+        return metrics.stream().mapToLong(m -> m == null ? 0L : m.longValue()).toArray();
     }
 
     private static Stream<Pair<MeasuredEntityName, Map<String, LongMetric>>> join(
@@ -144,19 +144,12 @@ public class MeasuredEntityClassMetricsCollator implements DiffusionMetricRegist
     private static Pair<MeasuredEntityName, List<LongMetric>>
     metricsToList(Pair<MeasuredEntityName, Map<String, LongMetric>> p, List<String> metricNames) {
         Map<String, LongMetric> map = p.getSecond();
-        // A metric name the entity lacks is dropped, not padded, so its later values move one
-        // place earlier in the array.
+        // A metric name the entity lacks is kept as a null entry, so later values stay in their
+        // columns.
         return Pair
             .of(
                 p.getFirst(),
-                metricNames.stream().flatMap(n -> streamOf(map.get(n))).collect(Collectors.toList()));
-    }
-
-    /**
-     * Turns null into an empty stream so that flatMap drops it.
-     */
-    private static <T> Stream<T> streamOf(T x) {
-        return x == null ? Stream.empty() : Stream.of(x);
+                metricNames.stream().map(map::get).collect(Collectors.toList()));
     }
 
     private static <T, R> Stream<R> streamOf(T x, Function<T, R> f) {
