@@ -142,6 +142,7 @@ final class SubstringMap<V> extends HashMap<String, V> {
       // The cached hash is compared first, so most nodes in the bucket are rejected without
       // comparing characters.
       if (lpNodeHash(node) == hash
+          && lpNodeKey(node).length() == length
           && lpNodeKey(node).regionMatches(
               0,
               string,
