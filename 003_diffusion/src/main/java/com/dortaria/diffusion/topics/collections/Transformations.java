@@ -499,7 +499,7 @@ abstract class Transformations<T> {
 			// Assumes every valueless node has a live child at index 0, which holds because
 			// valueless nodes left with the shared empty array are removed; the descent reports
 			// the first value node under this one.
-			if (cChildren.length > 0) {
+			if (!(c instanceof ValueNode) && cChildren.length > 0) {
 				Node first = cChildren[0];
 				while (!(first instanceof ValueNode)) {
 					Node[] firstChildren = first.children();
