@@ -93,7 +93,7 @@ final class DelayQueue implements DelayQueueConsumer, Closeable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         // Checked by the store so that a closed queue is never handed out again.
         closed = true;
         IOUtils.closeQuietly(writeBuffer);
@@ -258,6 +258,10 @@ final class DelayQueue implements DelayQueueConsumer, Closeable {
         }
 
         synchronized (this) {
+            if (next == Long.MAX_VALUE) {
+                // Pick up any event enqueued since the last poll
+                next = Math.max(limit, writeBuffer.pollFirst());
+            }
             if (next == Long.MAX_VALUE) {
                 // No events remaining at all
                 state = State.EMPTY;
