@@ -131,7 +131,15 @@ public final class DelayStoreImpl implements DelayStore, Startable {
             }
 
             final FileBuffer bufferA = createBuffer("A", delay);
-            final FileBuffer bufferB = createBuffer("B", delay);
+            final FileBuffer bufferB;
+            try {
+                bufferB = createBuffer("B", delay);
+            }
+            catch (DelayQueueException e) {
+                bufferA.close();
+                bufferA.deleteFile();
+                throw e;
+            }
             final DelayQueue queue = new DelayQueue(timeoutSupervisor, delay, drain, bufferA, bufferB, PRECISION);
 
             cache.put(delay, new Key(queue, deadQueue, delay, bufferA, bufferB));
