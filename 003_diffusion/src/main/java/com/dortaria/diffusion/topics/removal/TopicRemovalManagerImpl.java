@@ -204,6 +204,9 @@ public class TopicRemovalManagerImpl implements TopicRemovalManager {
                 // A change in remote topic removal policy means we no longer need to monitor this topic
                 stopMonitoring(topicId);
             }
+            else {
+                sessionMonitors.forEach(sessionsMonitor -> theSessionsMonitoring.remove(topicId, sessionsMonitor));
+            }
         }
         else {
             theTopicMonitors.put(topicId, monitor);
