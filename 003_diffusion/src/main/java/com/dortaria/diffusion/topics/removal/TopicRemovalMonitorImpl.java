@@ -68,12 +68,14 @@ final class TopicRemovalMonitorImpl implements TopicRemovalMonitor {
         int current;
         int next;
         // The compare-and-set loop keeps concurrent deltas from being lost. The monitor then
-        // receives the count this call produced.
+        // receives the latest count, read under a lock so the last update reflects the final count.
         do {
             current = this.subscriberCount;
             next = current + delta;
         } while (!SUBSCRIBER_COUNT_UPDATER.compareAndSet(this, current, next));
-        theSubscriptionMonitor.update(next);
+        synchronized (this) {
+            theSubscriptionMonitor.update(this.subscriberCount);
+        }
     }
 
     @Override
