@@ -211,7 +211,7 @@ final class TopicRemovalVisitor<P extends Policy, C extends PolicyCondition> ext
                 parsePeriod(forAfter.forPeriod()),
                 parsePeriod(forAfter.afterPeriod()));
         }
-        catch (TopicRemovalPolicyFactoryException ex) {
+        catch (NumberFormatException | TopicRemovalPolicyFactoryException ex) {
             reportException(ctx, ex);
             return null;
         }
@@ -230,7 +230,7 @@ final class TopicRemovalVisitor<P extends Policy, C extends PolicyCondition> ext
                 parsePeriod(forAfter.forPeriod()),
                 parsePeriod(forAfter.afterPeriod()));
         }
-        catch (TopicRemovalPolicyFactoryException ex) {
+        catch (NumberFormatException | TopicRemovalPolicyFactoryException ex) {
             reportException(ctx, ex);
             return null;
         }
