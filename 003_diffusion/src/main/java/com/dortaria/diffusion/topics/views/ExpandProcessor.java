@@ -316,7 +316,7 @@ final class ExpandProcessor extends AbstractChainNode {
         if (newMark == null) {
           // Not in the new structure, remove it
 
-          if (!backgroundEvaluate(evaluationContext, viewContext)) {
+          if (!viewContext.preservesTopics() && !backgroundEvaluate(evaluationContext, viewContext)) {
             doRemove(oldCursor, nextNode, evaluationContext, viewContext, path, pathSuffix);
           }
         }
@@ -463,6 +463,7 @@ final class ExpandProcessor extends AbstractChainNode {
       return keyName;
     }
     catch (InvalidCborException e) {
+      cursor.resetToMark(mark);
       return defaultSuffix;
     }
   }
