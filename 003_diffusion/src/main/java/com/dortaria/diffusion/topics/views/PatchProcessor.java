@@ -104,7 +104,13 @@ final class PatchProcessor extends AbstractChainNode {
         PathStack path, IBytes oldValue) {
             // Null JSON old values were never added downstream, so they are not removed.
             if (!TopicViewUtils.isNullJSONValue(oldValue)) {
-                evaluationContext.remove(next(), viewContext, path, oldValue);
+                CborIndex.Cursor oldCursor = evaluationContext.getCursors().getOldCursor();
+                if (oldCursor.type() != CborIndex.Cursor.NodeType.SCALAR) {
+                    IBytes oldUpdateValue = patchValue(oldCursor.readValueShared(), evaluationContext, viewContext);
+                    if (oldUpdateValue != null) {
+                        evaluationContext.remove(next(), viewContext, path, oldUpdateValue);
+                    }
+                }
             }
     }
 
@@ -116,12 +122,12 @@ final class PatchProcessor extends AbstractChainNode {
         try {
             return viewContext.patchJSONValue(oldValue, thePatchOperations);
         } catch (JSONPatchException ex) {
-            if (LOG.isDebugEnabled()) {
-               LOG.debug("JSON patch {} failed processing topic view {} for topic {} with {}",
-                   thePatchOperations, viewContext, evaluationContext.getSource().getPath(), ex.getMessage());
-            } else if (LOG.isTraceEnabled()) {
+            if (LOG.isTraceEnabled()) {
                 LOG.trace("JSON patch {} failed processing topic view {} for topic {}",
                     thePatchOperations, viewContext, evaluationContext.getSource().getPath(), ex);
+            } else if (LOG.isDebugEnabled()) {
+               LOG.debug("JSON patch {} failed processing topic view {} for topic {} with {}",
+                   thePatchOperations, viewContext, evaluationContext.getSource().getPath(), ex.getMessage());
             }
         }
         return null;
