@@ -106,9 +106,15 @@ final class ProcessProcessor extends AbstractChainNode {
         TopicViewContext viewContext,
         PathStack path,
         IBytes oldValue) {
-        // Only a non-null old value is passed on for removal.
+        // Only the process result of a non-null old value is passed on for removal.
         if (!TopicViewUtils.isNullJSONValue(oldValue)) {
-            evaluationContext.remove(next(), viewContext, path, oldValue);
+            Cursor cursor = evaluationContext.getCursors().getOldCursor();
+            if (cursor.type() != Cursor.NodeType.SCALAR) {
+                Cursor oldCursor = theProcess.execute(cursor);
+                if (oldCursor != null) {
+                    evaluationContext.remove(next(), viewContext, path, oldCursor.readValueShared());
+                }
+            }
         }
     }
 
