@@ -344,19 +344,20 @@ public final class TopicViewParserImpl implements TopicViewParser {
             final int lastPosition) {
             // Only the first child loses a leading '/', and only the last child loses a trailing
             // '/'. A middle fragment keeps both. For example, with children "/a/", directive,
-            // "/c/", the fragments become "a/" and "/c". Because this is if/else, a single child
-            // that starts with '/' only has its leading '/' removed.
+            // "/c/", the fragments become "a/" and "/c". A single child loses both its leading
+            // and its trailing '/'.
+            String text = fragmentText;
             if (position == 0 &&
-                    fragmentText.charAt(0) == '/') {
-                return fragmentText.substring(1);
+                    text.charAt(0) == '/') {
+                text = text.substring(1);
             }
-            else if (position == lastPosition) {
-                final int length = fragmentText.length();
-                if (fragmentText.charAt(length - 1) == '/') {
-                    return fragmentText.substring(0, length - 1);
+            if (position == lastPosition) {
+                final int length = text.length();
+                if (length > 0 && text.charAt(length - 1) == '/') {
+                    return text.substring(0, length - 1);
                 }
             }
-            return fragmentText;
+            return text;
         }
 
         @SuppressWarnings("checkstyle:MagicNumber")
