@@ -332,9 +332,14 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
                 return;
             }
 
-            // The map is copied so the scan and the re-evaluation requests run without holding the
-            // lock on "this".
-            dependencies = new IntObjectHashMap<>(theScalarValueDependencies);
+            // The map and its sets are copied so the scan and the re-evaluation requests run
+            // without holding the lock on "this".
+            final IntObjectHashMap<ObjectHashSet<ScalarValueDependency>> copy =
+                    new IntObjectHashMap<>(theScalarValueDependencies.size());
+            ReferenceSourceMappingsImpl.forEach(theScalarValueDependencies,
+                    (IntObjectProcedure<ObjectHashSet<ScalarValueDependency>>) (key, value) ->
+                            copy.put(key, new ObjectHashSet<>(value)));
+            dependencies = copy;
         }
 
         final Set<Pair<ReferenceSource, TopicViewContext>> toReevaluate = new HashSet<>();
