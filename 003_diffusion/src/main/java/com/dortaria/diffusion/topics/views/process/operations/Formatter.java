@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.topics.views.process.operations;
 
 import com.dortaria.diffusion.cbor.index.CborScalar;
+import com.dortaria.repackaged.jackson.core.io.JsonStringEncoder;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -89,7 +90,7 @@ public final class Formatter {
      */
     public String format(CborScalar value) throws OperationException {
         // Booleans and nulls format only when the type is string; a number type rejects them. A
-        // string value is quoted verbatim for the string type, otherwise it must parse as a
+        // string value is escaped and quoted for the string type, otherwise it must parse as a
         // decimal.
         switch (value.type()) {
             case BOOLEAN:
@@ -111,7 +112,7 @@ public final class Formatter {
                 }
             case STRING:
                 if (thisFormatsAsString) {
-                    return asString(value.toString());
+                    return asString(new String(JsonStringEncoder.getInstance().quoteAsString(value.toString())));
                 } else {
                     try {
                         return format(value.asDecimal());
