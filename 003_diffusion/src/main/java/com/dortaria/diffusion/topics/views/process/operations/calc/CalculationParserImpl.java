@@ -153,11 +153,11 @@ public final class CalculationParserImpl implements CalculationParser {
             switch (tokenType) {
             case ADD:
             case SUBTRACT:
-                // Before + or - is pushed, pending * and / are emitted because they bind tighter.
-                // The loop stops at + or - or an open bracket. Example: a * b + c gives a b * c +.
+                // Before + or - is pushed, pending operators are emitted because they bind at least
+                // as tightly. The loop stops at an open bracket. Example: a * b + c gives a b * c +.
                 while (!stack.isEmpty()) {
                     TokenType stackType = stack.getFirst().getType();
-                    if (stackType == TokenType.MULTIPLY || stackType == TokenType.DIVIDE) {
+                    if (stackType != TokenType.OPEN_BRACKET) {
                         result.add(stack.removeFirst());
                     } else {
                         break;
@@ -181,9 +181,9 @@ public final class CalculationParserImpl implements CalculationParser {
                 for (int i = 0; i <= index; i++) {
                     CalcToken stackToken = stack.removeFirst();
                     if (stackToken != OPEN_BRACKET_TOKEN) {
-                        // Adding each popped token to the front emits the bracket's pending
-                        // operators in the order they were pushed.
-                        workStack.addFirst(stackToken);
+                        // Adding each popped token to the back emits the bracket's pending
+                        // operators in the order they were popped.
+                        workStack.addLast(stackToken);
                     }
                 }
                 while (!workStack.isEmpty()) {
