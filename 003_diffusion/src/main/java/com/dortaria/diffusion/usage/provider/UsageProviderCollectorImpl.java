@@ -323,7 +323,7 @@ final class UsageProviderCollectorImpl implements UsageProviderCollector, Sessio
      * Completes the processing of a close collector request once the close snapshot has been sent to the
      * collector.
      */
-    private void completeClose() {
+    private synchronized void completeClose() {
         // The compare-and-set makes the close completion run at most once, from CLOSING only.
         if (theState.compareAndSet(State.CLOSING, State.CLOSED)) {
             closeSession();
@@ -502,7 +502,13 @@ final class UsageProviderCollectorImpl implements UsageProviderCollector, Sessio
                     if (ex.getCause() instanceof TimeoutException) {
                         handleSendTimeout();
                     }
+                    else {
+                        thisIsDraining.compareAndSet(true, false);
+                    }
                 }
+            }
+            else {
+                thisIsDraining.compareAndSet(true, false);
             }
         }
     }
