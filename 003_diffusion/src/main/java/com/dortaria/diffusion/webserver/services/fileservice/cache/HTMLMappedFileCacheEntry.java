@@ -91,7 +91,7 @@ public final class HTMLMappedFileCacheEntry extends StaticContentCacheEntry {
         // move the shared buffer.
         final ByteBuffer readOnlyBody = content.asReadOnlyBuffer();
         readOnlyBody.position(0);
-        readOnlyBody.limit((int)getFile().length());
+        readOnlyBody.limit(readOnlyBody.capacity());
         // Write out the prepared headers
         request.writeResponse(responseHeaders(readOnlyBody.remaining()));
         // finally the body
