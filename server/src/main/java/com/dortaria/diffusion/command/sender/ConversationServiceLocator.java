@@ -147,13 +147,19 @@ public final class ConversationServiceLocator implements ServiceLocator {
         @Override
         public CompletableFuture<R> sendCommand(C command, UnaryOperator<Throwable> failureTranslator) {
             final CompletableFuture<R> result = new CompletableFuture<>();
-            sendCommand(command).whenComplete((r, e) -> {
+            final CompletableFuture<R> inner = sendCommand(command);
+            inner.whenComplete((r, e) -> {
                 if (e == null) {
                     result.complete(r);
                 }
                 else {
                     result.completeExceptionally(failureTranslator.apply(
                         e instanceof CompletionException && e.getCause() != null ? e.getCause() : e));
+                }
+            });
+            result.whenComplete((r, e) -> {
+                if (e instanceof CancellationException) {
+                    inner.cancel(false);
                 }
             });
             return result;
