@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -188,10 +189,13 @@ public final class EncodedDataCodec {
      */
     public static byte[] readByteArray(InputStream in) throws IOException {
         final int length = readLength(in);
-        final byte[] result = new byte[length];
+        byte[] result = new byte[Math.min(length, 1024)];
         int n = 0;
         while (n < length) {
-            final int r = in.read(result, n, length - n);
+            if (n == result.length) {
+                result = Arrays.copyOf(result, (int) Math.min(length, 2L * n));
+            }
+            final int r = in.read(result, n, result.length - n);
             if (r < 0) {
                 throw new StreamExhaustedException();
             }
@@ -253,7 +257,7 @@ public final class EncodedDataCodec {
      */
     public static Map<String, String> readStringMap(InputStream in) throws IOException {
         final int size = readLength(in);
-        final Map<String, String> result = new HashMap<>(Math.max(16, size * 2));
+        final Map<String, String> result = new HashMap<>(Math.max(16, Math.min(size, 1024) * 2));
         for (int i = 0; i < size; ++i) {
             result.put(readString(in), readString(in));
         }
