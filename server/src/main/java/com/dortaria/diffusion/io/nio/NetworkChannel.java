@@ -279,6 +279,11 @@ public final class NetworkChannel implements NonBlockingWritableNetworkChannel {
         catch (IOException e) {
             failPendingWrites(e);
             close();
+            final Runnable onClosed = theCloseAfterWrites;
+            theCloseAfterWrites = null;
+            if (onClosed != null) {
+                onClosed.run();
+            }
         }
     }
 
