@@ -39,6 +39,7 @@ public abstract class MessageChannelImpl implements MessageChannel {
     private final MessageChannelMultiplexerClient multiplexerClient;
     private final AtomicBoolean busy = new AtomicBoolean();
     private final AtomicBoolean closeCompleted = new AtomicBoolean();
+    private final AtomicBoolean closeOutboundStarted = new AtomicBoolean();
     private volatile MessageChannelListener listener;
     private volatile boolean outputOpen = true;
     private volatile boolean localCloseRequested;
@@ -137,9 +138,14 @@ public abstract class MessageChannelImpl implements MessageChannel {
 
     @Override
     public final void setReadyToSend() {
-        if (busy.compareAndSet(true, false) && outputOpen) {
-            listener.onWriteAvailable();
-            multiplexerClient.onChannelReadyToSend();
+        if (busy.compareAndSet(true, false)) {
+            if (localCloseRequested) {
+                onCloseOutbound(MessageChannelClosedReason.LOCAL_CLOSE_REQUESTED, null);
+            }
+            else if (outputOpen) {
+                listener.onWriteAvailable();
+                multiplexerClient.onChannelReadyToSend();
+            }
         }
     }
 
@@ -257,7 +263,7 @@ public abstract class MessageChannelImpl implements MessageChannel {
 
     @Override
     public void onCloseOutbound(MessageChannelClosedReason reason, Throwable cause) {
-        if (outputOpen) {
+        if (closeOutboundStarted.compareAndSet(false, true)) {
             closeReason = reason;
             closeCause = cause;
             outputOpen = false;
