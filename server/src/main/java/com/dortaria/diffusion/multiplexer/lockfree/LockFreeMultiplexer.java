@@ -215,6 +215,9 @@ public abstract class LockFreeMultiplexer<S extends MultiplexerStateImpl>
                 Thread.currentThread().interrupt();
             }
             MultiplexerEvent<? extends MultiplexerState> event;
+            while ((event = theOverflow.pollFirst()) != null) {
+                cancel(event);
+            }
             while ((event = theQueue.poll()) != null) {
                 cancel(event);
             }
