@@ -22,6 +22,7 @@ import com.dortaria.diffusion.rest.gateway.GatewayRestServiceMapper;
 import com.dortaria.diffusion.rest.gateway.GetClientOperationDetailsService;
 import com.dortaria.diffusion.rest.gateway.GetGatewayClientDetailsRestService;
 import com.dortaria.diffusion.rest.gateway.GetServiceOperationDetailsService;
+import com.dortaria.repackaged.picocontainer.DefaultPicoContainer;
 import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
 import com.dortaria.repackaged.picocontainer.parameters.ComponentParameter;
 import com.dortaria.repackaged.picocontainer.parameters.ConstantParameter;
@@ -72,12 +73,13 @@ public final class RestServiceController {
           restServiceConfigImpl.getSessionTokenTimeoutInMs());
       restServiceConfigImpl.getHttpServiceConfigs().forEach(httpServiceConfig -> {
         // Services are chosen by URL pattern. A configuration listing both patterns gets both the
-        // gateway and the login services.
+        // gateway and the login services. Each web server's services go in a container of their
+        // own, over the main one, as their keys are the same for every web server.
         if (InternalRestApiType.GATEWAY_CONTROL.getUrlPattern().equals(httpServiceConfig.getUrlPattern())) {
-          configureGatewayRestServices(container, restClientManager);
+          configureGatewayRestServices(new DefaultPicoContainer(container), restClientManager);
         }
         if (InternalRestApiType.LOGIN.getUrlPattern().equals(httpServiceConfig.getUrlPattern())) {
-          configureLoginRestServices(container, restClientManager);
+          configureLoginRestServices(new DefaultPicoContainer(container), restClientManager);
         }
       });
     });
