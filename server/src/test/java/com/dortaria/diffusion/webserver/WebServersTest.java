@@ -97,6 +97,27 @@ class WebServersTest {
     }
 
     /**
+     * A second web server with its own REST service, taking the high-volume connector, starts too.
+     */
+    @Test
+    void twoWebServersWithRestServicesBothLogIn() throws Exception {
+        try (TestServer server = new TestServer(home)) {
+            final Path webServers = server.etc("WebServers.xml");
+            Files.writeString(webServers, Files.readString(webServers).replace("</web-servers>",
+                "<web-server name=\"second\"><rest-service><rest-api type=\"GATEWAY_CONTROL\"/></rest-service>"
+                    + "</web-server></web-servers>"));
+            final Path connectors = server.etc("Connectors.xml");
+            Files.writeString(connectors,
+                Files.readString(connectors).replaceFirst("(?s)(LargeQueue.*?<web-server>)default", "$1second"));
+            server.start();
+
+            for (int i = 0; i < 2; i++) {
+                assertEquals(200, send(server.port(i), "/rest/login", "POST", basic("admin:password")).statusCode());
+            }
+        }
+    }
+
+    /**
      * A service put without a description, which the REST client may leave out, reaches the gateway
      * client with an empty one, and the client's answer comes back.
      */
