@@ -2,6 +2,7 @@ package com.dortaria.diffusion.mqtt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.SharedServerTest;
 import com.dortaria.diffusion.TestClient;
@@ -18,7 +19,11 @@ import com.hivemq.client.mqtt.mqtt5.Mqtt5ClientBuilder;
 import com.hivemq.client.mqtt.mqtt5.exceptions.Mqtt5DisconnectException;
 import com.hivemq.client.mqtt.mqtt5.message.disconnect.Mqtt5DisconnectReasonCode;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +32,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * An MQTT client's DISCONNECT closes its session, and the server's DISCONNECT reaches the client
- * before its connection closes.
+ * before its connection closes. A CONNECT over WebSocket is answered however it is framed.
  */
 class MQTTDisconnectTest extends SharedServerTest {
 
@@ -73,6 +78,39 @@ class MQTTDisconnectTest extends SharedServerTest {
             final Throwable cause = disconnected.get(5, TimeUnit.SECONDS);
             assertEquals(Mqtt5DisconnectReasonCode.RETAIN_NOT_SUPPORTED,
                 ((Mqtt5DisconnectException) cause).getMqttMessage().getReasonCode(), "publish " + i);
+        }
+    }
+
+    @Test
+    void aConnectSplitOverTwoWebSocketFramesSentTogetherIsAnswered() throws Exception {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.port(0))) {
+            socket.setSoTimeout(5000);
+            final OutputStream out = socket.getOutputStream();
+            final InputStream in = socket.getInputStream();
+            out.write(("GET /diffusion HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n"
+                + "Sec-WebSocket-Protocol: mqtt\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            final StringBuilder upgrade = new StringBuilder();
+            while (!upgrade.toString().endsWith("\r\n\r\n")) {
+                upgrade.append((char) in.read());
+            }
+            assertTrue(upgrade.toString().startsWith("HTTP/1.1 101"), upgrade.toString());
+
+            // An MQTT 5 CONNECT of client "split", in two binary frames with a mask of zeros.
+            final byte[] connect = {0x10, 18, 0, 4, 'M', 'Q', 'T', 'T', 5, 2, 0, 60, 0, 0, 5, 's', 'p', 'l', 'i', 't'};
+            final byte[] frames = new byte[connect.length + 12];
+            frames[0] = (byte) 0x82;
+            frames[1] = (byte) (0x80 | 8);
+            System.arraycopy(connect, 0, frames, 6, 8);
+            frames[14] = (byte) 0x82;
+            frames[15] = (byte) (0x80 | connect.length - 8);
+            System.arraycopy(connect, 8, frames, 20, connect.length - 8);
+            out.write(frames);
+
+            // A binary frame holding a CONNACK comes back.
+            assertEquals(0x82, in.read());
+            in.read();
+            assertEquals(0x20, in.read());
         }
     }
 
