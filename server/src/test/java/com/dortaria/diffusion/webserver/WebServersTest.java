@@ -75,6 +75,7 @@ class WebServersTest {
             server.start();
             final int port = server.port(0);
             assertEquals(401, send(port, "/rest/login", "POST", basic("admin:wrong")).statusCode());
+            assertEquals(400, send(port, "/rest/login", "POST", "Basic admin:password").statusCode());
             final HttpResponse<String> login = send(port, "/rest/login", "POST", basic("admin:password"));
             assertEquals(200, login.statusCode());
             final String token = login.body().replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
