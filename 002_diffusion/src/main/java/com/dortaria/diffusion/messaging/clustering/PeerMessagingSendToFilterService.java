@@ -112,9 +112,10 @@ public final class PeerMessagingSendToFilterService
                 now -> futureResults.forEach(future -> future.cancel(true)),
                 TimeoutSupervisor.OUTBOUND_REQUEST_TIMEOUT,
                 TimeUnit.MILLISECONDS);
-        // thenRun fires only if every send completes normally. With no matches the array is empty
-        // and allOf completes at once.
-        CompletableFuture.allOf(futureResults.toArray(new CompletableFuture[0])).thenRun(timeout::cancel);
+        // The timer is cancelled once every send has completed, normally or not. With no matches
+        // the array is empty and allOf completes at once.
+        CompletableFuture.allOf(futureResults.toArray(new CompletableFuture[0]))
+            .whenComplete((ignored, ex) -> timeout.cancel());
 
         // This returns the match count immediately, before any send finishes. For example, 3
         // matches return 3, and up to 3 FilterResponses follow separately.
