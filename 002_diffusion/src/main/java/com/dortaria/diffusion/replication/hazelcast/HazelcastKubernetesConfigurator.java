@@ -235,11 +235,11 @@ public class HazelcastKubernetesConfigurator implements HazelcastConfigurator {
             try {
                 // Retry while no endpoints are found
                 LOG.info("K8S_FOUND_NO_ENDPOINTS", K8S_RETRY_DELAY);
-                // An interrupt only cuts this wait short; the attempt still counts and the loop
-                // carries on.
                 Thread.sleep(K8S_RETRY_DELAY);
             } catch (InterruptedException ex) {
-                // Ignore interrupt
+                // Stop retrying, keeping the interrupt for the caller
+                Thread.currentThread().interrupt();
+                break;
             }
             retryCount--;
             nodes = findEndpoints();
