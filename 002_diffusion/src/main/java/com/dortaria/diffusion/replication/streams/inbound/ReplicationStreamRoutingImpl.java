@@ -183,13 +183,15 @@ public final class ReplicationStreamRoutingImpl implements ReplicationStreamRout
                                     .whenComplete(handleErrors);
 
                                 // Moves the remote id onto the re-created topic. An unmapped topic
-                                // gives 0, so the new topic is then mapped under id 0.
-                                addTopicMapping(
-                                    session,
-                                    pg,
-                                    remoteTopicIds.remove(topic),
-                                    topic.getPath(),
-                                    result);
+                                // has no id to move.
+                                if (remoteTopicIds.contains(topic)) {
+                                    addTopicMapping(
+                                        session,
+                                        pg,
+                                        remoteTopicIds.remove(topic),
+                                        topic.getPath(),
+                                        result);
+                                }
                             }
                         });
 
@@ -484,6 +486,14 @@ public final class ReplicationStreamRoutingImpl implements ReplicationStreamRout
             final UniversalTopic removed = idToTopic.remove(remoteTopicId);
             topicToId.remove(removed);
             return removed;
+        }
+
+        /**
+         * @param topic the topic
+         * @return whether the topic is mapped to a remote topic ID
+         */
+        boolean contains(UniversalTopic topic) {
+            return topicToId.containsKey(topic);
         }
 
         /**
