@@ -362,6 +362,11 @@ public final class RemoteServerManagerImpl implements RemoteServerManager {
      */
     @Override
     public void acceptReverseConnection(ReverseConnectionSessionRequest sessionRequest, InboundHandshake handshake) {
+        // Once closing, the dispatcher may drop the work, so the connection is closed here
+        if (thisIsClosing.get()) {
+            sessionRequest.getNetworkChannel().close();
+            return;
+        }
         // Use the serial dispatcher to sequence with other work
         theSerialDispatcher.put(() -> doAcceptReverseConnection(sessionRequest, handshake));
     }
@@ -375,6 +380,7 @@ public final class RemoteServerManagerImpl implements RemoteServerManager {
     private synchronized void doAcceptReverseConnection(ReverseConnectionSessionRequest sessionRequest,
             final InboundHandshake handshake) {
         if (thisIsClosing.get()) {
+            sessionRequest.getNetworkChannel().close();
             return;
         }
 
