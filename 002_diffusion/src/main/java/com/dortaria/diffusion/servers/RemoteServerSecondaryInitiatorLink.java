@@ -336,13 +336,12 @@ final class RemoteServerSecondaryInitiatorLink extends AbstractRemoteServerSecon
       // Here we can group together transient errors so that we can retry the
       // connection.
       synchronized (this) {
-        // At WARN only the message is logged. The full exception is logged only when WARN is off
-        // and DEBUG is on.
-        if (LOG.isWarnEnabled()) {
-          LOG.warn("REMOTE_SERVER_CONNECTION_FAILED", getServerName(), theUrl, ex.getLocalizedMessage());
-        }
-        else if (LOG.isDebugEnabled()) {
+        // At DEBUG the full exception is logged. Otherwise only the message is, at WARN.
+        if (LOG.isDebugEnabled()) {
           LOG.debug("REMOTE_SERVER_CONNECTION_FAILED", getServerName(), theUrl, "", ex);
+        }
+        else if (LOG.isWarnEnabled()) {
+          LOG.warn("REMOTE_SERVER_CONNECTION_FAILED", getServerName(), theUrl, ex.getLocalizedMessage());
         }
         setFailureMessage(ex);
         // Leads to RETRYING when theRetryDelay > 0, otherwise to FAILED.
