@@ -460,6 +460,12 @@ public final class PersistenceFileStoreImpl implements PersistenceFileStore {
       }
       return runCompaction();
     }
+    catch (CompactionInterruptedException ex) {
+      // The partial compacted file would hide the complete files it was made from, which are all
+      // still in place, from later compactions and restores.
+      deleteFile(ex.compactedFile);
+      throw new PersistenceException("Compaction failed", ex);
+    }
     catch (IOException ex) {
       throw new PersistenceException("Compaction failed", ex);
     }
