@@ -80,5 +80,8 @@ class TopicRemovalParserImplTest {
         final String syntaxError = assertThrows(ParserException.class,
             () -> parser.parse("x", "when no updates remove")).getErrors().get(0).getMessage();
         assertTrue(syntaxError.endsWith(" at line 1 column 16"), syntaxError);
+        // Periods of more seconds than an int holds are reported, neither thrown nor wrapped.
+        assertThrows(ParserException.class, () -> parser.parse("x", "when no updates for 99999999999s"));
+        assertThrows(ParserException.class, () -> parser.parse("x", "when no updates for 30000d"));
     }
 }
