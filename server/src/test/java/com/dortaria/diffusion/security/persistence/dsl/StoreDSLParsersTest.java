@@ -129,4 +129,27 @@ class StoreDSLParsersTest {
         assertEquals(List.of("denyAnonymousConnections()"), calls);
         assertEquals(2, errors.get(0).getLine(), report(errors));
     }
+
+    @Test
+    void systemAuthenticationIncompleteLockIsReported() throws IOException {
+        final List<ErrorReport> errors = new SystemAuthenticationDSLParser().readCommands(
+            new StringReader("add principal \"a\" \"p\" [] locked\n"
+                + "add principal \"b\" \"p\" [] locked by\n"
+                + "remove principal \"c\"\n"),
+            recorder(SystemAuthenticationCommandProcessor.class, null));
+
+        assertEquals(List.of("removePrincipal(c)"), calls);
+        assertEquals(2, errors.size(), report(errors));
+    }
+
+    @Test
+    void errorLinesRunOnAcrossChunks() throws IOException {
+        final List<ErrorReport> errors = new SystemAuthenticationDSLParser(10, 32).readCommands(
+            new StringReader("remove principal \"a\"\nremove principal \"b\"\n"
+                + "remove principal \"c\"\nremove principal [\"d\"]\n"),
+            recorder(SystemAuthenticationCommandProcessor.class, null));
+
+        assertEquals(List.of("removePrincipal(a)", "removePrincipal(b)", "removePrincipal(c)"), calls);
+        assertEquals(4, errors.get(0).getLine(), report(errors));
+    }
 }
