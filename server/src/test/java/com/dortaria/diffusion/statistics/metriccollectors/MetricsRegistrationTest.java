@@ -11,10 +11,12 @@ import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.management.ManagementServiceImpl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistry;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
+import com.dortaria.diffusion.statistics.MeasuredEntityName;
 import com.dortaria.diffusion.statistics.prometheus.MBeanExportsImpl;
 
 import java.lang.management.ManagementFactory;
 import java.util.List;
+import java.util.Map;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -59,6 +61,20 @@ class MetricsRegistrationTest {
         assertEquals(1, registry.getMeasuredEntityNamesByClass("topics").getSecond().size());
         collector.unregisterMetricCollector(registry, management, List.of("path"), List.of("a"));
         assertTrue(registry.getRegisteredMetrics().isEmpty());
+    }
+
+    @Test
+    void theOnlyEntityOfAClassRegisteredAgainGivesTheClassItsNewMetricNames() {
+        final MeasuredEntityName a = createMeasuredEntityName("things").dimension("name", "a");
+        registry.addLongMetrics(a, Map.of("count", () -> 1L),
+            DiffusionMetricRegistry.RegistrationOptions.DEFAULT_REGISTRATION_OPTIONS);
+        registry.addLongMetrics(a, Map.of("total", () -> 2L),
+            DiffusionMetricRegistry.RegistrationOptions.DEFAULT_REGISTRATION_OPTIONS);
+        registry.addLongMetrics(createMeasuredEntityName("things").dimension("name", "b"), Map.of("total", () -> 3L),
+            DiffusionMetricRegistry.RegistrationOptions.DEFAULT_REGISTRATION_OPTIONS);
+
+        assertEquals(List.of("total"), List.copyOf(registry.getMeasuredEntityNamesByClass("things").getFirst()));
+        assertEquals(2, registry.getMeasuredEntityNamesByClass("things").getSecond().size());
     }
 
     @Test
