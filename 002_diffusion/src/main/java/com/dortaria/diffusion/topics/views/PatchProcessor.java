@@ -130,8 +130,17 @@ final class PatchProcessor extends AbstractChainNode {
       TopicViewContext viewContext,
       PathStack path,
       IBytes oldValue) {
+    // Only the patched old value was passed on, so only it is removed.
     if (!TopicViewUtils.isNullJSONValue(oldValue)) {
-      evaluationContext.remove(next(), viewContext, path, oldValue);
+      final CborIndex.Cursor oldCursor =
+          evaluationContext.getCursors().getOldCursor();
+      if (oldCursor.type() != CborIndex.Cursor.NodeType.SCALAR) {
+        final IBytes oldPatchedValue =
+            patchValue(oldCursor.readValueShared(), evaluationContext, viewContext);
+        if (oldPatchedValue != null) {
+          evaluationContext.remove(next(), viewContext, path, oldPatchedValue);
+        }
+      }
     }
   }
 
@@ -145,21 +154,21 @@ final class PatchProcessor extends AbstractChainNode {
     catch (final JSONPatchException ex) {
       // A failed patch is only logged at debug or trace level and the
       // value is dropped
-      if (LOG.isDebugEnabled()) {
-        LOG.debug(
-            "JSON patch {} failed processing topic view {} for topic {} with {}",
-            thePatchOperations,
-            viewContext,
-            evaluationContext.getSource().getPath(),
-            ex.getMessage());
-      }
-      else if (LOG.isTraceEnabled()) {
+      if (LOG.isTraceEnabled()) {
         LOG.trace(
             "JSON patch {} failed processing topic view {} for topic {}",
             thePatchOperations,
             viewContext,
             evaluationContext.getSource().getPath(),
             ex);
+      }
+      else if (LOG.isDebugEnabled()) {
+        LOG.debug(
+            "JSON patch {} failed processing topic view {} for topic {} with {}",
+            thePatchOperations,
+            viewContext,
+            evaluationContext.getSource().getPath(),
+            ex.getMessage());
       }
     }
     return null;
