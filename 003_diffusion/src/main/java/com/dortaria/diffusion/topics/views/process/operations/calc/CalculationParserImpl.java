@@ -168,6 +168,15 @@ public final class CalculationParserImpl implements CalculationParser {
 
             case MULTIPLY:
             case DIVIDE:
+                // Pending * and / are emitted first, so they group left: a / b * c gives a b / c *.
+                while (!stack.isEmpty()
+                    && (stack.getFirst().getType() == TokenType.MULTIPLY
+                    || stack.getFirst().getType() == TokenType.DIVIDE)) {
+                    result.add(stack.removeFirst());
+                }
+                stack.addFirst(token);
+                break;
+
             case OPEN_BRACKET:
                 stack.addFirst(token);
                 break;
