@@ -316,6 +316,46 @@ class ClientProtocolTest extends SharedServerTest {
     }
 
     @Test
+    void anExpandedItemWhoseKeyPointerFindsNoScalarIsNamedByItsPlaceAndKeepsItsValue() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "ep/a", new TopicSpecificationImpl(TopicType.JSON), TYPES.json(), TYPES.json()
+                .fromJsonString("{\"items\":[{\"id\":{\"n\":1},\"v\":1},{\"id\":\"b\",\"v\":2}]}"));
+            assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification(
+                "ep", "map ?ep// to epv/<path(1)>/<expand(/items, /id)>")).getErrors());
+
+            assertEquals(List.of("epv/a/0={\"id\":{\"n\":1},\"v\":1}", "epv/a/b={\"id\":\"b\",\"v\":2}"),
+                fetch(admin, "?epv//"));
+        }
+    }
+
+    @Test
+    void aCalculationAppliesOperatorsOfOneRankFromTheLeftAndTheHigherRankFirst() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "ca/a", new TopicSpecificationImpl(TopicType.JSON), TYPES.json(),
+                TYPES.json().fromJsonString("{\"a\":8,\"b\":4,\"c\":2}"));
+            assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification(
+                "ca", "map ?ca// to cav/<path(1)> process {set(/r, calc \"/a - /b + /c\"); "
+                    + "set(/q, calc \"/a / /b * /c\"); set(/s, calc \"(/a - /b * /c)\")}")).getErrors());
+
+            assertEquals(List.of("cav/a={\"a\":8,\"b\":4,\"c\":2,\"r\":6,\"q\":4,\"s\":0}"), fetch(admin, "?cav//"));
+        }
+    }
+
+    @Test
+    void aProcessSetsAStringHoldingAQuoteAsItIs() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "qs/a", new TopicSpecificationImpl(TopicType.JSON), TYPES.json(),
+                TYPES.json().fromJsonString("{\"s\":\"say \\\"hi\\\"\"}"));
+            assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification(
+                "qs", "map ?qs// to qsv/<path(1)> process {set(/c, scalar /s); "
+                    + "set(/f, scalar /s format \"type=string\")}")).getErrors());
+
+            assertEquals(List.of("qsv/a={\"s\":\"say \\\"hi\\\"\",\"c\":\"say \\\"hi\\\"\",\"f\":\"say \\\"hi\\\"\"}"),
+                fetch(admin, "?qsv//"));
+        }
+    }
+
+    @Test
     void updatesAndRangeQueriesOfAMissingTopicAnswerMissingTopicAndAnUnmetConstraintItsReason() throws Exception {
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
             addAndSet(admin, "m/set", new TopicSpecificationImpl(TopicType.STRING), TYPES.string(), "set");
