@@ -1,6 +1,7 @@
 package com.dortaria.diffusion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.dortaria.diffusion.constraints.NoValue;
 import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.data.TimeSeriesTopicImpl;
 import com.dortaria.diffusion.datatype.BinaryDelta;
 import com.dortaria.diffusion.datatype.Bytes;
 import com.dortaria.diffusion.datatype.DataType;
@@ -467,6 +469,24 @@ class ClientProtocolTest extends SharedServerTest {
                 }
                 assertEquals(List.of("0 " + path + " edited", "1 second"), events);
             }
+        }
+    }
+
+    @Test
+    void aSubscriberToATimeSeriesThatPublishesValuesOnlyGetsItsLatestEvent() throws Exception {
+        final TopicSpecification timeSeries = new TopicSpecificationImpl(
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string", "PUBLISH_VALUES_ONLY", "true"), TopicType.TIME_SERIES);
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password");
+             TestClient subscriber = TestClient.connect(server.port(0))) {
+            addAndSet(admin, "tv/a", timeSeries, TYPES.string(), "first");
+            admin.request(CommonServices.TIME_SERIES_APPEND,
+                new TimeSeriesAppendRequest("tv/a", TYPES.string(), bytes(TYPES.string(), "second")));
+
+            subscriber.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("?tv//", ""));
+            assertInstanceOf(ServiceMessage.class, subscriber.nextMessage(10));
+            final ClientTopicMessage value = assertInstanceOf(ClientTopicMessage.class, subscriber.nextMessage(10));
+            assertEquals("second",
+                read(TYPES.string(), TimeSeriesTopicImpl.IBYTES_EVENT_DATA_TYPE.readValue(value.getBody()).value()));
         }
     }
 
