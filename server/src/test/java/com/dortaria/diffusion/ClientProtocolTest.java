@@ -331,6 +331,19 @@ class ClientProtocolTest extends SharedServerTest {
     }
 
     @Test
+    void anInsertAtAKeyOfAScalarLeavesTheValueAsItIs() throws Exception {
+        final TopicSpecification json = new TopicSpecificationImpl(TopicType.JSON);
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "io/a", json, TYPES.json(), TYPES.json().fromJsonString("{\"id\":\"v\"}"));
+            addAndSet(admin, "in/a", json, TYPES.json(), TYPES.json().fromJsonString("{\"a\":5}"));
+            assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification(
+                "in", "map ?in// to inv/<path(1)> insert io/<path(1)> key '/id' at '/a/k'")).getErrors());
+
+            assertEquals(List.of("inv/a={\"a\":5}"), fetch(admin, "?inv//"));
+        }
+    }
+
+    @Test
     void aCalculationAppliesOperatorsOfOneRankFromTheLeftAndTheHigherRankFirst() throws Exception {
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
             addAndSet(admin, "ca/a", new TopicSpecificationImpl(TopicType.JSON), TYPES.json(),
