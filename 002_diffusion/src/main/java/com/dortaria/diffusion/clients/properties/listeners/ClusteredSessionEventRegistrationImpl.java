@@ -371,8 +371,9 @@ final class ClusteredSessionEventRegistrationImpl
 
     /**
      * Acts only from ACTIVE or PENDING, so a failure while already FAILED, such as a failed retry,
-     * changes nothing and does not restart the close timer. tidy must run before the current
-     * sessions are moved, because it clears the pending map. Each open session then gets a
+     * changes nothing and does not restart the close timer. Sessions still pending from an earlier
+     * failure are closed first. tidy must run before the current sessions are moved, because it
+     * clears the pending map. Each open session then gets a
      * DISCONNECTED update with equal old and new properties. The peer is given 300 seconds by
      * default to recover.
      */
@@ -387,6 +388,7 @@ final class ClusteredSessionEventRegistrationImpl
                 theLocalListenerKey,
                 theConnection,
                 message);
+            closePendingSessions();
             tidy();
             int numberOfSessions = theCurrentSessions.size();
             if (numberOfSessions > 0) {
@@ -460,8 +462,8 @@ final class ClusteredSessionEventRegistrationImpl
         }
         theConnection = null;
         theDeregistration = null;
-        // Pending sessions are dropped without close events; setFailed refills the map after this
-        // call.
+        // Pending sessions are dropped without close events; setFailed closes them before this call
+        // and refills the map after it.
         thePendingDisconnectedSessions.clear();
     }
 
