@@ -267,9 +267,9 @@ public final class ReplicationSessionEventServicesImpl extends SessionEventServi
    * @param connection 
    */
   private synchronized void doClusterPeerDisconnected(ControllableClusterPeerConnection connection, Throwable cause) {
-    // Routers are told only when the member was known, so a repeated disconnect for the same
-    // member is ignored.
-    if (thePeerConnections.remove(connection.getPeerClusterMember()) != null) {
+    // Routers are told only when the member was known by this connection, so a repeated
+    // disconnect, or a late one for a connection since replaced, is ignored.
+    if (thePeerConnections.remove(connection.getPeerClusterMember(), connection)) {
       theRouters.values().forEach(r -> r.onPeerDisconnected(connection, cause));
     }
   }
