@@ -276,6 +276,13 @@ final class SessionEventDispatcherImpl implements SessionEventDispatcher, Sessio
     // compareAndSet makes a repeated close a no-op, so the message is logged once.
     if (closed.compareAndSet(false, true)) {  
       LOG.debug("{} closed", this);
+      // Wakes senders waiting on a full backlog, which a closed dispatcher may never drain.
+      backlogLock.lock();
+      try {
+        initialised.signalAll();
+      } finally {
+        backlogLock.unlock();
+      }
     }
   }
 
@@ -332,8 +339,8 @@ final class SessionEventDispatcherImpl implements SessionEventDispatcher, Sessio
 
 
   /**
-   * Returns true when the event was queued and false once initialisation has finished. It blocks
-   * while the backlog is full.
+   * Returns true when the event was queued, or dropped because the dispatcher is closed, and false
+   * once initialisation has finished. It blocks while the backlog is full.
    */
   private boolean addToInitialisationBacklog(SessionPropertiesEvent event) {
     Queue<SessionPropertiesEvent> backlog = initialisationBacklog;
@@ -351,14 +358,19 @@ final class SessionEventDispatcherImpl implements SessionEventDispatcher, Sessio
           return false;
         }
         
+        if (closed.get()) {
+          return true;
+        }
+        
         if (backlog.size() < MAX_BACKLOG_LENGTH) {
           backlog.add(event);
           return true;
         }
         
         try {
-          // await releases the lock. Only drain signals, so a full backlog blocks until
-          // initialisation completes. On interrupt the event is not queued.
+          // await releases the lock. Drain and close signal, so a full backlog blocks until
+          // initialisation completes or the dispatcher closes. On interrupt the event is not
+          // queued.
           initialised.await();
         } catch (InterruptedException e) {
           throw new DiffusionInterruptedException(e);
