@@ -399,8 +399,9 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
         @Override
         public void onSessionConnected(InternalClient session) {
             synchronized (ServerSessionLocksImpl.this) {
-                // Only locks with no holder and no acquisition in flight are retried.
-                requestsByOwner.getOrDefault(session, Collections.emptySet())
+                // Only locks with no holder and no acquisition in flight are retried. A copy is
+                // iterated, because a lock granted at once drops its name from the set.
+                new ArrayList<>(requestsByOwner.getOrDefault(session, Collections.emptySet()))
                     .forEach(lockName -> {
                         if (!locks.containsKey(lockName)) {
                             competeForLock(lockName);
