@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -79,6 +80,7 @@ public final class ClusterGlobalSessionLocksImpl implements GlobalSessionLocks, 
   private final ClusterMember localMember;
   private final ClusterService clusterService;
   private final ScheduledExecutorService backgroundThreadPool;
+  private volatile ScheduledFuture<?> reconciliation;
 
   /**
    * Constructor.
@@ -135,7 +137,7 @@ public final class ClusterGlobalSessionLocksImpl implements GlobalSessionLocks, 
     });
 
     // Periodically attempt to claim local waiters.
-    backgroundThreadPool.scheduleWithFixedDelay(
+    reconciliation = backgroundThreadPool.scheduleWithFixedDelay(
         this::reconcileWaitersWithLocks, RECONCIILIATION_MS, RECONCIILIATION_MS, TimeUnit.MILLISECONDS);
   }
 
@@ -174,7 +176,9 @@ public final class ClusterGlobalSessionLocksImpl implements GlobalSessionLocks, 
 
   @Override
   public void stop() {
-    // Nothing to do
+    // start schedules the reconciliation again. The lock map listener goes with the Hazelcast
+    // instance, which stops later.
+    reconciliation.cancel(false);
   }
 
   @Override
