@@ -64,6 +64,30 @@ class MQTTDisconnectTest extends SharedServerTest {
     }
 
     @Test
+    void aDisconnectWithAReasonCodeButNoPropertyLengthClosesItsSessionAsClosedByTheClient() throws Exception {
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            admin.request(CommonServices.SESSION_PROPERTIES_REGISTRATION_2,
+                new SessionPropertiesListenerRegistrationRequest(new ConversationId(98), Set.of("$MQTTClientId")));
+            final Mqtt5BlockingClient client = mqtt("reasoned", false).buildBlocking();
+            client.connect();
+            // A reason code alone, a remaining length of one, leaves out the property length.
+            client.disconnectWith().reasonCode(Mqtt5DisconnectReasonCode.DISCONNECT_WITH_WILL_MESSAGE).send();
+
+            for (Message m; (m = admin.nextMessage(5)) != null; ) {
+                for (SessionPropertiesEvent e
+                    : TestClient.read(CommonServices.SESSION_PROPERTIES_EVENT_2, (ServiceMessage) m).getEvents()) {
+                    if (e.getType() == SessionPropertiesEvent.Type.CLOSE
+                        && "reasoned".equals(e.getOldProperties().get("$MQTTClientId"))) {
+                        assertEquals(ClientControl.CloseReason.CLOSED_BY_CLIENT, e.closeReason());
+                        return;
+                    }
+                }
+            }
+            throw new AssertionError("no close event");
+        }
+    }
+
+    @Test
     void aRetainedPublishIsAlwaysAnsweredWithDisconnectAndTheConnectionCloses() throws Exception {
         // 20 times over each transport, enough to show a DISCONNECT that comes and goes.
         for (int i = 0; i < 40; i++) {
