@@ -62,18 +62,8 @@ final class PatchProcessor extends AbstractChainNode {
       IBytes oldValue,
       IBytes newValue,
       IBytes delta) {
-    final CborIndex.Cursor oldCursor =
-        evaluationContext.getCursors().getOldCursor();
     // A missing or scalar old value, or a failed patch, is treated as absent on that side.
-    final IBytes oldPatchedValue;
-    if (oldCursor != null &&
-        oldCursor.type() != CborIndex.Cursor.NodeType.SCALAR) {
-      oldPatchedValue =
-          patchValue(oldCursor.readValueShared(), evaluationContext, viewContext);
-    }
-    else {
-      oldPatchedValue = null;
-    }
+    final IBytes oldPatchedValue = patchOldValue(evaluationContext, viewContext);
 
     final CborIndex.Cursor newCursor =
         evaluationContext.getCursors().getNewCursor();
@@ -132,16 +122,27 @@ final class PatchProcessor extends AbstractChainNode {
       IBytes oldValue) {
     // Only the patched old value was passed on, so only it is removed.
     if (!TopicViewUtils.isNullJSONValue(oldValue)) {
-      final CborIndex.Cursor oldCursor =
-          evaluationContext.getCursors().getOldCursor();
-      if (oldCursor.type() != CborIndex.Cursor.NodeType.SCALAR) {
-        final IBytes oldPatchedValue =
-            patchValue(oldCursor.readValueShared(), evaluationContext, viewContext);
-        if (oldPatchedValue != null) {
-          evaluationContext.remove(next(), viewContext, path, oldPatchedValue);
-        }
+      final IBytes oldPatchedValue = patchOldValue(evaluationContext, viewContext);
+      if (oldPatchedValue != null) {
+        evaluationContext.remove(next(), viewContext, path, oldPatchedValue);
       }
     }
+  }
+
+  /**
+   * @return the patched old value, or null where the old value is missing or scalar or the patch
+   *         fails
+   */
+  private IBytes patchOldValue(
+      TopicViewEvaluationContext evaluationContext,
+      TopicViewContext viewContext) {
+    final CborIndex.Cursor oldCursor =
+        evaluationContext.getCursors().getOldCursor();
+    if (oldCursor != null &&
+        oldCursor.type() != CborIndex.Cursor.NodeType.SCALAR) {
+      return patchValue(oldCursor.readValueShared(), evaluationContext, viewContext);
+    }
+    return null;
   }
 
   private IBytes patchValue(
