@@ -28,6 +28,12 @@ import java.util.function.IntFunction;
  */
 public final class EncodedDataCodec {
 
+    /**
+     * The most elements or bytes that a read allocates room for before they arrive, so that a
+     * corrupt length cannot take all memory.
+     */
+    private static final int MAX_INITIAL_CAPACITY = 1024;
+
     private EncodedDataCodec() {
     }
 
@@ -189,7 +195,7 @@ public final class EncodedDataCodec {
      */
     public static byte[] readByteArray(InputStream in) throws IOException {
         final int length = readLength(in);
-        byte[] result = new byte[Math.min(length, 1024)];
+        byte[] result = new byte[Math.min(length, MAX_INITIAL_CAPACITY)];
         int n = 0;
         while (n < length) {
             if (n == result.length) {
@@ -257,7 +263,7 @@ public final class EncodedDataCodec {
      */
     public static Map<String, String> readStringMap(InputStream in) throws IOException {
         final int size = readLength(in);
-        final Map<String, String> result = new HashMap<>(Math.max(16, Math.min(size, 1024) * 2));
+        final Map<String, String> result = new HashMap<>(Math.max(16, Math.min(size, MAX_INITIAL_CAPACITY) * 2));
         for (int i = 0; i < size; ++i) {
             result.put(readString(in), readString(in));
         }
@@ -339,7 +345,7 @@ public final class EncodedDataCodec {
         ReadSerialiser<? extends T> reader) throws IOException {
 
         final int size = readLength(in);
-        final C result = factory.apply(Math.min(size, 1024));
+        final C result = factory.apply(Math.min(size, MAX_INITIAL_CAPACITY));
         for (int i = 0; i < size; ++i) {
             result.add(reader.read(in));
         }
