@@ -26,12 +26,12 @@ public class UsageSystemAuthenticationStore
 
     /**
      * Each key is looked up in the usage configuration map. When the principal key is absent,
-     * TEMP_USAGE_PRINCIPAL is used instead; when the password key is absent, a random password is used.
+     * TEMP_USAGE_PRINCIPAL is used instead; when the password key is absent, a random password
+     * is used.
      */
     public static final String USAGE_PRINCIPAL_KEY = "USAGE_COLLECTOR_PRINCIPAL";
     public static final String USAGE_PASSWORD_KEY = "USAGE_COLLECTOR_PASSWORD";
     public static final String TEMP_USAGE_PRINCIPAL = "usage";
-    public static final String TEMP_USAGE_PASSWORD = "password";
 
     /**
      * Constructor.
