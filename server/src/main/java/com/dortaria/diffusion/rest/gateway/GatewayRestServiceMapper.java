@@ -53,7 +53,8 @@ public final class GatewayRestServiceMapper extends RestServiceHandler {
         case "service/operations":
             return theServiceOperationDetailsService;
         default:
-            return theClientRequestService.getRequestResponseHandler(path) == null ? null : theClientRequestService;
+            final GatewayClientRequestRestService requestService = theClientRequestService;
+            return requestService == null || requestService.getRequestResponseHandler(path) == null ? null : requestService;
         }
     }
 }
