@@ -100,12 +100,14 @@ public class ThreadSafeBufferPool implements ByteBufferPool {
     }
 
     private static ByteBuffer take(Queue<ByteBuffer> queue, int capacity) {
-        final Iterator<ByteBuffer> it = queue.iterator();
-        while (it.hasNext()) {
-            final ByteBuffer buffer = it.next();
-            if (buffer.capacity() >= capacity) {
-                it.remove();
-                return buffer;
+        synchronized (queue) {
+            final Iterator<ByteBuffer> it = queue.iterator();
+            while (it.hasNext()) {
+                final ByteBuffer buffer = it.next();
+                if (buffer.capacity() >= capacity) {
+                    it.remove();
+                    return buffer;
+                }
             }
         }
         return null;
