@@ -86,7 +86,12 @@ public class ThreadSafeBufferPool implements ByteBufferPool {
     private ByteBuffer provide(int capacity, boolean direct) {
         ByteBuffer result = take((direct ? theDirect : theHeap).get(), capacity);
         if (result == null) {
-            result = take(direct ? theSharedDirect : theSharedHeap, capacity);
+            final Queue<ByteBuffer> shared = direct ? theSharedDirect : theSharedHeap;
+            // The shared cache's iterator could give one buffer to two threads, so its takes are
+            // serialised; a thread's own cache needs no lock.
+            synchronized (shared) {
+                result = take(shared, capacity);
+            }
             if (result != null) {
                 theSharedCount.decrementAndGet();
             }
@@ -100,14 +105,12 @@ public class ThreadSafeBufferPool implements ByteBufferPool {
     }
 
     private static ByteBuffer take(Queue<ByteBuffer> queue, int capacity) {
-        synchronized (queue) {
-            final Iterator<ByteBuffer> it = queue.iterator();
-            while (it.hasNext()) {
-                final ByteBuffer buffer = it.next();
-                if (buffer.capacity() >= capacity) {
-                    it.remove();
-                    return buffer;
-                }
+        final Iterator<ByteBuffer> it = queue.iterator();
+        while (it.hasNext()) {
+            final ByteBuffer buffer = it.next();
+            if (buffer.capacity() >= capacity) {
+                it.remove();
+                return buffer;
             }
         }
         return null;
