@@ -1735,11 +1735,11 @@ public final class DiffusionController implements Shutdown {
             try {
                 // The result is total minus free physical memory, computed the same way as swap.
                 // It returns -1 on any JMException.
-                final long totalSwap =
+                final long totalPhysicalMemory =
                     (Long)mbs.getAttribute(OS_MBEAN_NAME, "TotalPhysicalMemorySize");
-                final long freeSwapSpace =
+                final long freePhysicalMemory =
                     (Long)mbs.getAttribute(OS_MBEAN_NAME, "FreePhysicalMemorySize");
-                return totalSwap - freeSwapSpace;
+                return totalPhysicalMemory - freePhysicalMemory;
             }
             catch (JMException ex) {
                 LOG.error("DIFFUSION_CANNOT_GET_MBEAN_ATTRIBUTE", ex);
