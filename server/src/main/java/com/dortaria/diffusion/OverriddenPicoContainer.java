@@ -66,16 +66,16 @@ public class OverriddenPicoContainer implements MutablePicoContainer {
      * Returns the mapped value for a Class present in the overrides, and the argument unchanged
      * otherwise, including instances and unmapped classes.
      */
-    private Object checkForOverride(Object obj) {
-        if (obj instanceof Class) {
-            final Class<?> clazz = (Class<?>) obj;
+    private Object checkForOverride(Object implOrInstance) {
+        if (implOrInstance instanceof Class) {
+            final Class<?> clazz = (Class<?>) implOrInstance;
             // containsKey is used instead of a null check on get so that a null mapping is
             // returned as null rather than treated as absent.
             if (overrides.containsKey(clazz)) {
                 return overrides.get(clazz);
             }
         }
-        return obj;
+        return implOrInstance;
     }
 
     @Override
