@@ -68,13 +68,13 @@ final class ProductManifestImpl implements ProductManifest {
     }
 
     /**
-     * @param attribute attribute source
+     * @param attributes attribute source
      * @param key attribute key
      * @param defaultValue default value
      * @return either the attribute value or the default
      */
-    private static String attributeOrDefault(Attributes attribute, String key, String defaultValue) {
-        return Optional.ofNullable(attribute.getValue(key)).orElse(defaultValue);
+    private static String attributeOrDefault(Attributes attributes, String key, String defaultValue) {
+        return Optional.ofNullable(attributes.getValue(key)).orElse(defaultValue);
     }
 
     /**
