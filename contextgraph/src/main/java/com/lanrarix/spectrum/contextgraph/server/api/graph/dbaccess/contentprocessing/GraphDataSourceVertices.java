@@ -29,8 +29,8 @@ public class GraphDataSourceVertices {
     public void addGraphDatasourceVertex(final GraphDataSourceVertex graphDatasourceVertex) {
         String entityKey = graphDatasourceVertex.getVertexType();
         if (graphDatasourceVertices.containsKey(entityKey)) {
-            List<GraphDataSourceVertex> vertex = graphDatasourceVertices.get(entityKey);
-            vertex.add(graphDatasourceVertex);
+            List<GraphDataSourceVertex> vertices = graphDatasourceVertices.get(entityKey);
+            vertices.add(graphDatasourceVertex);
         } else {
             List<GraphDataSourceVertex> vertexes = new ArrayList<>(1);
             vertexes.add(graphDatasourceVertex);
