@@ -11,7 +11,6 @@ import com.lanrarix.spectrum.contextgraph.server.api.graph.dbaccess.read.query.r
 import com.lanrarix.spectrum.contextgraph.server.common.api.ContextGraphFieldsConstants;
 import com.lanrarix.spectrum.contextgraph.server.common.argument.ItemPropertyArgument;
 import com.lanrarix.spectrum.contextgraph.server.common.argument.LiteralArgument;
-import com.lanrarix.spectrum.contextgraph.server.common.monitors.EventMonitorCondition;
 import com.lanrarix.spectrum.contextgraph.server.common.monitors.NodeCondition;
 import com.lanrarix.spectrum.contextgraph.server.common.operator.GreaterThan;
 import com.lanrarix.spectrum.contextgraph.server.common.query.model.EntityType;
@@ -98,7 +97,7 @@ public final class ContextGraphExample {
         condition.conditionOperator = new GreaterThan();
         condition.argument2 = new LiteralArgument("30");
         final StringBuilder expression = new StringBuilder("(");
-        ((EventMonitorCondition) condition).appendPrecondition(expression, new HashSet<>(), true);
+        condition.appendPrecondition(expression, new HashSet<>(), true);
         condition.appendExpression(expression.append(") && "), true);
         System.out.println("\nCondition expression:\n" + expression);
 
