@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 5: monitor conditions survive Java serialisation, alone and held by monitor name. */
+/** Monitor conditions survive Java serialisation, alone and held by monitor name. */
 class ConditionSerializationTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 3: conditions and operators render as boolean expression text. */
+/** Conditions and operators render as boolean expression text. */
 class ExpressionRenderingTest {
 
     private static final Argument NAME = new ItemPropertyArgument("name");

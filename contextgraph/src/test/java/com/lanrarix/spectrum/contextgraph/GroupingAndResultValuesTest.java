@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 6: vertices and edges grouped by type; result values with ids, degrees, equality and order. */
+/** Vertices and edges grouped by type; result values with ids, degrees, equality and order. */
 class GroupingAndResultValuesTest {
 
     private static GraphDataSourceVertexValue vertex(final String type, final Object id) throws Exception {

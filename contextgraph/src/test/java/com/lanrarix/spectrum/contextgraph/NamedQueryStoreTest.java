@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: a named query with its flag and permissions is stored as XML and read back. */
+/** A named query with its flag and permissions is stored as XML and read back. */
 class NamedQueryStoreTest {
 
     @Test

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 4: each operator tells what it supports; unset flags keep the defaults. */
+/** Each operator tells what it supports; unset flags keep the defaults. */
 class OperatorSupportTest {
 
     @Test

@@ -28,7 +28,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: each query model goes to XML and JSON under its type name and comes back. */
+/** Each query model goes to XML and JSON under its type name and comes back. */
 class QueryModelXmlJsonTest {
 
     @Test

@@ -53,7 +53,7 @@ public final class ContextGraphExample {
      * @throws Exception if a step fails
      */
     public static void main(final String[] args) throws Exception {
-        // Job 1: people over 30 and the companies they work at.
+        // People over 30 and the companies they work at.
         final Expression olderThan30 = new Expression();
         olderThan30.propertyName = "age";
         olderThan30.operator = "GreaterThan";
@@ -90,7 +90,7 @@ public final class ContextGraphExample {
                 + ", filter " + fromJson.rule.root.filters.expressions.get(0).propertyName + " "
                 + fromJson.rule.root.filters.expressions.get(0).operator + " " + fromJson.rule.root.filters.expressions.get(0).value);
 
-        // Job 3: a node monitor that fires when a person's age goes above 30.
+        // A node monitor that fires when a person's age goes above 30.
         final NodeCondition condition = new NodeCondition();
         condition.connector = "AND";
         condition.argument1 = new ItemPropertyArgument("age");
@@ -101,7 +101,7 @@ public final class ContextGraphExample {
         condition.appendExpression(expression.append(") && "), true);
         System.out.println("\nCondition expression:\n" + expression);
 
-        // Job 6: two people who work at one company, grouped and turned into result values.
+        // Two people who work at one company, grouped and turned into result values.
         final GraphDataSourceVertexValue ann = vertex("Person", 1, "Ann");
         final GraphDataSourceVertexValue bob = vertex("Person", 2, "Bob");
         final GraphDataSourceVertexValue acme = vertex("Company", 7, "Acme");
