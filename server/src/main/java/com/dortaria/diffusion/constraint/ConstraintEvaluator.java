@@ -143,7 +143,7 @@ public final class ConstraintEvaluator {
         }
 
         final UpdateConstraint.Operator operator = topicValueConstraint.getOperator();
-        final IBytes value = (IBytes) topicValueConstraint.getBytes();
+        final IBytes value = topicValueConstraint.getBytes();
 
         if (operator == UpdateConstraint.Operator.IS) {
             return checkTopicValueIS(topic, topicValue, value);
@@ -157,7 +157,7 @@ public final class ConstraintEvaluator {
                         BigDecimal topicLong = extractDecimalValue(topic, topicValue);
 
                         if (topicLong != null) {
-                            final long constraintValue = (Long) dataTypes.int64()
+                            final long constraintValue = dataTypes.int64()
                                     .readValue(value);
 
                             BigDecimal valD = new BigDecimal(constraintValue);
@@ -177,7 +177,7 @@ public final class ConstraintEvaluator {
                         }
 
                         final double constraintValue =
-                                (Double) dataTypes.doubleFloat().readValue(value);
+                                dataTypes.doubleFloat().readValue(value);
 
                         return decimalCompare(topicDouble, operator,
                                 BigDecimal.valueOf(constraintValue));
@@ -226,7 +226,7 @@ public final class ConstraintEvaluator {
         }
 
         final String valueString =
-                (String) dataTypes.string().readValue(value);
+                dataTypes.string().readValue(value);
 
         switch (operator) {
         case EQ:
@@ -241,13 +241,13 @@ public final class ConstraintEvaluator {
     private BigDecimal extractDecimalValue(Topic topic, IBytes topicValue) {
         switch (topic.getTopicType()) {
         case INT64:
-            Long longValue = (Long) dataTypes.int64().readValue(topicValue);
+            Long longValue = dataTypes.int64().readValue(topicValue);
             return longValue != null ? new BigDecimal(longValue) : null;
         case DOUBLE:
-            Double doubleValue = (Double) dataTypes.doubleFloat().readValue(topicValue);
+            Double doubleValue = dataTypes.doubleFloat().readValue(topicValue);
             return doubleValue != null ? BigDecimal.valueOf(doubleValue) : null;
         case STRING:
-            String stringValue = (String) dataTypes.string().readValue(topicValue);
+            String stringValue = dataTypes.string().readValue(topicValue);
             return stringValue != null ? new BigDecimal(stringValue) : null;
         case TIME_SERIES:
             return extractDecimalValueFromTimeSeries((TimeSeriesTopic) topic, topicValue);
@@ -275,13 +275,13 @@ public final class ConstraintEvaluator {
     private String extractStringValue(Topic topic, IBytes topicValue) {
         switch (topic.getTopicType()) {
         case INT64:
-            Long longValue = (Long) dataTypes.int64().readValue(topicValue);
+            Long longValue = dataTypes.int64().readValue(topicValue);
             return longValue != null ? Long.toString(longValue) : null;
         case DOUBLE:
-            Double doubleValue = (Double) dataTypes.doubleFloat().readValue(topicValue);
+            Double doubleValue = dataTypes.doubleFloat().readValue(topicValue);
             return doubleValue != null ? Double.toString(doubleValue) : null;
         case STRING:
-            return (String) dataTypes.string().readValue(topicValue);
+            return dataTypes.string().readValue(topicValue);
         case TIME_SERIES:
             switch (((TimeSeriesTopic) topic).getValueDataType().getTypeName()) {
             case "int64":
