@@ -472,7 +472,7 @@ public final class TimeSeriesTopicImpl extends UniversalTopicImpl<Event<IBytes>>
         // rewritten against this layout. For example, with 12 bytes of old metadata and a 1-byte
         // value length, a value match (0, 5) becomes match (13, 5), placed after an insert of the
         // new metadata and new value length.
-        final InternalBinaryDelta d = (InternalBinaryDelta) getValueDataType().deltaType(InternalBinaryDelta.class).readDelta(delta);
+        final InternalBinaryDelta d = getValueDataType().deltaType(InternalBinaryDelta.class).readDelta(delta);
         final BinaryDeltaParser parser = d.createParser();
         final IBytesOutputStream timeSeriesDelta = IBytesOutputStreamImpl.forThread();
         final IBytesInputStream currentBinaryStream = currentBinary.asInputStream();
