@@ -164,7 +164,7 @@ public class BranchMappingTableServicesImpl
             }
             catch (ParseQueryException e) {
                 // Only the first reported parse error is included in the message.
-                ErrorReport errorReport = (ErrorReport) e.getErrors().get(0);
+                ErrorReport errorReport = e.getErrors().get(0);
 
                 throw new SessionTrees.InvalidBranchMappingException(
                     "Branch mapping at index " + i + " has an invalid session filter: " + errorReport);

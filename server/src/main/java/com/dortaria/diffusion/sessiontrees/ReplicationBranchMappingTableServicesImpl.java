@@ -142,7 +142,7 @@ public final class ReplicationBranchMappingTableServicesImpl extends
       clusterTables.forEach(clusterTable -> {
         try {
           SessionTrees.BranchMappingTable table =
-              (SessionTrees.BranchMappingTable) getSerializer().deserialise(clusterTable);
+              getSerializer().deserialise(clusterTable);
           getDelegate().replaceLocal(table);
           // Removes only the first matching entry.
           currentSessionBranches.remove(table.getSessionTreeBranch());
