@@ -403,7 +403,7 @@ public class TopicRemovalManagerImpl implements TopicRemovalManager {
       BasicTopic topic = monitor.getTopic();
       // Use creator of topic to perform the removal
       final AuthenticatedPrincipal authenticatedPrincipal = ServerPropertyUtils.decodeCreator(
-          (String) topic.getTopicSpecification().getProperties().get("_CREATOR"));
+          topic.getTopicSpecification().getProperties().get("_CREATOR"));
       final String topicPath = topic.getPath();
       InternalTopicSelector selector = monitor.getSelector();
       // A null selector removes just this topic by its path. A policy selector may remove further
