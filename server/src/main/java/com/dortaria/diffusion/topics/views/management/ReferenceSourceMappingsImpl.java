@@ -141,7 +141,7 @@ public final class ReferenceSourceMappingsImpl
         final ObjectHashSet<ReferenceTopic> removals = new ObjectIdentityHashSet<>();
         forEach(theReferenceTopics, (topicId, viewMap) -> {
             final ObjectHashSet<ReferenceTopic> referenceTopics =
-                ((Map<String, ObjectHashSet<ReferenceTopic>>)viewMap).get(viewName);
+                viewMap.get(viewName);
 
             if (referenceTopics != null) {
                 forEach(referenceTopics, item -> {

@@ -5,8 +5,6 @@ import com.carrotsearch.hppc.IntObjectHashMap;
 import com.carrotsearch.hppc.IntObjectMap;
 import com.carrotsearch.hppc.ObjectHashSet;
 import com.carrotsearch.hppc.ObjectIdentityHashSet;
-import com.carrotsearch.hppc.procedures.IntObjectProcedure;
-import com.carrotsearch.hppc.procedures.ObjectProcedure;
 import com.dortaria.diffusion.cbor.index.CborScalar;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.threads.ServerThreadPools;
@@ -140,7 +138,7 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
         ObjectHashSet<ScalarPathDependency> dependencies = theScalarPathDependencies.remove(key);
         if (dependencies != null) {
             ReferenceSourceMappingsImpl.forEach(dependencies,
-                    (ObjectProcedure<ScalarPathDependency>) item -> addValueDependency(topic, item
+                    item -> addValueDependency(topic, item
                             .asValueDependency()));
         }
     }
@@ -182,7 +180,7 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
          * re-evaluation.
          */
         ReferenceSourceMappingsImpl.forEach(toRemove,
-                (ObjectProcedure<ReferenceSource>) item -> {
+                item -> {
                     if (removeTopicFromValueMap(item, toRemove, toReevaluate)) {
                         return;
                     }
@@ -211,7 +209,7 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
         String topicPath = topic.getPath();
 
         ReferenceSourceMappingsImpl.forEach(sds,
-                (ObjectProcedure<ScalarValueDependency>) item -> {
+                item -> {
                     final ScalarValueDependency sd = item;
                     final ReferenceSource dependant = sd.getDependentTopic();
                     // Dependencies whose dependent topic survives are turned back into path
@@ -233,13 +231,13 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
         final IntHashSet dependenciesToRemove = new IntHashSet();
 
         ReferenceSourceMappingsImpl.forEach(theScalarValueDependencies,
-                (IntObjectProcedure<ObjectHashSet<ScalarValueDependency>>) (key, value) -> {
+                (key, value) -> {
                     ObjectHashSet<ScalarValueDependency> v = value;
                     // Matching dependencies are collected by identity, so only the exact instances
                     // found in this set are removed.
                     final ObjectIdentityHashSet<ScalarDependency> sdsToRemove = new ObjectIdentityHashSet<>();
                     ReferenceSourceMappingsImpl.forEach(v,
-                            (ObjectProcedure<ScalarValueDependency>) item -> {
+                            item -> {
                                 final ScalarValueDependency sd = item;
                                 if (toRemove.contains(sd.getDependentTopic())) {
                                     sdsToRemove.add(sd);
@@ -268,7 +266,7 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
 
             ObjectHashSet<ScalarPathDependency> sds = entry.getValue();
             ReferenceSourceMappingsImpl.forEach(sds,
-                    (ObjectProcedure<ScalarPathDependency>) item -> {
+                    item -> {
                         final ScalarPathDependency sd = item;
                         if (toRemove.contains(sd.getDependentTopic())) {
                             sdsToRemove.add(sd);
@@ -337,7 +335,7 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
             final IntObjectHashMap<ObjectHashSet<ScalarValueDependency>> copy =
                     new IntObjectHashMap<>(theScalarValueDependencies.size());
             ReferenceSourceMappingsImpl.forEach(theScalarValueDependencies,
-                    (IntObjectProcedure<ObjectHashSet<ScalarValueDependency>>) (key, value) ->
+                    (key, value) ->
                             copy.put(key, new ObjectHashSet<>(value)));
             dependencies = copy;
         }
@@ -364,8 +362,8 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
             IntObjectMap<ObjectHashSet<ScalarValueDependency>> dependencies,
             Consumer<Pair<ReferenceSource, TopicViewContext>> toReevaluate) {
         ReferenceSourceMappingsImpl.forEach(dependencies,
-                (IntObjectProcedure<ObjectHashSet<ScalarValueDependency>>) (key, value) -> ReferenceSourceMappingsImpl.forEach(value,
-                        (ObjectProcedure<ScalarValueDependency>) item -> {
+                (key, value) -> ReferenceSourceMappingsImpl.forEach(value,
+                        item -> {
                             final ScalarValueDependency sd = item;
                             // A null source topic means the view no longer resolves this id, so
                             // the dependency is skipped for this run.
@@ -387,7 +385,7 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
         if (dependencies != null) {
             final List<ScalarValueDependency> dependencyList = new ArrayList<>(dependencies.size());
             ReferenceSourceMappingsImpl.forEach(dependencies,
-                    (ObjectProcedure<ScalarValueDependency>) dependencyList::add);
+                    dependencyList::add);
             return dependencyList;
         }
         return null;
@@ -405,7 +403,7 @@ final class ScalarDependenciesImpl implements ScalarDependencies, Runnable {
         if (dependencies != null) {
             final List<ScalarPathDependency> dependencyList = new ArrayList<>(dependencies.size());
             ReferenceSourceMappingsImpl.forEach(dependencies,
-                    (ObjectProcedure<ScalarPathDependency>) dependencyList::add);
+                    dependencyList::add);
             return dependencyList;
         }
         return null;

@@ -101,7 +101,7 @@ public final class ProcessParserImpl implements ProcessParser {
         final Visitor visitor = new Visitor(theConditionParser, theCalculationParser, theJSONPatcher, errorReports);
         // A failing visit returns null after recording an error, so the error list is checked
         // before the builder is used.
-        final TopicViewProcessBuilder processBuilder = (TopicViewProcessBuilder) visitor.visit(tree);
+        final TopicViewProcessBuilder processBuilder = visitor.visit(tree);
 
         if (!errorReports.isEmpty()) {
             throw new ParseTopicViewException(errorReports);
