@@ -49,11 +49,11 @@ public final class SessionFetchService implements Service {
      * Holds the same permission as the annotation on the typed onRequest, which checks it on
      * entry.
      */
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_17 = ImmutableEnumSet.of(GlobalPermission.VIEW_SESSION);
+    private static final ImmutableEnumSet PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.VIEW_SESSION);
     /**
      * Holds the permission checked by the untyped onRequest before it delegates.
      */
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_18 = ImmutableEnumSet.of(GlobalPermission.VIEW_SESSION);
+    private static final ImmutableEnumSet BRIDGE_PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.VIEW_SESSION);
     // Marks the class as already processed by the permission annotations transformer.
     private static final boolean __TRANSFORMED_BY_JAVASSIST_MAVEN_PLUGIN__com_dortaria_diffusion_server_security_annotations_processor_PermissionAnnotationsTransformer = true;
 
@@ -79,7 +79,7 @@ public final class SessionFetchService implements Service {
 
         // Runs before the filter is parsed or peers are asked, so a refused caller gets neither
         // parser errors nor session data.
-        AccessControl.check(__DIFFUSION_PERMISSIONS_17);
+        AccessControl.check(PERMISSIONS);
         final String filter = request.getFilter();
         final Query<SessionProperties> query;
         try {
@@ -145,7 +145,7 @@ public final class SessionFetchService implements Service {
     @Override
     @GlobalPermissions(GlobalPermission.VIEW_SESSION)
     public CompletionStage onRequest(Object o, Object o1) {
-        AccessControl.check(__DIFFUSION_PERMISSIONS_18);
+        AccessControl.check(BRIDGE_PERMISSIONS);
         // The cast throws ClassCastException for a request of any other type. The permission is
         // checked here and again in the typed overload.
         return onRequest(o, (SessionFetchQuery) o1);

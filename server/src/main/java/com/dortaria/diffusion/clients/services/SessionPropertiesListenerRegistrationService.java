@@ -30,9 +30,9 @@ public final class SessionPropertiesListenerRegistrationService implements Servi
      * Both VIEW_SESSION and REGISTER_HANDLER are required, matching the annotation on the typed
      * onRequest.
      */
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_43 = ImmutableEnumSet.of(GlobalPermission.VIEW_SESSION,
+    private static final ImmutableEnumSet PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.VIEW_SESSION,
             GlobalPermission.REGISTER_HANDLER);
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_44 = ImmutableEnumSet.of(GlobalPermission.VIEW_SESSION,
+    private static final ImmutableEnumSet BRIDGE_PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.VIEW_SESSION,
             GlobalPermission.REGISTER_HANDLER);
     // Marks the class as already processed by the permission annotations transformer.
     private static final boolean __TRANSFORMED_BY_JAVASSIST_MAVEN_PLUGIN__com_dortaria_diffusion_server_security_annotations_processor_PermissionAnnotationsTransformer = true;
@@ -62,7 +62,7 @@ public final class SessionPropertiesListenerRegistrationService implements Servi
 
         // Checked before the registry is touched, so a refused caller neither registers nor
         // deregisters.
-        AccessControl.check(__DIFFUSION_PERMISSIONS_43);
+        AccessControl.check(PERMISSIONS);
         // Listeners are keyed by the caller's own session id. Deregistration uses this id alone,
         // whatever conversation the request carries.
         final InternalSessionId sessionId = client.getSessionId();
@@ -94,7 +94,7 @@ public final class SessionPropertiesListenerRegistrationService implements Servi
     @Override
     @GlobalPermissions({GlobalPermission.REGISTER_HANDLER, GlobalPermission.VIEW_SESSION})
     public CompletionStage onRequest(Object o, Object o1) {
-        AccessControl.check(__DIFFUSION_PERMISSIONS_44);
+        AccessControl.check(BRIDGE_PERMISSIONS);
         // Casts both arguments, so a caller or request of another type throws ClassCastException.
         return onRequest((InternalClient) o, (SessionPropertiesListenerRegistrationRequest) o1);
     }

@@ -36,8 +36,8 @@ public final class SetClientQueueConflationFilterService implements Service {
     private final ClientSessions clientSessions;
     private final SessionFilterClusteringStrategy remoteStrategy;
 
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_21 = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_22 = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
+    private static final ImmutableEnumSet PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
+    private static final ImmutableEnumSet BRIDGE_PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
     // Marks the class as already processed by the permission annotations transformer.
     private static final boolean __TRANSFORMED_BY_JAVASSIST_MAVEN_PLUGIN__com_dortaria_diffusion_server_security_annotations_processor_PermissionAnnotationsTransformer = true;
 
@@ -64,7 +64,7 @@ public final class SetClientQueueConflationFilterService implements Service {
         final SetClientQueueConflationFilterRequest command) {
 
         // Checked before parsing, so a refused caller changes no session, here or on peers.
-        AccessControl.check(__DIFFUSION_PERMISSIONS_21);
+        AccessControl.check(PERMISSIONS);
         final Query<SessionProperties> query;
         try {
             // Parsed with parseQueryExcludingRemote, not parseQuery. The local count is added to
@@ -101,7 +101,7 @@ public final class SetClientQueueConflationFilterService implements Service {
     @Override
     @GlobalPermissions(GlobalPermission.MODIFY_SESSION)
     public CompletionStage onRequest(Object o, Object o1) {
-        AccessControl.check(__DIFFUSION_PERMISSIONS_22);
+        AccessControl.check(BRIDGE_PERMISSIONS);
         // The cast throws ClassCastException for a request of any other type.
         return onRequest(o, (SetClientQueueConflationFilterRequest) o1);
     }

@@ -31,8 +31,8 @@ public final class SetClientQueueConflationService implements Service {
     private final ClientSessions clientSessions;
     private final SessionIdClusteringStrategy remoteStrategy;
 
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_31 = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_32 = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
+    private static final ImmutableEnumSet PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
+    private static final ImmutableEnumSet BRIDGE_PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
     // Marks the class as already processed by the permission annotations transformer.
     private static final boolean __TRANSFORMED_BY_JAVASSIST_MAVEN_PLUGIN__com_dortaria_diffusion_server_security_annotations_processor_PermissionAnnotationsTransformer = true;
 
@@ -54,7 +54,7 @@ public final class SetClientQueueConflationService implements Service {
             final Object controlClient,
             final SetClientQueueConflationRequest command) {
 
-        AccessControl.check(__DIFFUSION_PERMISSIONS_31);
+        AccessControl.check(PERMISSIONS);
         final SessionId sessionId = command.getSessionId();
         // A null client means the session is not held by this server, and the command is forwarded
         // to a peer.
@@ -94,7 +94,7 @@ public final class SetClientQueueConflationService implements Service {
     @Override
     @GlobalPermissions(GlobalPermission.MODIFY_SESSION)
     public CompletionStage onRequest(Object o, Object o1) {
-        AccessControl.check(__DIFFUSION_PERMISSIONS_32);
+        AccessControl.check(BRIDGE_PERMISSIONS);
         return onRequest(o, (SetClientQueueConflationRequest) o1);
     }
 }

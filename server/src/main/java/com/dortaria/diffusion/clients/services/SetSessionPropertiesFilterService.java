@@ -30,8 +30,8 @@ public final class SetSessionPropertiesFilterService implements Service {
     private final SessionIndex sessionIndex;
     private final SessionFilterClusteringStrategy clusteringStrategy;
 
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_37 = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_38 = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
+    private static final ImmutableEnumSet PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
+    private static final ImmutableEnumSet BRIDGE_PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
     // Marks the class as already processed by the permission annotations transformer.
     private static final boolean __TRANSFORMED_BY_JAVASSIST_MAVEN_PLUGIN__com_dortaria_diffusion_server_security_annotations_processor_PermissionAnnotationsTransformer = true;
 
@@ -54,7 +54,7 @@ public final class SetSessionPropertiesFilterService implements Service {
         final Object session,
         final SetSessionPropertiesFilterRequest request) {
         // Checked before parsing, so a refused caller changes no properties anywhere.
-        AccessControl.check(__DIFFUSION_PERMISSIONS_37);
+        AccessControl.check(PERMISSIONS);
         final Query<SessionProperties> query;
         try {
             // A parse failure returns the parser errors. No session is changed and peers are not
@@ -92,7 +92,7 @@ public final class SetSessionPropertiesFilterService implements Service {
     @Override
     @GlobalPermissions(GlobalPermission.MODIFY_SESSION)
     public CompletionStage onRequest(Object o, Object o1) {
-        AccessControl.check(__DIFFUSION_PERMISSIONS_38);
+        AccessControl.check(BRIDGE_PERMISSIONS);
         return onRequest(o, (SetSessionPropertiesFilterRequest) o1);
     }
 }

@@ -35,8 +35,8 @@ public final class SetSessionPropertiesService implements Service {
     private final ClientSessions clientSessions;
     private final SetSessionPropertiesClusteringStrategy remoteStrategy;
 
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_11 = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
-    private static final ImmutableEnumSet __DIFFUSION_PERMISSIONS_12 = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
+    private static final ImmutableEnumSet PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
+    private static final ImmutableEnumSet BRIDGE_PERMISSIONS = ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
     // Marks the class as already processed by the permission annotations transformer.
     private static final boolean __TRANSFORMED_BY_JAVASSIST_MAVEN_PLUGIN__com_dortaria_diffusion_server_security_annotations_processor_PermissionAnnotationsTransformer = true;
 
@@ -60,7 +60,7 @@ public final class SetSessionPropertiesService implements Service {
 
         // Checked before the session is looked up, so a refused caller learns nothing about where
         // the session lives.
-        AccessControl.check(__DIFFUSION_PERMISSIONS_11);
+        AccessControl.check(PERMISSIONS);
         final SessionId sessionId = request.getSessionId();
 
         // A null client means the session is not on this server, and the request goes to a peer.
@@ -108,7 +108,7 @@ public final class SetSessionPropertiesService implements Service {
     @Override
     @GlobalPermissions(GlobalPermission.MODIFY_SESSION)
     public CompletionStage onRequest(Object o, Object o1) {
-        AccessControl.check(__DIFFUSION_PERMISSIONS_12);
+        AccessControl.check(BRIDGE_PERMISSIONS);
         // The cast throws ClassCastException for a request of any other type.
         return onRequest(o, (SetSessionPropertiesRequest) o1);
     }
