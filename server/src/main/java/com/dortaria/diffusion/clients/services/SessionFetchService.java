@@ -144,10 +144,10 @@ public final class SessionFetchService implements Service {
 
     @Override
     @GlobalPermissions(GlobalPermission.VIEW_SESSION)
-    public CompletionStage onRequest(Object o, Object o1) {
+    public CompletionStage onRequest(Object session, Object request) {
         AccessControl.check(BRIDGE_PERMISSIONS);
         // The cast throws ClassCastException for a request of any other type. The permission is
         // checked here and again in the typed overload.
-        return onRequest(o, (SessionFetchQuery) o1);
+        return onRequest(session, (SessionFetchQuery) request);
     }
 }

@@ -93,9 +93,9 @@ public final class SessionPropertiesListenerRegistrationService implements Servi
 
     @Override
     @GlobalPermissions({GlobalPermission.REGISTER_HANDLER, GlobalPermission.VIEW_SESSION})
-    public CompletionStage onRequest(Object o, Object o1) {
+    public CompletionStage onRequest(Object client, Object command) {
         AccessControl.check(BRIDGE_PERMISSIONS);
         // Casts both arguments, so a caller or request of another type throws ClassCastException.
-        return onRequest((InternalClient) o, (SessionPropertiesListenerRegistrationRequest) o1);
+        return onRequest((InternalClient) client, (SessionPropertiesListenerRegistrationRequest) command);
     }
 }

@@ -100,9 +100,9 @@ public final class SetClientQueueConflationFilterService implements Service {
 
     @Override
     @GlobalPermissions(GlobalPermission.MODIFY_SESSION)
-    public CompletionStage onRequest(Object o, Object o1) {
+    public CompletionStage onRequest(Object caller, Object command) {
         AccessControl.check(BRIDGE_PERMISSIONS);
         // The cast throws ClassCastException for a request of any other type.
-        return onRequest(o, (SetClientQueueConflationFilterRequest) o1);
+        return onRequest(caller, (SetClientQueueConflationFilterRequest) command);
     }
 }

@@ -93,8 +93,8 @@ public final class SetClientQueueConflationService implements Service {
 
     @Override
     @GlobalPermissions(GlobalPermission.MODIFY_SESSION)
-    public CompletionStage onRequest(Object o, Object o1) {
+    public CompletionStage onRequest(Object controlClient, Object command) {
         AccessControl.check(BRIDGE_PERMISSIONS);
-        return onRequest(o, (SetClientQueueConflationRequest) o1);
+        return onRequest(controlClient, (SetClientQueueConflationRequest) command);
     }
 }

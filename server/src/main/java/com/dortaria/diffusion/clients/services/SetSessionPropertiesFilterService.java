@@ -91,8 +91,8 @@ public final class SetSessionPropertiesFilterService implements Service {
 
     @Override
     @GlobalPermissions(GlobalPermission.MODIFY_SESSION)
-    public CompletionStage onRequest(Object o, Object o1) {
+    public CompletionStage onRequest(Object session, Object request) {
         AccessControl.check(BRIDGE_PERMISSIONS);
-        return onRequest(o, (SetSessionPropertiesFilterRequest) o1);
+        return onRequest(session, (SetSessionPropertiesFilterRequest) request);
     }
 }

@@ -107,9 +107,9 @@ public final class SetSessionPropertiesService implements Service {
 
     @Override
     @GlobalPermissions(GlobalPermission.MODIFY_SESSION)
-    public CompletionStage onRequest(Object o, Object o1) {
+    public CompletionStage onRequest(Object controlClient, Object request) {
         AccessControl.check(BRIDGE_PERMISSIONS);
         // The cast throws ClassCastException for a request of any other type.
-        return onRequest(o, (SetSessionPropertiesRequest) o1);
+        return onRequest(controlClient, (SetSessionPropertiesRequest) request);
     }
 }
