@@ -111,7 +111,7 @@ final class ValidateReconnection extends AbstractConnectionHandler {
 
             // The connector recorded in the original session's properties must equal the name of
             // the connector this reconnection arrived on.
-            String currentConnector = (String) client
+            String currentConnector = client
                 .getSessionProperties()
                 .get("$Connector");
 
