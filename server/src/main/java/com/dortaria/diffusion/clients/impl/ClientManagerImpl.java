@@ -512,16 +512,16 @@ public class ClientManagerImpl implements ClientManager {
          * Validates that the connection is allowed
          *
          * @param client
-         * @param connnectorContext {@link ConnectorContext}
+         * @param connectorContext {@link ConnectorContext}
          * @return true if ok, false if not.
          */
         private boolean validateConnection(
                 ClientPackageInterface client,
-                ConnectorContext connnectorContext) {
+                ConnectorContext connectorContext) {
 
             // A connector-level validator rejection is reported to the peer as
             // AUTHENTICATION_FAILED.
-            if (!connnectorContext.getValidator().canConnect(client)) {
+            if (!connectorContext.getValidator().canConnect(client)) {
                 LOG.info("CLIENTS_CONNECTOR_VALIDATOR_FAILED", client);
                 return false;
             }
