@@ -106,9 +106,9 @@ public final class ClusterSessionToServerMappingImpl implements
             // issued.
             mapping
                     .putAsync(sessionId.toString(), localMember.getUuid())
-                    .whenComplete((ignored, e1) -> {
-                        if (e1 != null && !isInstanceInactive(e1)) {
-                            LOG.error("CLUSTERING_FAILED_TO_REGISTER_SESSION", sessionId, e1);
+                    .whenComplete((ignored, e) -> {
+                        if (e != null && !isInstanceInactive(e)) {
+                            LOG.error("CLUSTERING_FAILED_TO_REGISTER_SESSION", sessionId, e);
                         }
                     });
         }
