@@ -63,9 +63,8 @@ class ValueTopicEntry<T>
             valueOrigin = origin;
         } else if (theValue != null) {
             // Deltas are applied to the serialized bytes, not to a decoded T.
-            @SuppressWarnings("unchecked")
             DeltaType<Bytes, BinaryDelta> deltaType =
-                    (DeltaType<Bytes, BinaryDelta>)theDataType.serializedBinaryDeltaType();
+                    theDataType.serializedBinaryDeltaType();
 
             BinaryDelta binaryDelta = deltaType.readDelta(data);
 
