@@ -76,7 +76,7 @@ public final class ClusterPrometheusMetricsServices
         }
         else if (request.requestType() == SerializableMetricsRequest.RequestType.NAMED_SERVER) {
             // Metrics for a named peer; a routing error if no peer has that name
-            return (CompletableFuture<MetricsResultImpl>)clusterPeerConnectionManager.getPeerConnections()
+            return clusterPeerConnectionManager.getPeerConnections()
                     .stream()
                     .filter(p -> p.getPeerClusterMember().getServerName().equals(request.getServer()))
                     .findAny()
