@@ -222,7 +222,7 @@ public final class ReplicationRemoteServerServicesImpl
             clusterRemoteServers.forEach(clusterRemoteServer -> {
                 try {
                     final RemoteServerDefinition remoteServer =
-                        (RemoteServerDefinition) getSerializer().deserialise(clusterRemoteServer);
+                        getSerializer().deserialise(clusterRemoteServer);
                     getDelegate().replaceLocal(remoteServer);
                     currentRemoteServerNames.remove(remoteServer.getName());
                     getMultiplexerManager().broadcast(s -> s.serialisedObject(clusterRemoteServer));
