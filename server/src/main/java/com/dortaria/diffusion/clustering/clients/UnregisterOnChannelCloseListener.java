@@ -8,10 +8,10 @@ import com.dortaria.diffusion.message.MessageChannelListener;
  * Listener whose only job is to unregister its owner when the channel closes. All other events
  * fall through to the null listener.
  */
-class ClusterPeerSessionMultiplexerClientImpl$1 extends MessageChannelListener.NullMessageChannelListener {
+class UnregisterOnChannelCloseListener extends MessageChannelListener.NullMessageChannelListener {
     final ClusterPeerSessionMultiplexerClientImpl owner;
 
-    ClusterPeerSessionMultiplexerClientImpl$1(final ClusterPeerSessionMultiplexerClientImpl owner) {
+    UnregisterOnChannelCloseListener(final ClusterPeerSessionMultiplexerClientImpl owner) {
         super();
         this.owner = owner;
     }
