@@ -33,7 +33,7 @@ import org.slf4j.Logger;
 public final class PartitionOwnersImpl implements PartitionOwners {
 
     private static final int ASYNCHRONOUS_OPERATIONS = ConfigurationUtils.getIntegerSystemProperty(
-            "diffusion.maximum_asynchronous_partition_operations", 256);
+            ASYNCHRONOUS_OPERATIONS_PROPERTY, DEFAULT_MAX_ASYNC_OPERATIONS);
 
     private static final Logger LOG = I18nLogger.getLogger(PartitionOwnersImpl.class);
 
@@ -60,8 +60,8 @@ public final class PartitionOwnersImpl implements PartitionOwners {
 
         // Logged whenever the system property differs from its default of 256, even if this
         // constructor is passed a different limit.
-        if (ASYNCHRONOUS_OPERATIONS != 256) {
-            LOG.warn("ASYNC_OPERATION_MAX_SET", 256, ASYNCHRONOUS_OPERATIONS);
+        if (ASYNCHRONOUS_OPERATIONS != DEFAULT_MAX_ASYNC_OPERATIONS) {
+            LOG.warn("ASYNC_OPERATION_MAX_SET", DEFAULT_MAX_ASYNC_OPERATIONS, ASYNCHRONOUS_OPERATIONS);
         }
 
         this.partitionCount = partitionCount;
