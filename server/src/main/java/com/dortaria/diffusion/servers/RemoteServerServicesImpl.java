@@ -131,7 +131,7 @@ public class RemoteServerServicesImpl implements
      * @param fileStore for storing remote servers
      */
     public RemoteServerServicesImpl(RemoteServerManager remoteServerManager, RemoteServerFileStore fileStore) {
-        this(remoteServerManager, fileStore, 5000L);
+        this(remoteServerManager, fileStore, LOCK_TIMEOUT);
     }
     
     /**

@@ -53,7 +53,7 @@ public final class ReplicationRemoteServerServicesImpl
             new RemoteServerServicesImpl(
                 remoteServerManager,
                 fileStore,
-                5000L),
+                RemoteServerServicesImpl.LOCK_TIMEOUT),
             fileStore,
             partition0ServiceRouter,
             multiplexerManager,
