@@ -192,12 +192,12 @@ public final class UpdateTopicRecord extends PersistenceRecord {
      * Data is compared with its own equals, so theData must be non-null for this comparison to
      * return.
      */
-    private boolean equals(UpdateTopicRecord i) {
-        return origin() == i.origin()
-            && theStoreId == i.theStoreId
-            && theTopicId == i.theTopicId
-            && theUpdateType == i.theUpdateType
-            && theData.equals(i.theData);
+    private boolean equals(UpdateTopicRecord other) {
+        return origin() == other.origin()
+            && theStoreId == other.theStoreId
+            && theTopicId == other.theTopicId
+            && theUpdateType == other.theUpdateType
+            && theData.equals(other.theData);
     }
 
     @Override
