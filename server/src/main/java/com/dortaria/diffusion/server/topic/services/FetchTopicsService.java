@@ -456,7 +456,7 @@ public final class FetchTopicsService
                     return topicTypes.contains(TopicType.TIME_SERIES)
                         || topicTypes.contains(
                             DataTypesImpl.toTopicType(
-                                (String) sourceTopic.getTopicSpecification().getProperties()
+                                sourceTopic.getTopicSpecification().getProperties()
                                     .get("TIME_SERIES_EVENT_VALUE_TYPE")));
                 }
                 return topicTypes.contains(sourceTopic.getTopicType());
