@@ -115,10 +115,9 @@ final class UsageFilesImpl implements UsageFiles {
      */
     static List<Path> listFiles(Path directory) {
         try (final Stream<Path> fileStream = Files.list(directory)) {
-            final List<Path> files = fileStream
+            return fileStream
                 .filter(Files::isRegularFile)
                 .collect(Collectors.toList());
-            return files;
         }
         catch (IOException e) {
             LOG.warn("USAGE_FILES_LIST_FAILED", e);
