@@ -46,27 +46,27 @@ public final class ThreadTimeoutSupervisor implements TimeoutSupervisor, Disposa
 
 
     @Override
-    public Cancellable scheduleTimeout(TimeoutTask timeoutScheduler, long timeout, TimeUnit unit) {
+    public Cancellable scheduleTimeout(TimeoutTask task, long timeout, TimeUnit unit) {
         // A TimeoutWheelThread uses its own wheel without locking, because that wheel is only
         // touched by its own thread.
         Thread current = Thread.currentThread();
         if (current instanceof TimeoutWheelThread) {
             TimeoutSupervisor timeoutWheel = ((TimeoutWheelThread) current).getTimeoutSupervisor();
 
-            return timeoutWheel.scheduleTimeout(timeoutScheduler, timeout, unit);
+            return timeoutWheel.scheduleTimeout(task, timeout, unit);
         } else {
             // Use the default timeout wheel
             if (lock.tryLock()) {
                 try {
                     // Other threads share the default wheel under the lock. tryLock is used so a
                     // caller never blocks behind work on the default thread.
-                    return defaultTimeoutSupervisor.scheduleTimeout(timeoutScheduler, timeout, unit);
+                    return defaultTimeoutSupervisor.scheduleTimeout(task, timeout, unit);
                 } finally {
                     lock.unlock();
                 }
             } else {
                 // Defer scheduling onto the default timeout wheel
-                DeferredSchedule deferredSchedule = new DeferredSchedule(timeoutScheduler, timeout, unit);
+                DeferredSchedule deferredSchedule = new DeferredSchedule(task, timeout, unit);
                 // The deadline is taken from when the deferred task runs, so it can end up later
                 // than requested. The returned handle works even before scheduling happens.
                 defaultExecutor.execute(deferredSchedule);

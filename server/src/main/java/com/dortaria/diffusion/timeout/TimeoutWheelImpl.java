@@ -486,12 +486,12 @@ public final class TimeoutWheelImpl implements TimeoutSupervisor {
 
 
         @Override
-        public Cancellable scheduleTimeout(TimeoutTask cancellable, long timeout, TimeUnit unit) {
+        public Cancellable scheduleTimeout(TimeoutTask task, long timeout, TimeUnit unit) {
             final long millis = unit.toMillis(timeout);
 
             // Anything shorter than one coarse tick goes straight to the fine wheel.
             if (millis < coarseMillisPerTick) {
-                return fine.scheduleTimeout(cancellable, millis, TimeUnit.MILLISECONDS);
+                return fine.scheduleTimeout(task, millis, TimeUnit.MILLISECONDS);
             }
 
             // Starts the drain chain only when none is running; the chain stops once the coarse
@@ -511,7 +511,7 @@ public final class TimeoutWheelImpl implements TimeoutSupervisor {
             // wheel, the task cannot be reached through it.
             return coarse.scheduleTimeout(now -> {
                 fine.scheduleTimeout(
-                    cancellable,
+                    task,
                     Math.max(deadline - now, 0),
                     TimeUnit.MILLISECONDS);
             }, millis - remainder, TimeUnit.MILLISECONDS);
