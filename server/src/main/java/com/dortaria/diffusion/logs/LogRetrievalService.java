@@ -71,7 +71,7 @@ public final class LogRetrievalService implements CommandService {
      */
     public LogRetrievalService(
         BootstrapConfig config, ServerConfig serverConfig, CommonThreadPools threadPools) {
-        this(constructConfiguredPath(config, serverConfig), threadPools.getBackgroundThreadPool());
+        this(indexerForConfiguredPath(config, serverConfig), threadPools.getBackgroundThreadPool());
     }
 
     @GlobalPermissions(GlobalPermission.VIEW_SERVER)
@@ -115,7 +115,7 @@ public final class LogRetrievalService implements CommandService {
         return getClass().getSimpleName();
     }
 
-    private static FileIndexer constructConfiguredPath(BootstrapConfig config, ServerConfig serverConfig) {
+    private static FileIndexer indexerForConfiguredPath(BootstrapConfig config, ServerConfig serverConfig) {
         // The log path is the Diffusion home, then the default log directory, then the monitored
         // log name.
         return IncrementalFileIndexer.forPath(config.getDiffusionHome().resolve(serverConfig.getDefaultLogDirectory()).resolve(serverConfig.getConsoleMonitoredLog()));
