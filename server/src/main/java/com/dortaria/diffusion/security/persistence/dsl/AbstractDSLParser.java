@@ -32,7 +32,6 @@ import org.antlr.v4.runtime.Recognizer;
 import org.antlr.v4.runtime.Token;
 import org.antlr.v4.runtime.TokenStream;
 import org.antlr.v4.runtime.WritableToken;
-import org.antlr.v4.runtime.atn.ParserATNSimulator;
 import org.antlr.v4.runtime.atn.PredictionMode;
 import org.antlr.v4.runtime.tree.ErrorNode;
 import org.antlr.v4.runtime.tree.ParseTree;
@@ -67,7 +66,7 @@ abstract class AbstractDSLParser<T extends CommandProcessor, P extends Parser> i
         P parser = newParser(null);
         errorAdapter.setAsErrorListenerFor(parser);
 
-        ((ParserATNSimulator)parser.getInterpreter()).setPredictionMode(PredictionMode.SLL);
+        parser.getInterpreter().setPredictionMode(PredictionMode.SLL);
         parser.addParseListener(newParseTreeListener(listener, errors));
 
         LexState firstChunk = new LexState();

@@ -397,14 +397,13 @@ public final class SecurityDSLParser
             }
         }
 
-        @SuppressWarnings("unchecked")
         private static <T extends ParserRuleContext> T as(
             Class<? extends T> clazz,
             ParseTree tree) {
             // Returns null when the tree is not of the requested type or its rule recorded a
             // recognition exception.
             if (clazz.isInstance(tree)) {
-                T result = (T)clazz.cast(tree);
+                T result = clazz.cast(tree);
                 return result.exception == null ? result : null;
             }
             return null;
