@@ -190,9 +190,8 @@ public final class ImmutableEnumSet<E extends Enum<E>> extends AbstractSet<E> {
         return fromCacheOrCreate(universe, v);
     }
 
-    @SuppressWarnings("unchecked") // The E[] universe is universe of E
     private static <E extends Enum<E>> E[] universeOf(E e) {
-        E[] universe = (E[]) e.getDeclaringClass().getEnumConstants();
+        E[] universe = e.getDeclaringClass().getEnumConstants();
         // More than 64 constants cannot fit in a long mask.
         if (universe.length > Long.SIZE) {
             throw new IllegalArgumentException(e.getDeclaringClass() + " has too many elements");
