@@ -149,8 +149,7 @@ final class HTTPSequencedRequestHandler extends AbstractHTTPHandler {
      */
     private static int parsingSequenceHeader(String sequenceValue) throws ParseHTTPException {
         try {
-            int sequence = Integer.parseInt(sequenceValue);
-            return sequence;
+            return Integer.parseInt(sequenceValue);
         }
         catch (NumberFormatException ex) {
 
