@@ -90,4 +90,22 @@ final class ClusterPeerSessionMultiplexerClientImpl
         // limit.
         return Integer.MAX_VALUE;
     }
+
+    /**
+     * Listener whose only job is to unregister its owner when the channel closes. All other events
+     * fall through to the null listener.
+     */
+    static class UnregisterOnChannelCloseListener extends MessageChannelListener.NullMessageChannelListener {
+        final ClusterPeerSessionMultiplexerClientImpl owner;
+
+        UnregisterOnChannelCloseListener(final ClusterPeerSessionMultiplexerClientImpl owner) {
+            super();
+            this.owner = owner;
+        }
+
+        @Override
+        public void messageChannelClosed(final MessageChannel messageChannel, final MessageChannelClosedReason reason, final Throwable cause) {
+            this.owner.unregister();
+        }
+    }
 }
