@@ -41,14 +41,13 @@ final class ForeignScalarProcessor extends AbstractChainNode {
 
     }
 
-    /**
-     * Removals stop here, so nodes after this one receive no remove call through this node.
-     */
     @Override
     public void remove(
             TopicViewEvaluationContext evaluationContext,
             TopicViewContext viewContext, PathStack path, IBytes oldValue) {
-        // Nothing is propagated on removal
+        path.push(evaluationContext.getForeignScalar(theNodeIndex));
+        evaluationContext.remove(next(), viewContext, path, oldValue);
+        path.pop();
     }
 
     int getNodeIndex() {

@@ -8,7 +8,7 @@ import net.jcip.annotations.Immutable;
 
 /**
  * A processor that pushes a scalar taken from a foreign context onto the path
- * before passing adds and updates to the next node. Removals are ignored.
+ * before passing adds, updates and removals to the next node.
  */
 @Immutable
 /* package */ final class ForeignScalarProcessor extends AbstractChainNode {
@@ -56,16 +56,20 @@ import net.jcip.annotations.Immutable;
     }
   }
 
-  /**
-   * This node drops removals, so nodes after it never see a remove event from this chain.
-   */
   @Override
   public void remove(
       TopicViewEvaluationContext evaluationContext,
       TopicViewContext viewContext,
       PathStack path,
       IBytes oldValue) {
-    // Removals are not propagated
+
+    path.push(evaluationContext.getForeignScalar(theNodeIndex));
+    try {
+      evaluationContext.remove(next(), viewContext, path, oldValue);
+    }
+    finally {
+      path.pop();
+    }
   }
 
   /* package */ int getNodeIndex() {
