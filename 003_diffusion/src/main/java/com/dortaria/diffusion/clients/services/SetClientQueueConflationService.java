@@ -2,14 +2,18 @@ package com.dortaria.diffusion.clients.services;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.InternalClient;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
 import com.dortaria.diffusion.clients.services.clustering.SessionIdClusteringStrategy;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.logs.i18n.I18nUtils;
+import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
 import net.jcip.annotations.Immutable;
 
@@ -27,6 +31,9 @@ public final class SetClientQueueConflationService
 
   private final SessionIdClusteringStrategy remoteStrategy;
 
+  private static final ImmutableEnumSet permissions =
+      ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
+
   /**
    * Create service.
    *
@@ -41,10 +48,12 @@ public final class SetClientQueueConflationService
   }
 
   @Override
+  @GlobalPermissions(GlobalPermission.MODIFY_SESSION)
   public void onRequest(
                         Object controlClient,
                         SetClientQueueConflationRequest command,
                         ServiceCallback<Void> callback) {
+    AccessControl.check(permissions);
     SessionId sessionId = command.getSessionId();
     InternalClient client = clientSessions.getInternalClient(sessionId);
     boolean conflates = command.getConflate();
