@@ -59,10 +59,10 @@ public final class ReplicationSessionEventServicesImpl
 
     /**
      * Concurrent map because the registration methods and onEventsFromPeer use it without the
-     * monitor. Keyed by session only, so a second registration for the same session replaces the
-     * first.
+     * monitor. Keyed by peer session and conversation, so each listener registered with a peer
+     * keeps its own entry.
      */
-    private final Map<InternalSessionId, ClusteredSessionEventRegistration> theRegistrations;
+    private final Map<SessionEventListenerKey, ClusteredSessionEventRegistration> theRegistrations;
 
     /**
      * Insertion order is kept, so a newly started router receives the peers in the order they
@@ -240,25 +240,26 @@ public final class ReplicationSessionEventServicesImpl
     }
 
     @Override
-    public void localListenerRegisteredWithPeer(InternalSessionId sessionId,
+    public void localListenerRegisteredWithPeer(SessionEventListenerKey key,
         ClusteredSessionEventRegistration registration) {
-        theRegistrations.put(sessionId, registration);
+        theRegistrations.put(key, registration);
     }
 
     @Override
-    public void localListenerDeregisteredFromPeer(InternalSessionId sessionId) {
-        theRegistrations.remove(sessionId);
+    public void localListenerDeregisteredFromPeer(SessionEventListenerKey key) {
+        theRegistrations.remove(key);
     }
 
     @Override
     public void onEventsFromPeer(InternalSessionId sessionId, SessionPropertiesEventBatch events)
         throws NoSuchConversationException {
-        ClusteredSessionEventRegistration registration = theRegistrations.get(sessionId);
+        ClusteredSessionEventRegistration registration =
+            theRegistrations.get(new SessionEventListenerKey(sessionId, events.getContext()));
         if (registration != null) {
             registration.onEvents(events);
         } else {
-            // A batch for a session with no registration is rejected, carrying the batch's own
-            // context.
+            // A batch whose session and conversation have no registration is rejected, carrying the
+            // batch's own context.
             throw new NoSuchConversationException(events.getContext());
         }
     }
