@@ -243,9 +243,11 @@ abstract class AbstractHierarchyViewImpl<T> implements HierarchyIndexView<T> {
             return descendantValues(root.children());
         }
 
-        ValueNode valueNode = root.find(path);
-        Node node = valueNode != null ? valueNode : root.findNode(path);
-        if(node == null) {
+        // find and findNode may give an ancestor of the query, whose subtree is not the query's.
+        ValueNode valueNode = root.find(canonicalPath);
+        Node node = valueNode != null && valueNode.path().equals(canonicalPath)
+            ? valueNode : root.findNode(canonicalPath);
+        if(node == null || !node.path().equals(canonicalPath)) {
             return Stream.empty();
         }
 

@@ -69,4 +69,15 @@ class HierarchyIndexTest {
         index.recompute(v -> null);
         assertEquals(List.of(), index.reverseValues("a/b/c").collect(toList()));
     }
+
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void descendantsAreThoseOfTheQueriedPathItself(boolean threadSafe) {
+        final HierarchyIndex<String> index = index(threadSafe, false);
+        index.putIfAbsent("a", "a");
+        index.putIfAbsent("a/b/c", "c");
+        index.putIfAbsent("a/d", "d");
+        assertEquals(List.of("c"), index.descendants("a/b").collect(toList()));
+        assertEquals(List.of(), index.descendants("a/x").collect(toList()));
+    }
 }
