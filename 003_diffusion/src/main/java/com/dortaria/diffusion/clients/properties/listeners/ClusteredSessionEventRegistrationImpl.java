@@ -284,7 +284,8 @@ final class ClusteredSessionEventRegistrationImpl implements ClusteredSessionEve
     private synchronized void setSessionDetails(InternalSessionId sessionId, ConversationId cid) {
         thePeerSessionId = sessionId;
         theConversationId = cid;
-        theSessionEventServices.localListenerRegisteredWithPeer(sessionId, this);
+        theSessionEventServices.localListenerRegisteredWithPeer(
+            new SessionEventListenerKey(sessionId, cid), this);
     }
 
     /**
@@ -365,7 +366,8 @@ final class ClusteredSessionEventRegistrationImpl implements ClusteredSessionEve
         cancelCloseAfterFail();
 
         if (theConversationId != null) {
-            theSessionEventServices.localListenerDeregisteredFromPeer(thePeerSessionId);
+            theSessionEventServices.localListenerDeregisteredFromPeer(
+                new SessionEventListenerKey(thePeerSessionId, theConversationId));
             // Try to discard the conversation to get rid of response handlers.
             if (theConnection != null) {
                 try {
