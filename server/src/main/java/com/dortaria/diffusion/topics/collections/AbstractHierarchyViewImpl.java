@@ -523,9 +523,9 @@ abstract class AbstractHierarchyViewImpl<T> implements HierarchyIndexView<T> {
             final int l = query.length();
             final int qs = l > 0 && query.charAt(0) == '/' ? 1 : 0;
             final int ql = l - qs - (l > 1 && query.charAt(l - 1) == '/' ? 1 : 0);
-            // An empty query or "/" alone gives null, not lastResult.
+            // An empty query or "/" alone matches no node, so it gives lastResult unchanged.
             if(ql == 0) {
-                return null;
+                return lastResult;
             }
             return reduceNodes(query, qs, ql, 0, lastResult, combine);
         }

@@ -72,12 +72,15 @@ class HierarchyIndexTest {
 
     @ParameterizedTest
     @ValueSource(booleans = {true, false})
-    void descendantsAreThoseOfTheQueriedPathItself(boolean threadSafe) {
+    void descendantsAndEntriesAreThoseOfTheQueriedPathItself(boolean threadSafe) {
         final HierarchyIndex<String> index = index(threadSafe, false);
         index.putIfAbsent("a", "a");
         index.putIfAbsent("a/b/c", "c");
         index.putIfAbsent("a/d", "d");
         assertEquals(List.of("c"), index.descendants("a/b").collect(toList()));
         assertEquals(List.of(), index.descendants("a/x").collect(toList()));
+
+        // The root's entry comes from the default value.
+        assertEquals(HierarchyIndexView.HasEntry.HAS_ENTRY_NO_DESCENDANTS, index.hasEntry("/"));
     }
 }
