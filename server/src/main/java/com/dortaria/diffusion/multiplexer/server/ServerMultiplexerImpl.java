@@ -274,8 +274,13 @@ import org.slf4j.Logger;
         @Override
         public void handleEvent(ServerMultiplexerState state) {
             // The future completes with whatever the function returns on the multiplexer thread,
-            // including null.
-            complete(function.apply(state));
+            // including null, or with what it throws, which is still reported as a failed event.
+            try {
+                complete(function.apply(state));
+            } catch (final RuntimeException e) {
+                completeExceptionally(e);
+                throw e;
+            }
         }
 
         @Override
