@@ -175,7 +175,12 @@ final class ServerMultiplexerImpl extends LockFreeMultiplexer<ServerMultiplexerS
 
         @Override
         public void handleEvent(ServerMultiplexerState state) {
-            complete(function.apply(state));
+            try {
+                complete(function.apply(state));
+            } catch (RuntimeException e) {
+                completeExceptionally(e);
+                throw e;
+            }
         }
 
         @Override
