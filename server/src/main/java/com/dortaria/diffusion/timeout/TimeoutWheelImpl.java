@@ -360,10 +360,11 @@ public final class TimeoutWheelImpl implements TimeoutSupervisor {
          * @param now the current time in milliseconds
          */
         void drain(long now) {
-            // A plain read is enough because only this thread replaces the array.
-            final AtomicReferenceArray<TimeoutTask> es = getPlainElements();
             UnsafeBitSetAccess.forEach(used, i -> {
                 if (deadlines[i] <= now) {
+                    // Read per slot, as a callback may grow the tick. A plain read is enough
+                    // because only this thread replaces the array.
+                    final AtomicReferenceArray<TimeoutTask> es = getPlainElements();
                     // Fire the timeout
                     TimeoutTask e = es.getAcquire(i);
                     // A null element means the timeout was cancelled; its slot is still freed
