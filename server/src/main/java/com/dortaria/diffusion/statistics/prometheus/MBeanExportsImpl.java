@@ -63,10 +63,10 @@ public final class MBeanExportsImpl implements MultiCollector, MBeanExports {
      */
     private final ConcurrentMap<ObjectName, MBeanDetails> mBeans = new ConcurrentHashMap<>();
     /**
-     * Holds derived names per Method and per raw label key, so the string work is done once rather
-     * than on every scrape.
+     * Holds derived names per interface and Method and per raw label key, so the string work is
+     * done once rather than on every scrape.
      */
-    private final ConcurrentMap<Method, String> methodNamesCache = new ConcurrentHashMap<>();
+    private final ConcurrentMap<Pair<Class<?>, Method>, String> methodNamesCache = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, String> labelNamesCache = new ConcurrentHashMap<>();
 
     @Override
@@ -431,11 +431,11 @@ public final class MBeanExportsImpl implements MultiCollector, MBeanExports {
      * @return The metric name.
      */
     private String metricName(Class<?> documentedInterface, final Method method, final String unit) {
-        // Cached by Method alone, so the unit and interface from the first call fix the name from
-        // then on.
+        // Cached by interface and Method, so the unit from the first call fixes the name from then
+        // on. A method inherited by two interfaces gets a name for each.
         return methodNamesCache.computeIfAbsent(
-            method,
-            m -> computeMetricName(documentedInterface, m, unit)
+            Pair.of(documentedInterface, method),
+            k -> computeMetricName(documentedInterface, method, unit)
         );
     }
 
