@@ -341,8 +341,10 @@ public final class MBeanExportsImpl implements MultiCollector, MBeanExports {
 
         // If the metric returns a map, then add any items in it
         if (value instanceof Map) {
+            // A null value in the map becomes an empty label value.
             for (final Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                putLabel(labels, entry.getKey().toString(), entry.getValue().toString());
+                putLabel(labels, entry.getKey().toString(),
+                    entry.getValue() == null ? "" : entry.getValue().toString());
             }
         } else if (!(value instanceof Number)) {
             // If the metric returns something else other than a number, then add it as a label named "value" or user

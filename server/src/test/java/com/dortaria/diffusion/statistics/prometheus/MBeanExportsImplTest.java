@@ -69,6 +69,19 @@ class MBeanExportsImplTest {
             "diffusion_beta_tag"), names(exports));
     }
 
+    /**
+     * A null value of a map becomes an empty label value.
+     */
+    @Test
+    void aNullValueOfAMapIsAnEmptyLabel() throws Exception {
+        final MBeanExportsImpl exports = new MBeanExportsImpl();
+        exports.addMBean(new AlphaBean(Collections.singletonMap("k", null)), new ObjectName("d:type=Alpha"), null,
+            List.of());
+
+        assertEquals("", exports.collect().stream().filter(s -> s.getMetadata().getName().equals("diffusion_alpha_tag"))
+            .findFirst().orElseThrow().getDataPoints().get(0).getLabels().get("k"));
+    }
+
     private static Set<String> names(MBeanExportsImpl exports) {
         return exports.collect().stream().map(MetricSnapshot::getMetadata).map(m -> m.getName())
             .collect(Collectors.toSet());
