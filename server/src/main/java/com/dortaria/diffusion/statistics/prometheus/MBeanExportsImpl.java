@@ -497,7 +497,7 @@ public final class MBeanExportsImpl implements MultiCollector, MBeanExports {
     private static String camelCaseToSnakeCase(String s) {
         // Splits only at a lower-to-upper boundary, so runs of capitals stay joined:
         // "HTTPRequests" becomes "httprequests".
-        return s.replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase();
+        return s.replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase(Locale.US);
     }
 
     /**

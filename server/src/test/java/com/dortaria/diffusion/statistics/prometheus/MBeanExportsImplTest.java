@@ -82,6 +82,24 @@ class MBeanExportsImplTest {
             .findFirst().orElseThrow().getDataPoints().get(0).getLabels().get("k"));
     }
 
+    /**
+     * Names are lower-cased the same whatever the default locale.
+     */
+    @Test
+    void namesDoNotDependOnTheDefaultLocale() throws Exception {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            final MBeanExportsImpl exports = new MBeanExportsImpl();
+            exports.addMBean(new AlphaBean(Map.of()), new ObjectName("d:type=Alpha"), null, List.of());
+
+            assertEquals(Set.of("diffusion_alpha_items", "diffusion_alpha_tag"), names(exports));
+        }
+        finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     private static Set<String> names(MBeanExportsImpl exports) {
         return exports.collect().stream().map(MetricSnapshot::getMetadata).map(m -> m.getName())
             .collect(Collectors.toSet());
