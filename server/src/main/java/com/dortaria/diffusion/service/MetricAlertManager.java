@@ -81,7 +81,7 @@ public final class MetricAlertManager implements Startable {
         "\"dimensions\": %s,%n" +
         "\"alert_type\": \"%s\",%n" +
         "\"metric_type\": \"%s\",%n" +
-        "\"value\": %f%n" +
+        "\"value\": %s%n" +
         "}";
 
     /**
@@ -611,10 +611,11 @@ public final class MetricAlertManager implements Startable {
         }
         dimensions.append('}');
 
-        // An empty timestamp passes null, which %d prints as the bare JSON literal null. %f prints
-        // six decimals, so 0.5 becomes 0.500000. %n emits a line separator, which JSON treats as
-        // whitespace. Anything other than MATCHES is written as ceased_matching, since NO_ALERT
-        // never reaches here.
+        // An empty timestamp passes null, which %d prints as the bare JSON literal null. A finite
+        // value prints with six decimals, so 0.5 becomes 0.500000; NaN and the infinities, which
+        // JSON has no number for, are written as the strings "NaN", "Infinity" and "-Infinity".
+        // %n emits a line separator, which JSON treats as whitespace. Anything other than MATCHES
+        // is written as ceased_matching, since NO_ALERT never reaches here.
         final String json = String.format(Locale.ROOT, ALERT_JSON_TEMPLATE,
                                    sample.getName(),
                                    alert.getName(),
@@ -624,7 +625,9 @@ public final class MetricAlertManager implements Startable {
                                    dimensions,
                                    alertType == AlertType.MATCHES ? "sample_matches" : "ceased_matching",
                                    collection.getType(),
-                                   sample.getValue());
+                                   Double.isFinite(sample.getValue())
+                                       ? String.format(Locale.ROOT, "%f", sample.getValue())
+                                       : "\"" + sample.getValue() + "\"");
 
         return (IBytes) datatypes.json().fromJsonString(json);
     }

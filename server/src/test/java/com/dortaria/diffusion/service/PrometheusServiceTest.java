@@ -19,10 +19,14 @@ import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.ClientTopicMessage;
 import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 import com.dortaria.diffusion.statistics.ServerMetrics;
 import com.dortaria.diffusion.topics.details.TopicSpecificationImpl;
 import com.dortaria.diffusion.topics.update.conditional.AddAndSetTopicRequest;
 import com.dortaria.diffusion.utils.tuple.Pair;
+
+import io.prometheus.metrics.core.metrics.Gauge;
+import io.prometheus.metrics.model.registry.PrometheusRegistry;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
@@ -169,6 +173,36 @@ class PrometheusServiceTest {
                     "{collector=\"mo\",prefix=\"...\",type=\"...\"}").map(labels -> value(body, "diffusion_topics_count" + labels))
                     .toList());
             }
+        }
+    }
+
+    /**
+     * An alert on a sample whose value is not a number writes the value as a JSON string.
+     */
+    @Test
+    void anAlertOnASampleThatIsNotANumberCreatesItsTopic() throws Exception {
+        final Gauge gauge = Gauge.builder().name("test_not_a_number").help("Not a number.").register();
+        gauge.set(Double.NaN);
+        try (TestServer server =
+            new TestServer(home).override(LicenceLoaderImpl.class, PrometheusLicenceLoader.class)) {
+            server.start();
+            try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+                admin.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("alerts/nan", ""));
+                admin.request(CommonServices.SET_METRIC_ALERT,
+                    new SetMetricAlertRequest("nan", "select test_not_a_number into_topic alerts/nan"));
+                Message message;
+                do {
+                    message = admin.nextMessage(15);
+                    assertNotNull(message);
+                } while (!(message instanceof ClientTopicMessage));
+
+                final String json = new DataTypesImpl().json().readValue(((ClientTopicMessage) message).getBody())
+                    .toJsonString();
+                assertTrue(json.contains("\"value\":\"NaN\""), json);
+            }
+        }
+        finally {
+            PrometheusRegistry.defaultRegistry.unregister(gauge);
         }
     }
 
