@@ -618,7 +618,7 @@ public final class MetricAlertManager implements Startable {
         // is written as ceased_matching, since NO_ALERT never reaches here.
         final String json = String.format(Locale.ROOT, ALERT_JSON_TEMPLATE,
                                    sample.getName(),
-                                   alert.getName(),
+                                   escapeJson(alert.getName()),
                                    serverName,
                                    sample.getTimestamp().orElse(null),
                                    collection.getUnit(),

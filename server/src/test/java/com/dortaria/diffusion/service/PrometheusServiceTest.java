@@ -177,10 +177,11 @@ class PrometheusServiceTest {
     }
 
     /**
-     * An alert on a sample whose value is not a number writes the value as a JSON string.
+     * An alert on a sample whose value is not a number writes the value as a JSON string, and a
+     * quote in its name is escaped.
      */
     @Test
-    void anAlertOnASampleThatIsNotANumberCreatesItsTopic() throws Exception {
+    void anAlertNamedWithAQuoteOnASampleThatIsNotANumberCreatesItsTopic() throws Exception {
         final Gauge gauge = Gauge.builder().name("test_not_a_number").help("Not a number.").register();
         gauge.set(Double.NaN);
         try (TestServer server =
@@ -189,7 +190,7 @@ class PrometheusServiceTest {
             try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
                 admin.request(CommonServices.SUBSCRIBE, new TopicSelectionRequest("alerts/nan", ""));
                 admin.request(CommonServices.SET_METRIC_ALERT,
-                    new SetMetricAlertRequest("nan", "select test_not_a_number into_topic alerts/nan"));
+                    new SetMetricAlertRequest("\"nan\"", "select test_not_a_number into_topic alerts/nan"));
                 Message message;
                 do {
                     message = admin.nextMessage(15);
@@ -198,7 +199,8 @@ class PrometheusServiceTest {
 
                 final String json = new DataTypesImpl().json().readValue(((ClientTopicMessage) message).getBody())
                     .toJsonString();
-                assertTrue(json.contains("\"value\":\"NaN\""), json);
+                assertTrue(json.contains("\"alert_name\":\"\\\"nan\\\"\"")
+                    && json.contains("\"value\":\"NaN\""), json);
             }
         }
         finally {
