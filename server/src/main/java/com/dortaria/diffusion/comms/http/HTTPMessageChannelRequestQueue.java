@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Puts the requests that carry a session's messages back in the order of their sequence numbers,
- * which the client gives them, and parses their messages in that order. A request that arrives
+ * which the client gives them from 0, and parses their messages in that order. A request that arrives
  * ahead of a missing one waits for it; if the missing one has not arrived within the message
  * sequence timeout, the session's channel is closed.
  */
@@ -34,7 +34,7 @@ public final class HTTPMessageChannelRequestQueue {
     @GuardedBy("this")
     private final Map<Integer, InternalHTTPRequest> theWaiting = new TreeMap<>();
     @GuardedBy("this")
-    private int theNextSequence = -1;
+    private int theNextSequence;
     @GuardedBy("this")
     private Cancellable theGapTimeout;
 
@@ -67,9 +67,6 @@ public final class HTTPMessageChannelRequestQueue {
         HTTPMessageParser parser,
         TimeoutSupervisor timeout) {
 
-        if (theNextSequence < 0) {
-            theNextSequence = sequence;
-        }
         if (sequence < theNextSequence) {
             LOG.debug("Discarding repeated HTTP request {} for {}", sequence, channel);
             return;
