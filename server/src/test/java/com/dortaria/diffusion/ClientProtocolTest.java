@@ -334,6 +334,25 @@ class ClientProtocolTest extends SharedServerTest {
     }
 
     @Test
+    void aViewTopicNamedByAScalarAndByAnAncestorsScalarGoesWhenItsOwnScalarDoes() throws Exception {
+        final TopicSpecification json = new TopicSpecificationImpl(TopicType.JSON);
+        try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
+            addAndSet(admin, "fs", json, TYPES.json(), TYPES.json().fromJsonString("{\"n\":\"N\"}"));
+            addAndSet(admin, "fs/a", json, TYPES.json(), TYPES.json().fromJsonString("{\"k\":\"x\"}"));
+            assertEquals(List.of(), admin.request(CommonServices.CREATE_TOPIC_VIEW, new NamedTopicViewSpecification(
+                "fs", "map ?fs// to fsv/<scalar(/k)>/<scalar(/n, 0)>")).getErrors());
+            assertEquals(List.of("fsv/x/N={\"k\":\"x\"}"), fetch(admin, "?fsv//"));
+
+            set(admin, "fs/a", TopicType.JSON, TYPES.json(), TYPES.json().fromJsonString("{\"j\":\"x\"}"));
+            for (long end = System.currentTimeMillis() + 5000;
+                !fetch(admin, "?fsv//").isEmpty() && System.currentTimeMillis() < end;) {
+                Thread.sleep(50);
+            }
+            assertEquals(List.of(), fetch(admin, "?fsv//"));
+        }
+    }
+
+    @Test
     void anExpandedItemWhoseKeyPointerFindsNoScalarIsNamedByItsPlaceAndKeepsItsValue() throws Exception {
         try (TestClient admin = TestClient.connect(server.port(0), "admin", "password")) {
             addAndSet(admin, "ep/a", new TopicSpecificationImpl(TopicType.JSON), TYPES.json(), TYPES.json()

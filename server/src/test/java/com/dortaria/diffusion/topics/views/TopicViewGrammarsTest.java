@@ -1,14 +1,10 @@
 package com.dortaria.diffusion.topics.views;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.dortaria.diffusion.cbor.index.CborScalar;
-import com.dortaria.diffusion.cbor.index.CborString;
-import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.topics.views.dsl.generated.TopicViewCalculationLexer;
 import com.dortaria.diffusion.topics.views.dsl.generated.TopicViewCalculationParser;
 import com.dortaria.diffusion.topics.views.dsl.generated.TopicViewConditionLexer;
@@ -41,7 +37,6 @@ import org.junit.jupiter.api.Test;
 /**
  * The four topic view grammars, read through their generated parsers the way the topic view,
  * process, condition and calculation parsers read them.
- * An evaluator chain node built from a specification is checked here too.
  */
 class TopicViewGrammarsTest {
 
@@ -154,38 +149,5 @@ class TopicViewGrammarsTest {
         assertThrows(IllegalArgumentException.class, () -> process("set(/a)").expression());
         assertThrows(IllegalArgumentException.class, () -> condition("/a > ").statement());
         assertThrows(IllegalArgumentException.class, () -> calculation("/a * * 2").statement());
-    }
-
-    @Test
-    void aForeignScalarNodePassesRemovalsOnAtTheForeignScalarsPath() {
-        final List<String> removed = new ArrayList<>();
-        final ChainNode recorder = new ChainNode() {
-            @Override
-            public ChainNode next() {
-                return null;
-            }
-
-            @Override
-            public void add(TopicViewEvaluationContext c, TopicViewContext v, PathStack path, IBytes value) {
-            }
-
-            @Override
-            public void update(TopicViewEvaluationContext c, TopicViewContext v, PathStack path, IBytes o, IBytes n,
-                IBytes d) {
-            }
-
-            @Override
-            public void remove(TopicViewEvaluationContext c, TopicViewContext v, PathStack path, IBytes value) {
-                removed.add(path.toString());
-            }
-        };
-        final TopicViewEvaluationContextUpdate context = new TopicViewEvaluationContextUpdate(null, null, null, 1);
-        context.setForeignScalars(new CborScalar[] { new CborString("gone".getBytes(UTF_8)) });
-        final PathStack path = new PathStack();
-        path.push("views/");
-
-        new ForeignScalarProcessor(recorder, 0).remove(context, null, path, null);
-        assertEquals(List.of("views/gone"), removed);
-        assertEquals("views/", path.toString());
     }
 }
