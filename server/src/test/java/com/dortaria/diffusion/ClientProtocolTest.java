@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.topic.TopicAddConstraintFailureException;
-import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.client.features.TimeSeries.Event;
 import com.dortaria.diffusion.client.features.TimeSeries.EventMetadata;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
@@ -23,11 +22,8 @@ import com.dortaria.diffusion.command.commands.fetch.FetchRange;
 import com.dortaria.diffusion.command.commands.fetch.FetchTopicResult;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
-import com.dortaria.diffusion.comms.connection.server.response.ConnectionResponseSerialiser;
-import com.dortaria.diffusion.comms.tcp.MessageFromClientParser;
 import com.dortaria.diffusion.constraints.NoValue;
 import com.dortaria.diffusion.constraints.Unconstrained;
-import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.data.TimeSeriesTopicImpl;
 import com.dortaria.diffusion.datatype.BinaryDelta;
 import com.dortaria.diffusion.datatype.Bytes;
@@ -39,8 +35,6 @@ import com.dortaria.diffusion.datatype.json.JSON;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.ClientTopicMessage;
 import com.dortaria.diffusion.message.Message;
-import com.dortaria.diffusion.message.MessageEncoding;
-import com.dortaria.diffusion.message.MessagePriority;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.timeseries.query.RangeQueryRequest;
@@ -54,19 +48,9 @@ import com.dortaria.diffusion.topics.update.conditional.SetTopicRequest;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.topics.views.NamedTopicViewSpecification;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -79,7 +63,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The client protocol's topic, update and time series services, through the started server over
- * WebSocket connections, and the requests of an HTTP polling session.
+ * WebSocket connections.
  */
 class ClientProtocolTest extends SharedServerTest {
 
@@ -653,45 +637,6 @@ class ClientProtocolTest extends SharedServerTest {
                 assertEquals(dropped.response().getSessionId(), reconnected.response().getSessionId());
                 set(admin, "rc/2", TopicType.INT64, TYPES.int64(), 2L);
                 assertEquals(List.of("rc/1=while away", "rc/2=2"), stream.next(reconnected, 2));
-            }
-        }
-    }
-
-    /**
-     * The first two requests of an HTTP polling session, each with a user ping, arrive the later
-     * first; both pings are answered.
-     */
-    @Test
-    void theFirstTwoRequestsOfAPollingSessionAreBothHandledWhenTheLaterArrivesFirst() throws Exception {
-        final URI uri =
-            URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port(0) + "/diffusion");
-        final HttpClient http = HttpClient.newHttpClient();
-        final byte[] connect = TestClient.connectRequest("", null, 0);
-        connect[2] = InternalConnectionType.TYPE_CONVERTER.toByte(InternalConnectionType.HTTP_JAVA_CLIENT);
-        final String token = new ConnectionResponseSerialiser().read(new ByteArrayInputStream(http.send(HttpRequest.newBuilder(uri)
-                .header("m", "0").POST(HttpRequest.BodyPublishers.ofByteArray(connect)).build(),
-            HttpResponse.BodyHandlers.ofByteArray()).body())).getSessionToken().toExternalString();
-        for (int sequence : new int[] { 1, 0 }) {
-            final ByteArrayOutputStream ping = new ByteArrayOutputStream();
-            ServiceMessage.create(ServiceMessage.Type.REQUEST, CommonServices.USER_PING.getID(),
-                new ConversationId(sequence + 1), IBytes.toIBytes(new byte[0]), MessagePriority.DEFAULT)
-                .writeWithPollingHeader(ping, null);
-            http.send(HttpRequest.newBuilder(uri).header("m", "2").header("s", String.valueOf(sequence)).header("c", token)
-                .POST(HttpRequest.BodyPublishers.ofString(Base64.getEncoder().encodeToString(ping.toByteArray()))).build(),
-                HttpResponse.BodyHandlers.discarding());
-        }
-
-        int answers = 0;
-        while (answers < 2) {
-            final ByteBuffer messages = ByteBuffer.wrap(Base64.getDecoder().decode(http.send(HttpRequest.newBuilder(uri)
-                .header("m", "1").header("c", token).timeout(Duration.ofSeconds(10))
-                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray()).body()));
-            while (messages.hasRemaining()) {
-                final int length = messages.getInt();
-                final ServiceMessage message = (ServiceMessage) new MessageFromClientParser().parseMessage(
-                    messages.get(), MessageEncoding.NO_ENCODING, messages.slice(messages.position(), length));
-                messages.position(messages.position() + length);
-                answers += message.getServiceId() == CommonServices.USER_PING.getID() ? 1 : 0;
             }
         }
     }

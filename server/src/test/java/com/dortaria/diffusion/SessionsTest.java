@@ -50,8 +50,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -194,38 +196,32 @@ class SessionsTest extends SharedServerTest {
 
     @Test
     void aLongPollSessionIsAnsweredInAPollThatAsksForDeflatedMessages() throws Exception {
-        final URI uri =
-            URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port(0) + "/diffusion");
         final HttpClient http = HttpClient.newHttpClient();
-        final byte[] connect = TestClient.connectRequest("", null, 0);
-        connect[2] = InternalConnectionType.TYPE_CONVERTER.toByte(InternalConnectionType.HTTP_JAVA_CLIENT);
-        final String token = new ConnectionResponseSerialiser().read(new ByteArrayInputStream(http.send(HttpRequest.newBuilder(uri)
-                .header("m", "0").POST(HttpRequest.BodyPublishers.ofByteArray(connect)).build(),
-            HttpResponse.BodyHandlers.ofByteArray()).body())).getSessionToken().toExternalString();
+        final String token = pollingSession(http);
+        sendPing(http, token, 0);
 
-        // A user ping, sent in a request of its own, as a polling client frames its messages.
-        final ByteArrayOutputStream ping = new ByteArrayOutputStream();
-        ServiceMessage.create(ServiceMessage.Type.REQUEST, CommonServices.USER_PING.getID(), new ConversationId(1),
-            IBytes.toIBytes(new byte[0]), MessagePriority.DEFAULT).writeWithPollingHeader(ping, null);
-        http.send(HttpRequest.newBuilder(uri).header("m", "2").header("s", "0").header("c", token)
-            .POST(HttpRequest.BodyPublishers.ofString(Base64.getEncoder().encodeToString(ping.toByteArray()))).build(),
-            HttpResponse.BodyHandlers.discarding());
-
-        final HttpResponse<InputStream> poll = http.send(HttpRequest.newBuilder(uri).header("m", "1").header("c", token)
-            .header("Accept-Encoding", "deflate").POST(HttpRequest.BodyPublishers.noBody()).build(),
+        final HttpResponse<InputStream> poll = http.send(HttpRequest.newBuilder(polling()).header("m", "1")
+            .header("c", token).header("Accept-Encoding", "deflate").POST(HttpRequest.BodyPublishers.noBody()).build(),
             HttpResponse.BodyHandlers.ofInputStream());
         assertEquals("deflate", poll.headers().firstValue("Content-Encoding").orElse(null));
-        final ByteBuffer messages =
-            ByteBuffer.wrap(Base64.getDecoder().decode(new InflaterInputStream(poll.body()).readAllBytes()));
-        final List<String> answers = new ArrayList<>();
-        while (messages.hasRemaining()) {
-            final int length = messages.getInt();
-            final ServiceMessage message = (ServiceMessage) new MessageFromClientParser().parseMessage(
-                messages.get(), MessageEncoding.NO_ENCODING, messages.slice(messages.position(), length));
-            messages.position(messages.position() + length);
-            answers.add(message.getType() + " " + message.getServiceId());
-        }
+        final List<String> answers =
+            answers(ByteBuffer.wrap(Base64.getDecoder().decode(new InflaterInputStream(poll.body()).readAllBytes())));
         assertTrue(answers.contains("RESPONSE " + CommonServices.USER_PING.getID()), answers.toString());
+    }
+
+    @Test
+    void theFirstTwoRequestsOfAPollingSessionAreBothHandledWhenTheLaterArrivesFirst() throws Exception {
+        final HttpClient http = HttpClient.newHttpClient();
+        final String token = pollingSession(http);
+        sendPing(http, token, 1);
+        sendPing(http, token, 0);
+
+        final List<String> answers = new ArrayList<>();
+        while (Collections.frequency(answers, "RESPONSE " + CommonServices.USER_PING.getID()) < 2) {
+            answers.addAll(answers(ByteBuffer.wrap(Base64.getDecoder().decode(http.send(HttpRequest.newBuilder(polling())
+                .header("m", "1").header("c", token).timeout(Duration.ofSeconds(10))
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray()).body()))));
+        }
     }
 
     @Test
@@ -251,6 +247,50 @@ class SessionsTest extends SharedServerTest {
             subscriber.disconnect();
             publisher.disconnect();
         }
+    }
+
+    private static URI polling() {
+        return URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.port(0) + "/diffusion");
+    }
+
+    /**
+     * @return the token of a new HTTP polling session
+     */
+    private static String pollingSession(HttpClient http) throws Exception {
+        final byte[] connect = TestClient.connectRequest("", null, 0);
+        connect[2] = InternalConnectionType.TYPE_CONVERTER.toByte(InternalConnectionType.HTTP_JAVA_CLIENT);
+        return new ConnectionResponseSerialiser().read(new ByteArrayInputStream(http.send(HttpRequest.newBuilder(polling())
+                .header("m", "0").POST(HttpRequest.BodyPublishers.ofByteArray(connect)).build(),
+            HttpResponse.BodyHandlers.ofByteArray()).body())).getSessionToken().toExternalString();
+    }
+
+    /**
+     * Sends a user ping in a request of its own, as a polling client frames its messages.
+     */
+    private static void sendPing(HttpClient http, String token, int sequence) throws Exception {
+        final ByteArrayOutputStream ping = new ByteArrayOutputStream();
+        ServiceMessage.create(ServiceMessage.Type.REQUEST, CommonServices.USER_PING.getID(),
+            new ConversationId(sequence + 1), IBytes.toIBytes(new byte[0]), MessagePriority.DEFAULT)
+            .writeWithPollingHeader(ping, null);
+        http.send(HttpRequest.newBuilder(polling()).header("m", "2").header("s", String.valueOf(sequence))
+            .header("c", token)
+            .POST(HttpRequest.BodyPublishers.ofString(Base64.getEncoder().encodeToString(ping.toByteArray()))).build(),
+            HttpResponse.BodyHandlers.discarding());
+    }
+
+    /**
+     * @return the messages of a poll's answer, each as its type and service id
+     */
+    private static List<String> answers(ByteBuffer messages) throws Exception {
+        final List<String> answers = new ArrayList<>();
+        while (messages.hasRemaining()) {
+            final int length = messages.getInt();
+            final ServiceMessage message = (ServiceMessage) new MessageFromClientParser().parseMessage(
+                messages.get(), MessageEncoding.NO_ENCODING, messages.slice(messages.position(), length));
+            messages.position(messages.position() + length);
+            answers.add(message.getType() + " " + message.getServiceId());
+        }
+        return answers;
     }
 
     private static Mqtt5BlockingClient mqtt(String identifier) {
