@@ -243,10 +243,9 @@ abstract class AbstractHierarchyViewImpl<T> implements HierarchyIndexView<T> {
             return descendantValues(root.children());
         }
 
-        // find and findNode may give an ancestor of the query, whose subtree is not the query's.
-        ValueNode valueNode = root.find(canonicalPath);
-        Node node = valueNode != null && valueNode.path().equals(canonicalPath)
-            ? valueNode : root.findNode(canonicalPath);
+        // findNode gives the deepest node on the query's path, which may be an ancestor whose
+        // subtree is not the query's.
+        Node node = root.findNode(canonicalPath);
         if(node == null || !node.path().equals(canonicalPath)) {
             return Stream.empty();
         }
